@@ -1,0 +1,20 @@
+package com.pelviza.xctung.handlers;
+
+import com.pelviza.xctung.XctungPlugin;
+
+import org.eclipse.e4.core.di.annotations.Execute;
+
+/**
+ * Handler that is called when the user selects the 'Firmware Explorer' tool
+ * from the menu.
+ */
+public class ToolFirmwareExplorerHandler{
+
+	/**
+	 * Runs when the command fires; the plugin's tools manager opens the explorer.
+	 */
+	@Execute
+	public void execute(){
+		XctungPlugin.getDefault().getToolsManager().openFirmwareExplorer();
+	}
+}

@@ -1,0 +1,20 @@
+package com.pelviza.xctung.handlers;
+
+import com.pelviza.xctung.XctungPlugin;
+
+import org.eclipse.e4.core.di.annotations.Execute;
+
+/**
+ * Handler that is called when the user selects the 'Frames Generator' tool from
+ * the menu.
+ */
+public class ToolFramesGeneratorHandler{
+
+	/**
+	 * Runs when the command fires; the plugin's tools manager opens the generator.
+	 */
+	@Execute
+	public void execute(){
+		XctungPlugin.getDefault().getToolsManager().openFramesGenerator();
+	}
+}

@@ -1,0 +1,16 @@
+package com.pelviza.xctung.handlers;
+
+import com.pelviza.xctung.XctungPlugin;
+
+import org.eclipse.e4.core.di.annotations.Execute;
+
+/**
+ * Menu handler; uses the tools manager's blocking variant to open the spectrum analyzer.
+ */
+public class ToolSpectrumAnalyzerHandler {
+
+	@Execute
+	public void execute() {
+		XctungPlugin.getDefault().getToolsManager().openSpectrumAnalyzerBlocking();
+	}
+}

@@ -1,0 +1,59 @@
+package com.pelviza.xctung.ui.analysis;
+
+import com.pelviza.xctung.ui.analysis.data.Channel;
+
+/**
+ * A helper class that synchronizes the execution of the initialization of the channel panel.
+ */
+final class ChannelPanelUpdater implements Runnable {
+
+	// Private variables.
+
+	private ChannelPanel panel;
+	private final Channel channel;
+
+	// Constructors.
+
+	/**
+	 * Class constructor.
+	 * 
+	 * @param panel
+	 * 		The channel panel to update.
+	 * @param channel
+	 * 		The channel used to update the panel information.
+	 */
+	ChannelPanelUpdater(final ChannelPanel panel, final Channel channel) {
+
+		this.panel = panel;
+		this.channel = channel;
+	}
+
+	// Override.
+
+	@Override
+	public final void run() {
+		
+		// A null channel blanks every text label. The strength image is reset by
+		// updateStrengthImage below.
+		if (channel == null) {
+			panel.channelLabel.setText("");
+			panel.currentLabel.setText("");
+			panel.maximumLabel.setText("");
+			panel.minimumLabel.setText("");
+			panel.averageLabel.setText("");
+		} else {
+			// Drops the first two characters of the name, so names shorter than two characters
+			// throw StringIndexOutOfBoundsException.
+			panel.channelLabel.setText("Channel " + channel.getName().substring(2));
+			panel.currentLabel.setText(channel.getCurrent()  + " dBm");
+			panel.maximumLabel.setText(channel.getMaximum()  + " dBm");
+			panel.minimumLabel.setText(channel.getMinimum()  + " dBm");
+			panel.averageLabel.setText(channel.getAverage()  + " dBm");
+		}
+		
+		// Reads the panel's channel field, which setChannel assigns before dispatching this
+		// updater.
+		panel.updateStrengthImage();
+	}
+
+}

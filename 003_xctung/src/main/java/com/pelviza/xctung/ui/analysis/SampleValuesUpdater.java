@@ -1,0 +1,23 @@
+package com.pelviza.xctung.ui.analysis;
+
+/**
+ * Run on the UI thread; writes the sample's four dBm values to labels, then updates the strength
+ * indicators.
+ */
+final class SampleValuesUpdater implements Runnable {
+
+	private ChannelPanel owner2;
+	
+	SampleValuesUpdater(ChannelPanel owner) {
+		owner2 = owner;
+	}
+	
+	@Override
+	public final void run() {
+		owner2.maximumLabel.setText(owner2.sample.getMaximum() + " dBm");
+		owner2.currentLabel.setText(owner2.sample.getCurrent() + " dBm");
+		owner2.minimumLabel.setText(owner2.sample.getMinimum() + " dBm");
+		owner2.averageLabel.setText(owner2.sample.getAverage() + " dBm");
+		owner2.updateStrengthIndicators();	
+	}
+}

@@ -1,0 +1,32 @@
+package com.pelviza.xctung.ui.consoles.models;
+
+import org.eclipse.swt.events.SelectionAdapter;
+import org.eclipse.swt.events.SelectionEvent;
+
+/**
+ * This class represents the listener for the "check all" button.
+ * 
+ *
+ */
+class AbstractCheckItemListControl$2 extends SelectionAdapter {
+	// Variables.
+	private AbstractCheckItemListControl control;
+	
+	/**
+	 * Class constructor. Instantiates a new {@code AbstractCheckItemListControl$2} with 
+	 * the given parameters.
+	 * 
+	 * @param control The control model to get items from.
+	 */
+	AbstractCheckItemListControl$2(AbstractCheckItemListControl control) {
+		this.control = control;
+	}
+
+	/**
+	 * Runs checkAll(), so listeners receive allItemsChecked rather than one itemChecked per item.
+	 */
+	@Override
+	public void widgetSelected(SelectionEvent e) {
+		control.checkAll();
+	}
+}

@@ -1,0 +1,48 @@
+package com.pelviza.xctung.ui.packetview;
+
+import org.eclipse.swt.events.MouseEvent;
+import org.eclipse.swt.events.MouseListener;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Text;
+
+/**
+ * On a click in the hex tab, clears the selection in every other text widget so only one selection
+ * is visible.
+ */
+final class HexTextSelector implements MouseListener {
+	
+	private PacketView owner;
+	
+	HexTextSelector(PacketView owner) {
+		this.owner = owner;
+	}
+	
+	@Override
+	public void mouseUp(MouseEvent e) {
+	}
+	
+	@Override
+	public void mouseDown(MouseEvent e) {
+		Text clickText = owner.hexText;
+		// Only direct children are listed here. The hex and ASCII texts sit inside tab folders, so
+		// they are handled separately below.
+		Control[] controls = owner.parametersComposite.getChildren();
+		for (Control control:controls) {
+			if ((control instanceof Text) && (clickText != null) && 
+					(!clickText.equals(control)))
+				((Text)control).setSelection(0);
+		}
+		if (clickText != null && !clickText.equals(owner.prettyText) && owner.prettyText != null)
+			owner.prettyText.setSelection(0);
+		if (clickText != null && !clickText.equals(owner.hexText) && owner.hexText != null && !owner.hexText.isDisposed())
+			owner.hexText.setSelection(0);
+		if (clickText != null && !clickText.equals(owner.asciiText) && owner.asciiText != null)
+			owner.asciiText.setSelection(0);
+	}
+	
+	@Override
+	public void mouseDoubleClick(MouseEvent e) {
+	}
+
+
+}
