@@ -15,6 +15,7 @@ import com.pelviza.xctung.uicomponents.widgets.searchnodes.SearchFilter;
 import com.pelviza.xctung.uicomponents.widgets.searchnodes.SearchNodesControl;
 import com.pelviza.xctung.uicomponents.widgets.searchnodes.SearchNodesInterface;
 
+import java.util.ArrayList;
 import java.util.regex.Pattern;
 
 import org.eclipse.e4.ui.model.application.MApplication;
@@ -211,7 +212,7 @@ public class SearchDevicesToolItem extends ToolItem implements IXBeeDevicesListe
 		final SearchDevicesToolItem item = this;
 		boolean match = false;
 		// Iterate over local ZigBee nodes.
-		for (LocalXBeeButton local : getLocalButtonsComposite().getLocalXBeeButtons()) {
+		for (LocalXBeeButton local : (ArrayList<LocalXBeeButton>) getLocalButtonsComposite().getLocalXBeeButtons()) {
 			// Check if local node matches search filter.
 			XBeeDevice localTag = local.getXBeeDevice();
 			// The matched text depends on the filter, for example the node identifier or half of
@@ -280,7 +281,7 @@ public class SearchDevicesToolItem extends ToolItem implements IXBeeDevicesListe
 		searchText = searchNodesControl.getSearchText();
 		
 		// Iterate over local ZigBee nodes.
-		for (LocalXBeeButton local : getLocalButtonsComposite().getLocalXBeeButtons()) {
+		for (LocalXBeeButton local : (ArrayList<LocalXBeeButton>) getLocalButtonsComposite().getLocalXBeeButtons()) {
 			// Un-highlight local ZigBee nodes.
 			local.unHighlightButton();
 			// Iterate over remote ZigBee nodes.

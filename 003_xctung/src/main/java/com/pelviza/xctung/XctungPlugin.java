@@ -196,12 +196,10 @@ public class XctungPlugin extends AbstractUIPlugin implements ApplicationCustomi
 	private UpdateFirmwareManager updateFirmwareManager;
 	private FramesGeneratorAPIFramesManager framesGeneratorAPIFramesManager;
 	/**
-	 * This initializer runs while the plug-in object is constructed, before start. It already
-	 * creates the XBee devices manager and registers the Consoles manager as a devices listener
-	 * and a perspective listener. Fields declared without initializers are still null at that
-	 * point, and the getters it calls fill the ones they need.
+	 * Created in start, together with the configuration perspective manager, so both listen to
+	 * the XBee devices manager from the first device on.
 	 */
-	private ConsolesPerspectiveManager consolesPerspectiveManager = getConsolesPerspectiveManager();
+	private ConsolesPerspectiveManager consolesPerspectiveManager;
 	private ToolsManager toolsManager; 
 	private GeneralPreferencesManager generalPreferencesManager;	
 	private RatingManager ratingManager;
@@ -274,6 +272,10 @@ public class XctungPlugin extends AbstractUIPlugin implements ApplicationCustomi
 		// through getDefault(). For example, getGeneralPreferencesManager reads the preference
 		// store of getDefault().
 		XctungPlugin.instance = this;
+		
+		// The perspective managers register themselves as XBee devices listeners.
+		getConsolesPerspectiveManager();
+		getConfigurationPerspectiveManager();
 		
 		// Started on every start and stopped in stop.
 		this.keepAliveThread = new KeepAliveThread();
@@ -735,7 +737,7 @@ public class XctungPlugin extends AbstractUIPlugin implements ApplicationCustomi
 		ArrayList<XBeeFirmware> newXBeeFirmwares = new ArrayList<XBeeFirmware>();
 		// A firmware counts as new when the snapshot taken before the read does not contain it,
 		// compared with equals.
-		for (XBeeFirmware firmware : getXBeeFirmwaresManager().getXBeeFirmwareTemplates()) {
+		for (XBeeFirmware firmware : (ArrayList<XBeeFirmware>) getXBeeFirmwaresManager().getXBeeFirmwareTemplates()) {
 			if (oldXBeeFirmwares != null && !oldXBeeFirmwares.contains(firmware))
 				newXBeeFirmwares.add(firmware);
 		}
@@ -748,11 +750,11 @@ public class XctungPlugin extends AbstractUIPlugin implements ApplicationCustomi
 	/**
 	 * Reads the API Frames templates from the frames directory.
 	 * 
-	 * @param dir Not used, the frames directory path is always used.
+	 * @param dir The directory to read the API frames templates from.
 	 * @param monitor The progress monitor.
 	 */
 	public void readAPIFrames(String dir, IProgressMonitor monitor) {
-		getFramesGeneratorAPIFramesManager().readAPIFrames(XctungPlugin.getFramesDirPath(), monitor);
+		getFramesGeneratorAPIFramesManager().readAPIFrames(dir, monitor);
 	}
 	
 	/**

@@ -66,6 +66,10 @@ public class XctungStartup implements IStartup {
 		// settings.
 		XBee.setCommandModeChar(preferencesManager.getGeneralCommandModeCharPreference());
 		
+		// Load the firmware library and the API frame definitions.
+		XctungPlugin.getDefault().loadXBeeFirmwares(XctungPlugin.getFirmwaresDirPath(), true);
+		XctungPlugin.getDefault().readAPIFrames(XctungPlugin.getFramesDirPath(), null);
+		
 		boolean showChangeLog = false;
 		// check if need to show changelog
 		File versionFile = XctungPlugin.getVersionFile();

@@ -13,7 +13,7 @@ import com.pelviza.xctung.ui.configuration.dialogs.DeviceNotFoundDialog;
 import com.pelviza.xctung.uicomponents.UIComponentsPlugin;
 import com.pelviza.xctung.uicomponents.images.ImagesPalette;
 import com.pelviza.xctung.wizards.pages.AddXBeeDevicePage;
-import com.pelviza.xctung.xbee.models.flowcontrol.FlowControlOption;
+import com.pelviza.xctung.xbee.models.a.FlowControl;
 import com.pelviza.xctung.xbee.ui.XBeePluginUI;
 import com.pelviza.xctung.xbee.ui.dialogs.AddXBeeDeviceDialog;
 import com.pelviza.xctung.xbee.ui.dialogs.GenericXBeeProgressDialog;
@@ -133,10 +133,10 @@ public class AddXBeeDeviceWizard extends Wizard implements INewWizard {
 					XBeeSerialPortParameters newSPParameters = deviceRecovererUI.getNewSerialPortParameters();
 					
 					// Update the flow control settings from the page selection.
-					if (devicePage.getFlowControl().equals(FlowControlOption.HARDWARE.getLabel()))
-						newSPParameters.flowControl = FlowControlOption.HARDWARE.getValue();
-					else if (devicePage.getFlowControl().equals(FlowControlOption.SOFTWARE.getLabel()))
-						newSPParameters.flowControl = FlowControlOption.SOFTWARE.getValue();
+					if (devicePage.getFlowControl().equals(FlowControl.HARDWARE.getLabel()))
+						newSPParameters.flowControl = FlowControl.HARDWARE.getValue();
+					else if (devicePage.getFlowControl().equals(FlowControl.SOFTWARE.getLabel()))
+						newSPParameters.flowControl = FlowControl.SOFTWARE.getValue();
 				
 					// 0: API device, 1: non-API device.
 					if (devRecResult == 0 

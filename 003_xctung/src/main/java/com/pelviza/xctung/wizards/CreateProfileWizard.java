@@ -4,6 +4,7 @@ import com.pelviza.xbee.models.XBeeProtocol;
 import com.pelviza.xctung.XctungPlugin;
 import com.pelviza.xctung.firmware.models.AbstractXBeeSetting;
 import com.pelviza.xctung.firmware.models.FlashFirmwareAction;
+import com.pelviza.xctung.firmware.models.XBee3BootloaderType;
 import com.pelviza.xctung.firmware.models.XBeeFirmware;
 import com.pelviza.xctung.firmware.models.XBeeProfile;
 import com.pelviza.xctung.firmware.models.XBeeProfileSetting;
@@ -281,9 +282,9 @@ public class CreateProfileWizard extends Wizard implements INewWizard {
 				
 				// Set the bootloader path
 				String bootloaderFileName = null;
-				// The same cellular flag selects both the bootloader name and its path; the path
+				// The same bootloader type selects both the bootloader name and its path; the path
 				// is read only when a name exists.
-				boolean flash = XBeeAddon.isCellularFirmware(firmware);
+				XBee3BootloaderType flash = XBeeAddon.getBootloaderType(firmware);
 				if (firmware.getBootloaderFileName(flash) != null)
 					bootloaderFileName = firmware.getBootloaderFilePath(flash);
 				if (bootloaderFileName != null) {
@@ -463,7 +464,7 @@ public class CreateProfileWizard extends Wizard implements INewWizard {
 		IRunnableWithProgress updateOperation = new IRunnableWithProgress(){
 			public void run(IProgressMonitor monitor) {
 				monitor.beginTask("Updating radio device firmware", IProgressMonitor.UNKNOWN);
-				mfInstaller.downloadFirmware();
+				mfInstaller.download();
 		    }
 		};
 		

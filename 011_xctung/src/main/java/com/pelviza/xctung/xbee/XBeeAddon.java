@@ -1,7 +1,6 @@
 package com.pelviza.xctung.xbee;
 
 import com.pelviza.xbee.XBee;
-import com.pelviza.xbee.XBeeConnectionsManager;
 import com.pelviza.xbee.XBeeDevice;
 import com.pelviza.xbee.models.HardwareVersion;
 import com.pelviza.xbee.models.HardwareVersionEnum;
@@ -10,7 +9,7 @@ import com.pelviza.xbee.models.XBeeProtocol;
 import com.pelviza.xctung.firmware.models.ModemFileInfo;
 import com.pelviza.xctung.firmware.models.XBee3BootloaderType;
 import com.pelviza.xctung.firmware.models.XBeeFirmware;
-import com.pelviza.xctung.ftp.utils.FileUtils;
+import com.pelviza.xctung.firmware.utils.FileUtils;
 import com.pelviza.xctung.xbee.listeners.IDialogListener;
 import com.pelviza.xctung.xbee.listeners.IPreferencesListener;
 import com.pelviza.xctung.xbee.listeners.ISerialErrorPreferenceListener;
@@ -160,7 +159,7 @@ public class XBeeAddon {
 	public static XBeeConnectionsManager getXBeeConnectionsManager() {
 		// Created on first request and kept in a static field shared by all callers.
 		if (xbeeConnectionsManager == null)
-			xbeeConnectionsManager = XBee.getXBeeConnectionsManager();
+			xbeeConnectionsManager = new XBeeConnectionsManager();
 
 		return xbeeConnectionsManager;
 	}
@@ -681,7 +680,7 @@ public class XBeeAddon {
 				return false;
 			}
 
-			int[] buildVersion = device.getBootloaderVersion();
+			int[] buildVersion = AbstractFirmwareUpdater.toBootloaderVersion(device.getBootloaderVersion());
 			int[] destructiveBootloaderVersion = AbstractFirmwareUpdater.DESTRUCTIVE_BOOTLOADER_VERSION;
 
 			// Both protocols are equal at this point, so switching on the local one also covers

@@ -145,6 +145,18 @@ public class XBeeConnectionsManager {
 	}
 	
 	/**
+	 * Disconnects the given device if no other process uses it.
+	 * 
+	 * @param device The {@code XBeeDevice} to disconnect.
+	 * @param processName Name of the process that used the device.
+	 * 
+	 * @see #disconnectDevice(XBeeDevice, String, boolean)
+	 */
+	public void disconnectDevice(XBeeDevice device, String processName) {
+		disconnectDevice(device, processName, false);
+	}
+	
+	/**
 	 * Disconnects the given device.
 	 * 
 	 * @param device The {@code XBeeDevice} to disconnect.

@@ -1,6 +1,6 @@
 package com.pelviza.xctung.ui.analysis;
 
-import com.pelviza.xctung.ui.analysis.spectrum.Sample;
+import com.pelviza.xctung.ui.spectrum.Sample;
 
 import org.eclipse.jface.viewers.CheckStateChangedEvent;
 import org.eclipse.jface.viewers.ICheckStateListener;

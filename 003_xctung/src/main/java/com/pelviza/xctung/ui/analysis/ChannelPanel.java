@@ -1,7 +1,7 @@
 package com.pelviza.xctung.ui.analysis;
 
 import com.pelviza.xctung.XctungPlugin;
-import com.pelviza.xctung.ui.analysis.data.Channel;
+import com.pelviza.xctung.ui.spectrum.Sample;
 import com.pelviza.xctung.uicomponents.colors.ColorsPalette;
 import com.pelviza.xctung.uicomponents.fonts.FontsPalette;
 import com.pelviza.xctung.uicomponents.images.ImagesPalette;
@@ -29,7 +29,7 @@ public final class ChannelPanel extends Composite {
 	Label minimumLabel;
 	Label averageLabel;
 
-    Channel channel;
+    Sample channel;
 	
 	/**
 	 * Class constructor.
@@ -183,7 +183,7 @@ public final class ChannelPanel extends Composite {
 	 * @param channel
 	 * 		The channel to select.
 	 */
-	public final void setChannel(final Channel channel) {
+	public final void setChannel(final Sample channel) {
 		// The field must be set before dispatching, because the updater calls updateStrengthImage,
 		// which reads this field rather than the updater's copy. syncExec blocks until the update
 		// has run.
@@ -196,7 +196,7 @@ public final class ChannelPanel extends Composite {
 	 * 
 	 * @return The currently selected channel.
 	 */
-	public final Channel getChannel() {
+	public final Sample getChannel() {
 		return channel;
 	}
 
@@ -209,7 +209,7 @@ public final class ChannelPanel extends Composite {
 		if (channel == null)
 			return;
 		
-		XctungPlugin.getStandardDisplay().syncExec(new StrengthUpdater(this));
+		XctungPlugin.getStandardDisplay().syncExec(new SampleValuesUpdater(this));
 	}
 
 	/**
@@ -252,13 +252,13 @@ public final class ChannelPanel extends Composite {
 		
 		// A current value of exactly 0.0 counts as no reading and shows the unknown image. This
 		// touches a widget, so it must run on the display thread.
-		if (channel == null || channel.getCurrent() == 0.0) {
+		if (channel == null || channel.getCurrentValue() == 0.0) {
 			strengthLabel.setImage(ImagesPalette.IMAGE_STRENGTH_UNKNOWN.getImage());
 			return;
 		}
 
 		// The cast truncates toward zero, so -67.8 becomes -67.
-		int rssi = (int)channel.getCurrent();
+		int rssi = (int)channel.getCurrentValue();
 		
 		// Clamping to [-104, -29], a 75 dB span, keeps the percentage within 0..100.
 		if (rssi < -104)

@@ -1,6 +1,6 @@
 package com.pelviza.xctung.ui.analysis;
 
-import com.pelviza.xctung.ui.analysis.data.Channel;
+import com.pelviza.xctung.ui.spectrum.Sample;
 
 /**
  * A helper class that synchronizes the execution of the initialization of the channel panel.
@@ -10,7 +10,7 @@ final class ChannelPanelUpdater implements Runnable {
 	// Private variables.
 
 	private ChannelPanel panel;
-	private final Channel channel;
+	private final Sample channel;
 
 	// Constructors.
 
@@ -22,7 +22,7 @@ final class ChannelPanelUpdater implements Runnable {
 	 * @param channel
 	 * 		The channel used to update the panel information.
 	 */
-	ChannelPanelUpdater(final ChannelPanel panel, final Channel channel) {
+	ChannelPanelUpdater(final ChannelPanel panel, final Sample channel) {
 
 		this.panel = panel;
 		this.channel = channel;
@@ -45,10 +45,10 @@ final class ChannelPanelUpdater implements Runnable {
 			// Drops the first two characters of the name, so names shorter than two characters
 			// throw StringIndexOutOfBoundsException.
 			panel.channelLabel.setText("Channel " + channel.getName().substring(2));
-			panel.currentLabel.setText(channel.getCurrent()  + " dBm");
-			panel.maximumLabel.setText(channel.getMaximum()  + " dBm");
-			panel.minimumLabel.setText(channel.getMinimum()  + " dBm");
-			panel.averageLabel.setText(channel.getAverage()  + " dBm");
+			panel.currentLabel.setText(channel.getCurrentValue()  + " dBm");
+			panel.maximumLabel.setText(channel.getMaximumValue()  + " dBm");
+			panel.minimumLabel.setText(channel.getCurrent()  + " dBm");
+			panel.averageLabel.setText(channel.getMaximum()  + " dBm");
 		}
 		
 		// Reads the panel's channel field, which setChannel assigns before dispatching this

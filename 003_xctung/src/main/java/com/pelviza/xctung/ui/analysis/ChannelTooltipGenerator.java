@@ -1,6 +1,6 @@
 package com.pelviza.xctung.ui.analysis;
 
-import com.pelviza.xctung.ui.analysis.data.Channel;
+import com.pelviza.xctung.ui.spectrum.Sample;
 
 import org.jfree.chart.labels.CategoryToolTipGenerator;
 import org.jfree.data.category.CategoryDataset;
@@ -10,7 +10,7 @@ import org.jfree.data.category.CategoryDataset;
  */
 final class ChannelTooltipGenerator implements CategoryToolTipGenerator {
 	
-	private ChannelsView owner;
+	private SpectrumChart owner;
 	
 	// Constructors.
 	
@@ -20,7 +20,7 @@ final class ChannelTooltipGenerator implements CategoryToolTipGenerator {
 	 * @param owner
 	 * 		The owner of the generator.
 	 */
-	ChannelTooltipGenerator(final ChannelsView owner) {
+	ChannelTooltipGenerator(final SpectrumChart owner) {
 		this.owner = owner;
 	}
 
@@ -34,14 +34,14 @@ final class ChannelTooltipGenerator implements CategoryToolTipGenerator {
 		String channelKey = dataset.getColumnKey(column).toString();
 		// Every column key of the dataset is expected to have a channel in the model; the result
 		// is used without a check.
-		Channel channel = owner.model.getChannel(channelKey);
+		Sample channel = owner.model.getSampleByName(channelKey);
 		
 		// The row is ignored, so every series in a column shows the same multi-line tooltip.
 		tooltip.append("[" + channel.getName() + "]\n");
-		tooltip.append("Current: " + channel.getCurrent() + " dbm\n");
-		tooltip.append("Maximum: " + channel.getMaximum() + " dbm\n");
-		tooltip.append("Minimum: " + channel.getMinimum() + " dbm\n");
-		tooltip.append("Average: " + channel.getAverage() + " dbm\n");
+		tooltip.append("Current: " + channel.getCurrentValue() + " dbm\n");
+		tooltip.append("Maximum: " + channel.getMaximumValue() + " dbm\n");
+		tooltip.append("Minimum: " + channel.getCurrent() + " dbm\n");
+		tooltip.append("Average: " + channel.getMaximum() + " dbm\n");
 		
 		return tooltip.toString();
 	}

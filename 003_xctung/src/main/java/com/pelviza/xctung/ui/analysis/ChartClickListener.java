@@ -1,6 +1,6 @@
 package com.pelviza.xctung.ui.analysis;
 
-import com.pelviza.xctung.ui.analysis.data.Channel;
+import com.pelviza.xctung.ui.spectrum.Sample;
 
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.jfree.chart.ChartMouseEvent;
@@ -14,7 +14,7 @@ final class ChartClickListener implements ChartMouseListener {
 	
 	// Contents.
 
-	private ChannelsView owner;
+	private SpectrumChart owner;
 	
 	// Constructors.
 	
@@ -24,7 +24,7 @@ final class ChartClickListener implements ChartMouseListener {
 	 * @param owner
 	 * 		The owner of the mouse listener.
 	 */
-	ChartClickListener(final ChannelsView owner) {
+	ChartClickListener(final SpectrumChart owner) {
 		this.owner = owner;
 	}
 	
@@ -40,15 +40,15 @@ final class ChartClickListener implements ChartMouseListener {
 		}
 
 		CategoryItemEntity item = (CategoryItemEntity)event.getEntity();
-		Channel channel;
+		Sample channel;
 		
 		// The column key's text is the channel name. Keys with no matching channel are ignored,
 		// and the marker is left as it is.
-		if ((channel = owner.model.getChannel(item.getColumnKey().toString())) == null)
+		if ((channel = owner.model.getSampleByName(item.getColumnKey().toString())) == null)
 			return;
 		
 		// Passing true also scrolls the viewer to reveal the selected channel.
-		owner.viewer.setSelection(new StructuredSelection(channel), true);
+		owner.channelViewer.setSelection(new StructuredSelection(channel), true);
 	}
 	
 	/**

@@ -16,7 +16,7 @@ final class ControlsEnabler implements Runnable {
 	
 	@Override
 	public final void run() {
-		owner.statusLabel.setEnabled(enabled);
+		owner.channelLabel.setEnabled(enabled);
 		owner.maximumLabel.setEnabled(enabled);
 		owner.strengthLabel.setEnabled(enabled);
 		owner.currentLabel.setEnabled(enabled);

@@ -7,7 +7,7 @@ final class PlotRefresher implements Runnable {
 
 	// Private variables.
 
-	private ChannelsView owner;
+	private SpectrumChart owner;
 
 	// Constructors.
 
@@ -17,7 +17,7 @@ final class PlotRefresher implements Runnable {
 	 * @param owner
 	 * 		The owner panel to refresh.
 	 */
-	PlotRefresher(final ChannelsView owner) {
+	PlotRefresher(final SpectrumChart owner) {
 		this.owner = owner;
 	}
 

@@ -14,10 +14,10 @@ final class SampleValuesUpdater implements Runnable {
 	
 	@Override
 	public final void run() {
-		owner2.maximumLabel.setText(owner2.sample.getMaximum() + " dBm");
-		owner2.currentLabel.setText(owner2.sample.getCurrent() + " dBm");
-		owner2.minimumLabel.setText(owner2.sample.getMinimum() + " dBm");
-		owner2.averageLabel.setText(owner2.sample.getAverage() + " dBm");
-		owner2.updateStrengthIndicators();	
+		owner2.maximumLabel.setText(owner2.channel.getMaximumValue() + " dBm");
+		owner2.currentLabel.setText(owner2.channel.getCurrentValue() + " dBm");
+		owner2.minimumLabel.setText(owner2.channel.getCurrent() + " dBm");
+		owner2.averageLabel.setText(owner2.channel.getMaximum() + " dBm");
+		owner2.updateStrengthImage();	
 	}
 }

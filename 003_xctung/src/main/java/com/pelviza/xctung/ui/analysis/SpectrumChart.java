@@ -1,12 +1,12 @@
 package com.pelviza.xctung.ui.analysis;
 
 import com.pelviza.xctung.XctungPlugin;
-import com.pelviza.xctung.ui.analysis.spectrum.Sample;
-import com.pelviza.xctung.ui.analysis.spectrum.SampleContentProvider;
+import com.pelviza.xctung.ui.spectrum.DatasetListener;
+import com.pelviza.xctung.ui.spectrum.Sample;
+import com.pelviza.xctung.ui.spectrum.SampleCollection;
+import com.pelviza.xctung.ui.spectrum.SampleContentProvider;
 import com.pelviza.xctung.ui.spectrum.SampleLabelProvider;
 import com.pelviza.xctung.ui.spectrum.SampleSelectionListener;
-import com.pelviza.xctung.ui.analysis.spectrum.SpectrumListener;
-import com.pelviza.xctung.ui.analysis.spectrum.SpectrumModel;
 import com.pelviza.xctung.ui.util.AutoResizeTableLayout;
 import com.pelviza.xctung.uicomponents.colors.ColorsPalette;
 import com.pelviza.xctung.uicomponents.fonts.FontsPalette;
@@ -47,9 +47,9 @@ import org.jfree.ui.Layer;
 
 /**
  * Shows per-channel dBm values as a chart, with a checkable channel list and checkboxes that show
- * or hide each dataset. It is told about model changes through SpectrumListener.
+ * or hide each dataset. It is told about model changes through DatasetListener.
  */
-public final class SpectrumChart implements SpectrumListener {
+public final class SpectrumChart implements DatasetListener {
 
 	private Composite container;
 	private Composite parent;
@@ -62,7 +62,7 @@ public final class SpectrumChart implements SpectrumListener {
 	
 	JFreeChart chart;
 	
-	SpectrumModel model;
+	SampleCollection model;
 	
 	private boolean initialized;
 	
@@ -204,7 +204,7 @@ public final class SpectrumChart implements SpectrumListener {
 		button.setText(text);
 		button.setSelection(true);
 		button.setFont(FontsPalette.FONT_STANDARD.getFont());
-		button.addSelectionListener(new ChannelButtonListener(this, dataset));
+		button.addSelectionListener(new TraceVisibilityListener(this, dataset));
 	}
 	
 	public final void setSelectionHandler(SampleSelectionListener listener) {
@@ -225,15 +225,15 @@ public final class SpectrumChart implements SpectrumListener {
 	 * Returns false and leaves the chart untouched for a null model. populateChannels and the
 	 * refresh callbacks need a model set here first.
 	 */
-	public final boolean setModel(SpectrumModel model) {
+	public final boolean setModel(SampleCollection model) {
 		if (model == null) {
 			return false;
 		}
 		this.model = model;
 		CategoryPlot plot = chart.getCategoryPlot();
 		plot.setDataset(model.getRssiDataset());
-		plot.setDataset(1, model.getMaximumDataset());
-		plot.setDataset(2, model.getMinimumDataset());
+		plot.setDataset(1, model.getMeanDataset());
+		plot.setDataset(2, model.getMaximumDataset());
 		plot.setDataset(3, model.getAverageDataset());
 		model.setDirty(true);
 		BarRenderer renderer = (BarRenderer) plot.getRenderer();
@@ -279,7 +279,7 @@ public final class SpectrumChart implements SpectrumListener {
 		// Assumes getSamples returns an ArrayList, or the cast fails. Each row's check mirrors its
 		// sample's enabled flag.
 		for (Sample sample : (ArrayList<Sample>) model.getSamples()) {
-			channelViewer.setChecked(sample, sample.isEnabled());
+			channelViewer.setChecked(sample, sample.getAverage());
 		}
 	}
 	
@@ -304,7 +304,7 @@ public final class SpectrumChart implements SpectrumListener {
 	 * syncExec blocks the caller until PlotRefresher has run on the UI thread.
 	 */
 	@Override
-	public final void refreshAsync() {
+	public final void onValueUpdated() {
 		Display display = XctungPlugin.getStandardDisplay();
 		PlotRefresher pr = new PlotRefresher(this);
 		display.syncExec(pr);
@@ -314,7 +314,23 @@ public final class SpectrumChart implements SpectrumListener {
 	 * Touches the table directly, so it has to run on the UI thread.
 	 */
 	@Override
-	public final void refreshViewer() {
+	public final void onReindexed() {
 		channelViewer.refresh();
+	}
+
+	/**
+	 * Redraws the chart with the current values of the model.
+	 */
+	final void refreshPlot() {
+		chart.fireChartChanged();
+	}
+
+	/**
+	 * Sets whether the user can select and check channels in the list.
+	 * 
+	 * @param selectable {@code true} to let the user select channels.
+	 */
+	public final void setSelectable(boolean selectable) {
+		channelViewer.getTable().setEnabled(selectable);
 	}
 }

@@ -12,7 +12,7 @@ final class TraceVisibilityListener extends SelectionAdapter {
 	
 	// Contents.
 	
-	private ChannelsView owner;
+	private SpectrumChart owner;
 	/**
 	 * Index of the renderer in the chart's CategoryPlot that this check box controls.
 	 */
@@ -28,7 +28,7 @@ final class TraceVisibilityListener extends SelectionAdapter {
 	 * @param index
 	 * 		The index of the trace.
 	 */
-	TraceVisibilityListener(final ChannelsView owner, final int index) {
+	TraceVisibilityListener(final SpectrumChart owner, final int index) {
 		this.owner = owner;
 		this.rendererIndex = index;
 	}

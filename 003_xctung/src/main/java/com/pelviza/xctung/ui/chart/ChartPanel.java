@@ -1,7 +1,7 @@
 package com.pelviza.xctung.ui.chart;
 
 import com.pelviza.xctung.XctungPlugin;
-import com.pelviza.xctung.ui.c.a.DataSeries2;
+import com.pelviza.xctung.ui.rangetest.models.DataSeries;
 import com.pelviza.xctung.uicomponents.colors.ColorsPalette;
 import com.pelviza.xctung.uicomponents.fonts.FontsPalette;
 
@@ -79,7 +79,7 @@ public final class ChartPanel {
 	boolean lockScroll = false;
 	
 	private Listener chartListener = new PlotRepaintListener(this);
-	private ControlAdapter resizeListener = new ChartResizeListener(this);
+	private ControlAdapter resizeListener = new ControlResizeAdapter(this);
 	private SelectionAdapter sliderListener = new SliderSelectionListener(this);
 	
 	
@@ -178,7 +178,7 @@ public final class ChartPanel {
 	 * Puts the series into the lowest free slot. Returns false and changes nothing when the name
 	 * already exists or all maxSeries slots are taken.
 	 */
-	public final boolean addSeries(DataSeries2 newSeries) {
+	public final boolean addSeries(DataSeries newSeries) {
 		int slot = -1;
 		int i;
 		/* Find empty slot */
@@ -187,8 +187,8 @@ public final class ChartPanel {
 			boolean free = true;
 			
 			for (Iterator j = series.values().iterator(); j.hasNext();) {
-				DataSeries2 current =  (DataSeries2)j.next();
-				if (current.getSlot() == i) {
+				DataSeries current =  (DataSeries)j.next();
+				if (current.getIndex() == i) {
 					free = false;
 				}
 			}
@@ -213,7 +213,7 @@ public final class ChartPanel {
 		
 		/* Add series */
 		
-		TimeSeriesCollection dataSet = new TimeSeriesCollection(newSeries.getSeries());
+		TimeSeriesCollection dataSet = new TimeSeriesCollection(newSeries.getDataseet());
 		XYPlot xyPlot = chart.getXYPlot();
 		xyPlot.setDataset(slot, dataSet);
 		// All slots share range axis 0, so every series uses the same Kbps scale.
@@ -254,7 +254,7 @@ public final class ChartPanel {
 		series.put(newSeries.getName(), newSeries);
 		// The slot must be recorded before rebuildSeriesButtons sorts by it, and before the next
 		// addSeries scans for free slots.
-		newSeries.setSlot(slot);
+		newSeries.setIndex(slot);
 
 		redrawChart();
 		rebuildSeriesButtons();		
@@ -282,7 +282,7 @@ public final class ChartPanel {
 		Collections.sort(keys, new SeriesOrderComparator(this));
 				
 		for (Iterator i = keys.iterator(); i.hasNext();) {
-			final DataSeries2 current =  (DataSeries2)i.next();
+			final DataSeries current =  (DataSeries)i.next();
 			Composite seriesEntryPanel = new Composite(seriesPanel, SWT.NONE);
 			GridLayout seriesEntryPanelGrid = new GridLayout(2, false);
 			seriesEntryPanelGrid.marginWidth = 0;
@@ -311,7 +311,7 @@ public final class ChartPanel {
 					SWT.FILL,
 					false, false));
 			checkBox.setText(current.getName());
-			checkBox.setSelection(current.isSelected());
+			checkBox.setSelection(current.isVisible());
 			checkBox.setData(current);
 			checkBox.setFont(FontsPalette.FONT_STANDARD.getFont());
 			checkBox.addSelectionListener(new SeriesToggleListener(this));
@@ -366,12 +366,12 @@ public final class ChartPanel {
 			return 0;
 		}
 	
-		for (DataSeries2 current : (Collection<DataSeries2>)series.values()) {
+		for (DataSeries current : (Collection<DataSeries>)series.values()) {
 			if (minTime == 0) {
-				minTime = current.getMinTime();
+				minTime = current.getLowestMillisecond();
 				continue;
-			} else if (current.getMinTime() < minTime) {
-				minTime = current.getMinTime();
+			} else if (current.getLowestMillisecond() < minTime) {
+				minTime = current.getLowestMillisecond();
 			}
 		}
 		return minTime;
@@ -400,12 +400,12 @@ public final class ChartPanel {
 			return 0;
 		}
 	
-		for (DataSeries2 current : (Collection<DataSeries2>)series.values()) {
+		for (DataSeries current : (Collection<DataSeries>)series.values()) {
 			if (maxTime == 0) {
-				maxTime = current.getMaxTime();
+				maxTime = current.getHighestMillisecond();
 				continue;
-			} else if (current.getMaxTime() > maxTime) {
-				maxTime = current.getMaxTime();
+			} else if (current.getHighestMillisecond() > maxTime) {
+				maxTime = current.getHighestMillisecond();
 			}
 		}
 		return maxTime;

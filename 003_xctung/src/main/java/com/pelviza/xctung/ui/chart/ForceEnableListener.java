@@ -23,14 +23,14 @@ final class ForceEnableListener extends SelectionAdapter {
 	@Override
 	public final void widgetSelected(SelectionEvent e) {
 		// Ignore selections until the dialog is initialized.
-		if (!panel.initialized)
+		if (!panel.listenersEnabled)
 			return;
-		panel.optionSelected = panel.optionButton.getSelection();
+		panel.useMaxPayload = panel.useMaxPayloadButton.getSelection();
 		// Selecting this option clears the other two, keeping the options exclusive. Controls are
 		// refreshed only then, but validation runs on both select and deselect.
-		if (panel.optionSelected) {
-			panel.secondOptionSelected = false;
-			panel.thirdOptionSelected = false;
+		if (panel.useMaxPayload) {
+			panel.customPayloadSelected = false;
+			panel.randomPayloadSelected = false;
 			panel.refreshControls();
 		}
 		panel.validate();

@@ -39,7 +39,7 @@ final class HexTextModifyListener implements ModifyListener {
 		// pendingSync blocks re-entry while formatText rewrites hexText. syncing is held while
 		// plainText changes, so handlers that check it return early instead of converting back.
 		panel.syncing = true;
-		panel.plainText.setText(panel.hexToText(panel.hexText.getText()));
+		panel.asciiText.setText(panel.hexToText(panel.hexText.getText()));
 		panel.syncing = false;
 
 		// Validation runs only after both fields hold the synced values.

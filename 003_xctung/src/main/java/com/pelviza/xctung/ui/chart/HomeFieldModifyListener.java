@@ -25,7 +25,7 @@ final class HomeFieldModifyListener implements ModifyListener {
 		// An empty field keeps the previous timeout. Non-numeric text would throw
 		// NumberFormatException here, and validate still runs after either path.
 		if (panel.timeoutText.getText().length() != 0)
-			panel.timeout = Integer.valueOf(panel.timeoutText.getText());
+			panel.transmitTimeout = Integer.valueOf(panel.timeoutText.getText());
 		panel.validate();
 	}
 

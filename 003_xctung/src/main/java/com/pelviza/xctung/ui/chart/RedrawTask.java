@@ -11,6 +11,7 @@ final class RedrawTask implements Runnable {
 	 * Only forwards to realRedraw on the owner's dialog, on whatever thread runs it.
 	 */
 	public final void run() {
-		owner.dialog.realRedraw();
+		owner.dialog.loadValues();
+		owner.dialog.listenersEnabled = true;
 	}
 }

@@ -1,6 +1,6 @@
 package com.pelviza.xctung.ui.chart;
 
-import com.pelviza.xctung.ui.c.a.DataSeries2;
+import com.pelviza.xctung.ui.rangetest.models.DataSeries;
 
 import java.util.Comparator;
 
@@ -17,8 +17,8 @@ final class SeriesOrderComparator implements Comparator{
 	 * cannot overflow.
 	 */
 	public final int compare(Object obj1, Object obj2) {
-		DataSeries2 series1 = (DataSeries2)obj1;
-		DataSeries2 series2 = (DataSeries2)obj2;
-		return series1.getSlot() - series2.getSlot();
+		DataSeries series1 = (DataSeries)obj1;
+		DataSeries series2 = (DataSeries)obj2;
+		return series1.getIndex() - series2.getIndex();
 	}
 }

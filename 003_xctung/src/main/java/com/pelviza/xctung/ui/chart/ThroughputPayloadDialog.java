@@ -10,7 +10,7 @@ import com.pelviza.xctung.uicomponents.fonts.FontsPalette;
 import com.pelviza.xctung.uicomponents.images.ImagesPalette;
 import com.pelviza.xctung.uicomponents.providers.IControlHoverContentProvider;
 import com.pelviza.xctung.uicomponents.widgets.TextHover;
-import com.pelviza.xctung.ui.chart.util.PayloadCalculator;
+import com.pelviza.xctung.ui.chart.throughput.ThroughputThread;
 
 import java.io.UnsupportedEncodingException;
 import java.nio.charset.Charset;
@@ -143,7 +143,7 @@ public final class ThroughputPayloadDialog extends Dialog implements IControlHov
 		gridLayout.marginHeight = 8;
 		composite.setLayout(gridLayout);
 		composite.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
-		composite.addPaintListener(new ContentPaintListener(this));
+		composite.addPaintListener(new EmptyPaintListener(this));
 
 		// Create the composite for the icon and title.
 		contentPane = new Composite(composite, SWT.NONE);
@@ -192,7 +192,7 @@ public final class ThroughputPayloadDialog extends Dialog implements IControlHov
 			useMaxPayloadButton.setLayoutData(gridData);
 			// The label uses the remote-aware maximum, the same value validate checks against.
 			useMaxPayloadButton.setText(String.format("Use protocol maximum allowed (%s bytes)",
-					PayloadCalculator.calculatePayloadSize(device, remoteDevice, asciiMode)));
+					ThroughputThread.calculatePayloadSize(device, remoteDevice, asciiMode)));
 			useMaxPayloadButton.setFont(FontsPalette.FONT_STANDARD.getFont());
 			useMaxPayloadButton.addSelectionListener(new ForceEnableListener(this));
 		}
@@ -280,7 +280,7 @@ public final class ThroughputPayloadDialog extends Dialog implements IControlHov
 		gridData = new GridData(SWT.FILL, SWT.FILL, true, true, 1, 1);
 		hexText.setLayoutData(gridData);
 		hexText.setFont(FontsPalette.FONT_STANDARD.getFont());
-		hexText.addModifyListener(new HexSyncListener(this));
+		hexText.addModifyListener(new HexTextModifyListener(this));
 		item.setControl(hexComposite);
 
 		// Label with the byte count.
@@ -318,7 +318,7 @@ public final class ThroughputPayloadDialog extends Dialog implements IControlHov
 		label.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, false, true));
 		label.setImage(ImagesPalette.OBJ_16_HELP.getImage());
 		label.setCursor(XctungPlugin.getDefault().getHandCursor());
-		label.addDisposeListener(new TimeoutHelpDisposeListener(this));
+		label.addDisposeListener(new HoverDisposeListener(this));
 
 		// Hover for the help icon.
 		hoverControl = TextHover.getInformationControlCreator().createInformationControl(group.getShell());
@@ -389,7 +389,7 @@ public final class ThroughputPayloadDialog extends Dialog implements IControlHov
 
 		String message = null;
 
-		int maximumPayloadSize = PayloadCalculator.calculatePayloadSize(device, remoteDevice, asciiMode);
+		int maximumPayloadSize = ThroughputThread.calculatePayloadSize(device, remoteDevice, asciiMode);
 		int remainingBytes = 0;
 
 		if (dialog.device.getMode() == XBeeMode.AT) {
@@ -626,7 +626,7 @@ public final class ThroughputPayloadDialog extends Dialog implements IControlHov
 
 		// This uses the maximum without the remote device, unlike payloadSize below.
 		if (device.getMode() == XBeeMode.API)
-			sizeDataType = PayloadCalculator.calculatePayloadSize(device, asciiMode) + "";
+			sizeDataType = ThroughputThread.calculatePayloadSize(device, asciiMode) + "";
 		else
 			sizeDataType = "Long";
 
@@ -655,7 +655,7 @@ public final class ThroughputPayloadDialog extends Dialog implements IControlHov
 			savedUseMaxPayload = true;
 			// The current remoteDevice field is used, so setRemoteDevice must run first to take
 			// effect here.
-			payloadSize = PayloadCalculator.calculatePayloadSize(this.device, remoteDevice, asciiMode);
+			payloadSize = ThroughputThread.calculatePayloadSize(this.device, remoteDevice, asciiMode);
 			savedPayloadSize = payloadSize;
 		}
 
@@ -677,7 +677,7 @@ public final class ThroughputPayloadDialog extends Dialog implements IControlHov
 		this.asciiMode = asciiMode;
 
 		// Resize the custom payload up to this maximum payload size.
-		int maxPayloadSize = PayloadCalculator.calculatePayloadSize(device, asciiMode);
+		int maxPayloadSize = ThroughputThread.calculatePayloadSize(device, asciiMode);
 		if (payload != null && payload.length > maxPayloadSize) {
 			byte[] aux = new byte[maxPayloadSize];
 			System.arraycopy(payload, 0, aux, 0, maxPayloadSize);
@@ -686,7 +686,7 @@ public final class ThroughputPayloadDialog extends Dialog implements IControlHov
 
 		// Change data type of the size text.
 		if (device != null && device.getMode() == XBeeMode.API)
-			sizeDataType = PayloadCalculator.calculatePayloadSize(device, asciiMode) + "";
+			sizeDataType = ThroughputThread.calculatePayloadSize(device, asciiMode) + "";
 		else
 			sizeDataType = "Long";
 	}

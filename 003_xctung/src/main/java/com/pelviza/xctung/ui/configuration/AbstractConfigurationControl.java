@@ -14,7 +14,7 @@ import com.pelviza.xctung.firmware.tools.XMLProfileWriter;
 import com.pelviza.xctung.managers.XBeeFirmwaresManager;
 import com.pelviza.xctung.uicomponents.colors.ColorsPalette;
 import com.pelviza.xctung.uicomponents.images.ImagesPalette;
-import com.pelviza.xctung.xbee.dialogs.GenericXBeeProgressDialog;
+import com.pelviza.xctung.xbee.ui.dialogs.GenericXBeeProgressDialog;
 
 import java.io.File;
 import java.io.IOException;

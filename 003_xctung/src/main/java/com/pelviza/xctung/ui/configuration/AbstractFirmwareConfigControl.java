@@ -592,7 +592,7 @@ public abstract class AbstractFirmwareConfigControl extends
 		// Read the given settings.
 		String readErrors = XBeeConfigurationUI.readSettings(device, settings, monitor, lastCall);
 		// Update all settings containers.
-		for (XBeeSettingsComposite sc : getXBeeSettingsContainers()) {
+		for (XBeeSettingsComposite sc : (ArrayList<XBeeSettingsComposite>) getXBeeSettingsContainers()) {
 			sc.updateSettings();
 		}
 		return readErrors;
@@ -692,7 +692,7 @@ public abstract class AbstractFirmwareConfigControl extends
 						errors = XBeeConfigurationUI.writeSettings(device, changedSettings, monitor);
 					}
 
-					for (XBeeSettingsComposite sc : getXBeeSettingsContainers()) {
+					for (XBeeSettingsComposite sc : (ArrayList<XBeeSettingsComposite>) getXBeeSettingsContainers()) {
 						sc.updateSettings();
 					}
 
@@ -1011,7 +1011,7 @@ public abstract class AbstractFirmwareConfigControl extends
 		XctungPlugin.getDefault().getConfigurationPerspectiveManager().refreshPerspective(progressDialog);
 		
 		// Update values found.
-		for (XBeeSettingsComposite sc : getXBeeSettingsContainers()) {
+		for (XBeeSettingsComposite sc : (ArrayList<XBeeSettingsComposite>) getXBeeSettingsContainers()) {
 			sc.updateSettings();
 		}
 		
@@ -1222,7 +1222,7 @@ public abstract class AbstractFirmwareConfigControl extends
 					// Drawing of each container is suspended while its firmware is set, then
 					// resumed.
 					public void run() {
-						for (XBeeSettingsComposite sc : getXBeeSettingsContainers()) {
+						for (XBeeSettingsComposite sc : (ArrayList<XBeeSettingsComposite>) getXBeeSettingsContainers()) {
 							sc.setRedraw(false);
 							sc.setXBeeFirmware(firmware);
 							sc.setRedraw(true);

@@ -776,7 +776,7 @@ public class FirmwaresListControl extends Composite {
 			// The installer is built only to ask whether modem firmware is available locally or
 			// remotely; only those two checks are called here.
 			ModemFirmwareInstaller installer = new ModemFirmwareInstaller(firmware, null, new FirmwareUpdater(null, null, null, null), null);
-			if (!installer.hasLocalFirmware() && !installer.hasRemoteFirmware()) {
+			if (!installer.hasLocalFirmware() && !installer.isDownloadAvailable()) {
 				attachModemFirmware = false;
 				attachModemButton.setSelection(false);
 				attachModemButton.setEnabled(false);

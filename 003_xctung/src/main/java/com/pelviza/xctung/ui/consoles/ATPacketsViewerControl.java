@@ -320,7 +320,7 @@ public class ATPacketsViewerControl extends Composite implements XBeeRawReceiveL
 				@Override
 				public void widgetSelected(SelectionEvent arg0) {
 					if (consoleControl != null) {
-						if (consoleControl.getConsoleInterface() == null) {
+						if (consoleControl.getXBeeInterface() == null) {
 							XctungPlugin.openError("Error saving session", "There is not any interface associated to the console.");
 							return;
 						}

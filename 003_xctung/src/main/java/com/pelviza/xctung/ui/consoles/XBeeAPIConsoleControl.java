@@ -870,11 +870,11 @@ public class XBeeAPIConsoleControl extends AbstractXBeeConsoleControl implements
     }
 	
 	@Override
-	final void createExtraPanel(Composite rightContainer) { }
+	final void addConsoleHeader(Composite rightContainer) { }
 	@Override
-	final void createExtraToolBarItems(ToolBar toolBar) { }
+	final void addToolBarExtras(ToolBar toolBar) { }
 	@Override
-	final boolean isAPIConsole() {
+	final boolean supportsDetach() {
 		return true;
 	}
 	@Override
@@ -884,7 +884,7 @@ public class XBeeAPIConsoleControl extends AbstractXBeeConsoleControl implements
 		return new ConsoleStatusControl(rightHeader, (AbstractXBeeSerialPort) xbeeDevice.getXBeeInterface());
 	}
 	@Override
-    final void connectConsole() {
+    final void openConnection() {
 		// A missing device is reported as an XBeeException with code 99 before the connections
 		// manager is reached.
 		if (xbeeDevice == null)
@@ -892,7 +892,7 @@ public class XBeeAPIConsoleControl extends AbstractXBeeConsoleControl implements
 		XBeeAddon.getXBeeConnectionsManager().connectDevice(xbeeDevice, NLS.bind("Console for {0}", xbeeDevice != null ? xbeeDevice.getAddressString(): "null"));
     }
 	@Override
-	final void disconnectConsole() {
+	final void closeConnection() {
 		XBeeAddon.getXBeeConnectionsManager().disconnectDevice(xbeeDevice, NLS.bind("Console for {0}", xbeeDevice != null ? xbeeDevice.getAddressString() : "null"),false);
 	}
 	

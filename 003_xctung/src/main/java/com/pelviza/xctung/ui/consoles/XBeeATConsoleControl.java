@@ -37,8 +37,8 @@ public class XBeeATConsoleControl extends AbstractPacketsConsoleControl implemen
 		
 		// Attach the viewer only if the superclass connect actually left the console connected.
 		if (isConnected()) {
-			xbeeDevice.addRawReceiveListener(atPacketsViewer);
-			xbeeDevice.addRawSendListener(atPacketsViewer);
+			xbeeDevice.addRawReceiveListener(frameViewer);
+			xbeeDevice.addRawSendListener(frameViewer);
 		}
 		
 	}
@@ -52,19 +52,19 @@ public class XBeeATConsoleControl extends AbstractPacketsConsoleControl implemen
 		
 		// Detach only once the console is really disconnected.
 		if (!isConnected()) {
-			xbeeDevice.removeRawReceiveListener(atPacketsViewer);
-			xbeeDevice.removeRawSendListener(atPacketsViewer);
+			xbeeDevice.removeRawReceiveListener(frameViewer);
+			xbeeDevice.removeRawSendListener(frameViewer);
 		}
 		
 	}
 	
 	@Override
-	final void addCustomControls(Composite parent) {
+	final void addConsoleHeader(Composite parent) {
 		/* Nothing to do. */
 	}
 	
 	@Override
-	final void addToolBarItems(ToolBar toolBar) {
+	final void addToolBarExtras(ToolBar toolBar) {
 		/* Nothing to do. */
 	}
 	
@@ -80,10 +80,10 @@ public class XBeeATConsoleControl extends AbstractPacketsConsoleControl implemen
 
  	/*
 	 * (non-Javadoc)
-	 * @see com.pelviza.xctung.ui.consoles.AbstractPacketsConsoleControl#isDeviceRequired()
+	 * @see com.pelviza.xctung.ui.consoles.AbstractPacketsConsoleControl#supportsDetach()
  	 */
 	@Override
-	final boolean isDeviceRequired() {
+	final boolean supportsDetach() {
 		return  true;
 	}
 	
@@ -103,7 +103,7 @@ public class XBeeATConsoleControl extends AbstractPacketsConsoleControl implemen
 	}
 	
 	@Override
-	final XBeeInterface getConsoleInterface() {
+	final XBeeInterface getXBeeInterface() {
 		return xbeeDevice;
 	}
 	

@@ -83,10 +83,10 @@ public class XBeeSerialConsoleControl extends AbstractPacketsConsoleControl impl
 		// Connect to the serial port.
 		super.connect();
 		
-		// serialPortReader is only created in openConsole, so the viewer is registered on it only
+		// serialPortReader is only created in openConnection, so the viewer is registered on it only
 		// once the connection is reported as up.
 		if (isConnected()) {
-			serialPortReader.addRawReceiveListener(atPacketsViewer);
+			serialPortReader.addRawReceiveListener(frameViewer);
 		}
 	}
 	
@@ -99,7 +99,7 @@ public class XBeeSerialConsoleControl extends AbstractPacketsConsoleControl impl
 		super.disconnect();
 		
 		if (!isConnected()) {
-			serialPortReader.addRawReceiveListener(atPacketsViewer);
+			serialPortReader.addRawReceiveListener(frameViewer);
 		}
 	}
 	
@@ -118,10 +118,10 @@ public class XBeeSerialConsoleControl extends AbstractPacketsConsoleControl impl
 
 	/*
 	 * (non-Javadoc)
-	 * @see com.pelviza.xctung.ui.consoles.AbstractPacketsConsoleControl#createContent(org.eclipse.swt.widgets.Composite)
+	 * @see com.pelviza.xctung.ui.consoles.AbstractPacketsConsoleControl#addConsoleHeader(org.eclipse.swt.widgets.Composite)
 	 */
 	@Override
-	final void createContent(Composite parent) {
+	final void addConsoleHeader(Composite parent) {
 		// Create the basic composite that is going to hold the serial port icon and the description.
 		Composite composite = new Composite(parent, SWT.NONE);
 		GridLayout lay = new GridLayout(2, false);
@@ -148,17 +148,17 @@ public class XBeeSerialConsoleControl extends AbstractPacketsConsoleControl impl
 	 * Updates the description message.
 	 */
 	private void updateDescription() {
-		// Requires createContent to have run and serialPort to be non-null; both callers set
+		// Requires addConsoleHeader to have run and serialPort to be non-null; both callers set
 		// serialPort just before calling this.
 		descriptionLabel.setText(serialPort.toString());
 	}
 	
 	/*
 	 * (non-Javadoc)
-	 * @see com.pelviza.xctung.ui.consoles.AbstractPacketsConsoleControl#createToolBarItems(org.eclipse.swt.widgets.ToolBar)
+	 * @see com.pelviza.xctung.ui.consoles.AbstractPacketsConsoleControl#addToolBarExtras(org.eclipse.swt.widgets.ToolBar)
 	 */
 	@Override
-	final void createToolBarItems(ToolBar toolBar) {
+	final void addToolBarExtras(ToolBar toolBar) {
 		configureItem = new ToolItem(toolBar, 16778248);
 		configureItem.setToolTipText("Configure the serial connection");
 		if (UIComponentsPlugin.getDefault().getShowTextsOnToolbarsPreference())
@@ -184,10 +184,10 @@ public class XBeeSerialConsoleControl extends AbstractPacketsConsoleControl impl
 	
 	/*
 	 * (non-Javadoc)
-	 * @see com.pelviza.xctung.ui.consoles.AbstractPacketsConsoleControl#isOpenDeferred()
+	 * @see com.pelviza.xctung.ui.consoles.AbstractPacketsConsoleControl#supportsDetach()
 	 */
 	@Override
-	final boolean isOpenDeferred() {
+	final boolean supportsDetach() {
 		return false;
 	}
 
@@ -197,21 +197,21 @@ public class XBeeSerialConsoleControl extends AbstractPacketsConsoleControl impl
 	 */
 	@Override
 	final ConsoleStatusControl createStatusControl(Composite parent) {
-		// serialPort can still be null at this point; openConsole hands the opened port to the
+		// serialPort can still be null at this point; openConnection hands the opened port to the
 		// status control again.
 		return new ConsoleStatusControl(parent, serialPort);
 	}
 	
 	/*
 	 * (non-Javadoc)
-	 * @see com.pelviza.xctung.ui.consoles.AbstractPacketsConsoleControl#openConsole()
+	 * @see com.pelviza.xctung.ui.consoles.AbstractPacketsConsoleControl#openConnection()
 	 */
 	@Override
-	final void openConsole() {
+	final void openConnection() {
 		// Open connection with the port.
 		serialPort.connect();
 		// Configuration stays disabled while the port is open, so the port cannot be swapped under
-		// the running reader; closeConsole enables it again.
+		// the running reader; closeConnection enables it again.
 		configureItem.setEnabled(false);
 		
 		// Set the serial port in the status control.
@@ -219,7 +219,7 @@ public class XBeeSerialConsoleControl extends AbstractPacketsConsoleControl impl
 		
 		// Set the character reader running.
 		serialPortReader = new SerialPortReader(serialPort);
-		// Each open starts a fresh reader bound to this port instance; closeConsole stops it.
+		// Each open starts a fresh reader bound to this port instance; closeConnection stops it.
 		serialPortReader.start();
 		
 		// Create the console recorder.
@@ -228,10 +228,10 @@ public class XBeeSerialConsoleControl extends AbstractPacketsConsoleControl impl
 	
 	/*
 	 * (non-Javadoc)
-	 * @see com.pelviza.xctung.ui.consoles.AbstractPacketsConsoleControl#closeConsole()
+	 * @see com.pelviza.xctung.ui.consoles.AbstractPacketsConsoleControl#closeConnection()
 	 */
 	@Override
-	final void closeConsole() {
+	final void closeConnection() {
 		// Close connection with the port.
 		serialPort.disconnect();
 		configureItem.setEnabled(true);
@@ -282,7 +282,7 @@ public class XBeeSerialConsoleControl extends AbstractPacketsConsoleControl impl
 	 */
 	@Override
 	public boolean forceFocus() {
-		return atPacketsViewer.forceFocus();
+		return frameViewer.forceFocus();
 	}
 
 	@Override
@@ -296,6 +296,6 @@ public class XBeeSerialConsoleControl extends AbstractPacketsConsoleControl impl
 	 * @param data The sent data.
 	 */
 	public void dataSent(byte[] data) {
-		atPacketsViewer.dataSent(data);
+		frameViewer.dataSent(data);
 	}
 }

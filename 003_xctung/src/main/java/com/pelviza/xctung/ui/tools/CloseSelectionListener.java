@@ -4,13 +4,13 @@ import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 
 /**
- * This listener closes the file system manager dialog at once, with no confirmation step of its
- * own.
+ * This listener closes a tool dialog at once,
+ * with no confirmation step of its own.
  */
 final class CloseSelectionListener extends SelectionAdapter {
 
 	// Variables.
-	private FileSystemManagerDialog dialog;
+	private AbstractToolDialog dialog;
 
 	/**
 	 *
@@ -18,7 +18,7 @@ final class CloseSelectionListener extends SelectionAdapter {
 	 *
 	 * @param dialog The dialog to which this selection listener belongs to.
 	 */
-	CloseSelectionListener(FileSystemManagerDialog dialog) {
+	CloseSelectionListener(AbstractToolDialog dialog) {
 		this.dialog = dialog;
 	}
 

@@ -322,7 +322,7 @@ public class MicroPythonConsoleDialog extends AbstractToolDialog implements ITer
 
 			// If connected configure the status control.
 			TerminalConnector connector = (TerminalConnector) terminal.getTerminalConnector();
-			Object connectorImpl = connector.getConnectorImpl();
+			Object connectorImpl = connector.getAdapter(SerialConnector.class);
 			// The cast expects the serial connector built in configureTerminal(). Any other
 			// connector type throws here, and the catch below reports it as a connection error.
 			statusControl.setSerialPort(((SerialConnector) connectorImpl).getSerialPort());
@@ -455,7 +455,7 @@ public class MicroPythonConsoleDialog extends AbstractToolDialog implements ITer
 		// Create the close button.
 		Button closeButton = createButton(parent, IDialogConstants.CLOSE_ID, IDialogConstants.CLOSE_LABEL, false);
 		closeButton.setFont(FontsPalette.FONT_STANDARD.getFont());
-		closeButton.addSelectionListener(new CloseButtonListener(this));
+		closeButton.addSelectionListener(new CloseSelectionListener(this));
 		// Started each time the button bar is built, which is once per dialog creation.
 		ConnectionMonitor connectionMonitor = new ConnectionMonitor(this);
 		connectionMonitor.start();

@@ -770,7 +770,7 @@ public final class ProfileEditorDialog extends AbstractToolDialog
 		// Create the close button.
 		Button closeButton = createButton(parent, IDialogConstants.CLOSE_ID, IDialogConstants.CLOSE_LABEL, false);
 		closeButton.setFont(FontsPalette.FONT_STANDARD.getFont());
-		closeButton.addSelectionListener(new CloseButtonListener2(this));
+		closeButton.addSelectionListener(new CloseSelectionListener(this));
 		
 		// Start the background tasks thread.
 		BackgroundTaskThread backgroundThread = new BackgroundTaskThread(this);

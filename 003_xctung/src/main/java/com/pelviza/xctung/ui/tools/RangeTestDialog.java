@@ -13,7 +13,7 @@ import com.pelviza.xctung.ui.rangetest.SignalStrengthControl;
 import com.pelviza.xctung.ui.rangetest.models.DataSeries;
 import com.pelviza.xctung.ui.rangetest.models.IRangeTestListener;
 import com.pelviza.xctung.ui.rangetest.models.RangeTestSession;
-import com.pelviza.xctung.ui.tools.devices.DeviceSelectionListener;
+import com.pelviza.xctung.ui.tools.devices.DeviceSelectionCallback;
 import com.pelviza.xctung.ui.tools.devices.DeviceSelectionPanel;
 import com.pelviza.xctung.uicomponents.colors.ColorsPalette;
 import com.pelviza.xctung.uicomponents.fonts.FontsPalette;
@@ -49,7 +49,7 @@ import org.jfree.data.time.Millisecond;
  */
 public class RangeTestDialog extends AbstractToolDialog implements
 		PacketSummaryControl.IPercentageListener, IRangeTestListener,
-		DeviceSelectionListener {
+		DeviceSelectionCallback {
 	// Constants.
 	
 	// Titles of the signal graphs.
@@ -492,7 +492,7 @@ public class RangeTestDialog extends AbstractToolDialog implements
 		getShell().setMinimumSize(760, 750);
 		
 		// Populate available local devices.
-		deviceSelection.populateLocalDevices();
+		deviceSelection.refreshLocalDevices();
 
 		// Return result.
 		return parent;
@@ -809,7 +809,7 @@ public class RangeTestDialog extends AbstractToolDialog implements
 			case 1:
 				// The remote mode is only checked when a remote device is selected; a typed
 				// address is not checked here.
-				if (deviceSelection.isRemoteSelected() && (remote.getMode() != XBeeMode.DEFAULT && remote.getMode() != XBeeMode.AT)) {
+				if (deviceSelection.isDiscoveredDeviceSelected() && (remote.getMode() != XBeeMode.DEFAULT && remote.getMode() != XBeeMode.AT)) {
 					setValidationError("In order to perform a loopback Range Test, the remote device must be configured in AT (transparent) mode.");
 					return;
 				}
@@ -817,7 +817,7 @@ public class RangeTestDialog extends AbstractToolDialog implements
 		};
 		// This applies to both test types: on 802.15.4 a selected remote must be in DEFAULT or AT
 		// mode.
-		if (local.getXBeeProtocol() == XBeeProtocol.RAW_802_15_4 && deviceSelection.isRemoteSelected() && (remote.getMode() != XBeeMode.DEFAULT && remote.getMode() != XBeeMode.AT)) {
+		if (local.getXBeeProtocol() == XBeeProtocol.RAW_802_15_4 && deviceSelection.isDiscoveredDeviceSelected() && (remote.getMode() != XBeeMode.DEFAULT && remote.getMode() != XBeeMode.AT)) {
 			setValidationError("In 802.15.4 protocol the destination device must be running in AT (transparent) mode.");
 			return;
 		}
@@ -916,18 +916,18 @@ public class RangeTestDialog extends AbstractToolDialog implements
 		
 		// A typed 16-bit address wins over any 64-bit address; otherwise a typed 64-bit address
 		// wins over the selected remote device.
-		if (dialog.deviceSelection.isAddress16Entered()) {
+		if (dialog.deviceSelection.isSpecify16BitSelected()) {
 			// The packet count goes through Integer.valueOf, which throws NumberFormatException if
 			// the trimmed text is empty or not a number.
 			dialog.session = new RangeTestSession(dialog.rangeTestTypeCombo.getSelectionIndex(), dialog.deviceSelection.getLocalDevice(),
-					new XBee16BitAddress(dialog.deviceSelection.getAddress16Text()), dialog.txIntervalSpinner.getSelection(), dialog.loopInfinitelyButton.getSelection(),
+					new XBee16BitAddress(dialog.deviceSelection.get16BitAddress()), dialog.txIntervalSpinner.getSelection(), dialog.loopInfinitelyButton.getSelection(),
 					Integer.valueOf(dialog.numberOfPacketsText.getText().trim()).intValue(), dialog.payload, dialog.rxTimeoutSpinner.getSelection(),
 					dialog.skipRssiButton.getSelection());
 		} else {
 			XBee64BitAddress address;
 			// Colons are removed before parsing, so "AA:BB:CC" becomes "AABBCC".
-			if (dialog.deviceSelection.isAddress64Entered())
-				address = new XBee64BitAddress(dialog.deviceSelection.getAddress64Text().trim().replace(":", ""));
+			if (dialog.deviceSelection.isSpecify64BitSelected())
+				address = new XBee64BitAddress(dialog.deviceSelection.get64BitAddress().trim().replace(":", ""));
 			else
 				address = dialog.deviceSelection.getRemoteDevice().get64bitAddress();
 			dialog.session = new RangeTestSession(dialog.rangeTestTypeCombo.getSelectionIndex(), dialog.deviceSelection.getLocalDevice(), address,

@@ -238,7 +238,7 @@ implements FirmwaresListControlValidateListener {
 		// getModemVersion.
 		if (fw != null
 				&& ModemFirmwareInstaller.isUpdateRequired(null, fw) 
-				&&  (installer.hasLocalFirmware() || installer.hasRemoteFirmware())) {
+				&&  (installer.hasLocalFirmware() || installer.isDownloadAvailable())) {
 			showCellularOption = true;
 		}
 		

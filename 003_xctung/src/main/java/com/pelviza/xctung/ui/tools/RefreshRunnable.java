@@ -24,6 +24,6 @@ final class RefreshRunnable implements Runnable {
 	@Override
 	public final void run() {
 		// The owner's dialog is read when this runs, not when the runnable is constructed.
-		FileSystemManagerDialog.refreshView(owner.dialog, refresh);
+		FileSystemManagerDialog.refreshTable(owner.dialog, refresh);
 	}
 }

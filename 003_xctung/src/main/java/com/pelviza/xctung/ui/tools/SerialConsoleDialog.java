@@ -119,6 +119,6 @@ public class SerialConsoleDialog extends AbstractToolDialog {
 				IDialogConstants.CLOSE_LABEL, false);
 		closeButton.setFont(FontsPalette.FONT_STANDARD.getFont());
 		// super.createButtonsForButtonBar is never called, so Close is the only button in the bar.
-		closeButton.addSelectionListener(new CloseButtonListener3(this));
+		closeButton.addSelectionListener(new CloseSelectionListener(this));
 	}
 }

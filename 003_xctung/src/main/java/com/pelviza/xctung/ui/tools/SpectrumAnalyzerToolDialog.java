@@ -4,19 +4,19 @@ import com.pelviza.xbee.XBeeDevice;
 import com.pelviza.xbee.models.HardwareVersionEnum;
 import com.pelviza.xbee.models.XBeeMode;
 import com.pelviza.xctung.XctungPlugin;
-import com.pelviza.xctung.ui.analysis.ChannelListPanel;
+import com.pelviza.xctung.ui.analysis.SpectrumChart;
 import com.pelviza.xctung.ui.analysis.ChannelPanel;
 import com.pelviza.xctung.ui.analysis.SamplesReadPanel;
-import com.pelviza.xctung.ui.analysis.spectrum.ChannelSample;
+import com.pelviza.xctung.ui.spectrum.Sample;
+import com.pelviza.xctung.ui.spectrum.SampleCollection;
 import com.pelviza.xctung.ui.spectrum.SampleSelectionListener;
 import com.pelviza.xctung.ui.spectrum.SpectrumAnalysisListener;
-import com.pelviza.xctung.ui.analysis.spectrum.SpectrumAnalyzer;
-import com.pelviza.xctung.ui.analysis.spectrum.SpectrumData;
-import com.pelviza.xctung.ui.tools.devices.DeviceSelectionListener;
+import com.pelviza.xctung.ui.tools.devices.DeviceSelectionCallback;
 import com.pelviza.xctung.ui.tools.devices.DeviceSelectionPanel;
 import com.pelviza.xctung.uicomponents.colors.ColorsPalette;
 import com.pelviza.xctung.uicomponents.fonts.FontsPalette;
 import com.pelviza.xctung.uicomponents.images.ImagesPalette;
+import com.pelviza.xctung.ui.views.spectrum.SpectrumAnalysisThread;
 
 import java.util.ArrayList;
 import java.util.Timer;
@@ -42,7 +42,7 @@ import org.eclipse.swt.widgets.Text;
  * 
  */
 public class SpectrumAnalyzerToolDialog extends AbstractToolDialog
-								implements SpectrumAnalysisListener, SampleSelectionListener, DeviceSelectionListener {
+								implements SpectrumAnalysisListener, SampleSelectionListener, DeviceSelectionCallback {
 	
 	/**
 	 * Firmware versions are hex strings, so the minimums are parsed as hex: "4059" is 16473 and
@@ -56,7 +56,7 @@ public class SpectrumAnalyzerToolDialog extends AbstractToolDialog
 	public static final String TITLE_PERCENTAGE = "Percentage";
 	
 	// Variables.
-	SpectrumAnalyzer analysis;
+	SpectrumAnalysisThread analysis;
 	
 	private Composite panel;
 	SashForm sashForm;
@@ -69,11 +69,11 @@ public class SpectrumAnalyzerToolDialog extends AbstractToolDialog
 	private Button closeButton;
 	Text samplesText;
 
-	ChannelListPanel channelList;
+	SpectrumChart channelList;
 	boolean busy = false;
 	boolean cancelled = false;
 	
-	SpectrumData sampleModel;
+	SampleCollection sampleModel;
 	
 	Timer sampleTimer = null;
 	private Timer refreshTimer = null;
@@ -100,7 +100,7 @@ public class SpectrumAnalyzerToolDialog extends AbstractToolDialog
 				"a local device.");
 		
 		// Initialize the spectrum model.
-		sampleModel = new SpectrumData(TITLE_CHANNELS, "dBm");
+		sampleModel = new SampleCollection(TITLE_CHANNELS, "dBm");
 	}
 	
 	/* (non-Javadoc)
@@ -237,7 +237,7 @@ public class SpectrumAnalyzerToolDialog extends AbstractToolDialog
 		leftCmp.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
 		leftCmp.setBackground(ColorsPalette.APPLICATION_PANELS_BACK.getColor());
 		
-		channelList = new ChannelListPanel(leftCmp, SWT.NONE, null, false);
+		channelList = new SpectrumChart(leftCmp, SWT.NONE, null, false);
 		channelList.setModel(sampleModel);
 		channelList.setSelectionHandler(this);
 		
@@ -277,7 +277,7 @@ public class SpectrumAnalyzerToolDialog extends AbstractToolDialog
 		getShell().setMinimumSize(780, 750);	
 		
 		// Check current local devices in the combo.
-		devicePanel.checkLocalDevices();
+		devicePanel.refreshLocalDevices();
 
 		return parent;
 	}
@@ -412,7 +412,7 @@ public class SpectrumAnalyzerToolDialog extends AbstractToolDialog
 			if (analysis.isRunning()) 
 				analysis.stopAnalysis();
 			
-			analysis.removeSpectrumAnalysisListener(this);
+			analysis.removeListener(this);
 		}
 		
 		return super.close();
@@ -445,7 +445,7 @@ public class SpectrumAnalyzerToolDialog extends AbstractToolDialog
 	 */
 	@Override
 	public void sampleRead() {
-		table.refresh();
+		table.incrementCount();
 	}
 	
 	/* (non-Javadoc)
@@ -466,7 +466,7 @@ public class SpectrumAnalyzerToolDialog extends AbstractToolDialog
 		
 		// The listener is detached from the finished analyzer. launchAnalysis attaches it to each
 		// new analyzer.
-		analysis.removeSpectrumAnalysisListener(this);
+		analysis.removeListener(this);
 	}
 
 	/* (non-Javadoc)
@@ -493,7 +493,7 @@ public class SpectrumAnalyzerToolDialog extends AbstractToolDialog
 		flushTask = new ReadingsFlushTask(this);
 		// Once at least one reading per channel is queued, the flush runs after 1 ms. Otherwise it
 		// waits 200 ms for more readings.
-		if (channelReadings.size() >= sampleModel.getChannelCount()) {
+		if (channelReadings.size() >= sampleModel.getSampleCount()) {
 			refreshTimer.schedule(flushTask, 1);
 		} else {
 			refreshTimer.schedule(flushTask, 200);
@@ -501,7 +501,7 @@ public class SpectrumAnalyzerToolDialog extends AbstractToolDialog
 	}
 	
 	/* (non-Javadoc)
-	 * @see com.pelviza.xctung.ui.tools.devices.DeviceSelectionListener#isDeviceSupported(com.pelviza.xbee.XBeeDevice)
+	 * @see com.pelviza.xctung.ui.tools.devices.DeviceSelectionCallback#isDeviceSupported(com.pelviza.xbee.XBeeDevice)
 	 */
 	@Override
 	public boolean isDeviceSupported(XBeeDevice device) {
@@ -586,7 +586,7 @@ public class SpectrumAnalyzerToolDialog extends AbstractToolDialog
 	}
 
 	/* (non-Javadoc)
-	 * @see com.pelviza.xctung.ui.tools.devices.DeviceSelectionListener#validateConfiguration()
+	 * @see com.pelviza.xctung.ui.tools.devices.DeviceSelectionCallback#validateConfiguration()
 	 */
 	@Override
 	public void validateConfiguration() {
@@ -596,7 +596,7 @@ public class SpectrumAnalyzerToolDialog extends AbstractToolDialog
 	}
 
 	/* (non-Javadoc)
-	 * @see com.pelviza.xctung.ui.tools.devices.DeviceSelectionListener#setValidationError(java.lang.String)
+	 * @see com.pelviza.xctung.ui.tools.devices.DeviceSelectionCallback#setValidationError(java.lang.String)
 	 */
 	@Override
 	public void setValidationError(String error) {
@@ -604,7 +604,7 @@ public class SpectrumAnalyzerToolDialog extends AbstractToolDialog
 	}
 
 	/* (non-Javadoc)
-	 * @see com.pelviza.xctung.ui.tools.devices.DeviceSelectionListener#localDeviceSelected(com.pelviza.xbee.XBeeDevice)
+	 * @see com.pelviza.xctung.ui.tools.devices.DeviceSelectionCallback#localDeviceSelected(com.pelviza.xbee.XBeeDevice)
 	 */
 	@Override
 	public void localDeviceSelected(XBeeDevice device) {
@@ -615,7 +615,7 @@ public class SpectrumAnalyzerToolDialog extends AbstractToolDialog
 	 * @see com.pelviza.xctung.ui.spectrum.SampleSelectionListener#channelSelected(com.pelviza.xctung.ui.analysis.spectrum.ChannelSample)
 	 */
 	@Override
-	public void channelSelected(ChannelSample sample) {
+	public void channelSelected(Sample sample) {
 		chart.setChannel(sample);
 	}
 	
@@ -639,18 +639,18 @@ public class SpectrumAnalyzerToolDialog extends AbstractToolDialog
 		
 		// The model and all three views are emptied so the new session starts with no earlier
 		// samples.
-		dialog.sampleModel.reset();
-		dialog.table.clear();
-		dialog.chart.clear();
-		dialog.channelList.clear();
+		dialog.sampleModel.clear();
+		dialog.table.resetCount();
+		dialog.chart.clearChannel();
+		dialog.channelList.clearChannels();
 		
 		// The sample count text must hold a decimal integer here, otherwise Integer.valueOf throws
 		// before the analyzer is created.
-		dialog.analysis = new SpectrumAnalyzer(dialog.devicePanel.getSelectedDevice(), dialog.sampleModel,
+		dialog.analysis = new SpectrumAnalysisThread(dialog.devicePanel.getLocalDevice(), dialog.sampleModel,
 				dialog.samplingInterval.getSelection(), dialog.loopToggle.getSelection(),
 				Integer.valueOf(dialog.samplesText.getText().trim()));
 		// The listener is registered before start so the first readings are not missed.
-		dialog.analysis.addSpectrumAnalysisListener(dialog);
+		dialog.analysis.addListener(dialog);
 		// Channel selection stays off while the session runs.
 		dialog.channelList.setSelectable(false);
 		// The queue is cleared before start so readings left from an earlier session are not

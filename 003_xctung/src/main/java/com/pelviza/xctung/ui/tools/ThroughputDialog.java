@@ -39,7 +39,7 @@ import org.eclipse.ui.forms.widgets.ExpandableComposite;
  */
 public class ThroughputDialog extends AbstractToolDialog implements 
 		com.pelviza.xctung.ui.chart.throughput.ThroughputListener, 
-		com.pelviza.xctung.ui.tools.devices.DeviceSelectionListener {
+		com.pelviza.xctung.ui.tools.devices.DeviceSelectionCallback {
 	
 	// Constants.
 	private static final String CLOSE_BUTTON_TEXT = "Close";
@@ -75,19 +75,19 @@ public class ThroughputDialog extends AbstractToolDialog implements
 	Composite mainComposite;
 	SashForm sashForm;
 	
-	com.pelviza.xctung.ui.chart.TimeSeriesChart chart;
+	com.pelviza.xctung.ui.chart.ChartPanel chart;
 	
 	com.pelviza.xctung.ui.tools.devices.DeviceSelectionPanel deviceSelection;
 	
 	com.pelviza.xctung.ui.chart.TransferRatioPanel resultsPanel;
-	com.pelviza.xctung.ui.chart.CountersPanel counters;
+	com.pelviza.xctung.ui.chart.TransferStatsPanel counters;
 	
 	boolean running = false;
 	
 	boolean loaded = false;
 	
-	com.pelviza.xctung.ui.chart.throughput.DataSeries transferSeries;
-	com.pelviza.xctung.ui.chart.throughput.DataSeries avgSeries;
+	com.pelviza.xctung.ui.rangetest.models.DataSeries transferSeries;
+	com.pelviza.xctung.ui.rangetest.models.DataSeries avgSeries;
 	
 	// Timer variables.
 	Timer refreshTimer = null;
@@ -96,7 +96,7 @@ public class ThroughputDialog extends AbstractToolDialog implements
 	TimerTask refreshTask;
 	TimerTask scrollTask;
 	
-	com.pelviza.xctung.ui.chart.throughput.ThroughputTask currentTask;
+	com.pelviza.xctung.ui.chart.throughput.ThroughputThread currentTask;
 	
 	int throughputType = THROUGHPUT_TYPE_UNIDIRECTIONAL;
 	
@@ -107,7 +107,7 @@ public class ThroughputDialog extends AbstractToolDialog implements
 	 * Holds at most 250 records. LinkedBlockingQueue.add throws IllegalStateException when the
 	 * queue is full, so records have to be taken out at least as fast as the task produces them.
 	 */
-	LinkedBlockingQueue records = new LinkedBlockingQueue<com.pelviza.xctung.ui.c.a.ThroughputRecord>(250);
+	LinkedBlockingQueue records = new LinkedBlockingQueue<com.pelviza.xctung.ui.chart.throughput.ThroughputRecord>(250);
 	
 	com.pelviza.xctung.ui.chart.ThroughputPayloadDialog payloadDialog;
 	
@@ -135,9 +135,9 @@ public class ThroughputDialog extends AbstractToolDialog implements
 		super(parent, "Throughput ",
 				"This tool allows you to test the transfer ratio from a radio module to another module in the same network. Before starting the Throughput session you need to specify the 2 devices that will be used in the process.");
 		// Initialize the series.
-		transferSeries = new com.pelviza.xctung.ui.chart.throughput.DataSeries("Transfer ratio", " Kbps");
+		transferSeries = new com.pelviza.xctung.ui.rangetest.models.DataSeries("Transfer ratio", " Kbps");
 		transferSeries.setColor(ColorsPalette.COLOR_PLOT_LIGHT_BLUE.getColor());
-		avgSeries = new com.pelviza.xctung.ui.chart.throughput.DataSeries("Avg. transfer ratio", " Kbps");
+		avgSeries = new com.pelviza.xctung.ui.rangetest.models.DataSeries("Avg. transfer ratio", " Kbps");
 		avgSeries.setColor(ColorsPalette.COLOR_DARK_BLUE.getColor());
 		// The payload dialog is parented to whatever shell is active when this dialog is
 		// constructed.
@@ -230,7 +230,7 @@ public class ThroughputDialog extends AbstractToolDialog implements
 		//************************************
     	//******** CHART **********************
     	//************************************
-		chart = new com.pelviza.xctung.ui.chart.TimeSeriesChart(composite, SWT.NONE, null, 1000, 0);
+		chart = new com.pelviza.xctung.ui.chart.ChartPanel(composite, SWT.NONE, null, 1000, 0);
 		chart.setLegendVisible(false);
 		chart.addSeries(transferSeries);
 		chart.addSeries(avgSeries);
@@ -396,7 +396,7 @@ public class ThroughputDialog extends AbstractToolDialog implements
 		resultComposite.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
 		
 		resultsPanel = new com.pelviza.xctung.ui.chart.TransferRatioPanel(resultComposite);
-		counters = new com.pelviza.xctung.ui.chart.CountersPanel(resultComposite);
+		counters = new com.pelviza.xctung.ui.chart.TransferStatsPanel(resultComposite);
 		
   
 		resultsScroll.setContent(resultComposite);
@@ -411,7 +411,7 @@ public class ThroughputDialog extends AbstractToolDialog implements
 		
 		// Loaded last, so that device selection callbacks find the type combo and configure button
 		// already created.
-		deviceSelection.loadDevices();
+		deviceSelection.refreshLocalDevices();
     	
 		return parent;
 	}    
@@ -478,7 +478,7 @@ public class ThroughputDialog extends AbstractToolDialog implements
 		XctungPlugin.getStandardDisplay().syncExec(new StopSessionRunnable(this));
 		setRunning(true);
 		
-		currentTask.stopThroughput();
+		currentTask.requestStop();
 	}
 	
 	/*
@@ -513,8 +513,8 @@ public class ThroughputDialog extends AbstractToolDialog implements
 		// it is closed.
 		if (currentTask != null) {
 			if (currentTask.isRunning())
-				currentTask.stopThroughput();
-			currentTask.removeThroughputListener(this);
+				currentTask.requestStop();
+			currentTask.removeListener(this);
 		}
 		
 		return super.close();
@@ -553,9 +553,9 @@ public class ThroughputDialog extends AbstractToolDialog implements
 	 */
 	final void refreshControls() {
 	    // Reset the series.
-		transferSeries.reset();
+		transferSeries.clearAllData();
 		// Both series are cleared before the chart is redrawn, so the redraw shows an empty plot.
-		avgSeries.reset();
+		avgSeries.clearAllData();
 		
 		// Reset the graphs.
 		chart.redrawChart();
@@ -625,7 +625,7 @@ public class ThroughputDialog extends AbstractToolDialog implements
 
 	/*
 	 * (non-Javadoc)
-	 * @see com.pelviza.xctung.ui.tools.devices.DeviceSelectionListener#isDeviceSupported(com.pelviza.xbee.XBeeDevice)
+	 * @see com.pelviza.xctung.ui.tools.devices.DeviceSelectionCallback#isDeviceSupported(com.pelviza.xbee.XBeeDevice)
 	 */
 	@Override
 	public boolean isDeviceSupported(XBeeDevice device) {
@@ -655,7 +655,7 @@ public class ThroughputDialog extends AbstractToolDialog implements
 
 	/*
 	 * (non-Javadoc)
-	 * @see com.pelviza.xctung.ui.tools.devices.DeviceSelectionListener#validateConfiguration()
+	 * @see com.pelviza.xctung.ui.tools.devices.DeviceSelectionCallback#validateConfiguration()
 	 */
 	@Override
 	public void validateConfiguration() {
@@ -688,7 +688,7 @@ public class ThroughputDialog extends AbstractToolDialog implements
 			}
 			break;
 		case THROUGHPUT_TYPE_LOOPBACK:
-			if (deviceSelection.isRemoteDeviceSelected() && other.getMode() != XBeeMode.DEFAULT && other.getMode() != XBeeMode.AT) {
+			if (deviceSelection.isDiscoveredDeviceSelected() && other.getMode() != XBeeMode.DEFAULT && other.getMode() != XBeeMode.AT) {
 				setValidationError("In order to perform a loopback throughput, the remote device must be configured in AT (transparent) mode.");
 				return;
 			}
@@ -708,7 +708,7 @@ public class ThroughputDialog extends AbstractToolDialog implements
 		// mode is already reported by the loopback message above. This block then covers the
 		// Cluster ID type.
 		if (local.getXBeeProtocol() == XBeeProtocol.RAW_802_15_4) {
-			if (deviceSelection.isRemoteDeviceSelected() && other.getMode() != XBeeMode.DEFAULT && other.getMode() != XBeeMode.AT) {
+			if (deviceSelection.isDiscoveredDeviceSelected() && other.getMode() != XBeeMode.DEFAULT && other.getMode() != XBeeMode.AT) {
 				if (throughputType != THROUGHPUT_TYPE_UNIDIRECTIONAL) {
 					setValidationError("In 802.15.4 protocol the destination device must be running in AT (transparent) mode.");
 					return;
@@ -760,7 +760,7 @@ public class ThroughputDialog extends AbstractToolDialog implements
 		ThroughputUpdateThread updater = new ThroughputUpdateThread(this);
 		updater.start();
 		
-		counters.sessionStarted();
+		counters.start();
 	}
 
 	@Override
@@ -768,7 +768,7 @@ public class ThroughputDialog extends AbstractToolDialog implements
 		// Called when the task finishes on its own. After stopSession this dialog is detached from
 		// the finished task.
 		stopSession();
-		currentTask.removeThroughputListener(this);
+		currentTask.removeListener(this);
 	}
 
 	@Override
@@ -776,11 +776,11 @@ public class ThroughputDialog extends AbstractToolDialog implements
 		packetCount++;
 		// Accumulates the payload size per sent packet. For example, 100 packets of 80 bytes give
 		// byteCount 8000.
-		byteCount = byteCount + currentTask.getPayloadSize();
+		byteCount = byteCount + currentTask.getPayloadLength();
 	}
 
 	@Override
-	public void newRecordGenerated(com.pelviza.xctung.ui.c.a.ThroughputRecord record) {
+	public void newRecordGenerated(com.pelviza.xctung.ui.chart.throughput.ThroughputRecord record) {
 		// Runs for every record the task generates. See the capacity rule on the records queue.
 		records.add(record);
 	}
@@ -855,7 +855,7 @@ public class ThroughputDialog extends AbstractToolDialog implements
 	void openPayloadDialog() {
 		// Any result other than OK, including closing the payload dialog, reverts its edits.
 		if (payloadDialog.open() != Window.OK)
-			payloadDialog.revertChanges();
+			payloadDialog.restoreSavedValues();
 	}
 	
 	TimerTask createStatisticsTask() {
@@ -893,18 +893,18 @@ public class ThroughputDialog extends AbstractToolDialog implements
 				&& (typeCombo.getText().equals("Unidirectional")
 						|| typeCombo.getText().equals("Unidirectional (UDP)")
 						|| typeCombo.getText().equals("Unidirectional (CoAP)"))) {
-			currentTask = new com.pelviza.xctung.ui.chart.throughput.ThroughputTask(throughputType, deviceSelection.getLocalDevice(),
+			currentTask = new com.pelviza.xctung.ui.chart.throughput.ThroughputThread(throughputType, deviceSelection.getLocalDevice(),
 					deviceSelection.getRemoteDevice(), duration, packets, loopButton.getSelection(), payloadDialog);
-		} else if (deviceSelection.isUsing16BitAddress()) {
-			currentTask = new com.pelviza.xctung.ui.chart.throughput.ThroughputTask(throughputType, deviceSelection.getLocalDevice(),
+		} else if (deviceSelection.isSpecify16BitSelected()) {
+			currentTask = new com.pelviza.xctung.ui.chart.throughput.ThroughputThread(throughputType, deviceSelection.getLocalDevice(),
 					new XBee16BitAddress(deviceSelection.get16BitAddress()), duration, packets, loopButton.getSelection(), payloadDialog);
-		} else if (deviceSelection.isUsingIPv6Address()) {
+		} else if (deviceSelection.isSpecifyIpv6Selected()) {
 			try {
 				// getByName also accepts IPv4 literals and host names. An IPv4 result fails the
 				// cast to Inet6Address, and that ClassCastException is reported the same way as an
 				// unresolvable name.
-				currentTask = new com.pelviza.xctung.ui.chart.throughput.ThroughputTask(throughputType, deviceSelection.getLocalDevice(),
-						(Inet6Address) Inet6Address.getByName(deviceSelection.getIPv6Address()), duration, packets,
+				currentTask = new com.pelviza.xctung.ui.chart.throughput.ThroughputThread(throughputType, deviceSelection.getLocalDevice(),
+						(Inet6Address) Inet6Address.getByName(deviceSelection.getIpv6Address()), duration, packets,
 						loopButton.getSelection(), payloadDialog);
 			} catch (UnknownHostException | ClassCastException e) {
 				setValidationError("Wrong IPv6 address, please fix it.");
@@ -914,15 +914,15 @@ public class ThroughputDialog extends AbstractToolDialog implements
 			}
 		} else {
 			XBee64BitAddress address;
-			if (deviceSelection.isUsing64BitAddress())
+			if (deviceSelection.isSpecify64BitSelected())
 				address = new XBee64BitAddress(deviceSelection.get64BitAddress().trim().replace(":", ""));
 			else
 				address = deviceSelection.getRemoteDevice().get64bitAddress();
-			currentTask = new com.pelviza.xctung.ui.chart.throughput.ThroughputTask(throughputType, deviceSelection.getLocalDevice(),
+			currentTask = new com.pelviza.xctung.ui.chart.throughput.ThroughputThread(throughputType, deviceSelection.getLocalDevice(),
 					address, duration, packets, loopButton.getSelection(), payloadDialog);
 		}
 		// The listener is registered before start so no early callback is missed.
-		currentTask.addThroughputListener(this);
+		currentTask.addListener(this);
 		currentTask.start();
 	}
 }

@@ -1,6 +1,6 @@
 package com.pelviza.xctung.wizards.pages;
 
-import com.pelviza.xbee.XBee$PortInfo;
+import com.pelviza.xbee.XBee;
 
 import org.eclipse.jface.viewers.CheckStateChangedEvent;
 import org.eclipse.jface.viewers.ICheckStateListener;
@@ -26,10 +26,10 @@ class PortSelectionPage$1 implements ICheckStateListener {
 	@Override
 	public void checkStateChanged(CheckStateChangedEvent evt) {
 		Object obj = evt.getElement();
-		if (obj == null || !(obj instanceof XBee$PortInfo))
+		if (obj == null || !(obj instanceof XBee.PortInfo))
 			return;
 		
-		XBee$PortInfo element = (XBee$PortInfo)evt.getElement();
+		XBee.PortInfo element = (XBee.PortInfo)evt.getElement();
 		// The contains checks keep each port name in the list at most once.
 		if (evt.getChecked() && !page.selectedPorts.contains(element.getPortName())) 
 			page.selectedPorts.add(element.getPortName());

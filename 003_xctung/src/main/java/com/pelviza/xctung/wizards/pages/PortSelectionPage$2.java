@@ -1,6 +1,6 @@
 package com.pelviza.xctung.wizards.pages;
 
-import com.pelviza.xbee.XBee$PortInfo;
+import com.pelviza.xbee.XBee;
 import com.pelviza.xctung.XctungPlugin;
 
 import java.util.ArrayList;
@@ -32,7 +32,7 @@ class PortSelectionPage$2 implements SelectionListener {
 		page.comPorts = XctungPlugin.getDefault().getCOMPorts();
 		if (page.comPorts != null) {
 			page.portViewer.setInput(page.comPorts);
-			for (XBee$PortInfo port: page.comPorts) {
+			for (XBee.PortInfo port: page.comPorts) {
 				// Checked names no longer present are dropped. Example: COM3 and COM5 checked,
 				// with only COM5 listed after refresh, leaves [COM5].
 				if (oldCheckedPorts.contains(port.getPortName())) {

@@ -1,6 +1,6 @@
 package com.pelviza.xctung.wizards.pages;
 
-import com.pelviza.xbee.XBee$PortInfo;
+import com.pelviza.xbee.XBee;
 
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.events.SelectionListener;
@@ -21,7 +21,7 @@ class PortSelectionPage$3 implements SelectionListener {
 		// it holds each listed port name once.
 		page.portViewer.setAllChecked(true);
 		for (Object obj: page.portViewer.getCheckedElements()) {
-			page.selectedPorts.add(((XBee$PortInfo)obj).getPortName());
+			page.selectedPorts.add(((XBee.PortInfo)obj).getPortName());
 		}
 		// With an empty table the list stays empty and the page is incomplete.
 		if (page.selectedPorts.size() == 0) {

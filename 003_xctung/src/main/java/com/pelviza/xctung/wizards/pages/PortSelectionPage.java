@@ -1,6 +1,6 @@
 package com.pelviza.xctung.wizards.pages;
 
-import com.pelviza.xbee.XBee$PortInfo;
+import com.pelviza.xbee.XBee;
 import com.pelviza.xctung.XctungPlugin;
 import com.pelviza.xctung.comparators.SerialPortsComparator;
 import com.pelviza.xctung.providers.SerialPortsContentProvider;
@@ -55,7 +55,7 @@ public class PortSelectionPage extends WizardPage {
 	 * null until the page is first shown. Filled by PortSelectionPage$5 and replaced by the
 	 * refresh button. Package-visible for the listener classes.
 	 */
-	ArrayList<XBee$PortInfo> comPorts;
+	ArrayList<XBee.PortInfo> comPorts;
 
 	/**
 	 * Names of the checked ports. The listeners keep this list in step with the check boxes in
@@ -195,7 +195,7 @@ public class PortSelectionPage extends WizardPage {
 		for (String portName : selectedPorts) {
 			boolean found = false;
 			for (TableItem item : portViewer.getTable().getItems()) {
-				XBee$PortInfo port = (XBee$PortInfo)item.getData();
+				XBee.PortInfo port = (XBee.PortInfo)item.getData();
 				if (port.getPortName().equals(portName)) {
 					portViewer.setChecked(port, true);
 					found = true;

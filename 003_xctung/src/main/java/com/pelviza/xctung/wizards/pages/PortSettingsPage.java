@@ -5,10 +5,10 @@ import com.pelviza.xctung.providers.PortSettingsLabelProvider;
 import com.pelviza.xctung.ui.preferences.DiscoverModulesPreferencesManager;
 import com.pelviza.xctung.uicomponents.fonts.FontsPalette;
 import com.pelviza.xctung.xbee.models.a.BaudRate;
-import com.pelviza.xctung.xbee.models.serial.DataBits;
-import com.pelviza.xctung.xbee.models.serial.FlowControl;
+import com.pelviza.xctung.xbee.models.a.DataBits;
+import com.pelviza.xctung.xbee.models.a.FlowControl;
 import com.pelviza.xctung.xbee.models.a.Parity;
-import com.pelviza.xctung.xbee.models.serial.StopBits;
+import com.pelviza.xctung.xbee.models.a.StopBits;
 
 import java.util.ArrayList;
 

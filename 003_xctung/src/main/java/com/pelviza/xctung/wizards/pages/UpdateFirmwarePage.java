@@ -289,7 +289,7 @@ public class UpdateFirmwarePage extends WizardPage implements FirmwaresListContr
 		// The modem option needs a selected firmware, a device that requires the update, and modem
 		// firmware available locally or remotely.
 		boolean isModemUpdate = selectedFirmware != null && ModemFirmwareInstaller.isUpdateRequired(device, selectedFirmware)
-				&& (modemFirmwareInstaller.hasLocalFirmware() || modemFirmwareInstaller.hasRemoteFirmware());
+				&& (modemFirmwareInstaller.hasLocalFirmware() || modemFirmwareInstaller.isDownloadAvailable());
 		modemUpdateButton.setVisible(isModemUpdate);
 		// Hiding the option also clears its check and its flag, so a hidden checkbox can never
 		// force a modem update.

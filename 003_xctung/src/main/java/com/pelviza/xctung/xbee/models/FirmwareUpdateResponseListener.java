@@ -41,7 +41,7 @@ final class FirmwareUpdateResponseListener implements XBeePacketReceiveListener 
 				// Indicate the task has finished successfully and the packet id is the expected.
 				owner.success(true);
 				// Unsubscribe this object from being notified of packets from the Cellular module.
-				owner.xbeeDevice.removePacketReceiveListener(this);
+				owner.device.removePacketReceiveListener(this);
 				// Wake up the thread waiting for this response.
 				synchronized (owner.lock) {
 					// notify must be called while holding owner.lock, or it throws

@@ -11,7 +11,7 @@ import com.pelviza.xctung.ftp.core.FtpCallback;
 import com.pelviza.xctung.ftp.core.FtpConnection;
 import com.pelviza.xctung.ftp.core.FtpFile;
 import com.pelviza.xctung.ftp.listeners.IFTPProgressListener;
-import com.pelviza.xctung.ftp.utils.FileUtils;
+import com.pelviza.xctung.firmware.utils.FileUtils;
 import com.pelviza.xctung.ftp.utils.ZipUtils;
 import com.pelviza.xctung.xbee.XBeeAddon;
 import com.pelviza.xctung.xbee.listeners.IOperationProgressListener;
@@ -51,6 +51,9 @@ public final class ModemFirmwareInstaller {
 	
 	boolean downloadDone = false;
 	
+	boolean ignoreResponses = false;
+	private boolean responseSuccess = false;
+	
 	CellularFWUpdateStatus cellularStatus;
 	
 	private FtpConnection ftpConnection;
@@ -63,7 +66,7 @@ public final class ModemFirmwareInstaller {
 	
 	private OperatingMode connectionType = OperatingMode.USB;
 	
-	private XBeePacketReceiveListener packetListener = new CellularUpdatePacketListener(this);
+	private XBeePacketReceiveListener packetListener = new FirmwareUpdateResponseListener(this);
 	
 	public static boolean isUpdateRequired(XBeeDevice device, XBeeFirmware firmware) {
 		// A USB modem update is only used on Windows, otherwise check the other update types
@@ -112,14 +115,18 @@ public final class ModemFirmwareInstaller {
 		
 		ftpProgressListener = new IFTPProgressListener() {
 			@Override
-			public void FTPPercentageUpdated(int percentageDone) {
+			public void worked(int percentageDone) {
 				progressListener.monitorWorked((int)(connectWork + percentageDone/100f*downloadWork));
 			}
 
-			
 			@Override
-			public void FTPPercentageUpdated(String speed, String timeEstimated, int percentageDone) {
-				progressListener.monitorWorked((int)(connectWork + percentageDone/100f*downloadWork));
+			public void subTask(String text) {
+				progressListener.subTask(text);
+			}
+
+			@Override
+			public boolean isCanceled() {
+				return false;
 			}
 		
 		};		
@@ -547,6 +554,13 @@ public final class ModemFirmwareInstaller {
 		if (lastError != null && lastError.length() > 0) {
 			XBeeAddon.debugPrint(lastError);
 		}
+	}
+	
+	/**
+	 * Records the result of the last cellular firmware update response.
+	 */
+	void success(boolean success) {
+		responseSuccess = success;
 	}
 	
 	public final String getLastError() {

@@ -15,7 +15,7 @@ import com.pelviza.xctung.xbee.listeners.IPreferencesListener;
 import com.pelviza.xctung.xbee.models.serial.Baudrate;
 import com.pelviza.xctung.xbee.models.serial.DataBits;
 import com.pelviza.xctung.xbee.models.serial.FlowControl;
-import com.pelviza.xctung.xbee.models.serial.Parity;
+import com.pelviza.xctung.xbee.models.a.Parity;
 import com.pelviza.xctung.xbee.models.serial.StopBits;
 
 import java.io.ByteArrayOutputStream;
@@ -540,7 +540,8 @@ public class DeviceRecoverer {
 				xbeeDevice.getHardwareVersion().getValue() == HardwareVersionEnum.XBEE3_RESERVED.getValue()) &&
 				bootloader != null) {
 			// The long timeout applies when the bootloader comparison result is below 2.
-			if (AbstractFirmwareUpdater.compareBootloaderVersions(AbstractFirmwareUpdater.DESTRUCTIVE_BOOTLOADER_VERSION, bootloader) < 2) {
+			if (AbstractFirmwareUpdater.compareBootloaderVersions(AbstractFirmwareUpdater.DESTRUCTIVE_BOOTLOADER_VERSION,
+					AbstractFirmwareUpdater.toBootloaderVersion(bootloader)) < 2) {
 				setDeviceResetTimeout(TIMEOUT_RESET_LONG);
 			}
 		}

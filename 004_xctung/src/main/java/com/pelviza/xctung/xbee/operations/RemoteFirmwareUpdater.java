@@ -1712,8 +1712,8 @@ public class RemoteFirmwareUpdater extends AbstractFirmwareUpdater {
 	 *         {@code false} otherwise.
 	 */
 	private boolean isBootloaderUpdateRequired() {
-		byte[] targetBootloader = xbeeFirmware.getBootloaderVersionBytes();
-		byte[] deviceBootloader = xb3Manager.getRemoteBootloaderVersion();
+		int[] targetBootloader = xbeeFirmware.getBootloaderVersionBytes();
+		int[] deviceBootloader = toBootloaderVersion(xb3Manager.getRemoteBootloaderVersion());
 		// Also stores the remote version in deviceBootloaderVersion as a side effect.
 		this.deviceBootloaderVersion = deviceBootloader;
 		// Compare device bootloader to the target bootloader.

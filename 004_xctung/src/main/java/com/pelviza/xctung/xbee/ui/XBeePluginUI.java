@@ -5,7 +5,9 @@ import com.pelviza.xbee.models.HardwareVersion;
 import com.pelviza.xbee.models.HardwareVersionEnum;
 import com.pelviza.xbee.models.XBeeDeviceType;
 import com.pelviza.xbee.models.XBeeProtocol;
+import com.pelviza.xctung.firmware.models.XBeeFirmware;
 import com.pelviza.xctung.uicomponents.dialogs.ActionRequiredDialog;
+import com.pelviza.xctung.uicomponents.dialogs.ModemVersionDialog;
 import com.pelviza.xctung.uicomponents.fonts.FontsPalette;
 import com.pelviza.xctung.uicomponents.images.ImageUtils;
 import com.pelviza.xctung.uicomponents.images.ImagesPalette;
@@ -24,6 +26,7 @@ import java.util.HashMap;
 
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.layout.GridDataFactory;
+import org.eclipse.jface.window.Window;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
@@ -189,6 +192,11 @@ public class XBeePluginUI extends AbstractUIPlugin {
 			@Override
 			public void setModemInitTimePreference(int time) {
 				getFirmwareUpdatePreferencesManager().setModemInitTimePreference(time);
+			}
+			@Override
+			public int getModemUsbDriversTimeout() {
+				// The drivers come up while the modem initializes.
+				return getFirmwareUpdatePreferencesManager().getModemInitTimePreference();
 			}
 			@Override
 			public boolean getXBeeAutoResetPreference() {
@@ -864,6 +872,29 @@ public class XBeePluginUI extends AbstractUIPlugin {
 		}
 		else
 			return true;
+	}
+
+	/**
+	 * Opens the dialog to choose the cellular modem version to install.
+	 * 
+	 * @param firmware The firmware to install.
+	 * @param device The device to update.
+	 * @return The selected modem version, {@code null} if the dialog was 
+	 * canceled or the application is headless.
+	 */
+	public static String openModemVersionDialog(final XBeeFirmware firmware, final XBeeDevice device) {
+		if (isHeadless)
+			return null;
+		final String[] selectedVersion = new String[1];
+		getStandardDisplay().syncExec(new Runnable() {
+			public void run() {
+				Shell shell = getStandardDisplay().getActiveShell();
+				ModemVersionDialog versionDialog = new ModemVersionDialog(shell, firmware, device);
+				if (versionDialog.open() == Window.OK)
+					selectedVersion[0] = versionDialog.getSelectedModemVersion();
+			}
+		});
+		return selectedVersion[0];
 	}
 	
 	/**

@@ -273,7 +273,7 @@ public class XMLFirmwareWriter implements XMLFirmwareConstants {
 	 */
 	private static void addConfigurationCommand(ConfigurationCommand configCommand, 
 			Element configCommandsElement) {
-		Element configCommandEl = configCommandsElement.addElement("config_command");
+		Element configCommandEl = configCommandsElement.addElement("category");
 		// Add command attribute
 		configCommandEl.addAttribute("command", configCommand.getCommand());
 		// Byte index, byte count and returned byte count are written only for commands that have

@@ -1,8 +1,6 @@
 package com.pelviza.xctung.network.ui;
 
-import com.pelviza.xbee.XBeeConnectionsManager;
 import com.pelviza.xbee.XBeeDevice;
-import com.pelviza.xbee.listeners.IXBeeConnectionListener;
 import com.pelviza.xbee.models.XBeeMode;
 import com.pelviza.xbee.models.XBeeProtocol;
 import com.pelviza.xctung.IPerspectiveListener;
@@ -10,7 +8,9 @@ import com.pelviza.xctung.IXBeeDevicesListener;
 import com.pelviza.xctung.XctungPlugin;
 import com.pelviza.xctung.managers.XBeeDevicesManager;
 import com.pelviza.xctung.network.core.model.Network;
+import com.pelviza.xctung.network.core.model.NetworkDiscoveryJob;
 import com.pelviza.xctung.network.ui.views.NetworkView;
+import com.pelviza.xctung.xbee.IXBeeConnectionListener;
 import com.pelviza.xctung.xbee.XBeeAddon;
 import com.pelviza.xctung.xbee.ui.utils.TextUtils;
 
@@ -381,7 +381,7 @@ public class NetworkPerspectiveManager implements IXBeeDevicesListener, IXBeeCon
 
 		// Only the end of this device's network discovery process disconnects the view. Other
 		// processes are ignored.
-		if (processID.equals(XBeeConnectionsManager.getProcessID("NETWORK_DISCOVERY", localXBeeDevice)))
+		if (processID.equals(NetworkDiscoveryJob.PROCESS_ID_NETWORK_DISCOVERY))
 			deviceDisconnected(localXBeeDevice, processID);
 	}
 

@@ -64,6 +64,7 @@ public class UpdateActivator extends AbstractUIPlugin {
 		// The shared instance is set only after super.start, so getDefault returns null before
 		// start and again after stop.
 		plugin = this;
+		registerP2Policy(context);
 		// Any change in this plugin's preference store makes the provisioning policy reload its
 		// settings.
 		getPreferenceStore().addPropertyChangeListener(getPreferenceListener());
@@ -78,6 +79,7 @@ public class UpdateActivator extends AbstractUIPlugin {
 		// Waiting for the installer jobs before super.stop keeps them from running against a
 		// stopped plugin. The null monitor means the join cannot be cancelled.
 		Job.getJobManager().join(InstallFirmwaresTask.FAMILY, null);
+		policyRegistration.unregister();
 		super.stop(context);
 		plugin = null;
 	}

@@ -25,6 +25,10 @@ public enum ColorsPalette implements ApplicationCustomization{
 	
 	COLOR_LIGHT_RED(new Color(UIComponentsPlugin.getStandardDisplay(), new RGB(255,180,180))),
 	
+	COLOR_VERY_LIGHT_RED(new Color(UIComponentsPlugin.getStandardDisplay(), new RGB(255,225,225))),
+	
+	COLOR_LIGHT_YELLOW(new Color(UIComponentsPlugin.getStandardDisplay(), new RGB(255,255,200))),
+	
 	COLOR_DARK_RED(new Color(UIComponentsPlugin.getStandardDisplay(), new RGB(128,23,23))),
 	
 	COLOR_VERY_LIGHT_GREEN(new Color(UIComponentsPlugin.getStandardDisplay(),
@@ -37,6 +41,8 @@ public enum ColorsPalette implements ApplicationCustomization{
 			
 	COLOR_DARK_BLUE(new Color(UIComponentsPlugin.getStandardDisplay(),
 			new RGB(0,75,125))),
+    
+    COLOR_LIGHT_GRAY(new Color(UIComponentsPlugin.getStandardDisplay(), new RGB(200,200,200))),
     
     COLOR_VERY_LIGHT_GRAY(new Color(UIComponentsPlugin.getStandardDisplay(), new RGB(240,240,240))),
 	

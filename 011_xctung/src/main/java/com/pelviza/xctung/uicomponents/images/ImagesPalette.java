@@ -98,6 +98,9 @@ public enum ImagesPalette implements ImageConstants {
 	/** Refresh arrow icon. */
 	OBJ_16_REFRESH("icons/obj16/refresh_16.png"),
 	
+	/** Search icon. */
+	OBJ_16_SEARCH("icons/obj16/search_16.png"),
+	
 	/** Search node icon. */
 	OBJ_16_SEARCH_NODES("icons/obj16/search_nodes_16.png"),
 	
@@ -1132,6 +1135,7 @@ public enum ImagesPalette implements ImageConstants {
 	ANIMATION_LOADING_64_8("icons/animations/loading_64_8.png"),
 	
 	/** Header images. */
+	HEADER_PROFILE("icons/headers/profile_header.png"),
 	HEADER_TOOLS_BACKGROUND("icons/headers/tools_header_background.png"),
 	HEADER_TOOLS_FIRMWARE_EXPLORER("icons/headers/tools_header_firmware_explorer.png"),
 	HEADER_TOOLS_FRAMES_GENERATOR("icons/headers/tools_header_frames_generator.png"),

@@ -1,5 +1,12 @@
 package com.pelviza.xctung.xbee.operations;
 
+import com.pelviza.xbee.XBeeDevice;
+import com.pelviza.xbee.models.HardwareVersion;
+import com.pelviza.xbee.models.XBeeProtocol;
+import com.pelviza.xbee.utils.ByteUtils;
+import com.pelviza.xbee.utils.HexUtils;
+import com.pelviza.xctung.firmware.models.XBeeFirmware;
+import com.pelviza.xctung.firmware.models.XBeeProfile;
 import com.pelviza.xctung.xbee.XBeeAddon;
 import com.pelviza.xctung.xbee.listeners.IOperationProgressListener;
 import com.pelviza.xctung.xbee.models.FirmwareUpdaterTexts;
@@ -40,6 +47,9 @@ public abstract class AbstractFirmwareUpdater implements FirmwareUpdaterTexts{
 
 	// Version of the bootloader of the device to be updated
 	protected int[] deviceBootloaderVersion = null;
+
+	// Whether the last update flashed the radio firmware
+	protected boolean firmwareUpdated = false;
 	
 	// Constructors.
 
@@ -264,6 +274,80 @@ public abstract class AbstractFirmwareUpdater implements FirmwareUpdaterTexts{
 		return 0;
 	}
 		
+	/**
+	 * Returns whether the radio firmware of a profile must be flashed, as the
+	 * profile's flash firmware action says.
+	 * 
+	 * @param profile - profile to apply
+	 * @param firmware - firmware of the profile
+	 * @param deviceFirmwareVersion - firmware version the device runs
+	 * 
+	 * @return {@code true} if the firmware must be flashed, {@code false} otherwise.
+	 */
+	protected boolean isFlashRequired(XBeeProfile profile, XBeeFirmware firmware, String deviceFirmwareVersion) {
+		boolean sameVersion = firmware.getFirmwareVersion().equalsIgnoreCase(deviceFirmwareVersion);
+		switch (profile.getFlashRadioFirmwareAction()) {
+		case FLASH_ALWAYS:
+			// Same version and profile version 0: no flash needed.
+			return !(sameVersion && profile.getProfileVersion() == 0);
+		case FLASH_DIFFERENT:
+			return !sameVersion;
+		default:
+			return false;
+		}
+	}
+
+	/**
+	 * Returns whether the device can be updated directly to the given firmware,
+	 * that is, it does not run a version older than the firmware's gating
+	 * version.
+	 * 
+	 * @param firmware - firmware to flash
+	 * @param device - device to update
+	 * 
+	 * @return {@code true} if the device can be updated directly, {@code false} otherwise.
+	 */
+	protected boolean isDeviceUpgradeable(XBeeFirmware firmware, XBeeDevice device) {
+		if (firmware.getGatingVersion() == null)
+			return true;
+		try {
+			return Integer.parseInt(firmware.getGatingVersion(), 16) <= Integer.parseInt(device.getFirmwareVersion(), 16);
+		} catch (NumberFormatException e) {
+			// Not a valid hexadecimal version.
+			return true;
+		}
+	}
+
+	/**
+	 * Returns the XBee protocol of the given firmware.
+	 * 
+	 * @param firmware - firmware to get its protocol
+	 * 
+	 * @return The XBee protocol of the firmware.
+	 */
+	protected XBeeProtocol getXBeeProtocol(XBeeFirmware firmware) {
+		HardwareVersion hv = HardwareVersion.get(ByteUtils.byteArrayToInt(HexUtils.hexStringToByteArray(firmware.getHardwareVersion())));
+		return XBeeProtocol.determineProtocol(hv, firmware.getFirmwareVersion());
+	}
+
+	/**
+	 * Returns the given bootloader version bytes, as a device reports them, in
+	 * the form {@link #compareBootloaderVersions(int[], int[])} takes.
+	 * 
+	 * @param bootloaderVersion - bootloader version bytes (major, minor, build)
+	 * 
+	 * @return The unsigned values of the bytes, {@code null} if the given
+	 * version is {@code null}.
+	 */
+	public static int[] toBootloaderVersion(byte[] bootloaderVersion) {
+		if (bootloaderVersion == null)
+			return null;
+		int[] version = new int[bootloaderVersion.length];
+		for (int i = 0; i < version.length; i++)
+			version[i] = bootloaderVersion[i] & 0xFF;
+		return version;
+	}
+
 	/**
 	 * Waits for a reset with the provided timeout.
 	 *

@@ -30,7 +30,7 @@ import com.pelviza.xctung.xbee.models.ModemUpdateProtocol;
 import com.pelviza.xctung.xbee.models.serial.Baudrate;
 import com.pelviza.xctung.xbee.models.serial.DataBits;
 import com.pelviza.xctung.xbee.models.serial.FlowControl;
-import com.pelviza.xctung.xbee.models.serial.Parity;
+import com.pelviza.xctung.xbee.models.a.Parity;
 import com.pelviza.xctung.xbee.models.serial.StopBits;
 
 import java.io.File;
@@ -143,6 +143,8 @@ public class FirmwareUpdater extends AbstractFirmwareUpdater {
 			+ XBee3BootloaderType.getOrExpression()
 			+ "? ?(?:\\(([0-9a-fA-F]{4})-([0-9a-fA-F]{2})-?([0-9a-fA-F]{4})?.*\\))?.*$";
 	
+	private static final String UPDATE_FIRMWARE_PROCESS_ID = "Firmware update of %s";
+
 	/**
 	 * Matched ignoring case against the text received after EOT.
 	 */
@@ -3128,6 +3130,17 @@ public class FirmwareUpdater extends AbstractFirmwareUpdater {
 		// Bootloader images always go by XMODEM and are never read as hex.
 		int mode = 0; // XMODEM
 		return new FirmwareFile(bootloaderFilePath, isHex, isLegacyGBL, pageSize, mode);
+	}
+
+	/**
+	 * Returns the update firmware process ID of the given device.
+	 * 
+	 * @param xbeeDevice The device whose update process ID is wanted.
+	 * 
+	 * @return The update firmware process ID of the device.
+	 */
+	public String getUpdateFirmwareProcessId(XBeeDevice xbeeDevice) {
+		return String.format(UPDATE_FIRMWARE_PROCESS_ID, xbeeDevice.getAddressString());
 	}
 
 	/**

@@ -4,12 +4,11 @@ import com.pelviza.xbee.XBee;
 import com.pelviza.xbee.XBeeDevice;
 import com.pelviza.xbee.exceptions.XBeeException;
 import com.pelviza.xctung.xbee.XBeeAddon;
-import com.pelviza.xctung.xbee.listeners.IDeviceDiscoveryListener;
 import com.pelviza.xctung.xbee.listeners.IOperationProgressListener;
+import com.pelviza.xctung.xbee.models.a.Parity;
 import com.pelviza.xctung.xbee.models.serial.Baudrate;
 import com.pelviza.xctung.xbee.models.serial.DataBits;
 import com.pelviza.xctung.xbee.models.serial.FlowControl;
-import com.pelviza.xctung.xbee.models.serial.Parity;
 import com.pelviza.xctung.xbee.models.serial.StopBits;
 
 import java.util.ArrayList;
@@ -24,6 +23,31 @@ import java.util.concurrent.ScheduledExecutorService;
  */
 public class XBeeDeviceDiscovery {
 
+	/**
+	 * This interface defines the necessary methods to communicate
+	 * the discovered devices or the errors while discovering devices.
+	 */
+	public interface IDeviceDiscoveryListener {
+
+		/**
+		 * Called for each device found.
+		 * 
+		 * @param device The discovered device.
+		 */
+		public void deviceDiscovered(XBeeDevice device);
+
+		/**
+		 * Called once per runDiscovery, after every port task has ended.
+		 */
+		public void discoveryFinished();
+
+		/**
+		 * checkBypass also reports its recovery error through this method.
+		 * 
+		 * @param error The error message.
+		 */
+		public void discoveryError(String error);
+	}
 	
 	/**
 	 * Placeholder in ERROR_DISCOVER that is replaced by the port name.
@@ -335,15 +359,15 @@ public class XBeeDeviceDiscovery {
 		ArrayList<Integer> parities = new ArrayList<Integer>();
 		for(String parity:parityString) {
 			// Matches the exact description text; any other string is dropped.
-			if (parity.equals(Parity.EVEN.getDescription()))
+			if (parity.equals(Parity.EVEN.getLabel()))
 				parities.add(Parity.EVEN.getValue());
-			else if (parity.equals(Parity.MARK.getDescription()))
+			else if (parity.equals(Parity.MARK.getLabel()))
 				parities.add(Parity.MARK.getValue());
-			else if (parity.equals(Parity.ODD.getDescription()))
+			else if (parity.equals(Parity.ODD.getLabel()))
 				parities.add(Parity.ODD.getValue());
-			else if (parity.equals(Parity.SPACE.getDescription()))
+			else if (parity.equals(Parity.SPACE.getLabel()))
 				parities.add(Parity.SPACE.getValue());
-			else if (parity.equals(Parity.NONE.getDescription()))
+			else if (parity.equals(Parity.NONE.getLabel()))
 				parities.add(Parity.NONE.getValue());
 		}
 		

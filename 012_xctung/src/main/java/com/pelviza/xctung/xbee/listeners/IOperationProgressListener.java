@@ -1,5 +1,7 @@
 package com.pelviza.xctung.xbee.listeners;
 
+import com.pelviza.xbee.XBeeDevice;
+import com.pelviza.xctung.firmware.models.XBeeFirmware;
 import com.pelviza.xctung.xbee.operations.DeviceRecoverer;
 
 /**
@@ -37,4 +39,38 @@ public interface IOperationProgressListener {
 
 	public void addLogLine(String message);
 	public void addLogText(String text);
+
+	/**
+	 * Adds the given work to the progress, as {@link #worked(int)} does.
+	 * 
+	 * @param work The work done.
+	 */
+	public void monitorWorked(int work);
+
+	/**
+	 * Shows an error to the user.
+	 * 
+	 * @param title The title of the error.
+	 * @param message The error message.
+	 */
+	public void openError(String title, String message);
+
+	/**
+	 * Asks the user to prepare the cellular modem USB update.
+	 * 
+	 * @param includeIntro Selects which variant of the dialog is shown.
+	 * 
+	 * @return {@code true} if the user accepted, {@code false} otherwise.
+	 */
+	public boolean openModemUpdateUsbDialog(boolean includeIntro);
+
+	/**
+	 * Asks the user for the cellular modem version to install.
+	 * 
+	 * @param firmware The firmware to install.
+	 * @param device The device to update.
+	 * 
+	 * @return The selected modem version, {@code null} if the user canceled.
+	 */
+	public String openModemVersionDialog(XBeeFirmware firmware, XBeeDevice device);
 }

@@ -26,6 +26,14 @@ public interface IPreferencesListener {
 	public void setModemInitTimePreference(int value);
 
 	/**
+	 * Returns the time in milliseconds to wait for the modem USB drivers
+	 * after the modem resets in USB mode.
+	 * 
+	 * @return The time to wait for the modem USB drivers.
+	 */
+	public int getModemUsbDriversTimeout();
+
+	/**
 	 * This is the only setting here with no setter and no default getter.
 	 */
 	public boolean getXBeeAutoResetPreference();

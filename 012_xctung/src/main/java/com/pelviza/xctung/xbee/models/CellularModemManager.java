@@ -16,7 +16,7 @@ import com.pelviza.xbee.utils.HexUtils;
 import com.pelviza.xctung.firmware.models.XBeeFirmware;
 import com.pelviza.xctung.ftp.listeners.IFTPProgressListener;
 import com.pelviza.xctung.ftp.utils.FTPUtils;
-import com.pelviza.xctung.ftp.utils.FileUtils;
+import com.pelviza.xctung.firmware.utils.FileUtils;
 import com.pelviza.xctung.ftp.utils.ZipUtils;
 import com.pelviza.xctung.xbee.XBeeAddon;
 import com.pelviza.xctung.xbee.exceptions.FirmwareUpdateException;

@@ -18,7 +18,7 @@ import com.pelviza.xctung.ftp.core.FtpCallback;
 import com.pelviza.xctung.ftp.core.FtpConnection;
 import com.pelviza.xctung.ftp.core.FtpFile;
 import com.pelviza.xctung.ftp.listeners.IFTPProgressListener;
-import com.pelviza.xctung.ftp.utils.FileUtils;
+import com.pelviza.xctung.firmware.utils.FileUtils;
 import com.pelviza.xctung.ftp.utils.ZipUtils;
 import com.pelviza.xctung.xbee.XBeeAddon;
 import com.pelviza.xctung.xbee.exceptions.FirmwareUpdateException;

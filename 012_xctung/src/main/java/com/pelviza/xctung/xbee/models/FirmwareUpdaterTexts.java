@@ -279,14 +279,14 @@ public interface FirmwareUpdaterTexts {
 	public static final String QUESTION_CELLULAR_FW_UPDATE_LONG_OPERATION = "The XBee firmware update operation requires also to update "
 			+ "the cellular modem firmware. This process may take up to 30 minutes.\n\n" + "Do you want to continue anyway?";
 	/**
-	 * Not a compile-time constant because it calls getDisplayName(). Its value is computed when
-	 * this interface is initialized, which also initializes UpdateTransport.
+	 * Not a compile-time constant because it calls getName(). Its value is computed when
+	 * this interface is initialized, which also initializes ModemUpdateProtocol.
 	 */
 	public static final String QUESTION_CELLULAR_FW_UPDATE_OPTION = "The XBee firmware update operation requires also to update the cellular "
 			+ "modem firmware. This module supports two ways of updating that firmware:\n\n"
-			+ "- " + UpdateTransport.USB.getDisplayName() + ": this is the preferred way since it is faster, but requires you to have "
+			+ "- " + ModemUpdateProtocol.USB.getName() + ": this is the preferred way since it is faster, but requires you to have "
 			+ "a Contoso XBIB-CU-TH development board or your own hardware that makes a USB port available to a PC.\n\n"
-			+ "- " + UpdateTransport.FOAT.getDisplayName() + ": this option is slower (up to 30 minutes) but it does not require any "
+			+ "- " + ModemUpdateProtocol.FOAT.getName() + ": this option is slower (up to 30 minutes) but it does not require any "
 			+ "special development board.\n\n" + "Please, choose the option that suits you best.";
 	public static final String QUESTION_TITLE_BOOTLOADER_UPDATE = "Bootloader update available";
 	/**

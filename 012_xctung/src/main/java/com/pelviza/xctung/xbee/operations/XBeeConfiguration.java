@@ -26,6 +26,7 @@ import com.pelviza.xctung.xbee.listeners.IOperationProgressListener;
 
 import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.List;
 
 /**
  * This class contains the necessary functionality to read and write device
@@ -546,6 +547,37 @@ public class XBeeConfiguration {
     restoreDeviceState(xbee, initialMode, initialPortParameters);
 
     return errorMessage;
+  }
+
+  /**
+   * Calculates how many ticks the given list of settings would take to do a reading or writing
+   * action.
+   *
+   * @param device The XBee device in which to execute the action.
+   * @param settings The list of settings to calculate the action ticks.
+   * @param writeAction Read or write action.
+   *
+   * @return Integer with the ticks calculated for the action.
+   */
+  public static int calculateSettingsTicks(XBeeDevice device, List<AbstractXBeeSetting> settings, boolean writeAction) {
+    // Settings ticks will be number of settings.
+    int work = settings.size();
+
+    if (device != null) {
+      boolean atMode = (device.getMode() != XBeeMode.API && device.getMode() != XBeeMode.API_ESCAPE);
+      // We will enter and exit from the AT Command mode.
+      if (atMode)
+        work += 2;
+
+      // If not write action (read) we will apply changes if the device is an API device (or remote).
+      if (!writeAction)
+        work += (atMode) ? 1 : 2;
+      // If it is XTend module we will read number base mode (1) and set number base mode (1)
+      // and exit AT mode (1).
+      if (device.getXBeeProtocol() == XBeeProtocol.XTEND)
+        work += (writeAction) ? 1 : 3;
+    }
+    return work;
   }
 
   /**

@@ -300,7 +300,7 @@ public final class ThroughputThread extends Thread {
 						byte[] pkt = null;
 						try {
 							sendTime = System.currentTimeMillis();
-							pkt = localDevice.sendRawData(payload, payload.length, owner.getTimeout());
+							pkt = localDevice.sendRawData(payload, payload.length, owner.getTransmitTimeout());
 							this.notifyPacketSent();
 						} catch (XBeeException e) {
 							// Errors with code 3 are not reported. Only a message containing "Sent
@@ -335,7 +335,7 @@ public final class ThroughputThread extends Thread {
 							localDevice.sendRawDataAsync(payload);
 							synchronized (rawLock) {
 								try {
-									rawLock.wait(owner.getTimeout());
+									rawLock.wait(owner.getTransmitTimeout());
 								} catch (InterruptedException e) { }
 							}
 							long receiveTime = System.currentTimeMillis();
@@ -465,7 +465,7 @@ public final class ThroughputThread extends Thread {
 						// Wait for response, some response or remote listener timed out
 						synchronized (packetLock) {
 							try {
-								packetLock.wait(owner.getTimeout());
+								packetLock.wait(owner.getTransmitTimeout());
 							} catch (InterruptedException e) { }
 						}
 						
@@ -699,7 +699,7 @@ public final class ThroughputThread extends Thread {
 			// For 802.15.4, and for Zigbee in an API settings test, the fixed table is used.
 			// Otherwise the device's NP value is tried first, and the table is the fallback if
 			// reading NP fails.
-			if (owner.isMaximumPayloadSize()) {
+			if (owner.isUseMaxPayload()) {
 				if (localDevice.getXBeeProtocol() == XBeeProtocol.RAW_802_15_4 || 
 					(localDevice.getXBeeProtocol() == XBeeProtocol.ZIGBEE && testType == APISETTINGS)) 
 					payloadSize = calculatePayloadSize(localDevice, null, testType == APISETTINGS);

@@ -3,12 +3,12 @@ package com.pelviza.xctung.ui.configuration.dialogs;
 import com.pelviza.xbee.models.HardwareVersion;
 import com.pelviza.xbee.models.XBeeProtocol;
 import com.pelviza.xctung.XctungPlugin;
-import com.pelviza.xctung.a.a.Go;
 import com.pelviza.xctung.firmware.models.FlashFirmwareAction;
 import com.pelviza.xctung.firmware.models.XBeeFirmware;
 import com.pelviza.xctung.ui.tools.AbstractToolDialog;
 import com.pelviza.xctung.uicomponents.fonts.FontsPalette;
 import com.pelviza.xctung.uicomponents.images.ImagesPalette;
+import com.pelviza.xctung.xbee.models.ModemFirmwareInstaller;
 import com.pelviza.xctung.xbee.operations.FirmwareUpdater;
 import com.pelviza.xctung.xbee.ui.dialogs.GenericXBeeProgressDialog;
 import com.pelviza.xctung.xbee.ui.operations.OperationProgressHandler;
@@ -92,7 +92,7 @@ public class SaveProfileDialog extends AbstractToolDialog {
 
 	XBeeProtocol protocol;
 
-	Go modemFirmwareUpdate;
+	ModemFirmwareInstaller modemFirmwareUpdate;
 
 	/**
 	 * Built when the dialog is constructed, with the shell active at that time. progressHandler
@@ -127,7 +127,7 @@ public class SaveProfileDialog extends AbstractToolDialog {
 		// The protocol decides whether the Cellular group is shown and whether OK goes through
 		// modemFirmwareUpdate.
 		protocol = XBeeProtocol.determineProtocol(hwVersion, firmware.getFirmwareVersion());
-		modemFirmwareUpdate = new Go(firmware, null, new FirmwareUpdater(null, null, null, progressHandler, null), progressHandler, null);
+		modemFirmwareUpdate = new ModemFirmwareInstaller(firmware, null, new FirmwareUpdater(null, null, null, progressHandler), progressHandler);
 	}
 
 	@Override
@@ -407,18 +407,19 @@ public class SaveProfileDialog extends AbstractToolDialog {
 			 */
 			@Override
 			public void widgetSelected(SelectionEvent e) {
-				// Cellular only. When modemFirmwareUpdate.Go() is false, my() runs inside the
-				// progress dialog and Go() is checked again before the file is asked for.
+				// Cellular only. When modemFirmwareUpdate.hasLocalFirmware() is false, download()
+				// runs inside the progress dialog and hasLocalFirmware() is checked again before
+				// the file is asked for.
 				if (protocol == XBeeProtocol.CELLULAR) {
-					if (!modemFirmwareUpdate.Go()) {
+					if (!modemFirmwareUpdate.hasLocalFirmware()) {
 						try {
 							// fork=true runs the runnable off the UI thread, and cancelable=false
 							// hides Cancel. run blocks until the runnable returns.
 							progressDialog.run(true, false, new IRunnableWithProgress() {
 								public void run(IProgressMonitor monitor) {
 									// Download the firmware file.
-									modemFirmwareUpdate.my();
-									if (modemFirmwareUpdate.Go()) {
+									modemFirmwareUpdate.download();
+									if (modemFirmwareUpdate.hasLocalFirmware()) {
 										// Widgets must be created on the UI thread, so the file
 										// dialog is opened through syncExec from the worker
 										// thread.
@@ -440,9 +441,9 @@ public class SaveProfileDialog extends AbstractToolDialog {
 											}
 										});
 									} else {
-										// On failure the text from day() is shown and the dialog
+										// On failure the text from getLastError() is shown and the dialog
 										// stays open, so OK can be pressed again.
-										XctungPlugin.openError("Error downloading modem firmware", modemFirmwareUpdate.day());
+										XctungPlugin.openError("Error downloading modem firmware", modemFirmwareUpdate.getLastError());
 									}
 
 								}

@@ -41,7 +41,7 @@ public abstract class AbstractConsoleReader implements ConsoleSessionConstants {
 	 * Must stay in line with the recorder's DATE_FORMAT so that recorded timestamps read back.
 	 */
 	protected DateFormat dateFormat = new SimpleDateFormat("MM-dd-yyyy HH:mm:ss.SSS");
-	protected ArrayList dataBlocks = new ArrayList();
+	protected ArrayList<DataBlock> dataBlocks = new ArrayList<DataBlock>();
 	/**
 	 * -1 means no current block; getCurrentDatablock() relies on subclasses moving this once
 	 * blocks exist.

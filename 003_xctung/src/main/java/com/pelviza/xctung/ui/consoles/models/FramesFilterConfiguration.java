@@ -90,7 +90,7 @@ public class FramesFilterConfiguration {
 	 * 
 	 * @see XBee64BitAddress
 	 */
-	public ArrayList getSourceAddresses() {
+	public ArrayList<XBee64BitAddress> getSourceAddresses() {
 		// This returns the live list, so changes made through it change this filter.
 		return sourceAddresses;
 	}
@@ -158,7 +158,7 @@ public class FramesFilterConfiguration {
 	 * 
 	 * @see XBee64BitAddress
 	 */
-	public ArrayList getDestinationAddresses() {
+	public ArrayList<XBee64BitAddress> getDestinationAddresses() {
 		return destinationAddresses;
 	}
 	
@@ -222,7 +222,7 @@ public class FramesFilterConfiguration {
 	 * @return The frame types list.
 	 * 
 	 */
-	public ArrayList getFrameTypes() {
+	public ArrayList<XBeeAPIType> getFrameTypes() {
 		return frameTypes;
 	}
 	

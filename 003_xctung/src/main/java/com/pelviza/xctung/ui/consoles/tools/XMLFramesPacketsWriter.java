@@ -10,8 +10,6 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Iterator;
 
-import lombok.SneakyThrows;
-
 import org.dom4j.Document;
 import org.dom4j.DocumentFactory;
 import org.dom4j.Element;
@@ -34,10 +32,7 @@ public class XMLFramesPacketsWriter implements XMLFramesPacketsConstants {
 	 * @param repeatPeriod Time between one send and the next one.
 	 * @param xmlFile The XML file to create.
 	 */
-	@SneakyThrows
-	public static void writeXMLFramesList(ArrayList frames, boolean loop, int repeatTimes, int repeatPeriod, File xmlFile) {
-		// @SneakyThrows lets an IOException from creating or writing the file reach the caller
-		// without a throws clause.
+	public static void writeXMLFramesList(ArrayList frames, boolean loop, int repeatTimes, int repeatPeriod, File xmlFile) throws IOException {
 		Document document = DocumentFactory.getInstance().createDocument();
 		
 		// Create the root element 'data'.
@@ -98,8 +93,7 @@ public class XMLFramesPacketsWriter implements XMLFramesPacketsConstants {
 	 * @param repeatPeriod Time between one send and the next one.
 	 * @param xmlFile The XML file to create.
 	 */
-	@SneakyThrows
-	public static void writeXMLPacketsList(ArrayList packets, boolean loop, int repeatTimes, int repeatPeriod, File xmlFile) {
+	public static void writeXMLPacketsList(ArrayList packets, boolean loop, int repeatTimes, int repeatPeriod, File xmlFile) throws IOException {
 		Document document = DocumentFactory.getInstance().createDocument();
 		
 		// Create the root element 'data'.

@@ -27,16 +27,16 @@ final class AddressModeSelectionListener implements SelectionListener {
 		// Matches the exact combo labels. Any other text leaves the current top control as it is,
 		// so the labels here must stay in step with the combo's items.
 		if (dialog.remoteTypeCombo.getText().equals("Discovered device"))
-			((StackLayout)dialog.addressContainer.getLayout()).topControl = dialog.discoveredDeviceCombo;
+			((StackLayout)dialog.addressStack.getLayout()).topControl = dialog.discoveredDevicesCombo;
 		else if (dialog.remoteTypeCombo.getText().equals("Specify 64-bit address"))
-			((StackLayout)dialog.addressContainer.getLayout()).topControl = dialog.address16Text;
+			((StackLayout)dialog.addressStack.getLayout()).topControl = dialog.address16Text;
 		else if (dialog.remoteTypeCombo.getText().equals("Specify 16-bit address"))
-			((StackLayout)dialog.addressContainer.getLayout()).topControl = dialog.address64Text;
+			((StackLayout)dialog.addressStack.getLayout()).topControl = dialog.address64Text;
 		else if (dialog.remoteTypeCombo.getText().equals("Specify IPv6 address"))
-			((StackLayout)dialog.addressContainer.getLayout()).topControl = dialog.addressIpv6Text;
+			((StackLayout)dialog.addressStack.getLayout()).topControl = dialog.addressIpv6Text;
 		
 		// A StackLayout only shows a new topControl after the container is laid out again.
-		dialog.addressContainer.layout();
+		dialog.addressStack.layout();
 		
 		// Validate again because the visible address field has changed.
 		dialog.validateSelection();

@@ -29,7 +29,7 @@ final class DeviceDiscoveryTask implements Runnable {
 		XBeeDevicesManager manager = XctungPlugin.getDefault().getXBeeDevicesManager();
 		// Reset the combo and the chosen remote device, then validate, so no stale remote stays
 		// selected while discovery runs.
-		dialog.discoveredDeviceCombo.removeAll();
+		dialog.discoveredDevicesCombo.removeAll();
 		dialog.remoteDevice = null;
 		dialog.validateSelection();
 		LocalXBeeButton button = XctungPlugin.getDefault().getConfigurationPerspectiveManager().getLocalButton(dialog.localDevice);
@@ -60,8 +60,8 @@ final class DeviceDiscoveryTask implements Runnable {
 		if(dialog.supports16BitAddressing(dialog.localDevice))
 			dialog.populateRemoteDevices();
 		else {
-			dialog.discoveredDeviceCombo.add("No devices discovered");
-			dialog.discoveredDeviceCombo.setText("No devices discovered");
+			dialog.discoveredDevicesCombo.add("No devices discovered");
+			dialog.discoveredDevicesCombo.setText("No devices discovered");
 		}
 		// Validate again because the combo content has changed.
 		dialog.validateSelection();

@@ -74,14 +74,14 @@ public final class DeviceSelectionPanel extends Composite {
 	int mode;
 
 	/* Listener */
-	DeviceSelectionListener listener;
+	DeviceSelectionCallback listener;
 
 	private boolean showHeader;
 
 	/**
 	 * Constructor.
 	 */
-	public DeviceSelectionPanel(Composite actualParent, DeviceSelectionListener listener, int mode, boolean allowRefresh, boolean showHeader){
+	public DeviceSelectionPanel(Composite actualParent, DeviceSelectionCallback listener, int mode, boolean allowRefresh, boolean showHeader){
 		super(actualParent, SWT.NONE);
 		this.listener = listener;
 		this.refreshEnabled = false;
@@ -156,7 +156,7 @@ public final class DeviceSelectionPanel extends Composite {
 			discoverItem.setImage(ImagesPalette.OBJ_16_SEARCH_NODES.getImage());
 			discoverItem.setToolTipText("Discover remote devices");
 			discoverItem.setEnabled(false); // Disabled until at least one local is selected.
-			discoverItem.addSelectionListener(new DiscoverRemotesListener(this));
+			discoverItem.addSelectionListener(new DiscoverSelectionListener(this));
 		}
 		if (refreshEnabled) {
 			refreshItem = new ToolItem(toolBar, 262144);
@@ -275,7 +275,7 @@ public final class DeviceSelectionPanel extends Composite {
 		address16Text.setTextLimit(23);
 		address16Text.setMessage("Enter the remote's 64-bit address");
 		address16Text.setFont(FontsPalette.FONT_STANDARD.getFont());
-		address16Text.addModifyListener(new Address64FieldListener(this));
+		address16Text.addModifyListener(new AddressTextListener(this));
 
 		address64Text = new Text(addressStack, SWT.BORDER);
 		address64Text.setLayoutData(new GridData(GridData.FILL, GridData.FILL, true, false));
@@ -294,7 +294,7 @@ public final class DeviceSelectionPanel extends Composite {
 		addressIpv6Text.setTextLimit(39);
 		addressIpv6Text.setMessage("Enter the remote's IPv6 address");
 		addressIpv6Text.setFont(FontsPalette.FONT_STANDARD.getFont());
-		addressIpv6Text.addModifyListener(new AddressIpv6FieldListener(this));
+		addressIpv6Text.addModifyListener(new AddressTextListener(this));
 
 		StackLayout localStackLayout = (StackLayout)addressStack.getLayout();
 		localStackLayout.topControl = discoveredDevicesCombo;
@@ -750,7 +750,7 @@ public final class DeviceSelectionPanel extends Composite {
 	 * @return {@code true} if the device supports direct addressing using 16-bit
 	 *         address, {@code false} otherwise.
 	 */
-	private static boolean supports16BitAddressing(XBeeDevice device) {
+	static boolean supports16BitAddressing(XBeeDevice device) {
 		boolean supports16BitAddressing = false;
 		// Only RAW_802_15_4, XTEND and XC report direct 16-bit addressing.
 		switch (device.getXBeeProtocol()) {
@@ -824,6 +824,13 @@ public final class DeviceSelectionPanel extends Composite {
 		// Validates again so the listener sees the result for the new mode, for example a missing
 		// secondary device in mode 2.
 		validateSelection();
+	}
+
+	/**
+	 * Discovers the remote devices of the selected local device in the display thread.
+	 */
+	final void startDiscovery() {
+		XctungPlugin.getStandardDisplay().asyncExec(new DeviceDiscoveryTask(this));
 	}
 
 	/**

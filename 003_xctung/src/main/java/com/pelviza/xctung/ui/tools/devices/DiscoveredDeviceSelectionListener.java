@@ -29,7 +29,7 @@ final class DiscoveredDeviceSelectionListener extends SelectionAdapter {
 	public final void widgetSelected(SelectionEvent event) {
 		// The combo keys each device by its displayed text. A label with no data attached, such as
 		// a placeholder entry, sets remoteDevice to null.
-		dialog.remoteDevice = (XBeeDevice)dialog.discoveredDeviceCombo.getData(dialog.discoveredDeviceCombo.getText());
+		dialog.remoteDevice = (XBeeDevice)dialog.discoveredDevicesCombo.getData(dialog.discoveredDevicesCombo.getText());
 		dialog.validateSelection();
 	}
 }

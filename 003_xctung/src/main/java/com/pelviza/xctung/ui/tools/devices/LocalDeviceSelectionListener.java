@@ -32,6 +32,6 @@ final class LocalDeviceSelectionListener implements ISelectionChangedListener {
 		// a StructuredSelection.
 		XBeeDevice device = (XBeeDevice)((StructuredSelection)event.getSelection()).getFirstElement();
 
-		dialog.onDeviceSelected(device);
+		dialog.onRemoteDeviceSelected(device);
 	}
 }

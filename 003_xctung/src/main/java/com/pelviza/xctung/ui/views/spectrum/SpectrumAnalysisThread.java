@@ -10,6 +10,9 @@ import com.pelviza.xctung.ListenerList;
 import com.pelviza.xctung.XctungPlugin;
 import com.pelviza.xctung.firmware.models.AbstractXBeeSetting;
 import com.pelviza.xctung.firmware.models.XBeeFirmware;
+import com.pelviza.xctung.ui.spectrum.Sample;
+import com.pelviza.xctung.ui.spectrum.SampleCollection;
+import com.pelviza.xctung.ui.spectrum.SpectrumAnalysisListener;
 import com.pelviza.xctung.xbee.XBeeAddon;
 import com.pelviza.xctung.xbee.ui.XBeePluginUI;
 import com.pelviza.xctung.xbee.ui.dialogs.GenericXBeeProgressDialog;
@@ -76,7 +79,7 @@ public final class SpectrumAnalysisThread extends Thread {
 	String errorMessage = null;
 	
 	// Scan plan.
-	SpectrumScanPlan scanPlan;
+	SampleCollection scanPlan;
 	
 	/* Listeners */
 	private ListenerList listeners = new ListenerList(0);
@@ -89,7 +92,7 @@ public final class SpectrumAnalysisThread extends Thread {
 	 * @param continuous
 	 * @param sweepLimit
 	 */
-	public SpectrumAnalysisThread(XBeeDevice device, SpectrumScanPlan scanPlan, int interval, boolean continuous, int sweepLimit) {
+	public SpectrumAnalysisThread(XBeeDevice device, SampleCollection scanPlan, int interval, boolean continuous, int sweepLimit) {
 		this.device = device;
 		this.scanPlan = scanPlan;
 		// interval is in milliseconds, measured from the start of one read to the start of the
@@ -631,7 +634,7 @@ public final class SpectrumAnalysisThread extends Thread {
 		case ZIGBEE:
 		case THREAD:
 			for (int i = 0; i < 16; i++)
-				thread.scanPlan.addChannel(new SpectrumChannel("CH" + i, i, thread.device.getXBeeProtocol()));
+				thread.scanPlan.addSample(new Sample("CH" + i, i, thread.device.getXBeeProtocol()));
 			break;
 		case RAW_802_15_4:
 			if (HardwareVersionEnum.get(thread.device.getHardwareVersion().getValue()) == HardwareVersionEnum.XB24_AXX_XX ||
@@ -642,14 +645,14 @@ public final class SpectrumAnalysisThread extends Thread {
 					HardwareVersionEnum.get(thread.device.getHardwareVersion().getValue()) == HardwareVersionEnum.XBEE3_TH ||
 					HardwareVersionEnum.get(thread.device.getHardwareVersion().getValue()) == HardwareVersionEnum.XBEE3_RESERVED))) {
 				for (int i = 0; i < 16; i++)
-					thread.scanPlan.addChannel(new SpectrumChannel("CH" + i, i, thread.device.getXBeeProtocol()));
+					thread.scanPlan.addSample(new Sample("CH" + i, i, thread.device.getXBeeProtocol()));
 			} else if (HardwareVersionEnum.get(thread.device.getHardwareVersion().getValue()) == HardwareVersionEnum.XBP24_AXX_XX ||
 					HardwareVersionEnum.get(thread.device.getHardwareVersion().getValue()) == HardwareVersionEnum.XBP24C ||
 					HardwareVersionEnum.get(thread.device.getHardwareVersion().getValue()) == HardwareVersionEnum.XBP24C_TH_DIP ||
 					HardwareVersionEnum.get(thread.device.getHardwareVersion().getValue()) == HardwareVersionEnum.XBP24C_S2C_SMT) {
 				// Channel names start at 1 for these modules.
 				for (int i = 0; i < 12; i++)
-					thread.scanPlan.addChannel(new SpectrumChannel("CH" + (i + 1), i, thread.device.getXBeeProtocol()));
+					thread.scanPlan.addSample(new Sample("CH" + (i + 1), i, thread.device.getXBeeProtocol()));
 			}
 			break;
 		case DIGI_MESH:
@@ -660,13 +663,13 @@ public final class SpectrumAnalysisThread extends Thread {
 					HardwareVersionEnum.get(thread.device.getHardwareVersion().getValue()) == HardwareVersionEnum.XBEE3_TH ||
 					HardwareVersionEnum.get(thread.device.getHardwareVersion().getValue()) == HardwareVersionEnum.XBEE3_RESERVED) {
 				for (int i = 0; i < 16; i++)
-					thread.scanPlan.addChannel(new SpectrumChannel("CH" + i, i, thread.device.getXBeeProtocol()));
+					thread.scanPlan.addSample(new Sample("CH" + i, i, thread.device.getXBeeProtocol()));
 			} else if (HardwareVersionEnum.get(thread.device.getHardwareVersion().getValue()) == HardwareVersionEnum.XBP24_AXX_XX ||
 					HardwareVersionEnum.get(thread.device.getHardwareVersion().getValue()) == HardwareVersionEnum.XBP09_DXIX_XXX ||
 					HardwareVersionEnum.get(thread.device.getHardwareVersion().getValue()) == HardwareVersionEnum.XBP24C_S2C_SMT ||
 					HardwareVersionEnum.get(thread.device.getHardwareVersion().getValue()) == HardwareVersionEnum.XBP24C_TH_DIP) {
 				for (int i = 0; i < 12; i++)
-					thread.scanPlan.addChannel(new SpectrumChannel("CH" + i, i, thread.device.getXBeeProtocol()));
+					thread.scanPlan.addSample(new Sample("CH" + i, i, thread.device.getXBeeProtocol()));
 			} else if (HardwareVersionEnum.get(thread.device.getHardwareVersion().getValue()) == HardwareVersionEnum.XSC_GEN3) {
 				// Without a channel mask, no channels can be listed. The error is set and break
 				// leaves the switch, and build() still runs below.
@@ -676,25 +679,25 @@ public final class SpectrumAnalysisThread extends Thread {
 				}
 				for (int i = 0; i < 64; i++) {
 					if (thread.channelMask.testBit(i))
-						thread.scanPlan.addChannel(new SpectrumChannel("CH" + i, i, thread.device.getXBeeProtocol()));
+						thread.scanPlan.addSample(new Sample("CH" + i, i, thread.device.getXBeeProtocol()));
 				}
 			} else if (HardwareVersionEnum.get(thread.device.getHardwareVersion().getValue()) == HardwareVersionEnum.SRD_868_GEN3 ||
 					HardwareVersionEnum.get(thread.device.getHardwareVersion().getValue()) == HardwareVersionEnum.XB8X) {
 				for (int i = 0; i < 30; i++)
-					thread.scanPlan.addChannel(new SpectrumChannel("CH" + i, i, thread.device.getXBeeProtocol()));
+					thread.scanPlan.addSample(new Sample("CH" + i, i, thread.device.getXBeeProtocol()));
 			}
 			break;
 		case XTEND:
 		case XTEND_DM:
 			for (int i = 0; i < 50; i++)
-				thread.scanPlan.addChannel(new SpectrumChannel("CH" + i, i, thread.device.getXBeeProtocol()));
+				thread.scanPlan.addSample(new Sample("CH" + i, i, thread.device.getXBeeProtocol()));
 			break;
 		case DIGI_POINT:
 			if (HardwareVersionEnum.get(thread.device.getHardwareVersion().getValue()) == HardwareVersionEnum.XBP09_DXIX_XXX) {
 				for (int i = 0; i < 12; i++)
-					thread.scanPlan.addChannel(new SpectrumChannel("CH" + i, i, thread.device.getXBeeProtocol()));
+					thread.scanPlan.addSample(new Sample("CH" + i, i, thread.device.getXBeeProtocol()));
 			} else if (HardwareVersionEnum.get(thread.device.getHardwareVersion().getValue()) == HardwareVersionEnum.XBP08_DXXX_XXX) {
-				thread.scanPlan.addChannel(new SpectrumChannel("CH0", 0, thread.device.getXBeeProtocol()));
+				thread.scanPlan.addSample(new Sample("CH0", 0, thread.device.getXBeeProtocol()));
 			} else if (HardwareVersionEnum.get(thread.device.getHardwareVersion().getValue()) == HardwareVersionEnum.XSC_GEN3) {
 				if (thread.channelMask == null) {
 					thread.errorMessage = "Spectrum analysis is not supported in this device.";
@@ -702,12 +705,12 @@ public final class SpectrumAnalysisThread extends Thread {
 				}
 				for (int i = 0; i < 64; i++) {
 					if (thread.channelMask.testBit(i))
-						thread.scanPlan.addChannel(new SpectrumChannel("CH" + i, i, thread.device.getXBeeProtocol()));
+						thread.scanPlan.addSample(new Sample("CH" + i, i, thread.device.getXBeeProtocol()));
 				}
 			} else if (HardwareVersionEnum.get(thread.device.getHardwareVersion().getValue()) == HardwareVersionEnum.SRD_868_GEN3 ||
 					HardwareVersionEnum.get(thread.device.getHardwareVersion().getValue()) == HardwareVersionEnum.XB8X) {
 				for (int i = 0; i < 30; i++)
-					thread.scanPlan.addChannel(new SpectrumChannel("CH" + i, i, thread.device.getXBeeProtocol()));
+					thread.scanPlan.addSample(new Sample("CH" + i, i, thread.device.getXBeeProtocol()));
 			}
 			break;
 		case SX:
@@ -719,14 +722,14 @@ public final class SpectrumAnalysisThread extends Thread {
 			// is the bit index.
 			for (int i = 0; i < 128; i++) {
 				if (thread.channelMask.testBit(i))
-					thread.scanPlan.addChannel(new SpectrumChannel("CH" + i, i, thread.device.getXBeeProtocol()));
+					thread.scanPlan.addSample(new Sample("CH" + i, i, thread.device.getXBeeProtocol()));
 			}
 			break;
 		default:
 			break;
 		}
 		
-		thread.scanPlan.build();
+		thread.scanPlan.reindexSamples();
 		thread.sampleCount = thread.scanPlan.getSampleCount();
 		// An empty plan is reported as unsupported. run() checks errorMessage after the refresh
 		// step.

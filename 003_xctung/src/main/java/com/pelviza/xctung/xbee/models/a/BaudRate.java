@@ -116,4 +116,14 @@ public enum BaudRate {
 		return label;
 	}
 
+	/**
+	 * Returns the label of the {@code BaudRate}, the form kept in lists and
+	 * preferences.
+	 * 
+	 * @return String The label of the BaudRate.
+	 */
+	public final String toElement() {
+		return label;
+	}
+
 }

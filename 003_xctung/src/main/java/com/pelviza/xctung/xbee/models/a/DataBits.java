@@ -65,4 +65,14 @@ public enum DataBits {
 		return label;
 	}
 
+	/**
+	 * Returns the label of the {@code DataBits}, the form kept in lists and
+	 * preferences.
+	 * 
+	 * @return String The label of the DataBits.
+	 */
+	public final String toElement() {
+		return label;
+	}
+
 }

@@ -69,4 +69,14 @@ public enum FlowControl {
 		return label;
 	}
 
+	/**
+	 * Returns the label of the {@code FlowControl}, the form kept in lists and
+	 * preferences.
+	 * 
+	 * @return String The label of the FlowControl.
+	 */
+	public final String toElement() {
+		return label;
+	}
+
 }

@@ -71,4 +71,14 @@ public enum Parity {
 		return label;
 	}
 
+	/**
+	 * Returns the label of the {@code Parity}, the form kept in lists and
+	 * preferences.
+	 * 
+	 * @return String The label of the Parity.
+	 */
+	public final String toElement() {
+		return label;
+	}
+
 }

@@ -68,4 +68,14 @@ public enum StopBits {
 		return label;
 	}
 
+	/**
+	 * Returns the label of the {@code StopBits}, the form kept in lists and
+	 * preferences.
+	 * 
+	 * @return String The label of the StopBits.
+	 */
+	public final String toElement() {
+		return label;
+	}
+
 }

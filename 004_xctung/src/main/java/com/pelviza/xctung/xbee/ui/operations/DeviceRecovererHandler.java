@@ -1,5 +1,7 @@
 package com.pelviza.xctung.xbee.ui.operations;
 
+import com.pelviza.xbee.XBeeDevice;
+import com.pelviza.xctung.firmware.models.XBeeFirmware;
 import com.pelviza.xctung.uicomponents.dialogs.ActionRequiredDialog;
 import com.pelviza.xctung.xbee.listeners.IOperationProgressListener;
 import com.pelviza.xctung.xbee.operations.DeviceRecoverer;
@@ -339,5 +341,41 @@ public class DeviceRecovererHandler implements IOperationProgressListener {
 			secondsStr = "0" + secondsStr; //$NON-NLS-1$
 		res = minutesStr + ":" + secondsStr; //$NON-NLS-1$
 		return res;
+	}
+
+	/*
+	 * (non-Javadoc)
+	 * @see com.pelviza.xctung.xbee.listeners.IOperationProgressListener#monitorWorked(int)
+	 */
+	@Override
+	public void monitorWorked(int work) {
+		worked(work);
+	}
+
+	/*
+	 * (non-Javadoc)
+	 * @see com.pelviza.xctung.xbee.listeners.IOperationProgressListener#openError(java.lang.String, java.lang.String)
+	 */
+	@Override
+	public void openError(String title, String message) {
+		XBeePluginUI.openError(title, message);
+	}
+
+	/*
+	 * (non-Javadoc)
+	 * @see com.pelviza.xctung.xbee.listeners.IOperationProgressListener#openModemUpdateUsbDialog(boolean)
+	 */
+	@Override
+	public boolean openModemUpdateUsbDialog(boolean includeIntro) {
+		return XBeePluginUI.openModemUpdateUsbDialog(includeIntro);
+	}
+
+	/*
+	 * (non-Javadoc)
+	 * @see com.pelviza.xctung.xbee.listeners.IOperationProgressListener#openModemVersionDialog(com.pelviza.xctung.firmware.models.XBeeFirmware, com.pelviza.xbee.XBeeDevice)
+	 */
+	@Override
+	public String openModemVersionDialog(XBeeFirmware firmware, XBeeDevice device) {
+		return XBeePluginUI.openModemVersionDialog(firmware, device);
 	}
 }

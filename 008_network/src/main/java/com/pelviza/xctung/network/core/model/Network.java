@@ -6,10 +6,10 @@ import com.pelviza.xbee.XlrDevice;
 import com.pelviza.xbee.exceptions.XBeeException;
 import com.pelviza.xbee.models.XBeeDeviceType;
 import com.pelviza.xbee.models.XBeeProtocol;
+import com.pelviza.xctung.ListenerList;
 import com.pelviza.xctung.network.NetworkAddon;
 import com.pelviza.xctung.network.core.INetworkListener;
 import com.pelviza.xctung.network.core.INetworkOperationProgressListener;
-import com.pelviza.xctung.network.core.ListenerList;
 import com.pelviza.xctung.network.core.NetworkEvent;
 
 import java.util.ArrayList;

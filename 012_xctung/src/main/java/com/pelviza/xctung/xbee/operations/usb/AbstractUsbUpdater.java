@@ -1,12 +1,17 @@
 package com.pelviza.xctung.xbee.operations.usb;
 
+import com.pelviza.xbee.XBeePureJavaSerialPort;
+import com.pelviza.xbee.models.CellularAssociationIndication;
+import com.pelviza.xctung.xbee.XBeeAddon;
 import com.pelviza.xctung.xbee.models.CellularModemManager;
 import com.pelviza.xctung.xbee.operations.FirmwareUpdater;
 import com.pelviza.xctung.xbee.utils.WinRegistry;
 
 import java.io.File;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Scanner;
 import java.util.regex.Pattern;
 
 public abstract class AbstractUsbUpdater {
@@ -141,6 +146,58 @@ public abstract class AbstractUsbUpdater {
 			e.printStackTrace();
 		}
 		return null;
+	}
+
+	/**
+	 * Updates the modem with the vendor's updater program: the modem is set in
+	 * direct USB mode and reset, and the program, given as firmware file, runs
+	 * with the name of the new modem port as argument. The modem goes back to
+	 * the normal mode afterwards.
+	 *
+	 * @param updaterFile The vendor's updater program.
+	 *
+	 * @return {@code true} if the program ended successfully, {@code false} otherwise.
+	 */
+	protected boolean runUpdaterProgram(File updaterFile) {
+		try {
+			firmwareUpdater.beginMonitorTask(TASK_CONFIGURING_USB_MODE, -1, false);
+			List<String> previousPorts = Arrays.asList(XBeePureJavaSerialPort.listSerialPorts());
+			modemManager.enableMode(CellularAssociationIndication.DIRECT_USB_MODE, true);
+			modemManager.resetModule();
+
+			firmwareUpdater.beginMonitorTask(TASK_WAITING_MODEM_PORT, -1, false);
+			String modemPort = null;
+			long limit = System.currentTimeMillis() + XBeeAddon.getPreferencesListener().getModemUsbDriversTimeout();
+			while (modemPort == null && System.currentTimeMillis() < limit && !firmwareUpdater.isStopped()) {
+				for (String port : XBeePureJavaSerialPort.listSerialPorts())
+					if (!previousPorts.contains(port))
+						modemPort = port;
+				if (modemPort == null)
+					sleep(500);
+			}
+			if (modemPort == null) {
+				errorMessage = ERROR_COULD_NOT_FIND_DRIVERS;
+				return false;
+			}
+
+			firmwareUpdater.beginMonitorTask("Updating cellular modem firmware over USB...", -1, false);
+			Process process = new ProcessBuilder(updaterFile.getAbsolutePath(), modemPort)
+					.redirectErrorStream(true).start();
+			try (Scanner output = new Scanner(process.getInputStream())) {
+				while (output.hasNextLine())
+					firmwareUpdater.addLogLine(output.nextLine());
+			}
+			if (process.waitFor() != 0) {
+				errorMessage = ERROR_COULD_NOT_PROGRAM_MODEM;
+				return false;
+			}
+			return true;
+		} catch (Exception e) {
+			errorMessage = e.getMessage();
+			return false;
+		} finally {
+			modemManager.enableMode(CellularAssociationIndication.DIRECT_USB_MODE, false);
+		}
 	}
 
 	/**

@@ -551,6 +551,16 @@ public class XBeeConfigurationUI {
 	}
 
 	/**
+	 * Returns whether the encryption of the local XBee device has changed.
+	 * 
+	 * @return {@code true} if the encryption of the local XBee device has
+	 *         changed, {@code false} otherwise.
+	 */
+	public static boolean encryptionChanged() {
+		return XBeeConfiguration.encryptionChanged();
+	}
+
+	/**
 	 * Returns whether or not the local device firmware version has changed.
 	 * 
 	 * @return {@code true} if the firmware version has changed, {@code false}

@@ -89,7 +89,6 @@ public class QualityRangeFiltersToolItem implements ApplicationCustomization {
 	/* (non-Javadoc)
 	 * @see com.pelviza.xctung.uicomponents.customization.ApplicationCustomization#dispose()
 	 */
-	@Override
 	public void dispose() {
 		// Each field is null-checked so dispose can run whatever was created. Menu items go first,
 		// then their menu, then the tool item.

@@ -325,7 +325,6 @@ public class SelectLayoutToolItem implements ApplicationCustomization {
 	/* (non-Javadoc)
 	 * @see com.pelviza.xctung.uicomponents.customization.ApplicationCustomization#dispose()
 	 */
-	@Override
 	public void dispose() {
 		if (layoutItems != null) {
 			for (MenuItem item:layoutItems) {

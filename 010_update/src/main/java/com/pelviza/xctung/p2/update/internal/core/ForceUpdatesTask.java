@@ -11,7 +11,7 @@ import com.pelviza.xctung.ftp.core.FtpCallback;
 import com.pelviza.xctung.ftp.core.FtpConnection;
 import com.pelviza.xctung.ftp.core.FtpFile;
 import com.pelviza.xctung.ftp.listeners.IFTPProgressListener;
-import com.pelviza.xctung.ftp.utils.FileUtils;
+import com.pelviza.xctung.firmware.utils.FileUtils;
 import com.pelviza.xctung.ftp.utils.ZipUtils;
 import com.pelviza.xctung.p2.update.UpdateActivator;
 import com.pelviza.xctung.p2.update.internal.ui.FwSummaryDialog;
@@ -554,7 +554,7 @@ public class ForceUpdatesTask extends AbstractFirmwareTask {
 		
 		// Unzip the firmware
 		UpdateActivator.debugPrint("Unzipping file '" + downloadedFirmware.getPath() + "' in '" + UpdateActivator.FORCE_TEMP_DIR + "' directory...");
-		File firmwareDir = ZipUtils.unZip(downloadedFirmware, downloadedFirmware.getParentFile());
+		ArrayList<File> firmwareDir = ZipUtils.unZip(downloadedFirmware, downloadedFirmware.getParentFile());
 		if (firmwareDir == null) {
 			XctungPlugin.logError("com.pelviza.xctung.p2.update", NLS.bind(ERROR_DECOMPRESSING_FW_FILE, downloadedFirmware.getAbsolutePath()), null);
 			UpdateActivator.debugPrint(NLS.bind(ERROR_DECOMPRESSING_FW_FILE, downloadedFirmware.getAbsolutePath()));

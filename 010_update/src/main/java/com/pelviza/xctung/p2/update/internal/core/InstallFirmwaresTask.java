@@ -11,7 +11,7 @@ import com.pelviza.xctung.ftp.core.FtpCallback;
 import com.pelviza.xctung.ftp.core.FtpConnection;
 import com.pelviza.xctung.ftp.core.FtpFile;
 import com.pelviza.xctung.ftp.listeners.IFTPProgressListener;
-import com.pelviza.xctung.ftp.utils.FileUtils;
+import com.pelviza.xctung.firmware.utils.FileUtils;
 import com.pelviza.xctung.ftp.utils.ZipUtils;
 import com.pelviza.xctung.p2.update.UpdateActivator;
 import com.pelviza.xctung.p2.update.internal.ui.FwInstallLocationDialog;

@@ -120,7 +120,9 @@ public class NodeFigure extends Shape {
 
 	@Override
 	public void handleMouseReleased(MouseEvent e) {
-		// Left empty deliberately.
+		// The right button opens the node menu (configuration, range test).
+		if (e.button == 3)
+			new NodeFigureMenu(NetworkPluginUI.getStandardDisplay().getActiveShell(), SWT.POP_UP, this).setVisible(true);
 	}
 
 	@Override
@@ -382,7 +384,8 @@ public class NodeFigure extends Shape {
 		this.theme = theme;
 
 		// Set the theme figure properties
-		setLineAttributes(theme.getLineAttributes());
+		setLineWidth((int) theme.getLineAttributes().width);
+		setLineStyle(theme.getLineAttributes().style);
 
 		// A theme with a null color leaves the previous color in place, so it carries over from
 		// the last applied theme.
@@ -474,10 +477,10 @@ public class NodeFigure extends Shape {
 		Rectangle macHighLabelBounds = macHighLabel.getBounds();
 		Rectangle macLowLabelBounds = macLowLabel.getBounds();
 
-		rectangle.setX(Math.min(macHighLabelBounds.x, macLowLabelBounds.x) - MAC_LABEL_H_MARGIN);
-		rectangle.setY(macHighLabelBounds.y - MAC_LABEL_V_MARGIN);
-		rectangle.setWidth(Math.max(macHighLabelBounds.width, macLowLabelBounds.width) + (2 * MAC_LABEL_H_MARGIN));
-		rectangle.setHeight(macHighLabelBounds.height + macLowLabelBounds.height + (2 * MAC_LABEL_V_MARGIN));
+		rectangle.x = Math.min(macHighLabelBounds.x, macLowLabelBounds.x) - MAC_LABEL_H_MARGIN;
+		rectangle.y = macHighLabelBounds.y - MAC_LABEL_V_MARGIN;
+		rectangle.width = Math.max(macHighLabelBounds.width, macLowLabelBounds.width) + (2 * MAC_LABEL_H_MARGIN);
+		rectangle.height = macHighLabelBounds.height + macLowLabelBounds.height + (2 * MAC_LABEL_V_MARGIN);
 
 		return rectangle;
 	}
@@ -533,7 +536,7 @@ public class NodeFigure extends Shape {
 		} else {
 			XBeeDevice localDevice = getLocalNodeDevice();
 			if (localDevice != null)
-				nodeDevice = xBeeDevicesManager.getRemoteXBeeDevice(localDevice, getNode().getAddress());
+				nodeDevice = xBeeDevicesManager.getRemoteXbeeDevice(localDevice, getNode().getAddress());
 			// If there was no remote device for specified address, try local
 			// devices.
 			if (nodeDevice == null)

@@ -1,0 +1,73 @@
+package com.pelviza.xbee.packet.zigbee;
+
+import java.nio.ByteBuffer;
+import java.util.LinkedHashMap;
+
+import com.pelviza.xbee.models.XBee16BitAddress;
+import com.pelviza.xbee.models.XBee64BitAddress;
+import com.pelviza.xbee.packet.XBeeAPIPacket;
+import com.pelviza.xbee.packet.XBeeAPIType;
+
+/**
+ * IO Data Sample RX Indicator (0x92): IO sample received from a remote
+ * device.
+ */
+public class ZigBeeIODataSampleRxIndicatorPacket extends XBeeAPIPacket {
+
+	// Variables.
+	private final XBee64BitAddress sourceAddress64;
+	private final XBee16BitAddress sourceAddress16;
+	private final int receiveOptions;
+	private final byte[] ioSample;
+
+	/**
+	 * Class constructor. Instantiates a new {@code ZigBeeIODataSampleRxIndicatorPacket}.
+	 *
+	 * @param sourceAddress64 64-bit source address.
+	 * @param sourceAddress16 16-bit source address.
+	 * @param receiveOptions Receive options bit field.
+	 * @param ioSample IO sample data.
+	 */
+	public ZigBeeIODataSampleRxIndicatorPacket(XBee64BitAddress sourceAddress64,
+			XBee16BitAddress sourceAddress16, int receiveOptions, byte[] ioSample) {
+		super(XBeeAPIType.ZIGBEE_IO_DATA_SAMPLE_RX_INDICATOR);
+		this.sourceAddress64 = sourceAddress64;
+		this.sourceAddress16 = sourceAddress16;
+		this.receiveOptions = receiveOptions;
+		this.ioSample = ioSample;
+	}
+
+	/**
+	 * Reads a {@code ZigBeeIODataSampleRxIndicatorPacket} from the fields after the frame type.
+	 *
+	 * @param data Fields after the frame type.
+	 *
+	 * @return The packet.
+	 */
+	public static ZigBeeIODataSampleRxIndicatorPacket createPacket(ByteBuffer data) {
+		return new ZigBeeIODataSampleRxIndicatorPacket(new XBee64BitAddress(read(data, 8)),
+				new XBee16BitAddress(read(data, 2)), readByte(data), readRest(data));
+	}
+
+	/**
+	 * Returns the 64-bit source address.
+	 *
+	 * @return The 64-bit source address.
+	 */
+	public XBee64BitAddress get64bitSourceAddress() {
+		return sourceAddress64;
+	}
+
+	@Override
+	protected byte[] getAPIData() {
+		return bytes(sourceAddress64.getValue(), sourceAddress16.getValue(), receiveOptions, ioSample);
+	}
+
+	@Override
+	protected LinkedHashMap<String, String> getAPIDataParameters() {
+		return parameters("64-bit source address", hex(sourceAddress64.getValue()),
+				"16-bit source address", hex(sourceAddress16.getValue()),
+				"Receive options", number(receiveOptions, 1),
+				"IO sample", hex(ioSample));
+	}
+}

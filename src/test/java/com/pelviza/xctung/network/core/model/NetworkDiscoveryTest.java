@@ -1,0 +1,138 @@
+package com.pelviza.xctung.network.core.model;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.pelviza.xbee.DigiMeshDevice;
+import com.pelviza.xbee.XBeeInterface;
+import com.pelviza.xbee.models.XBee16BitAddress;
+import com.pelviza.xbee.models.XBee64BitAddress;
+import com.pelviza.xbee.models.XBeeProtocol;
+import com.pelviza.xctung.network.NetworkAddon;
+import com.pelviza.xctung.network.core.QualityRange;
+import com.pelviza.xctung.network.preferences.INetworkPreferences;
+import com.pelviza.xctung.network.preferences.NetworkPreferenceConstants;
+
+import java.lang.reflect.Proxy;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The network model that a DigiMesh discovery builds from the neighbors the devices report, and
+ * the quality-range filter rules of its connections.
+ */
+class NetworkDiscoveryTest {
+
+	private static final String LOCAL = "0013A20040000001";
+	private static final String NODE_A = "0013A20040000002";
+	private static final String NODE_B = "0013A20040000003";
+
+	private DigiMeshDevice local;
+	private Network network;
+	private DigiMeshNetworkDiscoveryJob job;
+
+	@BeforeEach
+	void setUp() {
+		// The preferences the UI plug-in hands in: the built-in quality ranges, removal of stale
+		// nodes off.
+		NetworkAddon.setNetworkPreferences((INetworkPreferences) Proxy.newProxyInstance(getClass().getClassLoader(),
+				new Class<?>[] {INetworkPreferences.class}, (proxy, method, args) -> {
+					if (method.getName().equals("getQualityRangesPreference"))
+						return args[0].equals(NetworkPreferenceConstants.ZIGBEE)
+								? new QualityRange[] {NetworkPreferenceConstants.ZIGBEE_VERY_STRONG_RANGE, NetworkPreferenceConstants.ZIGBEE_STRONG_RANGE,
+										NetworkPreferenceConstants.ZIGBEE_MODERATE_RANGE, NetworkPreferenceConstants.ZIGBEE_WEAK_RANGE}
+								: new QualityRange[] {NetworkPreferenceConstants.DIGIMESH_VERY_STRONG_RANGE, NetworkPreferenceConstants.DIGIMESH_STRONG_RANGE,
+										NetworkPreferenceConstants.DIGIMESH_MODERATE_RANGE, NetworkPreferenceConstants.DIGIMESH_WEAK_RANGE};
+					return method.getReturnType() == boolean.class ? (Object) false : method.getReturnType() == int.class ? (Object) 0 : null;
+				}));
+		local = new DigiMeshDevice((XBeeInterface) null, 1000, false) {
+			{
+				address64 = new XBee64BitAddress(LOCAL);
+				xbeeProtocol = XBeeProtocol.DIGI_MESH;
+			}
+		};
+		network = new Network(local, null, null);
+		job = new DigiMeshNetworkDiscoveryJob(network, 30);
+	}
+
+	/**
+	 * Returns a neighbor as a neighbor search reports it: a remote device with the signal
+	 * strength it was heard with.
+	 */
+	private DigiMeshDevice neighbor(String address, int rssi) {
+		return new DigiMeshDevice(local, new XBee64BitAddress(address), new XBee16BitAddress("FFFE"), address.substring(12)) {
+			{
+				signalStrength = rssi;
+			}
+		};
+	}
+
+	@Test
+	void neighborReportsBuildNodesAndConnectionsAndStaleOnesArePurged() throws Exception {
+		// Scan 1: the local device hears A, A hears B and the local device.
+		network.incrementScanCounter();
+		Node localNode = network.addNode(local);
+		DigiMeshDevice a = neighbor(NODE_A, 60);
+		job.neighborFound(local, a);
+		job.neighborFound(a, neighbor(NODE_B, 70));
+		DigiMeshDevice localSeenByA = neighbor(LOCAL, 65);
+		job.neighborFound(a, localSeenByA);
+
+		assertEquals(3, network.getNumberOfNodes());
+		// New neighbors wait in the queue for their own neighbor search.
+		assertEquals(2, job.nodesQueue.size());
+		Node nodeA = network.getNode(a);
+		assertSame(localNode, nodeA.getParent());
+		// The reverse report fills the other side of the same connection.
+		assertEquals(1, localNode.getConnections().size());
+		Connection link = localNode.getConnections().get(0);
+		assertEquals(nodeA, link.getDestination());
+		assertEquals(a.getSignalStrength(), link.getLQISourceDestinationValue());
+		assertEquals(localSeenByA.getSignalStrength(), link.getLQIDestinationSourceValue());
+		assertEquals(2, network.getConnectionsList().size());
+
+		// Scan 2: only the local device reports A; B and A's reading of the link are stale.
+		network.incrementScanCounter();
+		network.addNode(local);
+		job.neighborFound(local, neighbor(NODE_A, 62));
+		network.purgeConnections(true);
+		network.purgeNodes(true);
+
+		assertEquals(2, network.getNumberOfNodes());
+		assertNull(network.getNode(neighbor(NODE_B, 70)));
+		assertEquals(1, network.getConnectionsList().size());
+		assertEquals("?", link.getLQIDestinationSource());
+		assertTrue(link.discoveredInCurrentScan());
+	}
+
+	@Test
+	void qualityRangeFiltersHideTheConnectionsOfADisabledRange() {
+		network.incrementScanCounter();
+		Node localNode = network.addNode(local);
+		Node nodeA = network.addNode(neighbor(NODE_A, 75));
+		QualityRangeFiltersConfig filters = network.getQualityRangeFiltersConfig();
+		assertEquals(NetworkPreferenceConstants.DIGIMESH, filters.getMesh());
+
+		// DigiMesh links are rated by the stronger direction: -75 dBm is "Strong" (-80..-70).
+		Connection link = new Connection(localNode, nodeA, -75, -85, null, null);
+		assertEquals("Strong", filters.getQualityRangeName(link));
+		// The color lookup passes the RSSI as a magnitude.
+		assertTrue(NetworkPreferenceConstants.DIGIMESH_STRONG_RANGE.includeInRange(75));
+		assertTrue(filters.isQualityRangeFilterEnabled("Strong"));
+		filters.setQualityRangeFilterEnabled("Strong", false);
+		assertFalse(filters.isQualityRangeFilterEnabled(filters.getQualityRangeName(link)));
+
+		// A link without both readings has no range and stays shown.
+		link.setLQIDestinationSource(-9999);
+		assertNull(filters.getQualityRangeName(link));
+		assertTrue(filters.isQualityRangeFilterEnabled(filters.getQualityRangeName(link)));
+
+		// ZigBee links are rated by the weaker LQI: 100 is "Moderate" (65..130).
+		QualityRangeFiltersConfig zigbee = new QualityRangeFiltersConfig(XBeeProtocol.ZIGBEE);
+		assertEquals("Moderate", zigbee.getQualityRangeName(new Connection(localNode, nodeA, 200, 100, null, null)));
+	}
+}
