@@ -130,6 +130,22 @@ class XBeeDeviceTest {
 	}
 
 	@Test
+	void portIsLeftToRawReadsWhenIdle() throws Exception {
+		module.start(1);
+		device = XBee.getXBeeDevice(port, BAUD, DATA, PARITY, STOP, FLOW);
+		device.readParameter("NI");
+		// The recovery and bootloader code reads the port itself once the device is idle.
+		Thread.sleep(400);
+		module.line.write("BL >".getBytes());
+		AbstractXBeeSerialPort serialPort = (AbstractXBeeSerialPort) device.getXBeeInterface();
+		serialPort.setReadTimeout(1000);
+		byte[] data = new byte[4];
+
+		assertEquals(4, serialPort.readDataBlocking(data));
+		assertEquals("BL >", new String(data));
+	}
+
+	@Test
 	void wrongPortEndsInPortError() {
 		XBeeException e = assertThrows(XBeeException.class,
 				() -> XBee.getXBeeDevice("/nonexistent/ttyXB", BAUD, DATA, PARITY, STOP, FLOW));

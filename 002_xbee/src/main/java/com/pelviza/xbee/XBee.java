@@ -293,11 +293,13 @@ public class XBee {
 				return null;
 			probe.setMode(mode);
 			probe.readDeviceInfo();
+			if (mode == XBeeMode.AT)
+				probe.exitATCommandMode();
 			XBeeDevice device = XBeeDevice.createLocalXBeeDevice(serialPort, probe.getXBeeProtocol(), 0);
 			device.adopt(probe);
 			found = true;
 			return device;
-		} catch (XBeeException e) {
+		} catch (XBeeException | InvalidModeException e) {
 			return null;
 		} finally {
 			if (!found)

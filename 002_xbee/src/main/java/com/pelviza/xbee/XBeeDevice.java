@@ -16,6 +16,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Predicate;
 
 import com.pelviza.xbee.exceptions.InvalidModeException;
@@ -46,10 +47,35 @@ import com.pelviza.xbee.utils.HexUtils;
  * transparent mode (AT command mode with guard times). A remote device talks
  * through the local device it was found with, which is then its interface.</p>
  *
- * <p>While a local device is connected, a reader thread takes the incoming
- * data: API frames are handed to the packet listeners and to the requests
- * waiting for an answer; in transparent mode the data goes to the raw data
- * listeners and to the AT command mode answers.</p>
+ * <p>While a local device is connected and something waits for data (an
+ * answer or a listener), a reader thread takes the incoming data: API frames
+ * are handed to the packet listeners and to the requests waiting for an
+ * answer; in transparent mode the data goes to the raw data listeners and to
+ * the AT command mode answers. When nothing waits, the reader stops and the
+ * port is left to the code that reads it itself (recovery, bootloader).</p>
+ *
+ * <p>Frames: {@code 0x7E}, length (2), frame data, checksum ({@code 0xFF}
+ * less the sum of the frame data); in API escaped mode {@code 7E 7D 11 13}
+ * are sent as {@code 7D} and the byte XOR {@code 0x20}.</p>
+ * <ul>
+ * <li>AT command {@code 08} (queued {@code 09}): frame ID, command (2),
+ * value &rarr; {@code 88}: frame ID, command, status, value.</li>
+ * <li>Remote AT command {@code 17}: frame ID, 64-bit address, 16-bit address
+ * ({@code FFFE} if unknown), options ({@code 02} apply), command, value
+ * &rarr; {@code 97}: frame ID, 64-bit and 16-bit source, command, status,
+ * value (status {@code 04} no answer, {@code 0B} secure session needed,
+ * {@code 0C} encryption error).</li>
+ * <li>{@code ND} and {@code FN} answers (one per device, same frame ID):
+ * 16-bit address, 64-bit address, (802.15.4: signal strength), node
+ * identifier, 0, parent 16-bit address, role (0 coordinator, 1 router, 2 end
+ * device), status, profile (2), manufacturer (2), and for {@code FN} the
+ * signal strength (magnitude of the dBm).</li>
+ * <li>Any other frame with a frame ID is answered by the first received
+ * frame of a response type (bit 7 set) with the same frame ID.</li>
+ * <li>AT command mode: guard time, {@code +++} &rarr; {@code OK\r};
+ * {@code ATxx\r} &rarr; value text; {@code ATxx value\r} &rarr;
+ * {@code OK\r}; {@code ERROR\r}; {@code ATCN\r} leaves it.</li>
+ * </ul>
  */
 public class XBeeDevice implements XBeeInterface {
 
@@ -111,6 +137,7 @@ public class XBeeDevice implements XBeeInterface {
 	private final Object rawLock = new Object();
 	private final ByteArrayOutputStream rawBuffer = new ByteArrayOutputStream();
 	private final List<Request> requests = new CopyOnWriteArrayList<>();
+	private final AtomicInteger rawWaiters = new AtomicInteger();
 	private Reader reader;
 
 	private final List<XBeePacketReceiveListener> packetReceiveListeners = new CopyOnWriteArrayList<>();
@@ -388,13 +415,6 @@ public class XBeeDevice implements XBeeInterface {
 			readDeviceInfo();
 			initialized = true;
 		} finally {
-			if (!isRemote() && atCommandMode) {
-				try {
-					exitATCommandMode();
-				} catch (InvalidModeException | XBeeException e) {
-					// The device leaves command mode by itself after its timeout.
-				}
-			}
 			if (!wasConnected && !isRemote())
 				disconnect();
 		}
@@ -406,6 +426,25 @@ public class XBeeDevice implements XBeeInterface {
 	 * @throws XBeeException if the information cannot be read.
 	 */
 	public void readDeviceInfo() {
+		boolean wasInCommandMode = atCommandMode;
+		try {
+			readInfoParameters();
+		} finally {
+			// Command mode entered for the reading is left again.
+			if (!isRemote() && !wasInCommandMode && atCommandMode) {
+				try {
+					exitATCommandMode();
+				} catch (InvalidModeException | XBeeException e) {
+					// The device leaves command mode by itself after its timeout.
+				}
+			}
+		}
+	}
+
+	/**
+	 * Reads the information of the device.
+	 */
+	private void readInfoParameters() {
 		String sh = readInfo("SH");
 		String sl = readInfo("SL");
 		if (sh != null && sl != null)
@@ -619,12 +658,12 @@ public class XBeeDevice implements XBeeInterface {
 	}
 
 	/**
-	 * Returns the hardware version as text.
+	 * Returns the hardware version as text, for example {@code 0x42}.
 	 *
 	 * @return The hardware version text.
 	 */
 	public String getHardwareVersionString() {
-		return hardwareVersion == null ? "" : HexUtils.integerToHexString(hardwareVersion.getValue(), 1);
+		return hardwareVersion == null ? "" : String.format("0x%02X", hardwareVersion.getValue());
 	}
 
 	/**
@@ -894,11 +933,16 @@ public class XBeeDevice implements XBeeInterface {
 	 * @param force {@code true} to send the command even if the device does
 	 *              not seem to be in command mode.
 	 *
-	 * @throws InvalidModeException if this is a remote device.
+	 * @throws InvalidModeException if this is a remote device, or if it
+	 *                              works in API mode, is not in AT command
+	 *                              mode and {@code force} is not set.
 	 */
 	public void exitATCommandMode(boolean force) throws InvalidModeException {
-		if (!isInATCommandMode() && !force)
+		if (!isInATCommandMode() && !force) {
+			if (mode.isApi())
+				throw new InvalidModeException("The device is not in AT command mode.");
 			return;
+		}
 		checkConnected();
 		atCommandMode = true;
 		try {
@@ -1725,8 +1769,17 @@ public class XBeeDevice implements XBeeInterface {
 	 * @throws XBeeException with code 3 if the reply does not arrive in time.
 	 */
 	public byte[] sendRawData(byte[] data, int nBytes, int timeout) {
-		clearRawBuffer();
-		writeRaw(data);
+		rawWaiters.incrementAndGet();
+		try {
+			clearRawBuffer();
+			writeRaw(data);
+			return waitRawData(nBytes, timeout);
+		} finally {
+			rawWaiters.decrementAndGet();
+		}
+	}
+
+	private byte[] waitRawData(int nBytes, int timeout) {
 		long end = System.currentTimeMillis() + timeout;
 		synchronized (rawLock) {
 			while (rawBuffer.size() < nBytes) {
@@ -1787,6 +1840,16 @@ public class XBeeDevice implements XBeeInterface {
 	 *         arrives in time.
 	 */
 	private String readLine(long timeout) {
+		rawWaiters.incrementAndGet();
+		try {
+			startReader();
+			return waitLine(timeout);
+		} finally {
+			rawWaiters.decrementAndGet();
+		}
+	}
+
+	private String waitLine(long timeout) {
 		long end = System.currentTimeMillis() + timeout;
 		synchronized (rawLock) {
 			while (true) {
@@ -2191,6 +2254,10 @@ public class XBeeDevice implements XBeeInterface {
 	 * Handles the data read while the device is in transparent or command
 	 * mode.
 	 */
+	private boolean isIdle() {
+		return requests.isEmpty() && rawWaiters.get() == 0 && packetReceiveListeners.isEmpty() && rawReceiveListeners.isEmpty();
+	}
+
 	private void rawDataReceived(byte[] data) {
 		synchronized (rawLock) {
 			if (rawBuffer.size() + data.length > MAX_RAW_BUFFER)
@@ -2276,6 +2343,8 @@ public class XBeeDevice implements XBeeInterface {
 				try {
 					read = in.read(buffer);
 				} catch (InterruptedIOException e) {
+					if (isIdle())
+						break;
 					continue;
 				} catch (IOException e) {
 					if (!isConnected())
@@ -2286,6 +2355,8 @@ public class XBeeDevice implements XBeeInterface {
 				if (read < 0)
 					break;
 				if (read == 0) {
+					if (isIdle())
+						break;
 					XBeeDevice.sleep(5);
 					continue;
 				}

@@ -42,7 +42,8 @@ public class HexUtils {
 
 	/**
 	 * Converts the given hexadecimal string into a byte array. An odd number
-	 * of digits is padded with a leading zero; spaces are ignored.
+	 * of digits is padded with a leading zero; spaces and a {@code 0x} prefix
+	 * are ignored.
 	 *
 	 * @param value Hexadecimal string to convert.
 	 *
@@ -52,6 +53,8 @@ public class HexUtils {
 	 */
 	public static byte[] hexStringToByteArray(String value) {
 		String hex = value.replace(" ", "");
+		if (hex.startsWith("0x") || hex.startsWith("0X"))
+			hex = hex.substring(2);
 		if (hex.length() % 2 != 0)
 			hex = "0" + hex;
 		byte[] data = new byte[hex.length() / 2];

@@ -91,10 +91,15 @@ public class XBeeFirmwaresManager {
 	 * @param monitor The progress monitor.
 	 */
 	public void readXBeeFirmwareTemplates (String sender, boolean sendNotification, IProgressMonitor monitor) {
-		// A null parse result keeps the previous templates, and a non-null result replaces the
+		// A null parse result or a parsing error keeps the previous templates, and a non-null result replaces the
 		// list object. References obtained earlier from getXBeeFirmwareTemplates then point to the
 		// old list.
-		ArrayList firmwares = XMLFirmwareParser.parseXMLFiles(sender, sendNotification, monitor);
+		ArrayList firmwares = null;
+		try {
+			firmwares = XMLFirmwareParser.parseXMLFiles(sender, sendNotification, monitor);
+		} catch (ParsingException e) {
+			e.printStackTrace();
+		}
 		if (firmwares != null)
 			templates = firmwares;
 	}

@@ -66,12 +66,14 @@ public class YmodemSender implements Runnable {
 			// The receiver asks for CRC blocks with 'C'. The caller may have read that prompt
 			// already, so the header goes out anyway after the wait.
 			waitFor(YmodemSession.CRC_REQUEST, YmodemSession.TIMEOUT);
+			session.drain();
 			byte[] header = new byte[128];
 			byte[] info = (file.getName() + "\0" + size).getBytes(StandardCharsets.US_ASCII);
 			System.arraycopy(info, 0, header, 0, Math.min(info.length, header.length - 1));
 			if (!sendBlock(YmodemSession.buildBlock(0, header)))
 				return;
 			waitFor(YmodemSession.CRC_REQUEST, YmodemSession.TIMEOUT);
+			session.drain();
 			session.startTransfer(size);
 
 			long sent = 0;

@@ -116,6 +116,16 @@ public class YmodemSession extends SerialFileTransferSession {
 	}
 
 	/**
+	 * Drops the bytes already received, such as repeated 'C' requests.
+	 * 
+	 * @throws IOException If the stream fails.
+	 */
+	void drain() throws IOException {
+		while (input.available() > 0)
+			input.read();
+	}
+
+	/**
 	 * Writes the given bytes.
 	 * 
 	 * @param data The bytes.

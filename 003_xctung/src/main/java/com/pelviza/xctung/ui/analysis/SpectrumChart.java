@@ -315,7 +315,8 @@ public final class SpectrumChart implements DatasetListener {
 	 */
 	@Override
 	public final void onReindexed() {
-		channelViewer.refresh();
+		// The list may have been cleared (no input) since the model was set.
+		populateChannels();
 	}
 
 	/**

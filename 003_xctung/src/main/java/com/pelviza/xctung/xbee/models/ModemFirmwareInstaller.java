@@ -295,7 +295,7 @@ public final class ModemFirmwareInstaller {
 		return fullPath.substring(0, idx);
 	}
 	
-	private boolean connectToFtp() {
+	private boolean connectToFtp() throws IOException {
 		boolean success = false;
 		try {
 			int port = 21;

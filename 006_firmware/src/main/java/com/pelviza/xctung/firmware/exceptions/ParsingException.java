@@ -4,7 +4,7 @@ package com.pelviza.xctung.firmware.exceptions;
  * Exception indicating there is a problem parsing some source data (XML file).
  *
  */
-public class ParsingException extends Exception {
+public class ParsingException extends RuntimeException {
 
 	/**
 	 * Fixed serial version; keep it unchanged while the class stays serialization-compatible.

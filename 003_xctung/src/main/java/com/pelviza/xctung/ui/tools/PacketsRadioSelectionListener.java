@@ -1,0 +1,22 @@
+package com.pelviza.xctung.ui.tools;
+
+import org.eclipse.swt.events.SelectionAdapter;
+import org.eclipse.swt.events.SelectionEvent;
+
+/**
+ * Limits the throughput test by number of packets.
+ */
+final class PacketsRadioSelectionListener extends SelectionAdapter {
+
+	private ThroughputDialog dialog;
+
+	PacketsRadioSelectionListener(ThroughputDialog dialog) {
+		this.dialog = dialog;
+	}
+
+	@Override
+	public final void widgetSelected(SelectionEvent e) {
+		dialog.durationSpinner.setEnabled(dialog.timeRadio.getSelection());
+		dialog.packetsSpinner.setEnabled(dialog.packetsRadio.getSelection());
+	}
+}
