@@ -172,7 +172,7 @@ mkdir -p "$CONF"
 	printf 'osgi.framework=file:%s\n' "$(ls "$T/raw/org.eclipse.osgi-"*.jar)"
 	printf 'eclipse.product=com.pelviza.xctung.product\n'
 	# JDK-internal classes (sun.security.ec) are found through the boot class loader.
-	printf 'osgi.compatibility.bootdelegation=true\n'
+	printf 'org.osgi.framework.bootdelegation=sun.security.ec\nosgi.compatibility.bootdelegation=true\n'
 	printf 'osgi.install.area=file:%s/install/\n' "$T"
 } > "$CONF/config.ini"
 echo "assembled: $(ls "$T/plugins" | wc -l) bundles in $T/plugins" >&2
@@ -181,7 +181,7 @@ echo "assembled: $(ls "$T/plugins" | wc -l) bundles in $T/plugins" >&2
 [ $START = 1 ] || exit 0
 WORK="${XCTUNG_DATA:-$T/work}"
 mkdir -p "$WORK"
-cp "$CONF/config.ini" "$WORK/config.ini.tmp" && mkdir -p "$WORK/configuration" && mv "$WORK/config.ini.tmp" "$WORK/configuration/config.ini"
+rm -rf "$WORK/configuration" && mkdir -p "$WORK/configuration" && cp "$CONF/config.ini" "$WORK/configuration/"
 exec java --add-modules jdk.crypto.ec --add-exports jdk.crypto.ec/sun.security.ec=ALL-UNNAMED \
 	-Dosgi.framework="file:$(ls "$T/raw/org.eclipse.osgi-"*.jar)" \
 	-Declipse.e4.inject.javax.warning=false -Dosgi.install.area="file:$T/install/" \

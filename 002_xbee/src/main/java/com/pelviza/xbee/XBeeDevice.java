@@ -14,6 +14,8 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -97,6 +99,8 @@ public class XBeeDevice implements XBeeInterface {
 	static final int FRAME_REMOTE_AT_COMMAND_RESPONSE = 0x97;
 
 	private static final int REMOTE_OPTION_APPLY_CHANGES = 0x02;
+	private static final int[] TYPES_WITHOUT_FRAME_ID = {0x80, 0x81, 0x82, 0x83, 0x8A, 0x90, 0x91, 0x92, 0x94, 0x95, 0xA0, 0xA1,
+			0xA2, 0xA3, 0xA5, 0xB0};
 	private static final int COMMAND_MODE_TIMEOUT = 10000;
 	private static final int MAX_RAW_BUFFER = 65536;
 
@@ -139,6 +143,7 @@ public class XBeeDevice implements XBeeInterface {
 	private final List<Request> requests = new CopyOnWriteArrayList<>();
 	private final AtomicInteger rawWaiters = new AtomicInteger();
 	private Reader reader;
+	private ExecutorService listenersThread;
 
 	private final List<XBeePacketReceiveListener> packetReceiveListeners = new CopyOnWriteArrayList<>();
 	private final List<XBeePacketSendListener> packetSendListeners = new CopyOnWriteArrayList<>();
@@ -1354,6 +1359,8 @@ public class XBeeDevice implements XBeeInterface {
 					data -> (data[0] & 0xFF) == FRAME_AT_COMMAND_RESPONSE && (data[1] & 0xFF) == id, timeout);
 			if (answer == null)
 				throw timeoutException("AT command " + command.getCommand());
+			if (answer.length < 5)
+				return new ATCommandResponse(command, null, ATCommandStatus.UNKNOWN);
 			byte[] value = answer.length > 5 ? Arrays.copyOfRange(answer, 5, answer.length) : null;
 			return new ATCommandResponse(command, value, ATCommandStatus.get(answer[4] & 0xFF));
 		}
@@ -1421,6 +1428,8 @@ public class XBeeDevice implements XBeeInterface {
 				data -> (data[0] & 0xFF) == FRAME_REMOTE_AT_COMMAND_RESPONSE && (data[1] & 0xFF) == id, timeout);
 		if (answer == null)
 			throw timeoutException("Remote AT command " + command.getCommand());
+		if (answer.length < 15)
+			return new ATCommandResponse(command, null, ATCommandStatus.UNKNOWN);
 		ATCommandStatus status = ATCommandStatus.get(answer[14] & 0xFF);
 		if (status == ATCommandStatus.NO_SECURE_SESSION)
 			throw new XBeeException(XBeeException.SECURE_SESSION_REQUIRED,
@@ -1587,10 +1596,13 @@ public class XBeeDevice implements XBeeInterface {
 
 	/**
 	 * Returns whether the given frame data answers a frame with the given ID
-	 * (an answer type, bit 7 set, with the frame ID in its second byte).
+	 * (an answer type, bit 7 set, with the frame ID in its second byte; the
+	 * received data and indicator types carry no frame ID).
 	 */
 	private static boolean isAnswerTo(byte[] frame, int id) {
-		return (frame[0] & 0x80) != 0 && frame.length > 1 && (frame[1] & 0xFF) == id;
+		int type = frame[0] & 0xFF;
+		return (type & 0x80) != 0 && Arrays.binarySearch(TYPES_WITHOUT_FRAME_ID, type) < 0 && frame.length > 1
+				&& (frame[1] & 0xFF) == id;
 	}
 
 	/**
@@ -2265,8 +2277,34 @@ public class XBeeDevice implements XBeeInterface {
 			rawBuffer.writeBytes(data);
 			rawLock.notifyAll();
 		}
-		for (XBeeRawReceiveListener listener : rawReceiveListeners)
-			listener.dataReceived(data);
+		if (!rawReceiveListeners.isEmpty()) {
+			notifyListeners(() -> {
+				for (XBeeRawReceiveListener listener : rawReceiveListeners)
+					listener.dataReceived(data);
+			});
+		}
+	}
+
+	/**
+	 * Notifies listeners in the listeners thread of the device, in order, so
+	 * that a listener may wait for data the reader must still read.
+	 */
+	private synchronized void notifyListeners(Runnable notification) {
+		if (listenersThread == null) {
+			listenersThread = Executors.newSingleThreadExecutor(runnable -> {
+				Thread thread = new Thread(runnable, "XBee listeners " + xbeeInterface);
+				thread.setDaemon(true);
+				return thread;
+			});
+		}
+		listenersThread.execute(() -> {
+			try {
+				notification.run();
+			} catch (RuntimeException e) {
+				// A failing listener must not stop the others.
+				e.printStackTrace();
+			}
+		});
 	}
 
 	/**
@@ -2274,13 +2312,17 @@ public class XBeeDevice implements XBeeInterface {
 	 */
 	private void frameReceived(byte[] data) {
 		XBeePacket packet = null;
+		if (data.length < 2)
+			return;
 		for (Request request : requests) {
 			if (request.filter.test(data)) {
 				if (request.listener != null) {
 					requests.remove(request);
 					packet = packet != null ? packet : parse(data);
-					if (packet != null)
-						request.listener.packetReceived(packet);
+					if (packet != null) {
+						XBeePacket received = packet;
+						notifyListeners(() -> request.listener.packetReceived(received));
+					}
 				} else {
 					request.answers.offer(data);
 				}
@@ -2288,9 +2330,13 @@ public class XBeeDevice implements XBeeInterface {
 		}
 		if (!packetReceiveListeners.isEmpty()) {
 			packet = packet != null ? packet : parse(data);
-			if (packet != null)
-				for (XBeePacketReceiveListener listener : packetReceiveListeners)
-					listener.packetReceived(packet);
+			if (packet != null) {
+				XBeePacket received = packet;
+				notifyListeners(() -> {
+					for (XBeePacketReceiveListener listener : packetReceiveListeners)
+						listener.packetReceived(received);
+				});
+			}
 		}
 	}
 

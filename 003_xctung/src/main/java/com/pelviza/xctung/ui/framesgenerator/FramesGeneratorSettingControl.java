@@ -277,7 +277,7 @@ public class FramesGeneratorSettingControl extends Composite {
 			return;
 		if (valid) {
 			statusLabel.setForeground(ColorsPalette.COLOR_BLACK.getColor());
-			statusLabel.setText(String.format("%d byte(s)", parameterBytes == null ? 0 : parameterBytes.length));
+			statusLabel.setText(String.format("%d byte(s)", getParameterByteArray() == null ? 0 : getParameterByteArray().length));
 		} else {
 			statusLabel.setForeground(ColorsPalette.COLOR_DARK_RED.getColor());
 			statusLabel.setText(getValidationErrorMessage() == null ? "Invalid value." : getValidationErrorMessage());

@@ -100,7 +100,7 @@ public class FramesInterpreterDialog extends AbstractToolDialog {
 	 * Decodes the typed frame and shows it, or the reason it is not a valid frame.
 	 */
 	private void interpretFrame() {
-		String hex = TextUtils.normalizeText(frameText.getText());
+		String hex = TextUtils.normalizeText(frameText.getText()).replace(" ", "");
 		XBeeMode mode = modeCombo.getSelectionIndex() == 1 ? XBeeMode.API_ESCAPE : XBeeMode.API;
 		if (hex.isEmpty()) {
 			packetView.clear();

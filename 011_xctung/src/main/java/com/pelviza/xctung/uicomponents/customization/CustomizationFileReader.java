@@ -87,6 +87,9 @@ public class CustomizationFileReader {
 	private static void loadConfigurationFile(String path) {
 		// Set before the file check, so a missing file still counts as loaded and is not retried.
 		configuration = new Properties();
+		// Without the data bundle there is no path, and the defaults apply as for a missing file.
+		if (path == null)
+			return;
 		File file = new File(path);
 		if(file.exists() && file.isFile()){
 			FileInputStream fs = null;

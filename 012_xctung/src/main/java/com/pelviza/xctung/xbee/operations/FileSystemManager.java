@@ -5,7 +5,6 @@ import com.pelviza.xbee.XBee;
 import com.pelviza.xbee.XBeeSerialPortParameters;
 import com.pelviza.xbee.exceptions.XBeeException;
 import com.pelviza.xbee.utils.ByteUtils;
-import com.pelviza.xbee.utils.HexUtils;
 import com.pelviza.xctung.xbee.listeners.IFileSystemListener;
 import com.pelviza.xctung.xbee.models.FileSystemElement;
 import com.pelviza.xctung.xbee.models.FileSystemFunctionEnum;
@@ -186,7 +185,7 @@ public class FileSystemManager {
         try {
             // The command-mode character is written three times, each as a separate write.
             for (int i = 0; i < 3; i++)
-                port.writeData(HexUtils.hexStringToByteArray(commandModeChar));
+                port.writeData(commandModeChar.getBytes());
             String response = readResponse(timeout);
             if (response == null || !response.contains("OK")) {
                 errorMessage = "Could not enter AT command mode.";

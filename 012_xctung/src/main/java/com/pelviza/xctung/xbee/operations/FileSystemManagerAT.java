@@ -9,7 +9,6 @@ import com.pelviza.xbee.models.HardwareVersion;
 import com.pelviza.xbee.models.HardwareVersionEnum;
 import com.pelviza.xbee.models.XBeeProtocol;
 import com.pelviza.xbee.utils.ByteUtils;
-import com.pelviza.xbee.utils.HexUtils;
 import com.pelviza.xctung.xbee.listeners.IFileSystemListener;
 import com.pelviza.xctung.xbee.models.FileSystemElement;
 import com.pelviza.xctung.xbee.models.FileSystemFunctionEnum;
@@ -242,7 +241,7 @@ public class FileSystemManagerAT extends AbstractFileSystemManager {
 		try {
 			// Send the command mode character 3 times.
 			for (int i = 0; i < 3; i++)
-				serialPort.writeData(HexUtils.hexStringToByteArray(cmd));
+				serialPort.writeData(cmd.getBytes());
 			
 			if (!readDataAndFind(ANSWER_OK, timeout)) {
 				errorMessage = ERROR_ENTER_CMD_MODE;

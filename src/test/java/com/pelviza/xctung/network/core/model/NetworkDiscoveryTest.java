@@ -7,23 +7,33 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.pelviza.xbee.DigiMeshDevice;
+import com.pelviza.xbee.XBee;
+import com.pelviza.xbee.XBeeDevice;
 import com.pelviza.xbee.XBeeInterface;
 import com.pelviza.xbee.models.XBee16BitAddress;
 import com.pelviza.xbee.models.XBee64BitAddress;
 import com.pelviza.xbee.models.XBeeProtocol;
 import com.pelviza.xctung.network.NetworkAddon;
+import com.pelviza.xctung.network.core.INetworkOperationProgressListener;
 import com.pelviza.xctung.network.core.QualityRange;
 import com.pelviza.xctung.network.preferences.INetworkPreferences;
 import com.pelviza.xctung.network.preferences.NetworkPreferenceConstants;
 
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
 import java.lang.reflect.Proxy;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Map;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The network model that a DigiMesh discovery builds from the neighbors the devices report, and
- * the quality-range filter rules of its connections.
+ * A network scan of the radio module stand-in, the network model that a DigiMesh discovery builds
+ * from the neighbors the devices report, and the quality-range filter rules of its connections.
  */
 class NetworkDiscoveryTest {
 
@@ -35,12 +45,18 @@ class NetworkDiscoveryTest {
 	private Network network;
 	private DigiMeshNetworkDiscoveryJob job;
 
+	/** Preferences that differ from false/0: one scan of 3 s per node. */
+	private static final Map<String, Object> PREFERENCES = Map.of("getStopAtScanPreference", 1,
+			"getDiscoveryTimeoutPreference", 3, "getClearBeforeStartPreference", true);
+
 	@BeforeEach
 	void setUp() {
 		// The preferences the UI plug-in hands in: the built-in quality ranges, removal of stale
 		// nodes off.
 		NetworkAddon.setNetworkPreferences((INetworkPreferences) Proxy.newProxyInstance(getClass().getClassLoader(),
 				new Class<?>[] {INetworkPreferences.class}, (proxy, method, args) -> {
+					if (PREFERENCES.containsKey(method.getName()))
+						return PREFERENCES.get(method.getName());
 					if (method.getName().equals("getQualityRangesPreference"))
 						return args[0].equals(NetworkPreferenceConstants.ZIGBEE)
 								? new QualityRange[] {NetworkPreferenceConstants.ZIGBEE_VERY_STRONG_RANGE, NetworkPreferenceConstants.ZIGBEE_STRONG_RANGE,
@@ -69,6 +85,39 @@ class NetworkDiscoveryTest {
 				signalStrength = rssi;
 			}
 		};
+	}
+
+	@Test
+	void scanOfTheStandInFindsItsRemoteModules(@TempDir Path dir) throws Exception {
+		// The radio module stand-in: an 802.15.4 module with three remotes that answer ND.
+		String link = dir.resolve("ttyXB").toString();
+		Process module = new ProcessBuilder("python3", new File("stubs/radio-module/radio_module.py").getAbsolutePath(),
+				"--link", link, "--state", dir.resolve("state.json").toString()).redirectErrorStream(true).start();
+		try {
+			BufferedReader out = new BufferedReader(new InputStreamReader(module.getInputStream()));
+			for (String line = out.readLine(); line != null && !line.contains("stand-in on"); line = out.readLine())
+				;
+			assertTrue(Files.exists(Path.of(link)));
+			XBeeDevice device = XBee.getXBeeDevice(link, new int[] {9600}, new int[] {8}, new int[] {0}, new int[] {1}, new int[] {0});
+			Network scanned = new Network(device, (INetworkOperationProgressListener) Proxy.newProxyInstance(getClass().getClassLoader(),
+					new Class<?>[] {INetworkOperationProgressListener.class}, (proxy, method, args) -> method.getReturnType() == boolean.class ? false : null), null);
+
+			scanned.discover(true, false);
+			long end = System.currentTimeMillis() + 60000;
+			while ((scanned.getScanCounter() == 0 || scanned.discoveryRunning()) && System.currentTimeMillis() < end)
+				Thread.sleep(100);
+
+			assertFalse(scanned.discoveryRunning());
+			assertEquals(1, scanned.getScanCounter());
+			assertEquals(4, scanned.getNumberOfNodes());
+			Node localNode = scanned.getLocalNode();
+			assertEquals(3, localNode.getConnections().size());
+			for (Connection connection : localNode.getConnections())
+				assertTrue(connection.getDestination().getNodeId().startsWith("REMOTE-"));
+			assertFalse(scanned.getPanId().equals("?"));
+		} finally {
+			module.destroy();
+		}
 	}
 
 	@Test

@@ -1,0 +1,426 @@
+#!/usr/bin/env python3
+"""Radio module stand-in (a device stand-in, not the real module).
+
+A simulated serial radio module behind a pseudo-terminal, for the program and its tests: it links
+the pty to a device path (an argument, e.g. /dev/ttyUSB9, which the program's port list shows) and
+speaks what the radio library sends: API frames (escaped or not, after its AP setting) and
+transparent/command mode (+++ between guard times, AT commands, ATCN). Its AT settings come from
+the firmware description that ships for it (006_firmware radio_firmwares/), read, written, applied
+(AC), saved (WR, to the --state file) and restored (RE) from its own state. A few simulated remote
+modules, each with its own settings, answer node discovery (ND, FN), remote AT commands and
+transmit requests (the remote echoes the data back, as a loopback). Every answer is computed from
+what was sent and from this state.
+
+usage: radio_module.py --link /dev/ttyUSB9 [--firmware XML] [--state FILE] [--remotes N]
+"""
+import argparse, json, os, select, sys, threading, time, tty
+import xml.etree.ElementTree as ET
+
+HERE = os.path.dirname(os.path.abspath(__file__))
+DEFAULT_FIRMWARE = os.path.join(HERE, '..', '..', '006_firmware', 'src', 'main', 'resources',
+                                'radio_firmwares', 'XB3-24', 'XB3-24_2012.xml')
+
+# AT status values of AT command responses.
+OK, ERROR, INVALID_COMMAND, INVALID_PARAMETER, TX_FAILURE = 0, 1, 2, 3, 4
+# Settings that only the module itself sets.
+READ_ONLY = {'SH', 'SL', 'VR', 'HV', 'VH', '%C', 'R?', 'DB'}
+# Settings every module has beside those of its firmware description (value, size in bytes).
+EXTRA = {'NT': (0x0A, 1), 'GT': (0x3E8, 2), 'CT': (0x64, 2), 'AO': (0, 1), 'SM': (0, 1),
+         'EE': (0, 1), 'BT': (0, 1), 'VH': (0x1B4, 2), '%C': (0, 1), 'R?': (0, 1), 'DB': (0x28, 1)}
+
+
+def load_settings(path):
+	"""Returns {command: [value, size]} from a firmware description (numbers) and NI (text)."""
+	settings = {}
+	for setting in ET.parse(path).getroot().iter('setting'):
+		command = setting.get('command')
+		if not command or len(command) != 2:
+			continue
+		default = (setting.findtext('default_value') or '0').strip()
+		if (setting.findtext('control_type') or '') == 'text':
+			text = bytes.fromhex(default[2:].rjust(2, '0')).decode('ascii', 'replace') if default.startswith('0x') else default
+			settings[command] = [text, None]
+			continue
+		value = int(default, 16) if default else 0
+		top = int((setting.findtext('range_max') or '0').strip() or '0', 16)
+		settings[command] = [value, max(1, (max(top, value).bit_length() + 7) // 8)]
+	for command, (value, size) in EXTRA.items():
+		settings.setdefault(command, [value, size])
+	return settings
+
+
+class Module:
+	"""The settings of one module, local or remote."""
+
+	def __init__(self, defaults, sh, sl, my, ni):
+		self.defaults = defaults
+		self.settings = json.loads(json.dumps(defaults))
+		self.settings['SH'] = [sh, 4]
+		self.settings['SL'] = [sl, 4]
+		self.settings['MY'] = [my, 2]
+		self.settings['NI'] = [ni, None]
+		self.pending = {}
+
+	def address64(self):
+		return bytes.fromhex('%08X%08X' % (self.settings['SH'][0], self.settings['SL'][0]))
+
+	def address16(self):
+		return self.settings['MY'][0].to_bytes(2, 'big')
+
+	def value_bytes(self, command):
+		value, size = self.settings[command]
+		if size is None:
+			return value.encode('ascii')
+		return value.to_bytes(size, 'big')
+
+	def value_text(self, command):
+		value, size = self.settings[command]
+		return value if size is None else '%X' % value
+
+	def set(self, command, parameter, queued=False):
+		"""Sets a setting from the bytes (or text) given; returns the AT status."""
+		if command not in self.settings:
+			return INVALID_COMMAND
+		if command in READ_ONLY:
+			return INVALID_PARAMETER
+		size = self.settings[command][1]
+		if size is None:
+			value = parameter.decode('ascii', 'replace') if isinstance(parameter, bytes) else parameter
+			if len(value) > 20:
+				return INVALID_PARAMETER
+		else:
+			try:
+				value = int.from_bytes(parameter, 'big') if isinstance(parameter, bytes) else int(parameter, 16)
+			except ValueError:
+				return INVALID_PARAMETER
+			if value.bit_length() > 8 * size:
+				return INVALID_PARAMETER
+		if queued:
+			self.pending[command] = value
+		else:
+			self.settings[command][0] = value
+		return OK
+
+	def apply(self):
+		for command, value in self.pending.items():
+			self.settings[command][0] = value
+		self.pending.clear()
+
+	def restore(self):
+		for command, (value, size) in self.defaults.items():
+			if command not in ('SH', 'SL', 'MY', 'NI') or command == 'NI':
+				self.settings[command] = [value, size]
+
+
+class RadioModule:
+	"""The local module on the pty, with its remote modules."""
+
+	def __init__(self, fd, local, remotes, state_file):
+		self.fd = fd
+		self.local = local
+		self.remotes = remotes
+		self.state_file = state_file
+		self.lock = threading.Lock()
+		self.buffer = bytearray()
+		self.command_mode = False
+		self.command_line = bytearray()
+		self.last_rx = 0.0
+		self.plus_at = None
+		self.last_command = 0.0
+
+	# Output.
+	def write(self, data):
+		with self.lock:
+			os.write(self.fd, data)
+
+	def send_frame(self, data):
+		frame = bytes([0x7E]) + len(data).to_bytes(2, 'big') + data + bytes([0xFF - (sum(data) & 0xFF)])
+		if self.local.settings['AP'][0] == 2:
+			escaped = bytearray(frame[:1])
+			for b in frame[1:]:
+				if b in (0x7E, 0x7D, 0x11, 0x13):
+					escaped += bytes([0x7D, b ^ 0x20])
+				else:
+					escaped.append(b)
+			frame = bytes(escaped)
+		self.write(frame)
+
+	# Input.
+	def received(self, data):
+		now = time.time()
+		guard = self.local.settings['GT'][0] / 1000.0 * 0.9
+		silent = now - self.last_rx >= guard
+		self.last_rx = now
+		if self.plus_at is not None:
+			self.plus_at = None
+		if data == b'+++' and silent and not self.buffer:
+			self.plus_at = now
+			return
+		if self.command_mode:
+			self.command_input(data)
+		elif self.local.settings['AP'][0] in (1, 2):
+			self.buffer += data
+			self.parse_frames()
+		else:
+			self.transparent(data)
+
+	def tick(self):
+		now = time.time()
+		guard = self.local.settings['GT'][0] / 1000.0 * 0.9
+		if self.plus_at is not None and now - self.plus_at >= guard:
+			self.plus_at = None
+			self.command_mode = True
+			self.last_command = now
+			self.write(b'OK\r')
+		if self.command_mode and now - self.last_command > self.local.settings['CT'][0] / 10.0:
+			self.command_mode = False
+
+	def parse_frames(self):
+		escaped = self.local.settings['AP'][0] == 2
+		while True:
+			start = self.buffer.find(b'\x7e')
+			if start < 0:
+				self.buffer.clear()
+				return
+			del self.buffer[:start]
+			raw = bytearray()
+			i = 1
+			while i < len(self.buffer) and (len(raw) < 3 or len(raw) < 3 + int.from_bytes(raw[:2], 'big')):
+				b = self.buffer[i]
+				if escaped and b == 0x7D:
+					if i + 1 >= len(self.buffer):
+						break
+					b = self.buffer[i + 1] ^ 0x20
+					i += 1
+				elif b == 0x7E:
+					break
+				raw.append(b)
+				i += 1
+			if len(raw) >= 3 and len(raw) == 3 + int.from_bytes(raw[:2], 'big'):
+				del self.buffer[:i]
+				data, checksum = bytes(raw[2:-1]), raw[-1]
+				if (sum(data) + checksum) & 0xFF == 0xFF and data:
+					self.frame(data)
+				continue
+			if i < len(self.buffer) and self.buffer[i] == 0x7E:
+				del self.buffer[:i]
+				continue
+			return
+
+	# Command mode.
+	def command_input(self, data):
+		self.command_line += data
+		while b'\r' in self.command_line:
+			line, _, rest = bytes(self.command_line).partition(b'\r')
+			self.command_line = bytearray(rest)
+			self.last_command = time.time()
+			self.command_mode_line(line.decode('ascii', 'replace').strip())
+
+	def command_mode_line(self, line):
+		if not line.upper().startswith('AT'):
+			self.write(b'ERROR\r')
+			return
+		command, parameter = line[2:4].upper(), line[4:].strip()
+		if command == 'CN':
+			self.local.apply()
+			self.command_mode = False
+			self.write(b'OK\r')
+			return
+		if command in ('ND', 'FN'):
+			for remote in self.neighbors():
+				self.write(('%X\r%08X\r%08X\r%s\r\r' % (remote.settings['MY'][0], remote.settings['SH'][0],
+					remote.settings['SL'][0], remote.settings['NI'][0])).encode('ascii'))
+			self.write(b'\r')
+			return
+		status, value = self.execute(self.local, command, parameter if parameter else None, queued=True)
+		if status != OK:
+			self.write(b'ERROR\r')
+		elif value is not None:
+			self.write(value.encode('ascii') + b'\r')
+		else:
+			self.write(b'OK\r')
+
+	def execute(self, module, command, parameter, queued):
+		"""Runs an AT command on a module; returns (status, value text or None)."""
+		if command == 'WR':
+			self.save()
+			return OK, None
+		if command == 'AC':
+			module.apply()
+			return OK, None
+		if command == 'RE':
+			module.restore()
+			return OK, None
+		if command == 'FR':
+			module.apply()
+			if module is self.local and self.local.settings['AP'][0] in (1, 2):
+				threading.Timer(0.1, lambda: self.send_frame(bytes([0x8A, 0x01]))).start()
+			return OK, None
+		if command not in module.settings:
+			return INVALID_COMMAND, None
+		if parameter is None:
+			return OK, module.value_text(command)
+		return module.set(command, parameter, queued), None
+
+	# API frames.
+	def frame(self, data):
+		kind, fid = data[0], data[1] if len(data) > 1 else 0
+		if kind in (0x08, 0x09):
+			command = data[2:4].decode('ascii', 'replace')
+			self.at_frame(fid, command, data[4:], kind == 0x09)
+		elif kind == 0x17:
+			self.remote_at_frame(fid, data[2:10], data[10:12], data[12], data[13:15].decode('ascii', 'replace'), data[15:])
+		elif kind in (0x10, 0x11):
+			self.transmit(kind, fid, data)
+
+	def at_frame(self, fid, command, parameter, queued):
+		if command in ('ND', 'FN'):
+			threading.Thread(target=self.discovery, args=(fid, command), daemon=True).start()
+			return
+		status, value = self.execute(self.local, command, parameter if parameter else None, queued)
+		if fid:
+			answer = self.local.value_bytes(command) if value is not None else b''
+			self.send_frame(bytes([0x88, fid]) + command.encode('ascii') + bytes([status]) + answer)
+
+	def discovery(self, fid, command, remote_of=None):
+		"""Answers ND/FN with one response a module heard, then an empty one after NT."""
+		for remote in self.neighbors(remote_of):
+			time.sleep(0.05)
+			answer = remote.address16() + remote.address64()
+			if self.local.settings['VR'][0] >> 12 == 2:
+				# 802.15.4 firmware: the signal strength follows the addresses.
+				answer += bytes([self.rssi(remote_of or self.local, remote)])
+			answer += remote.settings['NI'][0].encode('ascii') + b'\x00'
+			answer += b'\xff\xfe' + bytes([0 if remote.settings['CE'][0] else 2, 0]) + b'\xc1\x05\x00\x00'
+			if command == 'FN':
+				answer += bytes([self.rssi(remote_of or self.local, remote)])
+			self.at_answer(fid, command, OK, answer, remote_of)
+		time.sleep(min(self.local.settings['NT'][0] / 10.0, 1.0))
+		self.at_answer(fid, command, OK, b'', remote_of)
+
+	def at_answer(self, fid, command, status, value, remote=None):
+		if not fid:
+			return
+		if remote is None:
+			self.send_frame(bytes([0x88, fid]) + command.encode('ascii') + bytes([status]) + value)
+		else:
+			self.send_frame(bytes([0x97, fid]) + remote.address64() + remote.address16() +
+				command.encode('ascii') + bytes([status]) + value)
+
+	def neighbors(self, module=None):
+		"""The modules a module hears: the remotes and the local one on the same channel and PAN."""
+		module = module or self.local
+		others = [m for m in [self.local] + self.remotes if m is not module]
+		return [m for m in others if m.settings['CH'][0] == module.settings['CH'][0]
+			and m.settings['ID'][0] == module.settings['ID'][0]]
+
+	def rssi(self, a, b):
+		"""Signal strength (dBm magnitude) between two modules, from their places in the list."""
+		modules = [self.local] + self.remotes
+		return 40 + 10 * abs(modules.index(a) - modules.index(b))
+
+	def find_remote(self, address64, address16):
+		for remote in self.neighbors():
+			if remote.address64() == address64 or (address64 == b'\x00' * 6 + b'\xff\xff' and remote.address16() == address16):
+				return remote
+		return None
+
+	def remote_at_frame(self, fid, address64, address16, options, command, parameter):
+		remote = self.find_remote(address64, address16)
+		if remote is None:
+			time.sleep(0.2)
+			if fid:
+				self.send_frame(bytes([0x97, fid]) + address64 + address16 + command.encode('ascii') + bytes([TX_FAILURE]))
+			return
+		if command in ('ND', 'FN'):
+			threading.Thread(target=self.discovery, args=(fid, command, remote), daemon=True).start()
+			return
+		status, value = self.execute(remote, command, parameter if parameter else None, not (options & 0x02))
+		self.at_answer(fid, command, status, remote.value_bytes(command) if value is not None else b'', remote)
+
+	def transmit(self, kind, fid, data):
+		address64, address16 = data[2:10], data[10:12]
+		payload = data[14:] if kind == 0x10 else data[20:]
+		broadcast = address64 == b'\x00' * 6 + b'\xff\xff'
+		targets = self.neighbors() if broadcast else [r for r in [self.find_remote(address64, address16)] if r]
+		if fid:
+			status = 0 if targets else 0x24
+			dest16 = targets[0].address16() if len(targets) == 1 and not broadcast else b'\xff\xfe'
+			self.send_frame(bytes([0x8B, fid]) + dest16 + bytes([0, status, 0]))
+		for remote in targets:
+			self.echo(remote, kind, data, payload)
+
+	def echo(self, remote, kind, data, payload):
+		"""The remote sends the data back (loopback), as the local module's AO setting shows it."""
+		options = 0x02 if kind == 0x10 and data[2:10] == b'\x00' * 6 + b'\xff\xff' else 0x01
+		if kind == 0x11 or self.local.settings['AO'][0] & 0x01:
+			endpoints = data[14:16] if kind == 0x11 else b'\xe8\xe8'
+			cluster = data[16:18] if kind == 0x11 else b'\x00\x11'
+			profile = data[18:20] if kind == 0x11 else b'\xc1\x05'
+			self.send_frame(bytes([0x91]) + remote.address64() + remote.address16() + endpoints[1:2] + endpoints[0:1] +
+				cluster + profile + bytes([options]) + payload)
+		else:
+			self.send_frame(bytes([0x90]) + remote.address64() + remote.address16() + bytes([options]) + payload)
+
+	# Transparent mode.
+	def transparent(self, data):
+		destination = (self.local.settings['DH'][0] << 32) | self.local.settings['DL'][0]
+		for remote in self.neighbors():
+			address = int.from_bytes(remote.address64(), 'big')
+			if destination in (address, 0xFFFF) or (destination < 0xFFFF and destination == remote.settings['MY'][0]):
+				self.write(data)
+
+	def save(self):
+		if not self.state_file:
+			return
+		state = {'local': self.local.settings, 'remotes': [r.settings for r in self.remotes]}
+		with open(self.state_file, 'w') as out:
+			json.dump(state, out)
+
+
+def main():
+	parser = argparse.ArgumentParser(description='Radio module stand-in on a pseudo-terminal.')
+	parser.add_argument('--link', required=True, help='device path linked to the pty, e.g. /dev/ttyUSB9')
+	parser.add_argument('--firmware', default=DEFAULT_FIRMWARE, help='firmware description XML (its AT settings)')
+	parser.add_argument('--state', help='file the settings are saved to by WR and read from at start')
+	parser.add_argument('--remotes', type=int, default=3, help='number of simulated remote modules')
+	args = parser.parse_args()
+
+	defaults = load_settings(args.firmware)
+	local = Module(defaults, 0x00112233, 0x44556601, 0, 'LOCAL')
+	local.settings['CE'][0] = 1
+	remotes = [Module(defaults, 0x00112233, 0x44556602 + i, i + 1, 'REMOTE-%d' % (i + 1)) for i in range(args.remotes)]
+	if args.state and os.path.exists(args.state):
+		with open(args.state) as state_in:
+			state = json.load(state_in)
+		local.settings.update(state['local'])
+		for remote, settings in zip(remotes, state['remotes']):
+			remote.settings.update(settings)
+
+	master, slave = os.openpty()
+	tty.setraw(slave)
+	if os.path.lexists(args.link):
+		os.remove(args.link)
+	os.symlink(os.ttyname(slave), args.link)
+	module = RadioModule(master, local, remotes, args.state)
+	print('radio module stand-in on %s (%s)' % (args.link, os.ttyname(slave)), flush=True)
+	try:
+		while True:
+			ready, _, _ = select.select([master], [], [], 0.05)
+			if ready:
+				try:
+					data = os.read(master, 4096)
+				except OSError:
+					data = b''
+				if data:
+					module.received(data)
+			module.tick()
+	except KeyboardInterrupt:
+		pass
+	finally:
+		if os.path.islink(args.link):
+			os.remove(args.link)
+
+
+if __name__ == '__main__':
+	main()
