@@ -32,12 +32,13 @@ fi
 
 # 2. Platform bundles and libraries (fetched once): the main build's class path plus the
 #    run-time-only bundles of run/pom.xml.
-if [ ! -f "$T/raw/.done" ]; then
+sum="$(cat "$ROOT/pom.xml" "$RUN/pom.xml" | md5sum)"
+if [ "$(cat "$T/raw/.done" 2>/dev/null)" != "$sum" ]; then
 	rm -rf "$T/raw"
 	(cd "$ROOT" && mvn -B -q dependency:copy-dependencies -DincludeScope=runtime \
 		-DoutputDirectory="$T/raw" -Dbuild.dir="$T/build")
 	(cd "$RUN" && mvn -B -q dependency:copy-dependencies -DoutputDirectory="$T/raw")
-	touch "$T/raw/.done"
+	echo "$sum" > "$T/raw/.done"
 fi
 rm -rf "$T/plugins" && mkdir -p "$T/plugins" "$T/tools" "$T/wrap"
 BND="$T/raw/biz.aQute.bnd-7.1.0.jar"
@@ -75,7 +76,9 @@ for jar in "$T/raw/"*.jar; do
 			if unzip -p "$jar" META-INF/MANIFEST.MF | grep -c '^Bundle-SymbolicName' >/dev/null; then
 				cp "$jar" "$T/plugins/"
 			else
-				echo "not a bundle, left out: $n" >&2
+				# Any other library: its name without the version, its packages exported.
+				v="$(echo "$n" | sed -n 's/.*-\([0-9][0-9.]*\).*/\1/p' | sed 's/\.$//' | cut -d. -f1-3)"
+				wrap "$jar" "$(echo "$n" | sed 's/-[0-9].*//')" "${v:-0.0.0}"
 			fi ;;
 	esac
 done

@@ -8,12 +8,13 @@ transparent/command mode (+++ between guard times, AT commands, ATCN). Its AT se
 the firmware description that ships for it (006_firmware radio_firmwares/), read, written, applied
 (AC), saved (WR, to the --state file) and restored (RE) from its own state. A few simulated remote
 modules, each with its own settings, answer node discovery (ND, FN), remote AT commands and
-transmit requests (the remote echoes the data back, as a loopback). Every answer is computed from
-what was sent and from this state.
+transmit requests (the remote echoes the data back, as a loopback). In command mode it keeps a small
+file system (ATFS: pwd, cd, md, ls, put and get by YMODEM, mv, rm, hash, info, format). Every answer is
+computed from what was sent and from this state.
 
 usage: radio_module.py --link /dev/ttyUSB9 [--firmware XML] [--state FILE] [--remotes N]
 """
-import argparse, json, os, select, sys, threading, time, tty
+import argparse, hashlib, json, os, queue, select, sys, threading, time, tty
 import xml.etree.ElementTree as ET
 
 HERE = os.path.dirname(os.path.abspath(__file__))
@@ -22,6 +23,9 @@ DEFAULT_FIRMWARE = os.path.join(HERE, '..', '..', '006_firmware', 'src', 'main',
 
 # AT status values of AT command responses.
 OK, ERROR, INVALID_COMMAND, INVALID_PARAMETER, TX_FAILURE = 0, 1, 2, 3, 4
+# File system: its size and the YMODEM bytes.
+FS_SIZE = 0x80000
+SOH, STX, EOT, ACK, NAK, CAN, CRC = 0x01, 0x02, 0x04, 0x06, 0x15, 0x18, ord('C')
 # Settings that only the module itself sets.
 READ_ONLY = {'SH', 'SL', 'VR', 'HV', 'VH', '%C', 'R?', 'DB'}
 # Settings every module has beside those of its firmware description (value, size in bytes).
@@ -47,6 +51,16 @@ def load_settings(path):
 	for command, (value, size) in EXTRA.items():
 		settings.setdefault(command, [value, size])
 	return settings
+
+
+def crc16(data):
+	"""CRC-16 of YMODEM blocks (polynomial 0x1021, initial value 0)."""
+	crc = 0
+	for b in data:
+		crc ^= b << 8
+		for _ in range(8):
+			crc = ((crc << 1) ^ 0x1021) & 0xFFFF if crc & 0x8000 else (crc << 1) & 0xFFFF
+	return crc
 
 
 class Module:
@@ -127,6 +141,11 @@ class RadioModule:
 		self.last_rx = 0.0
 		self.plus_at = None
 		self.last_command = 0.0
+		self.files = {}
+		self.folders = {'/', '/flash'}
+		self.cwd = '/flash'
+		self.transfer = None
+		self.pluses = 0
 
 	# Output.
 	def write(self, data):
@@ -147,15 +166,24 @@ class RadioModule:
 
 	# Input.
 	def received(self, data):
+		if self.transfer is not None:
+			for b in data:
+				self.transfer.put(b)
+			return
 		now = time.time()
 		guard = self.local.settings['GT'][0] / 1000.0 * 0.9
 		silent = now - self.last_rx >= guard
 		self.last_rx = now
 		if self.plus_at is not None:
 			self.plus_at = None
-		if data == b'+++' and silent and not self.buffer:
-			self.plus_at = now
+		# The three command characters may come in one write or one by one.
+		if data and data == b'+' * len(data) and (silent or self.pluses) and not self.buffer:
+			self.pluses += len(data)
+			if self.pluses == 3:
+				self.pluses = 0
+				self.plus_at = now
 			return
+		self.pluses = 0
 		if self.command_mode:
 			self.command_input(data)
 		elif self.local.settings['AP'][0] in (1, 2):
@@ -226,6 +254,9 @@ class RadioModule:
 			self.command_mode = False
 			self.write(b'OK\r')
 			return
+		if command == 'FS':
+			self.file_system(parameter)
+			return
 		if command in ('ND', 'FN'):
 			for remote in self.neighbors():
 				self.write(('%X\r%08X\r%08X\r%s\r\r' % (remote.settings['MY'][0], remote.settings['SH'][0],
@@ -239,6 +270,155 @@ class RadioModule:
 			self.write(value.encode('ascii') + b'\r')
 		else:
 			self.write(b'OK\r')
+
+	# File system (ATFS in command mode).
+	def fs_path(self, path):
+		path = path if path.startswith('/') else self.cwd.rstrip('/') + '/' + path
+		return '/' + '/'.join(part for part in path.split('/') if part)
+
+	def file_system(self, parameter):
+		function, _, argument = parameter.partition(' ')
+		function, argument = function.lower(), argument.strip()
+		path = self.fs_path(argument) if argument else self.cwd
+		parent = path.rsplit('/', 1)[0] or '/'
+		if not function:
+			self.write(b'ATFS commands: PWD CD MD LS PUT XPUT GET MV RM HASH INFO FORMAT\r')
+		elif function == 'pwd':
+			self.write(self.cwd.encode() + b'\r')
+		elif function == 'cd' and path in self.folders:
+			self.cwd = path
+			self.write(path.encode() + b'\r')
+		elif function == 'md' and parent in self.folders and path not in self.folders and path not in self.files:
+			self.folders.add(path)
+			self.write(b'OK\r')
+		elif function == 'ls' and path in self.folders:
+			inside = lambda f: f != path and (f.rsplit('/', 1)[0] or '/') == path
+			lines = ['<DIR> %s/' % f.rsplit('/', 1)[1] for f in sorted(self.folders) if inside(f)]
+			lines += ['%d %s' % (len(self.files[f]), f.rsplit('/', 1)[1]) for f in sorted(self.files) if inside(f)]
+			self.write(''.join('  %s\r' % line for line in lines).encode() + b'\r')
+		elif function in ('put', 'xput') and parent in self.folders and path not in self.folders:
+			self.start_transfer(self.receive_file, path)
+		elif function == 'get' and path in self.files:
+			self.write(bytes([NAK]))
+			self.start_transfer(self.send_file, path)
+		elif function == 'mv' and ' ' in argument:
+			source, _, target = argument.partition(' ')
+			source, target = self.fs_path(source), self.fs_path(target.strip())
+			if source in self.files and (target.rsplit('/', 1)[0] or '/') in self.folders:
+				self.files[target] = self.files.pop(source)
+				self.write(b'OK\r')
+			else:
+				self.write(b'ENOENT No such file or directory\r')
+		elif function == 'rm' and (path in self.files or (path in self.folders and path not in ('/', '/flash'))):
+			self.files.pop(path, None)
+			self.folders.discard(path)
+			self.write(b'OK\r')
+		elif function == 'hash' and path in self.files:
+			self.write(('sha256 %s\r' % hashlib.sha256(self.files[path]).hexdigest()).encode())
+		elif function == 'info':
+			used = sum(len(data) for data in self.files.values())
+			self.write(('  %7d used\r  %7d free\r  %7d bad\r  %7d total\r' % (used, FS_SIZE - used, 0, FS_SIZE)).encode())
+		elif function == 'format' and argument == 'confirm':
+			self.files.clear()
+			self.folders = {'/', '/flash'}
+			self.cwd = '/flash'
+			self.write(b'Formatting...\rOK\r')
+		else:
+			self.write(b'ENOENT No such file or directory\r')
+
+	def start_transfer(self, run, path):
+		"""Runs a YMODEM transfer on its own thread; the port's bytes go to it until it ends."""
+		self.transfer = queue.Queue()
+
+		def body():
+			try:
+				result = run(path)
+			except queue.Empty:
+				result = False
+			self.transfer = None
+			self.write(b'\rOK\r' if result else b'\rEIO Transfer failed\r')
+			self.last_command = time.time()
+		threading.Thread(target=body, daemon=True).start()
+
+	def read_byte(self, timeout=10):
+		self.last_command = time.time()
+		return self.transfer.get(timeout=timeout)
+
+	def read_block(self, header):
+		size = 1024 if header == STX else 128
+		raw = bytes(self.read_byte(1) for _ in range(size + 4))
+		if raw[0] ^ raw[1] != 0xFF or crc16(raw[2:2 + size]) != int.from_bytes(raw[2 + size:], 'big'):
+			return None, None
+		return raw[0], raw[2:2 + size]
+
+	def receive_file(self, path):
+		"""YMODEM receiver: 'C' until the header, then the blocks, EOT (NAK, then ACK) and the closing header."""
+		for _ in range(10):
+			self.write(bytes([CRC]))
+			try:
+				header = self.read_byte(1)
+			except queue.Empty:
+				continue
+			if header in (SOH, STX):
+				break
+		else:
+			return False
+		_, block = self.read_block(header)
+		if block is None:
+			return False
+		size = int(block.split(b'\0')[1].split(b' ')[0] or b'0')
+		self.write(bytes([ACK, CRC]))
+		data, expected, end = bytearray(), 1, 0
+		while end < 2:
+			b = self.read_byte()
+			if b in (SOH, STX):
+				sequence, block = self.read_block(b)
+				if block is None:
+					self.write(bytes([NAK]))
+					continue
+				if sequence == expected & 0xFF:
+					data += block
+					expected += 1
+				self.write(bytes([ACK]))
+			elif b == EOT:
+				end += 1
+				self.write(bytes([NAK if end == 1 else ACK]))
+			elif b == CAN:
+				return False
+		self.write(bytes([CRC]))
+		b = self.read_byte(5)
+		if b in (SOH, STX):
+			self.read_block(b)
+		self.write(bytes([ACK]))
+		self.files[path] = bytes(data[:size])
+		return True
+
+	def send_file(self, path):
+		"""YMODEM sender: waits for 'C', sends the header, 1024-byte blocks, EOT and the closing header."""
+		data = self.files[path]
+
+		def send(sequence, block):
+			for _ in range(10):
+				self.write(bytes([STX if len(block) == 1024 else SOH, sequence & 0xFF, 0xFF - (sequence & 0xFF)])
+					+ block + crc16(block).to_bytes(2, 'big'))
+				if self.read_byte() == ACK:
+					return True
+			return False
+
+		while self.read_byte() != CRC:
+			pass
+		if not send(0, (path.rsplit('/', 1)[1].encode() + b'\0' + str(len(data)).encode()).ljust(128, b'\0')):
+			return False
+		self.read_byte()
+		for sequence, offset in enumerate(range(0, len(data), 1024), 1):
+			if not send(sequence, data[offset:offset + 1024].ljust(1024, b'\x1a')):
+				return False
+		self.write(bytes([EOT]))
+		if self.read_byte() != ACK:
+			self.write(bytes([EOT]))
+			self.read_byte()
+		self.read_byte()
+		return send(0, bytes(128))
 
 	def execute(self, module, command, parameter, queued):
 		"""Runs an AT command on a module; returns (status, value text or None)."""
@@ -354,9 +534,9 @@ class RadioModule:
 		"""The remote sends the data back (loopback), as the local module's AO setting shows it."""
 		options = 0x02 if kind == 0x10 and data[2:10] == b'\x00' * 6 + b'\xff\xff' else 0x01
 		if kind == 0x11 or self.local.settings['AO'][0] & 0x01:
-			endpoints = data[14:16] if kind == 0x11 else b'\xe8\xe8'
-			cluster = data[16:18] if kind == 0x11 else b'\x00\x11'
-			profile = data[18:20] if kind == 0x11 else b'\xc1\x05'
+			endpoints = data[12:14] if kind == 0x11 else b'\xe8\xe8'
+			cluster = data[14:16] if kind == 0x11 else b'\x00\x11'
+			profile = data[16:18] if kind == 0x11 else b'\xc1\x05'
 			self.send_frame(bytes([0x91]) + remote.address64() + remote.address16() + endpoints[1:2] + endpoints[0:1] +
 				cluster + profile + bytes([options]) + payload)
 		else:

@@ -277,6 +277,10 @@ public class XctungPlugin extends AbstractUIPlugin implements ApplicationCustomi
 		getConsolesPerspectiveManager();
 		getConfigurationPerspectiveManager();
 		
+		// Secure remote sessions ask for their password through these listeners.
+		XBee.setSecureSessionListener(getSecureSessionListener());
+		XBee.setSecurePasswordListener(getSecurePasswordListener());
+		
 		// Started on every start and stopped in stop.
 		this.keepAliveThread = new KeepAliveThread();
 		this.keepAliveThread.start();
@@ -379,10 +383,11 @@ public class XctungPlugin extends AbstractUIPlugin implements ApplicationCustomi
 			this.keepAliveThread.stopThread();
 		}
 		
-		// These getters create the managers if they were never used, so both stop calls always
-		// have an object.
-		getRatingManager().stop();
-		getUsageSurveyManager().stop();
+		// Only managers that were created (started at start-up) have a time left to store.
+		if (ratingManager != null)
+			ratingManager.stop();
+		if (usageSurveyManager != null)
+			usageSurveyManager.stop();
 		
 		// Cleared before super.stop. Static helpers that go through getDefault() fail from this
 		// point on.
@@ -737,7 +742,7 @@ public class XctungPlugin extends AbstractUIPlugin implements ApplicationCustomi
 		ArrayList<XBeeFirmware> newXBeeFirmwares = new ArrayList<XBeeFirmware>();
 		// A firmware counts as new when the snapshot taken before the read does not contain it,
 		// compared with equals.
-		for (XBeeFirmware firmware : (ArrayList<XBeeFirmware>) getXBeeFirmwaresManager().getXBeeFirmwareTemplates()) {
+		for (XBeeFirmware firmware : getXBeeFirmwaresManager().getXBeeFirmwareTemplates()) {
 			if (oldXBeeFirmwares != null && !oldXBeeFirmwares.contains(firmware))
 				newXBeeFirmwares.add(firmware);
 		}
@@ -1834,7 +1839,8 @@ public class XctungPlugin extends AbstractUIPlugin implements ApplicationCustomi
 		if (commandID == null)
 			throw new NullPointerException("Command id cannot be null");
 		 
-		IServiceLocator serviceLocator = PlatformUI.getWorkbench();
+		// The active window's services reach the window's context (EPartService of the handlers).
+		IServiceLocator serviceLocator = PlatformUI.getWorkbench().getActiveWorkbenchWindow() != null ? PlatformUI.getWorkbench().getActiveWorkbenchWindow() : PlatformUI.getWorkbench();
 	    ICommandService cmdService = (ICommandService) serviceLocator.getService(ICommandService.class);
 	    IHandlerService hserv = (IHandlerService)serviceLocator.getService(IHandlerService.class);
 

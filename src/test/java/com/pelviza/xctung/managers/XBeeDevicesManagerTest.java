@@ -12,6 +12,7 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.eclipse.core.runtime.NullProgressMonitor;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -20,6 +21,9 @@ import com.pelviza.xbee.XBee;
 import com.pelviza.xbee.XBeeDevice;
 import com.pelviza.xctung.IXBeeDevicesListener;
 import com.pelviza.xctung.XctungPlugin;
+import com.pelviza.xctung.firmware.models.AbstractXBeeSetting;
+import com.pelviza.xctung.firmware.models.XBeeFirmware;
+import com.pelviza.xctung.xbee.ui.operations.XBeeConfigurationUI;
 
 /**
  * Adds the module of the radio stand-in (stubs/radio-module) found on its port, discovers its
@@ -94,6 +98,26 @@ class XBeeDevicesManagerTest {
 	}
 
 	@Test
+	void readWriteSettingsSynchronizesName() {
+		manager.addLocalXBeeDevice(local);
+		XBeeFirmware firmware = XctungPlugin.getDefault().getXBeeFirmwaresManager().getXBeeFirmware(local);
+		ArrayList<AbstractXBeeSetting> settings = firmware.getCommonAtSettings();
+		assertNull(XBeeConfigurationUI.readSettings(local, settings, new NullProgressMonitor(), true));
+		AbstractXBeeSetting ni = firmware.getAtSetting("NI");
+		assertEquals("LOCAL", ni.getCurrentValue());
+
+		ni.setCurrentValue("RENAMED");
+		ArrayList<AbstractXBeeSetting> changed = new ArrayList<AbstractXBeeSetting>();
+		changed.add(ni);
+		assertNull(XBeeConfigurationUI.writeSettings(local, changed, new NullProgressMonitor()));
+		manager.synchronizeModuleInformation(local, XBeeConfigurationUI.portConfigChanged(), XBeeConfigurationUI.modeChanged(),
+				XBeeConfigurationUI.nameChanged(), XBeeConfigurationUI.fwVersionChanged(), XBeeConfigurationUI.deviceTypeChanged(),
+				XBeeConfigurationUI.encryptionChanged());
+		assertEquals("RENAMED", local.getNodeIdentifier());
+		assertEquals("sync RENAMED", events.get(events.size() - 1));
+	}
+
+	@Test
 	void firmwareUpdateIsVetoedByAnyListener() {
 		assertTrue(manager.prepareFirmwareUpdate(local));
 		manager.addXBeeDevicesListener(new Recorder() {
@@ -116,7 +140,7 @@ class XBeeDevicesManagerTest {
 		public void selectedLocalDevice(XBeeDevice device) { }
 		public void selectedRemoteDevice(XBeeDevice master, XBeeDevice remote) { }
 		public void refreshDeviceInfo(XBeeDevice master, XBeeDevice remote) { }
-		public void synchModuleInfo(XBeeDevice device, boolean a, boolean b, boolean c, boolean d, boolean e) { }
+		public void synchModuleInfo(XBeeDevice device, boolean a, boolean b, boolean c, boolean d, boolean e) { events.add("sync " + device.getNodeIdentifier()); }
 		public void deviceRediscovered(XBeeDevice oldDevice, XBeeDevice newDevice) { }
 		public boolean preUpdateFirmware(XBeeDevice device) { return true; }
 		public void postUpdateFirmware(XBeeDevice device) { }

@@ -1,12 +1,15 @@
 package com.pelviza.xctung.managers;
 
 import com.pelviza.xctung.IStatusBarListener;
+import com.pelviza.xctung.XctungPlugin;
 import com.pelviza.xctung.dialogs.AbstractNotificationDialog;
 
 import java.util.Date;
 import java.util.Timer;
 
 import org.eclipse.swt.events.DisposeListener;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Shell;
 
 /**
  * Shows a notification dialog on a timer. Subclasses persist the remaining time so that stop() can
@@ -65,6 +68,22 @@ public abstract class AbstractNotificationManager {
 	 * Method to be executed after the notification has ended showing.
 	 */
 	protected abstract void executePostNotificationAction();
+	
+	/**
+	 * Returns the shell the notification dialogs are pinned to: the active
+	 * shell, else the first shell of the display (the main window while it is
+	 * still being opened), else a new hidden shell.
+	 * 
+	 * @return The parent shell for the notification dialog.
+	 */
+	protected static Shell getParentShell() {
+		Display display = XctungPlugin.getStandardDisplay();
+		if (display.getActiveShell() != null)
+			return display.getActiveShell();
+		if (display.getShells().length > 0)
+			return display.getShells()[0];
+		return new Shell(display);
+	}
 	
 	/**
 	 * Starts the notification.

@@ -30,7 +30,7 @@ public class RatingManager extends AbstractNotificationManager {
 
 	@Override
 	protected AbstractNotificationDialog createNotificationDialog() {
-		return new RatingDialog(XctungPlugin.getStandardDisplay().getActiveShell());
+		return new RatingDialog(getParentShell());
 	}
 
 	/**

@@ -30,7 +30,7 @@ public class UsageSurveyManager extends AbstractNotificationManager {
 
 	@Override
 	protected AbstractNotificationDialog createNotificationDialog() {
-		return new OpenSurveyDialog(XctungPlugin.getStandardDisplay().getActiveShell());
+		return new OpenSurveyDialog(getParentShell());
 	}
 
 	@Override

@@ -8,6 +8,7 @@ import com.pelviza.xbee.exceptions.XBeeException;
 import com.pelviza.xctung.IXBeeDevicesListener;
 import com.pelviza.xctung.ListenerList;
 import com.pelviza.xctung.XctungPlugin;
+import com.pelviza.xctung.xbee.XBeeAddon;
 import com.pelviza.xctung.xbee.operations.RemoteProfileUpdater;
 import com.pelviza.xctung.xbee.ui.dialogs.GenericXBeeProgressDialog;
 
@@ -20,6 +21,9 @@ import java.util.HashMap;
  * every {@link IXBeeDevicesListener} of the changes.
  */
 public class XBeeDevicesManager {
+
+	// Constants.
+	private static final String PROCESS_READ_INFO = "Read device information";
 
 	// Variables.
 	private ArrayList<XBeeDevice> localDevices = new ArrayList<XBeeDevice>();
@@ -300,7 +304,7 @@ public class XBeeDevicesManager {
 			return;
 		if (nameChanged || fwChanged || typeChanged) {
 			try {
-				device.readDeviceInfo();
+				readDeviceInfo(device);
 			} catch (XBeeException e) {
 				e.printStackTrace();
 			}
@@ -323,7 +327,7 @@ public class XBeeDevicesManager {
 	 */
 	public boolean resyncDeviceInfo(XBeeDevice device, boolean notify, GenericXBeeProgressDialog dialog) {
 		try {
-			device.readDeviceInfo();
+			readDeviceInfo(device);
 		} catch (XBeeException e) {
 			return false;
 		}
@@ -419,6 +423,21 @@ public class XBeeDevicesManager {
 			return false;
 		return RemoteProfileUpdater.isRemoteFileSystemUpdateSupported(device.getHardwareVersion(), device.getFirmwareVersion(), false)
 				|| RemoteProfileUpdater.isRemoteFileSystemUpdateSupported(device.getHardwareVersion(), device.getFirmwareVersion(), true);
+	}
+
+	/**
+	 * Reads the information of the given device again, connecting it (or its
+	 * local device) for the time of the reading.
+	 * 
+	 * @throws XBeeException If the information could not be read.
+	 */
+	private static void readDeviceInfo(XBeeDevice device) {
+		XBeeAddon.getXBeeConnectionsManager().connectDevice(device, PROCESS_READ_INFO);
+		try {
+			device.readDeviceInfo();
+		} finally {
+			XBeeAddon.getXBeeConnectionsManager().disconnectDevice(device, PROCESS_READ_INFO);
+		}
 	}
 
 	/**

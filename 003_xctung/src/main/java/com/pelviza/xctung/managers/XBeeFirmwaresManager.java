@@ -111,7 +111,7 @@ public class XBeeFirmwaresManager {
 	 * 
 	 * @see ArrayList
 	 */
-	public ArrayList getXBeeFirmwareTemplates() {
+	public ArrayList<XBeeFirmware> getXBeeFirmwareTemplates() {
 		// The live list is returned, so changes made by callers alter the controller's templates.
 		return templates;
 	}

@@ -377,7 +377,7 @@ public class CreateProfileWizard extends Wizard implements INewWizard {
 				public void run(IProgressMonitor monitor) {
 					monitor.beginTask("Saving profile", IProgressMonitor.UNKNOWN);
 					String profileFile = profileFilePath;
-					XBeeProfile.saveProfile(profile, profileFile);
+					saveError = XBeeProfile.saveProfile(profile, profileFile);
 					monitor.done();
 				}
 			};

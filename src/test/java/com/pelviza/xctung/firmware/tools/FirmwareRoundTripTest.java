@@ -85,7 +85,7 @@ class FirmwareRoundTripTest {
 	@Test
 	void mxiDefinitionConvertsToXmlWithModemInfo() throws Exception {
 		java.nio.file.Files.writeString(tmp.resolve("fw.mxi"), String.join("\n",
-				"[XB3-24][XB3-24][0x42][0][2012][0x00][0x800][0x00][Digi XBee3 802.15.4 TH]",
+				"[XB3-24][XB3-24][0x42][0][2012][0x00][0x800][0x00][XBee3 802.15.4 TH]",
 				"[H][Networking][Change networking settings]",
 				"[CH][0x0C][Channel][E;0x0B-0x1A][Operating channel.]",
 				"[CE][0][Device Role][C;End Device;Coordinator][Coordinator or end device.]",

@@ -23,7 +23,7 @@ class FirmwareImageChoiceTest {
 
 	private FirmwareUpdater updater(String binaryPath) {
 		XBeeFirmware firmware = new XBeeFirmware("XB3-24", "Radio module", "0x42", "1", "2012",
-				"0x0", "0x80", "0x0", "0");
+				"0x0", "0x800", "0x0", "0");
 		firmware.setBinaryFilePath(binaryPath);
 		return new FirmwareUpdater(null, "/dev/null", firmware, null);
 	}
@@ -45,14 +45,16 @@ class FirmwareImageChoiceTest {
 	}
 
 	@Test
-	void xmodemImagePagesFollowTheFlashPageSize() throws Exception {
+	void xmodemImagePagesAreXmodemBlocks() throws Exception {
 		String base = tmp.resolve("XB3-24_2012").toString();
 		Files.write(new File(base + ".gbl").toPath(), new byte[300]);
 		FirmwareUpdater updater = updater(base);
 
 		FirmwareFile image = updater.getFWFile(base + ".gbl", 0, true);
-		// 0x80 bytes a page, the last one padded.
+		// 128 bytes a page, not the 0x800 of the flash, the last one padded.
 		assertEquals(3, updater.getFWMemPages(image, 0).size());
 		assertEquals(128, image.getMemPages().get(0).getPageBytes().length);
+		// The page protocol sends flash pages.
+		assertEquals(1, updater.getFWFile(base + ".gbl", 2, false).getMemPages().size());
 	}
 }

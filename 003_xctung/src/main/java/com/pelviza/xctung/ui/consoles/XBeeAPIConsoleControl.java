@@ -43,6 +43,7 @@ import org.eclipse.jface.viewers.TableViewer;
 import org.eclipse.jface.window.Window;
 import org.eclipse.osgi.util.NLS;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.SWTException;
 import org.eclipse.swt.custom.SashForm;
 import org.eclipse.swt.events.ControlAdapter;
 import org.eclipse.swt.events.ControlEvent;
@@ -830,10 +831,31 @@ public class XBeeAPIConsoleControl extends AbstractXBeeConsoleControl implements
 		// same two listeners.
 		xbeeDevice.addPacketReceiveListener(this.framesViewer);
 		xbeeDevice.addPacketSendListener(this.framesViewer);
+		// The listeners only store the frames; this thread shows them (table rows and Tx/Rx
+		// counters) every 100 ms while the console is connected, as the AT console's polling
+		// thread does for its viewer.
 		dataThread = new Thread(new Runnable() {
 			@Override
 			public void run() {
-				
+				while (isConnected() && !framesViewer.isDisposed()) {
+					try {
+						framesViewer.getDisplay().syncExec(new Runnable() {
+							@Override
+							public void run() {
+								if (!framesViewer.isDisposed())
+									framesViewer.refreshTable();
+							}
+						});
+					} catch (SWTException e) {
+						// The view was disposed between the check and the call.
+						break;
+					}
+					try {
+						Thread.sleep(100);
+					} catch (InterruptedException e) {
+						break;
+					}
+				}
 			}
 		});
 		dataThread.start();

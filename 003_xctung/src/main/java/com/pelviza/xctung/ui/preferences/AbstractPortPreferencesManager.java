@@ -54,50 +54,86 @@ public abstract class AbstractPortPreferencesManager {
 		return prefix + name;
 	}
 
+	/**
+	 * Returns the port name.
+	 */
 	public String getPortName() {
 		return store.getString(key(PREF_PORT_NAME));
 	}
 
+	/**
+	 * Sets the port name.
+	 */
 	public void setPortName(String portName) {
 		store.setValue(key(PREF_PORT_NAME), portName);
 	}
 
+	/**
+	 * Returns the baud rate label.
+	 */
 	public String getBaudRate() {
 		return store.getString(key(PREF_BAUD_RATE));
 	}
 
+	/**
+	 * Sets the baud rate label.
+	 */
 	public void setBaudRate(String baudRate) {
 		store.setValue(key(PREF_BAUD_RATE), baudRate);
 	}
 
+	/**
+	 * Returns the data bits label.
+	 */
 	public String getDataBits() {
 		return store.getString(key(PREF_DATA_BITS));
 	}
 
+	/**
+	 * Sets the data bits label.
+	 */
 	public void setDataBits(String dataBits) {
 		store.setValue(key(PREF_DATA_BITS), dataBits);
 	}
 
+	/**
+	 * Returns the parity label.
+	 */
 	public String getParity() {
 		return store.getString(key(PREF_PARITY));
 	}
 
+	/**
+	 * Sets the parity label.
+	 */
 	public void setParity(String parity) {
 		store.setValue(key(PREF_PARITY), parity);
 	}
 
+	/**
+	 * Returns the stop bits label.
+	 */
 	public String getStopBits() {
 		return store.getString(key(PREF_STOP_BITS));
 	}
 
+	/**
+	 * Sets the stop bits label.
+	 */
 	public void setStopBits(String stopBits) {
 		store.setValue(key(PREF_STOP_BITS), stopBits);
 	}
 
+	/**
+	 * Returns the flow control label.
+	 */
 	public String getFlowControl() {
 		return store.getString(key(PREF_FLOW_CONTROL));
 	}
 
+	/**
+	 * Sets the flow control label.
+	 */
 	public void setFlowControl(String flowControl) {
 		store.setValue(key(PREF_FLOW_CONTROL), flowControl);
 	}
@@ -109,6 +145,9 @@ public abstract class AbstractPortPreferencesManager {
 		return store.getBoolean(key(PREF_ADD_PORT_NAME_MANUALLY));
 	}
 
+	/**
+	 * Sets whether the port name was typed instead of chosen from the list.
+	 */
 	public void setAddPortNameManually(boolean manually) {
 		store.setValue(key(PREF_ADD_PORT_NAME_MANUALLY), manually);
 	}

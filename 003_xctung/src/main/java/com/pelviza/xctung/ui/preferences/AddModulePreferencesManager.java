@@ -28,6 +28,9 @@ public class AddModulePreferencesManager extends AbstractPortPreferencesManager 
 		return store.getBoolean(key(PREF_IS_PROGRAMMABLE));
 	}
 
+	/**
+	 * Sets whether the module to add is a programmable one.
+	 */
 	public void setIsProgrammable(boolean programmable) {
 		store.setValue(key(PREF_IS_PROGRAMMABLE), programmable);
 	}

@@ -43,50 +43,86 @@ public class DiscoverModulesPreferencesManager {
 		store.setDefault(PREF_FLOW_CONTROL, join(PortSettingsPage.FLOW_CONTROL_DEFAULT));
 	}
 
+	/**
+	 * Returns the ports to scan.
+	 */
 	public ArrayList<String> getPorts() {
 		return getList(PREF_PORTS);
 	}
 
+	/**
+	 * Sets the ports to scan.
+	 */
 	public void setPorts(ArrayList<String> ports) {
 		store.setValue(PREF_PORTS, join(ports));
 	}
 
+	/**
+	 * Returns the baud rates to try.
+	 */
 	public ArrayList<String> getBaudRates() {
 		return getList(PREF_BAUD_RATES);
 	}
 
+	/**
+	 * Sets the baud rates to try.
+	 */
 	public void setBaudRates(ArrayList<String> baudRates) {
 		store.setValue(PREF_BAUD_RATES, join(baudRates));
 	}
 
+	/**
+	 * Returns the data bits to try.
+	 */
 	public ArrayList<String> getDataBits() {
 		return getList(PREF_DATA_BITS);
 	}
 
+	/**
+	 * Sets the data bits to try.
+	 */
 	public void setDataBits(ArrayList<String> dataBits) {
 		store.setValue(PREF_DATA_BITS, join(dataBits));
 	}
 
+	/**
+	 * Returns the parities to try.
+	 */
 	public ArrayList<String> getParity() {
 		return getList(PREF_PARITY);
 	}
 
+	/**
+	 * Sets the parities to try.
+	 */
 	public void setParity(ArrayList<String> parity) {
 		store.setValue(PREF_PARITY, join(parity));
 	}
 
+	/**
+	 * Returns the stop bits to try.
+	 */
 	public ArrayList<String> getStopBits() {
 		return getList(PREF_STOP_BITS);
 	}
 
+	/**
+	 * Sets the stop bits to try.
+	 */
 	public void setStopBits(ArrayList<String> stopBits) {
 		store.setValue(PREF_STOP_BITS, join(stopBits));
 	}
 
+	/**
+	 * Returns the flow controls to try.
+	 */
 	public ArrayList<String> getFlowControl() {
 		return getList(PREF_FLOW_CONTROL);
 	}
 
+	/**
+	 * Sets the flow controls to try.
+	 */
 	public void setFlowControl(ArrayList<String> flowControl) {
 		store.setValue(PREF_FLOW_CONTROL, join(flowControl));
 	}

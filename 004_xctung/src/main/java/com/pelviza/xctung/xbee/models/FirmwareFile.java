@@ -18,7 +18,8 @@ import com.pelviza.xctung.xbee.exceptions.FirmwareUpdateException;
  * <p>A hex file (Intel HEX or S-record lines) places each data byte at the
  * address of its record, so the page index is the flash page number. A binary
  * file ({@code .gbl}, {@code .ebin}) is split from its first byte. Bytes that
- * the file does not set keep the erased value {@code 0xFF}.</p>
+ * the file does not set keep the erased value {@code 0xFF}. An XMODEM transfer
+ * (mode 0) carries at most 128 bytes a page, whatever the flash page size.</p>
  */
 public class FirmwareFile {
 
@@ -30,6 +31,9 @@ public class FirmwareFile {
 	private static final String SREC_HEADER = "S";
 
 	private static final byte EMPTY_BYTE = (byte) 0xFF;
+
+	private static final int XMODEM_MODE = 0;
+	private static final int XMODEM_BLOCK_SIZE = 128;
 
 	// Variables.
 	private String filePath;
@@ -58,7 +62,7 @@ public class FirmwareFile {
 		this.filePath = filePath;
 		this.hexFile = hexFile;
 		this.encrypt = encrypt;
-		this.pageSize = pageSize;
+		this.pageSize = transferMode == XMODEM_MODE ? Math.min(pageSize, XMODEM_BLOCK_SIZE) : pageSize;
 		this.transferMode = transferMode;
 	}
 

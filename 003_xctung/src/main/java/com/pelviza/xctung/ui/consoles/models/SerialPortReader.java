@@ -78,12 +78,10 @@ public class SerialPortReader extends Thread {
 		running = true;
 		
 		try {
-			synchronized(xbee) {
-				// Nothing is read until another thread notifies on the xbee object. If stopReading
-				// wakes it, running is already false, so the loop never starts and the interface
-				// is not disconnected.
-				xbee.wait();
-			}
+			// Nothing is read until data is buffered (or another thread notifies on the xbee
+			// object). If stopReading wakes it, running is already false, so the loop never starts
+			// and the interface is not disconnected.
+			waitForData();
 			
 			while (running) { 
 				if (!running)
@@ -113,11 +111,8 @@ public class SerialPortReader extends Thread {
 					break;
 				// When nothing more is buffered, the thread waits again, so further reads need
 				// another notify on the xbee object.
-				if (xbee.getInputStream().available() <= 0) {
-					synchronized(xbee) {
-						xbee.wait();
-					}
-				}
+				if (xbee.getInputStream().available() <= 0)
+					waitForData();
 			} 
 		} catch (IOException e) {
 			//if an exception error occurs we will finish the thread, but first check if running boolean is already true
@@ -169,6 +164,21 @@ public class SerialPortReader extends Thread {
 	}
 	
 	// Private methods.
+	
+	/**
+	 * Waits until the interface has buffered data, the reader is stopped or the connection is
+	 * closed. A notify on the xbee object wakes it at once; without one (the serial port does not
+	 * have to notify its waiters) the buffer is checked again every 100 ms.
+	 */
+	private void waitForData() throws InterruptedException, IOException {
+		while (running) {
+			if (xbee.getInputStream() == null || xbee.getInputStream().available() > 0)
+				return;
+			synchronized(xbee) {
+				xbee.wait(100);
+			}
+		}
+	}
 	
 	/**
 	 * Notifies to all raw receive listeners, specifying the data received.

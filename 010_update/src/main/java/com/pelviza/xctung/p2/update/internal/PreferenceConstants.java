@@ -7,5 +7,5 @@ public class PreferenceConstants {
 
 	// Constants.
 	/** Default of the "automatically update the radio firmware library" preference. */
-	public static final boolean DEFAULT_AUTO_FW_DOWNLOAD_ENABLED = true;
+	public static final boolean DEFAULT_AUTO_FW_DOWNLOAD_ENABLED = false;
 }

@@ -115,7 +115,7 @@ public class Graph extends FigureCanvas {
 			if (dx == 0 && dy == 0)
 				return;
 			for (GraphNode node : selection)
-				node.getNodeFigure().translate(dx, dy);
+				node.getNodeFigure().setLocation(node.getNodeFigure().getBounds().getLocation().translate(dx, dy));
 			dragPoint = new org.eclipse.swt.graphics.Point(dragPoint.x + (int) (dx * zoom), dragPoint.y + (int) (dy * zoom));
 		});
 	}

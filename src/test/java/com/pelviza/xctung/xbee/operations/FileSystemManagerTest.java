@@ -1,0 +1,77 @@
+package com.pelviza.xctung.xbee.operations;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.math.BigInteger;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.MessageDigest;
+import java.util.List;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import com.pelviza.xbee.XBeeSerialPortParameters;
+import com.pelviza.xctung.xbee.models.FileSystemElement;
+
+/**
+ * The file system manager tool on the radio stand-in (stubs/radio-module):
+ * files go up and come back by YMODEM (stubs/jermit) in AT command mode.
+ */
+class FileSystemManagerTest {
+
+	@TempDir
+	Path tmp;
+
+	private Process radio;
+	private FileSystemManager manager;
+
+	@BeforeEach
+	void startRadio() throws Exception {
+		String port = tmp.resolve("ttyRADIO").toString();
+		radio = new ProcessBuilder("python3", "stubs/radio-module/radio_module.py", "--link", port, "--remotes", "0")
+				.redirectErrorStream(true).start();
+		for (int i = 0; i < 50 && !new File(port).exists(); i++)
+			Thread.sleep(100);
+		manager = new FileSystemManager(port, new XBeeSerialPortParameters(9600, 8, 1, 0, 0));
+	}
+
+	@AfterEach
+	void stopRadio() {
+		manager.close();
+		radio.destroy();
+	}
+
+	@Test
+	void putListHashAndGetAFile() throws Exception {
+		byte[] content = new byte[2500];
+		new java.util.Random(7).nextBytes(content);
+		Path local = tmp.resolve("main.py");
+		Files.write(local, content);
+
+		assertTrue(manager.open());
+		assertTrue(manager.supportsFS());
+		assertTrue(manager.makeDirectory("/flash/lib"));
+		assertTrue(manager.putFile(local.toString(), "/flash/lib/main.py"), manager.getErrorMessage());
+
+		List<?> listing = manager.listDirectory("/flash/lib");
+		assertEquals(1, listing.size());
+		assertEquals(2500, ((FileSystemElement) listing.get(0)).getSize());
+		String sha = String.format("%064x", new BigInteger(1, MessageDigest.getInstance("SHA-256").digest(content)));
+		assertEquals(sha, manager.getHash("/flash/lib/main.py"));
+
+		File back = tmp.resolve("back").toFile();
+		back.mkdirs();
+		assertTrue(manager.getFile("/flash/lib/main.py", back.getPath()), manager.getErrorMessage());
+		assertArrayEquals(content, Files.readAllBytes(new File(back, "main.py").toPath()));
+
+		assertTrue(manager.removeElement("/flash/lib/main.py"));
+		assertFalse(manager.getFile("/flash/lib/main.py", back.getPath()));
+	}
+}
