@@ -3,7 +3,8 @@
 # serves, anonymous and read-only, the tree that DownloadFwMessages.properties names
 # (localhost:2121, /xctung/...). The tree holds a newer firmware (2014) of the simulated radio
 # module for the library update, and an older one (2010) for the legacy install, both made from
-# the shipped description and zipped the way the update jobs unpack them.
+# the shipped description and zipped the way the update jobs unpack them, and a force-updates
+# table that has the 2014 firmware re-installed once it is installed.
 # Usage: stubs/ftpserver/serve.sh [tree dir]
 set -e
 root=${1:-/tmp/xctung-ftp}
@@ -19,4 +20,6 @@ for v in 2014:radio_firmwares 2010:legacy_firmwares; do
 	(cd "$work" && /usr/bin/python3 -m zipfile -c "$root/xctung/${v#*:}/XB3-24_${v%%:*}.zip" XB3-24)
 	rm -rf "$work"
 done
+echo 'XB3-24_2014.zip,1.0.0,REINSTALL,"Firmware XB3-24 2014 was re-installed."' \
+	> "$root/xctung/radio_firmwares/force_updates_table.txt"
 exec /usr/bin/python3 -m pyftpdlib -i 127.0.0.1 -p 2121 -d "$root"

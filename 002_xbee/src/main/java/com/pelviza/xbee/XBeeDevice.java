@@ -2082,8 +2082,9 @@ public class XBeeDevice implements XBeeInterface {
 		local.collect(data, filter, timeout, new FrameCollector() {
 			@Override
 			public boolean frameCollected(byte[] frame) {
+				// An answer without a node ends the discovery.
 				if (frame.length <= offset + 10)
-					return false;
+					return true;
 				XBeeDevice device = local.parseDiscoveredNode(Arrays.copyOfRange(frame, offset, frame.length), initializeDevices);
 				if (device == null || found.contains(device.get64bitAddress()))
 					return false;
