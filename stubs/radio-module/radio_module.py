@@ -9,8 +9,9 @@ the firmware description that ships for it (006_firmware radio_firmwares/), read
 (AC), saved (WR, to the --state file) and restored (RE) from its own state. A few simulated remote
 modules, each with its own settings, answer node discovery (ND, FN), remote AT commands and
 transmit requests (the remote echoes the data back, as a loopback). In command mode it keeps a small
-file system (ATFS: pwd, cd, md, ls, put and get by YMODEM, mv, rm, hash, info, format). Every answer is
-computed from what was sent and from this state.
+file system (ATFS: pwd, cd, md, ls, put and get by YMODEM, mv, rm, hash, info, format). %P drops it
+into its bootloader (menu, XMODEM upload of an image, run). Every answer is computed from what was
+sent and from this state.
 
 usage: radio_module.py --link /dev/ttyUSB9 [--firmware XML] [--state FILE] [--remotes N]
 """
@@ -146,6 +147,8 @@ class RadioModule:
 		self.cwd = '/flash'
 		self.transfer = None
 		self.pluses = 0
+		self.boot = None
+		self.image = None
 
 	# Output.
 	def write(self, data):
@@ -169,6 +172,9 @@ class RadioModule:
 		if self.transfer is not None:
 			for b in data:
 				self.transfer.put(b)
+			return
+		if self.boot is not None:
+			self.bootloader_input(data)
 			return
 		now = time.time()
 		guard = self.local.settings['GT'][0] / 1000.0 * 0.9
@@ -270,6 +276,48 @@ class RadioModule:
 			self.write(value.encode('ascii') + b'\r')
 		else:
 			self.write(b'OK\r')
+
+	# Bootloader (entered with %P, left with menu option 2).
+	def enter_bootloader(self):
+		self.buffer.clear()
+		self.command_mode = False
+		self.boot = {'upload': False, 'block': bytearray(), 'expected': 1, 'image': bytearray()}
+
+	def banner(self):
+		return ('\r\nGecko Bootloader v1.A.2-RF (%04X-%02X)\r\n1. upload gbl\r\n2. run\r\n3. ebl info\r\nBL > '
+			% (self.local.settings['HV'][0], self.local.settings['%C'][0])).encode('ascii')
+
+	def bootloader_input(self, data):
+		"""The bootloader menu at 115200 bauds and its XMODEM (CRC, 128-byte blocks) upload."""
+		boot = self.boot
+		for b in data:
+			if boot['upload']:
+				block = boot['block']
+				if not block and b == EOT:
+					boot['upload'] = False
+					self.image = bytes(boot['image'])
+					self.write(bytes([ACK]) + b'\r\nSerial upload complete\r\n' + self.banner())
+					continue
+				block.append(b)
+				if len(block) < 133:
+					continue
+				data_ok = block[0] == SOH and block[1] ^ block[2] == 0xFF \
+					and crc16(block[3:131]) == int.from_bytes(block[131:133], 'big')
+				if data_ok and block[1] == boot['expected'] & 0xFF:
+					boot['image'] += block[3:131]
+					boot['expected'] += 1
+				self.write(bytes([ACK if data_ok else NAK]))
+				block.clear()
+			elif b == ord('\r'):
+				self.write(self.banner())
+			elif b == ord('1'):
+				boot.update(upload=True, expected=1, image=bytearray())
+				boot['block'].clear()
+				self.write(b'1\r\nbegin upload\r\n' + bytes([CRC]))
+			elif b == ord('2'):
+				self.write(b'2\r\n')
+				self.boot = None
+				return
 
 	# File system (ATFS in command mode).
 	def fs_path(self, path):
@@ -430,6 +478,9 @@ class RadioModule:
 			return OK, None
 		if command == 'RE':
 			module.restore()
+			return OK, None
+		if command == '%P' and module is self.local:
+			threading.Timer(0.1, self.enter_bootloader).start()
 			return OK, None
 		if command == 'FR':
 			module.apply()

@@ -45,6 +45,7 @@ class XBeeDeviceTest {
 	private String port;
 	private Module module;
 	private XBeeDevice device;
+	private int guardTime;
 
 	@BeforeEach
 	void openPty() throws Exception {
@@ -56,6 +57,7 @@ class XBeeDeviceTest {
 		for (int i = 0; i < 50 && !(new File(port).exists() && new File(modulePath).exists()); i++)
 			Thread.sleep(100);
 		module = new Module(modulePath);
+		guardTime = (int) XBee.getGuardTime();
 		XBee.setGuardTime(200);
 	}
 
@@ -65,6 +67,7 @@ class XBeeDeviceTest {
 			device.disconnect();
 		module.running = false;
 		socat.destroy();
+		XBee.setGuardTime(guardTime);
 	}
 
 	@Test

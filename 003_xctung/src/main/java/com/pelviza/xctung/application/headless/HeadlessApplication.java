@@ -35,11 +35,12 @@ public class HeadlessApplication implements IApplication {
 	private static final String ARG_ERRORS = "-errors";
 	
 	private static final int DEFAULT_BAUD_RATE = 9600;
+
 	
 	private static final String USAGE = "Usage: -port=<port> [-baudrate=<baud rate>] [-verbose] and one of\n"
 			+ "  -firmware=<firmware description XML>\n"
 			+ "  -profile=<profile file>\n"
-			+ "  -settings=<AT command>=<value>[,<AT command>=<value>...]\n"
+			+ "  -settings=<AT command>=<hex value>[,<AT command>=<hex value>...]\n"
 			+ "  -filesystem=<file system folder>\n"
 			+ "or -errors to print the error codes.";
 	
@@ -179,6 +180,9 @@ public class HeadlessApplication implements IApplication {
 		}
 		if (device == null)
 			throw new HeadlessProcessException(ErrorCode.DEVICE_NOT_FOUND, port);
+		// Found with its port open, as the discovery leaves it; the jobs open the module themselves.
+		if (device.isConnected())
+			device.disconnect();
 		
 		if (firmware != null) {
 			logger.logLine("- Updating the firmware...");
@@ -200,7 +204,8 @@ public class HeadlessApplication implements IApplication {
 	}
 	
 	/**
-	 * Makes the settings to write from a list of {@code <AT command>=<value>} pairs.
+	 * Makes the settings to write from a list of {@code <AT command>=<value>} pairs; the values are
+	 * given as the module takes them (hexadecimal numbers).
 	 * 
 	 * @throws HeadlessProcessException if a pair has no AT command.
 	 */
@@ -211,7 +216,8 @@ public class HeadlessApplication implements IApplication {
 			if (index < 1)
 				throw new HeadlessProcessException(ErrorCode.COMMAND_SYNTAX_ERROR, "Invalid setting: " + pair);
 			String atCommand = pair.substring(0, index).trim();
-			AbstractXBeeSetting setting = new XBeeSettingNoControl(atCommand, atCommand, "", null, null);
+			// The same kind of setting the configuration control makes for a bare AT command.
+			AbstractXBeeSetting setting = new XBeeSettingNoControl(atCommand, "", "", "", null, null);
 			setting.setCurrentValue(pair.substring(index + 1).trim());
 			settings.add(setting);
 		}

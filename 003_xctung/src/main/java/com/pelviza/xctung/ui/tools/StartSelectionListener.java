@@ -28,17 +28,12 @@ final class StartSelectionListener extends SelectionAdapter {
 				throughputDialog.startSession();
 			return;
 		}
-		// The session talks to the device, so it is started and stopped out of the display thread.
-		final boolean active = dialog.session != null && dialog.session.isActive();
-		dialog.startButton.setEnabled(false);
-		new Thread() {
-			@Override
-			public void run() {
-				if (active)
-					dialog.stopTest();
-				else
-					RangeTestDialog.startSession(dialog);
-			}
-		}.start();
+		// Both calls run on the display thread: they read the dialog's widgets, move the UI to the
+		// new state with syncExec (which runs at once there) and leave the device work to the
+		// session's own thread.
+		if (dialog.session != null && dialog.session.isActive())
+			dialog.stopTest();
+		else
+			RangeTestDialog.startSession(dialog);
 	}
 }
