@@ -2,9 +2,9 @@
 # Firmware repository server stand-in: Debian's pyftpdlib (apt-get install python3-pyftpdlib)
 # serves, anonymous and read-only, the tree that DownloadFwMessages.properties names
 # (localhost:2121, /xctung/...). The tree holds a newer firmware (2014) of the simulated radio
-# module for the library update, and an older one (2010) for the legacy install, both made from
-# the shipped description and zipped the way the update jobs unpack them, and a force-updates
-# table that has the 2014 firmware re-installed once it is installed.
+# module for the library update and an older one (2010) for the legacy install, both made from the
+# shipped description and firmware image (.gbl; .ota made by ota.py) and zipped the way the update
+# jobs unpack them, and a force-updates table that has 2014 re-installed once it is installed.
 # Usage: stubs/ftpserver/serve.sh [tree dir]
 set -e
 root=${1:-/tmp/xctung-ftp}
@@ -17,6 +17,9 @@ for v in 2014:radio_firmwares 2010:legacy_firmwares; do
 	work=$(mktemp -d)
 	mkdir "$work/XB3-24"
 	sed "s/2012/${v%%:*}/g" "$fw" > "$work/XB3-24/XB3-24_${v%%:*}.xml"
+	sed "s/2012/${v%%:*}/g" "${fw%.xml}.gbl" > "$work/XB3-24/XB3-24_${v%%:*}.gbl"
+	/usr/bin/python3 "$repo/stubs/ftpserver/ota.py" "$work/XB3-24/XB3-24_${v%%:*}.gbl" "${v%%:*}" \
+		"$work/XB3-24/XB3-24_${v%%:*}.ota"
 	(cd "$work" && /usr/bin/python3 -m zipfile -c "$root/xctung/${v#*:}/XB3-24_${v%%:*}.zip" XB3-24)
 	rm -rf "$work"
 done

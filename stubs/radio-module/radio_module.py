@@ -8,14 +8,27 @@ transparent/command mode (+++ between guard times, AT commands, ATCN). Its AT se
 the firmware description that ships for it (006_firmware radio_firmwares/), read, written, applied
 (AC), saved (WR, to the --state file) and restored (RE) from its own state. A few simulated remote
 modules, each with its own settings, answer node discovery (ND, FN), remote AT commands and
-transmit requests (the remote echoes the data back, as a loopback). In command mode it keeps a small
-file system (ATFS: pwd, cd, md, ls, put and get by YMODEM, mv, rm, hash, info, format). %P drops it
-into its bootloader (menu, XMODEM upload of an image, run). Every answer is computed from what was
-sent and from this state.
+transmit requests (the remote echoes the data back, as a loopback). DB is the signal strength of the
+last remote heard, ED the energy on each channel (the modules heard on it); ZDO requests (explicit
+frames to endpoint 0) for the neighbor table (0x0031) and the route table (0x0032) are answered from
+who hears whom. It keeps a small file system, in command mode (ATFS: pwd, cd, md, ls, put and get by
+YMODEM, mv, rm, hash, info, format) and in API mode (file system frames 0x3B). Every answer is
+computed from what was sent and from this state.
+
+Firmware: %P drops it into its bootloader (banner and menu: '1' XMODEM-CRC upload of an image, EOT,
+'2' runs it). A pty carries no break, RTS or DTR, so the reset-with-break that the recovery holds
+cannot be seen: the module takes the lone 'M' that the recovery sends during that reset as the reset
+and enters its bootloader (a recovery that only waits for the module to speak after a break cannot
+work here). The remotes take an over-the-air update (explicit frames on cluster 0x0019: Image Notify,
+Query Next Image, Image Block and Upgrade End, answered by explicit receive frames). An image (the
+uploaded one, or the blocks of an OTA file after its header) is valid when it holds a firmware
+description element <firmware fw_version="V"> with the module's <hw_version>, as the images beside the
+descriptions in radio_firmwares/ do; the module then runs firmware V (its VR). Others are refused
+("invalid firmware image" after EOT, status 0x96 in the Upgrade End Request).
 
 usage: radio_module.py --link /dev/ttyUSB9 [--firmware XML] [--state FILE] [--remotes N]
 """
-import argparse, hashlib, json, os, queue, select, sys, threading, time, tty
+import argparse, hashlib, json, os, queue, re, select, signal, sys, threading, time, tty
 import xml.etree.ElementTree as ET
 
 HERE = os.path.dirname(os.path.abspath(__file__))
@@ -27,6 +40,12 @@ OK, ERROR, INVALID_COMMAND, INVALID_PARAMETER, TX_FAILURE = 0, 1, 2, 3, 4
 # File system: its size and the YMODEM bytes.
 FS_SIZE = 0x80000
 SOH, STX, EOT, ACK, NAK, CAN, CRC = 0x01, 0x02, 0x04, 0x06, 0x15, 0x18, ord('C')
+# Over-the-air update: the cluster, the block size the remote asks for, the OTA file header and tag before the image.
+OTA_CLUSTER, OTA_BLOCK, OTA_HEADER = b'\x00\x19', 64, 56 + 6
+# Entries in a page of a ZDO table answer.
+ZDO_PAGE = 2
+# Energy (dBm magnitude) of a channel on which no module is heard.
+NOISE_FLOOR = 0x64
 # Settings that only the module itself sets.
 READ_ONLY = {'SH', 'SL', 'VR', 'HV', 'VH', '%C', 'R?', 'DB'}
 # Settings every module has beside those of its firmware description (value, size in bytes).
@@ -75,6 +94,8 @@ class Module:
 		self.settings['MY'] = [my, 2]
 		self.settings['NI'] = [ni, None]
 		self.pending = {}
+		self.ota = None
+		self.ota_sequence = 0
 
 	def address64(self):
 		return bytes.fromhex('%08X%08X' % (self.settings['SH'][0], self.settings['SL'][0]))
@@ -146,6 +167,7 @@ class RadioModule:
 		self.folders = {'/', '/flash'}
 		self.cwd = '/flash'
 		self.transfer = None
+		self.handles = {}
 		self.pluses = 0
 		self.boot = None
 		self.image = None
@@ -182,6 +204,13 @@ class RadioModule:
 		self.last_rx = now
 		if self.plus_at is not None:
 			self.plus_at = None
+		if silent:
+			# A frame left half sent (e.g. by a program that was stopped) is dropped after a guard time.
+			self.buffer.clear()
+		if data == b'M' and not self.command_mode and not self.buffer:
+			# The bootloader key the recovery sends while it holds the line in break (a reset).
+			self.enter_bootloader()
+			return
 		# The three command characters may come in one write or one by one.
 		if data and data == b'+' * len(data) and (silent or self.pluses) and not self.buffer:
 			self.pluses += len(data)
@@ -226,7 +255,8 @@ class RadioModule:
 						break
 					b = self.buffer[i + 1] ^ 0x20
 					i += 1
-				elif b == 0x7E:
+				elif b == 0x7E and escaped:
+					# Only escaped frames cannot hold the start byte; plain ones go by their length.
 					break
 				raw.append(b)
 				i += 1
@@ -295,8 +325,9 @@ class RadioModule:
 				block = boot['block']
 				if not block and b == EOT:
 					boot['upload'] = False
-					self.image = bytes(boot['image'])
-					self.write(bytes([ACK]) + b'\r\nSerial upload complete\r\n' + self.banner())
+					self.image = self.image_version(bytes(boot['image']))
+					result = b'complete' if self.image else b'aborted: invalid firmware image'
+					self.write(bytes([ACK]) + b'\r\nSerial upload ' + result + b'\r\n' + self.banner())
 					continue
 				block.append(b)
 				if len(block) < 133:
@@ -317,7 +348,21 @@ class RadioModule:
 			elif b == ord('2'):
 				self.write(b'2\r\n')
 				self.boot = None
+				if self.image:
+					# The uploaded firmware runs from now on.
+					self.local.settings['VR'][0], self.image = self.image, None
 				return
+
+	def image_version(self, image, module=None):
+		"""The firmware version an image holds, or None when it is no image for this module.
+
+		An image holds the firmware description element of the firmware it carries (as the images
+		beside the descriptions in radio_firmwares/ do): <firmware fw_version="V"> with the
+		<hw_version> of the module's hardware."""
+		found = re.search(rb'<firmware fw_version="([0-9A-Fa-f]{1,4})".*?<hw_version>0x([0-9A-Fa-f]{2})</hw_version>', image, re.S)
+		if not found or int(found.group(2), 16) != (module or self.local).settings['HV'][0] >> 8:
+			return None
+		return int(found.group(1), 16)
 
 	# File system (ATFS in command mode).
 	def fs_path(self, path):
@@ -373,6 +418,78 @@ class RadioModule:
 			self.write(b'Formatting...\rOK\r')
 		else:
 			self.write(b'ENOENT No such file or directory\r')
+
+	def file_system_frame(self, fid, command, parameters):
+		"""File system requests in API mode (0x3B) on the same file system; answers 0xBB (status 1 and the
+		error text when it fails)."""
+		number = lambda start, end: int.from_bytes(parameters[start:end], 'big')
+		text = lambda start: self.fs_path(parameters[start:].decode('ascii', 'replace'))
+		parent = lambda path: path.rsplit('/', 1)[0] or '/'
+		error, data = None, b''
+		if command == 0x01:
+			options, path = parameters[0], text(1)
+			if path in self.folders or parent(path) not in self.folders or (path not in self.files and not options & 0x01):
+				error = 'ENOENT No such file or directory'
+			elif path in self.files and options & 0x20:
+				error = 'EEXIST File exists'
+			else:
+				if path not in self.files or options & 0x02:
+					self.files[path] = b''
+				handle = max(self.handles, default=0) + 1
+				self.handles[handle] = path
+				data = handle.to_bytes(2, 'big') + len(self.files[path]).to_bytes(4, 'big')
+		elif command in (0x02, 0x03, 0x04) and number(0, 2) in self.handles:
+			path, offset = self.handles[number(0, 2)], number(2, 6)
+			if command == 0x02:
+				del self.handles[number(0, 2)]
+			elif command == 0x03:
+				data = self.files[path][offset:offset + number(6, 8)]
+			else:
+				content = self.files[path]
+				self.files[path] = content[:offset].ljust(offset, b'\0') + parameters[6:] + content[offset + len(parameters) - 6:]
+		elif command == 0x05 and text(0) in self.files:
+			data = hashlib.sha256(self.files[text(0)]).digest()
+		elif command == 0x10 and text(1) not in self.folders and text(1) not in self.files:
+			path = text(1)
+			missing = [path]
+			while parameters[0] & 0x01 and parent(missing[-1]) not in self.folders:
+				missing.append(parent(missing[-1]))
+			if parent(missing[-1]) in self.folders:
+				self.folders.update(missing)
+			else:
+				error = 'ENOENT No such file or directory'
+		elif command == 0x13 and text(0) in self.folders:
+			path = text(0)
+			for name in sorted(self.folders | set(self.files)):
+				if name != path and parent(name) == path:
+					size = len(self.files[name]) if name in self.files else 0
+					data += bytes([0 if name in self.files else 0x80]) + size.to_bytes(4, 'big') + name.rsplit('/', 1)[1].encode() + b'\0'
+		elif command == 0x21 and b'\0' in parameters:
+			source, _, target = parameters.decode('ascii', 'replace').partition('\0')
+			source, target = self.fs_path(source), self.fs_path(target)
+			if source in self.files and parent(target) in self.folders:
+				self.files[target] = self.files.pop(source)
+			else:
+				error = 'ENOENT No such file or directory'
+		elif command == 0x2F and (text(1) in self.files or text(1) in self.folders - {'/', '/flash'}):
+			path = text(1)
+			inside = [name for name in self.folders | set(self.files) if name.startswith(path + '/')]
+			if inside and not parameters[0] & 0x01:
+				error = 'ENOTEMPTY Directory not empty'
+			for name in ([] if error else inside + [path]):
+				self.files.pop(name, None)
+				self.folders.discard(name)
+		elif command == 0x40:
+			used = sum(len(content) for content in self.files.values())
+			data = used.to_bytes(4, 'big') + (FS_SIZE - used).to_bytes(4, 'big') + bytes(4)
+		elif command == 0x4F:
+			self.files.clear()
+			self.folders = {'/', '/flash'}
+			self.handles.clear()
+		else:
+			error = 'ENOENT No such file or directory'
+		if fid:
+			self.send_frame(bytes([0xBB, fid, command]) + (bytes([1]) + error.encode() if error else bytes([0]) + data))
 
 	def start_transfer(self, run, path):
 		"""Runs a YMODEM transfer on its own thread; the port's bytes go to it until it ends."""
@@ -487,11 +604,24 @@ class RadioModule:
 			if module is self.local and self.local.settings['AP'][0] in (1, 2):
 				threading.Timer(0.1, lambda: self.send_frame(bytes([0x8A, 0x01]))).start()
 			return OK, None
+		if command == 'ED':
+			return OK, ','.join('%X' % energy for energy in self.energy(module))
 		if command not in module.settings:
 			return INVALID_COMMAND, None
 		if parameter is None:
 			return OK, module.value_text(command)
 		return module.set(command, parameter, queued), None
+
+	def energy(self, module):
+		"""Energy detected on each channel (0x0B to 0x1A, dBm magnitudes): the strongest module heard on it,
+		else the noise floor."""
+		others = [m for m in [self.local] + self.remotes if m is not module]
+		return [min([self.rssi(module, m) for m in others if m.settings['CH'][0] == channel] + [NOISE_FLOOR])
+			for channel in range(0x0B, 0x1B)]
+
+	def value_bytes(self, module, command):
+		"""The bytes of an answer whose value was read."""
+		return bytes(self.energy(module)) if command == 'ED' else module.value_bytes(command)
 
 	# API frames.
 	def frame(self, data):
@@ -503,6 +633,8 @@ class RadioModule:
 			self.remote_at_frame(fid, data[2:10], data[10:12], data[12], data[13:15].decode('ascii', 'replace'), data[15:])
 		elif kind in (0x10, 0x11):
 			self.transmit(kind, fid, data)
+		elif kind == 0x3B and len(data) > 2:
+			self.file_system_frame(fid, data[2], data[3:])
 
 	def at_frame(self, fid, command, parameter, queued):
 		if command in ('ND', 'FN'):
@@ -510,7 +642,7 @@ class RadioModule:
 			return
 		status, value = self.execute(self.local, command, parameter if parameter else None, queued)
 		if fid:
-			answer = self.local.value_bytes(command) if value is not None else b''
+			answer = self.value_bytes(self.local, command) if value is not None else b''
 			self.send_frame(bytes([0x88, fid]) + command.encode('ascii') + bytes([status]) + answer)
 
 	def discovery(self, fid, command, remote_of=None):
@@ -567,12 +699,21 @@ class RadioModule:
 			threading.Thread(target=self.discovery, args=(fid, command, remote), daemon=True).start()
 			return
 		status, value = self.execute(remote, command, parameter if parameter else None, not (options & 0x02))
-		self.at_answer(fid, command, status, remote.value_bytes(command) if value is not None else b'', remote)
+		self.local.settings['DB'][0] = self.rssi(self.local, remote)
+		self.at_answer(fid, command, status, self.value_bytes(remote, command) if value is not None else b'', remote)
 
 	def transmit(self, kind, fid, data):
 		address64, address16 = data[2:10], data[10:12]
 		payload = data[14:] if kind == 0x10 else data[20:]
 		broadcast = address64 == b'\x00' * 6 + b'\xff\xff'
+		if kind == 0x11 and data[12:14] + data[16:18] == bytes(4) and data[14:16] in (b'\x00\x31', b'\x00\x32'):
+			# A ZDO request for a table, which the local module answers for itself too.
+			target = self.local if address64 == self.local.address64() else self.find_remote(address64, address16)
+			if fid:
+				self.send_frame(bytes([0x8B, fid]) + (target.address16() if target else b'\xff\xfe') + bytes([0, 0 if target else 0x24, 0]))
+			if target and len(payload) >= 2:
+				threading.Timer(0.02, self.zdo_table, args=(target, data[15], payload[0], payload[1])).start()
+			return
 		targets = self.neighbors() if broadcast else [r for r in [self.find_remote(address64, address16)] if r]
 		if fid:
 			status = 0 if targets else 0x24
@@ -583,8 +724,11 @@ class RadioModule:
 
 	def echo(self, remote, kind, data, payload):
 		"""The remote sends the data back (loopback), as the local module's AO setting shows it."""
+		self.local.settings['DB'][0] = self.rssi(self.local, remote)
 		options = 0x02 if kind == 0x10 and data[2:10] == b'\x00' * 6 + b'\xff\xff' else 0x01
-		if kind == 0x11 or self.local.settings['AO'][0] & 0x01:
+		if kind == 0x11 and data[14:16] == OTA_CLUSTER:
+			threading.Timer(0.02, self.ota, args=(remote, payload)).start()
+		elif kind == 0x11 or self.local.settings['AO'][0] & 0x01:
 			endpoints = data[12:14] if kind == 0x11 else b'\xe8\xe8'
 			cluster = data[14:16] if kind == 0x11 else b'\x00\x11'
 			profile = data[16:18] if kind == 0x11 else b'\xc1\x05'
@@ -592,6 +736,63 @@ class RadioModule:
 				cluster + profile + bytes([options]) + payload)
 		else:
 			self.send_frame(bytes([0x90]) + remote.address64() + remote.address16() + bytes([options]) + payload)
+
+	def zdo_table(self, module, cluster, sequence, start):
+		"""Answers a page of a module's neighbor table (Mgmt_Lqi_req 0x0031: the modules it hears, their role and
+		a link quality from their signal strength) or route table (Mgmt_Rtg_req 0x0032: one active direct route to
+		each of them)."""
+		heard = self.neighbors(module)
+		entries = []
+		for other in heard:
+			if cluster == 0x31:
+				role = 0 if other.settings['CE'][0] else (2 if other.settings['SM'][0] else 1)
+				relationship = 0 if role == 0 else (1 if module.settings['CE'][0] else 2)
+				entries.append(other.settings['ID'][0].to_bytes(8, 'little') + other.address64()[::-1] + other.address16()[::-1]
+					+ bytes([role | 0x04 * (role != 2) | relationship << 4, 0, 0 if role == 0 else 1,
+					max(0, 255 - 2 * self.rssi(module, other))]))
+			else:
+				entries.append(other.address16()[::-1] + b'\x00' + other.address16()[::-1])
+		page = entries[start:start + ZDO_PAGE]
+		self.send_frame(bytes([0x91]) + module.address64() + module.address16() + bytes([0, 0, 0x80, cluster, 0, 0, 0x01])
+			+ bytes([sequence, 0, len(entries), start, len(page)]) + b''.join(page))
+
+	# Over-the-air update: the remote is the client of the OTA cluster (ZCL commands in explicit frames).
+	def ota(self, remote, payload):
+		"""Answers the update server: Image Notify -> Query Next Image Request; Query Next Image and
+		Image Block Responses -> Image Block Requests until the image is in (its size less the OTA file
+		header, or a short block) -> Upgrade End Request (invalid image: status 0x96); Upgrade End
+		Response -> the remote runs the image (its VR)."""
+		if len(payload) < 4 or payload[0] & 0x09 != 0x09:
+			return
+		command, image = payload[2], remote.ota
+		if command == 0x00 and len(payload) == 13:
+			answer = bytes([0x01, 0x00]) + payload[5:9] + remote.settings['VR'][0].to_bytes(4, 'little')
+		elif command == 0x02 and len(payload) == 16 and payload[3] == 0:
+			remote.ota = {'image': payload[4:12], 'size': int.from_bytes(payload[12:16], 'little'), 'data': bytearray()}
+			answer = self.block_request(remote)
+		elif command == 0x05 and image and payload[3] == 0 and len(payload) >= 17:
+			offset, block = int.from_bytes(payload[12:16], 'little'), payload[17:17 + payload[16]]
+			if offset == len(image['data']):
+				image['data'] += block
+			if len(block) == OTA_BLOCK and len(image['data']) < image['size'] - OTA_HEADER:
+				answer = self.block_request(remote)
+			else:
+				image['version'] = self.image_version(bytes(image['data']), remote)
+				answer = bytes([0x06, 0x00 if image['version'] else 0x96]) + image['image']
+		elif command == 0x07 and image:
+			if image.get('version'):
+				remote.settings['VR'][0] = image['version']
+			remote.ota = None
+			return
+		else:
+			return
+		remote.ota_sequence = (remote.ota_sequence + 1) & 0xFF
+		self.send_frame(bytes([0x91]) + remote.address64() + remote.address16() + b'\xe8\xe8' + OTA_CLUSTER + b'\xc1\x05' +
+			bytes([0x01, 0x01, remote.ota_sequence]) + answer)
+
+	def block_request(self, remote):
+		image = remote.ota
+		return bytes([0x03, 0x00]) + image['image'] + len(image['data']).to_bytes(4, 'little') + bytes([OTA_BLOCK])
 
 	# Transparent mode.
 	def transparent(self, data):
@@ -628,12 +829,21 @@ def main():
 		for remote, settings in zip(remotes, state['remotes']):
 			remote.settings.update(settings)
 
+	signal.signal(signal.SIGTERM, lambda *_: sys.exit(0))
 	master, slave = os.openpty()
 	tty.setraw(slave)
 	if os.path.lexists(args.link):
 		os.remove(args.link)
 	os.symlink(os.ttyname(slave), args.link)
 	module = RadioModule(master, local, remotes, args.state)
+	if args.link.startswith('/dev/'):
+		# The program's Linux port list takes the ports the kernel log names (a device path under /dev is
+		# only scanned when the log names none): announce the port there as a plugged-in adapter is.
+		try:
+			with open('/dev/kmsg', 'w') as kernel_log:
+				kernel_log.write('radio module stand-in now attached to %s\n' % os.path.basename(args.link))
+		except OSError:
+			pass
 	print('radio module stand-in on %s (%s)' % (args.link, os.ttyname(slave)), flush=True)
 	try:
 		while True:

@@ -17,7 +17,9 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import com.pelviza.xbee.XBee;
 import com.pelviza.xbee.XBeeSerialPortParameters;
+import com.pelviza.xctung.xbee.RadioModule;
 import com.pelviza.xctung.xbee.models.FileSystemElement;
 
 /**
@@ -31,14 +33,15 @@ class FileSystemManagerTest {
 
 	private Process radio;
 	private FileSystemManager manager;
+	private int guardTime;
 
 	@BeforeEach
 	void startRadio() throws Exception {
 		String port = tmp.resolve("ttyRADIO").toString();
-		radio = new ProcessBuilder("python3", "stubs/radio-module/radio_module.py", "--link", port, "--remotes", "0")
-				.redirectErrorStream(true).start();
-		for (int i = 0; i < 50 && !new File(port).exists(); i++)
-			Thread.sleep(100);
+		radio = RadioModule.start(port, 0);
+		// A guard time above the module's (1 s) leaves its OK to +++ well inside the wait.
+		guardTime = XBee.getGuardTime();
+		XBee.setGuardTime(1500);
 		manager = new FileSystemManager(port, new XBeeSerialPortParameters(9600, 8, 1, 0, 0));
 	}
 
@@ -46,6 +49,7 @@ class FileSystemManagerTest {
 	void stopRadio() {
 		manager.close();
 		radio.destroy();
+		XBee.setGuardTime(guardTime);
 	}
 
 	@Test

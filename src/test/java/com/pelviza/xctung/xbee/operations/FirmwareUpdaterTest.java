@@ -1,12 +1,15 @@
 package com.pelviza.xctung.xbee.operations;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.util.Random;
+import java.util.Arrays;
 
 import org.eclipse.core.runtime.NullProgressMonitor;
 import org.junit.jupiter.api.AfterEach;
@@ -18,6 +21,7 @@ import com.pelviza.xbee.XBee;
 import com.pelviza.xbee.XBeeDevice;
 import com.pelviza.xctung.firmware.models.XBeeFirmware;
 import com.pelviza.xctung.firmware.tools.XMLFirmwareParser;
+import com.pelviza.xctung.xbee.RadioModule;
 import com.pelviza.xctung.xbee.ui.operations.OperationProgressHandler;
 
 /**
@@ -26,19 +30,20 @@ import com.pelviza.xctung.xbee.ui.operations.OperationProgressHandler;
  */
 class FirmwareUpdaterTest {
 
+	private static final String DESCRIPTION = "006_firmware/src/main/resources/radio_firmwares/XB3-24/XB3-24_2012.xml";
+
 	@TempDir
 	Path tmp;
 
 	private Process radio;
 	private String port;
+	private final StringBuilder errors = new StringBuilder();
+	private final int[] pages = new int[1];
 
 	@BeforeEach
 	void startRadio() throws Exception {
 		port = tmp.resolve("ttyRADIO").toString();
-		radio = new ProcessBuilder("python3", "stubs/radio-module/radio_module.py", "--link", port, "--remotes", "0")
-				.redirectErrorStream(true).start();
-		for (int i = 0; i < 50 && !Files.exists(Paths.get(port)); i++)
-			Thread.sleep(100);
+		radio = RadioModule.start(port, 0);
 	}
 
 	@AfterEach
@@ -46,27 +51,65 @@ class FirmwareUpdaterTest {
 		radio.destroy();
 	}
 
-	@Test
-	void theImageGoesToTheBootloaderPageByPage() throws Exception {
+	/** The description of the installed firmware beside an image; a valid image carries the description of version 2014. */
+	private XBeeFirmware firmwareWithImage(boolean valid) throws Exception {
 		Path description = tmp.resolve("XB3-24_2012.xml");
-		Files.copy(Paths.get("006_firmware/src/main/resources/radio_firmwares/XB3-24/XB3-24_2012.xml"), description);
-		byte[] image = new byte[20000];
-		new Random(3).nextBytes(image);
+		Files.copy(Paths.get(DESCRIPTION), description);
+		byte[] image = Arrays.copyOf(valid ? new String(Files.readAllBytes(description), StandardCharsets.UTF_8)
+				.replace("fw_version=\"2012\"", "fw_version=\"2014\"").getBytes(StandardCharsets.UTF_8) : new byte[0], 20000);
 		Files.write(tmp.resolve("XB3-24_2012.gbl"), image);
-		XBeeFirmware firmware = XMLFirmwareParser.getFirmwareFromFile(description.toFile());
-		XBeeDevice device = XBee.getXBeeDevice(port, new int[] {9600}, new int[] {8}, new int[] {0}, new int[] {1}, new int[] {0});
+		return XMLFirmwareParser.getFirmwareFromFile(description.toFile());
+	}
 
-		final int[] pages = new int[1];
-		FirmwareUpdater updater = new FirmwareUpdater(device, port, firmware, new OperationProgressHandler(new NullProgressMonitor() {
+	private XBeeDevice findModule() {
+		return XBee.getXBeeDevice(port, new int[] {9600}, new int[] {8}, new int[] {0}, new int[] {1}, new int[] {0});
+	}
+
+	private OperationProgressHandler progress() {
+		return new OperationProgressHandler(new NullProgressMonitor() {
 			@Override
 			public void subTask(String name) {
 				if (name.startsWith("Programming module"))
 					pages[0]++;
 			}
-		}));
+		}) {
+			@Override
+			public void openError(String title, String message) {
+				errors.append(message);
+			}
+		};
+	}
 
-		assertTrue(updater.updateLocalFirmware(false));
-		// 20000 bytes in 128-byte XMODEM blocks.
+	@Test
+	void theImageGoesToTheBootloaderPageByPage() throws Exception {
+		XBeeFirmware firmware = firmwareWithImage(true);
+
+		assertTrue(new FirmwareUpdater(findModule(), port, firmware, progress()).updateLocalFirmware(false), errors.toString());
+		// 20000 bytes in 128-byte XMODEM blocks; the module then runs the new firmware.
 		assertEquals(157, pages[0]);
+		assertEquals("2014", findModule().getFirmwareVersion());
+	}
+
+	@Test
+	void anImageForNoModuleIsRefused() throws Exception {
+		XBeeFirmware firmware = firmwareWithImage(false);
+
+		assertFalse(new FirmwareUpdater(findModule(), port, firmware, progress()).updateLocalFirmware(false));
+		assertTrue(errors.toString().contains("Invalid firmware"), errors.toString());
+	}
+
+	@Test
+	void aModuleLeftInItsBootloaderIsRecovered() throws Exception {
+		XBeeFirmware firmware = firmwareWithImage(true);
+		XBeeDevice device = findModule();
+		device.connect();
+		device.setParameter("%P", "5441");
+		device.disconnect();
+		Thread.sleep(500);
+		assertNull(findModule());
+
+		// The recovery tool has no device, only the port.
+		assertTrue(new FirmwareUpdater(null, port, firmware, null).updateLocalFirmware(true));
+		assertEquals("2014", findModule().getFirmwareVersion());
 	}
 }

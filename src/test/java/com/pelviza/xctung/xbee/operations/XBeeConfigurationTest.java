@@ -15,6 +15,7 @@ import com.pelviza.xbee.XBeeDevice;
 import com.pelviza.xctung.firmware.models.AbstractXBeeSetting;
 import com.pelviza.xctung.firmware.models.XBeeFirmware;
 import com.pelviza.xctung.firmware.tools.XMLFirmwareParser;
+import com.pelviza.xctung.xbee.RadioModule;
 import com.pelviza.xctung.xbee.XBeeAddon;
 
 /**
@@ -33,10 +34,7 @@ class XBeeConfigurationTest {
 		File dir = new File(System.getProperty("java.io.tmpdir"), "addon-test-" + System.nanoTime());
 		dir.mkdirs();
 		port = new File(dir, "ttyRADIO").getPath();
-		radio = new ProcessBuilder("python3", "stubs/radio-module/radio_module.py", "--link", port, "--remotes", "1")
-				.redirectErrorStream(true).start();
-		for (int i = 0; i < 50 && !new File(port).exists(); i++)
-			Thread.sleep(100);
+		radio = RadioModule.start(port, 1);
 	}
 
 	@AfterEach

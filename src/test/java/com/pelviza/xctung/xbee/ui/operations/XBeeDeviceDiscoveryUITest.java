@@ -13,6 +13,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import org.junit.jupiter.api.Test;
 
 import com.pelviza.xbee.XBeeDevice;
+import com.pelviza.xctung.xbee.RadioModule;
 import com.pelviza.xctung.xbee.operations.XBeeDeviceDiscovery.IDeviceDiscoveryListener;
 
 /**
@@ -44,11 +45,8 @@ class XBeeDeviceDiscoveryUITest {
 		File dir = new File(System.getProperty("java.io.tmpdir"), "addon-test-" + System.nanoTime());
 		dir.mkdirs();
 		String port = new File(dir, "ttyRADIO").getPath();
-		Process radio = new ProcessBuilder("python3", "stubs/radio-module/radio_module.py", "--link", port, "--remotes", "1")
-				.redirectErrorStream(true).start();
+		Process radio = RadioModule.start(port, 1);
 		try {
-			for (int i = 0; i < 50 && !new File(port).exists(); i++)
-				Thread.sleep(100);
 			final List<String> events = new CopyOnWriteArrayList<String>();
 			XBeeDeviceDiscoveryUI discovery = new XBeeDeviceDiscoveryUI(list(port, dir.getPath() + "/ttyNONE"),
 					list("9600"), list("8"), list("None"), list("1"), list("None"));
