@@ -57,7 +57,7 @@ public class XBeeConnectionsManager {
 	 * @param processID Process that used it.
 	 */
 	public void disconnectDevice(XBeeDevice device, String processID) {
-		disconnectDevice(device, processID, false, true);
+		disconnectDevice(device, processID, false, false);
 	}
 
 	/**

@@ -2421,7 +2421,8 @@ public class XBeeDevice implements XBeeInterface {
 		 * Feeds one byte to the frame parser.
 		 */
 		private void frameByte(int value) {
-			if (value == 0x7E) {
+			// Without escaping, 0x7E is a data byte inside a frame.
+			if (value == 0x7E && (state == 0 || getCommunicationMode() == XBeeMode.API_ESCAPE)) {
 				state = 1;
 				length = 0;
 				escapeNext = false;

@@ -89,10 +89,11 @@ public class HexUtils {
 	 *
 	 * @param value String to check.
 	 *
-	 * @return {@code true} if it only contains hexadecimal digits.
+	 * @return {@code true} if it only contains hexadecimal digits, after an
+	 *         optional {@code 0x} prefix.
 	 */
 	public static boolean isHexString(String value) {
-		return value != null && value.matches("[0-9a-fA-F]+");
+		return value != null && value.matches("(0[xX])?[0-9a-fA-F]+");
 	}
 
 	/**

@@ -1,29 +1,9 @@
 package com.pelviza.xctung.providers;
 
-import java.util.Collection;
-
-import org.eclipse.jface.viewers.IStructuredContentProvider;
-import org.eclipse.jface.viewers.Viewer;
+import org.eclipse.jface.viewers.ArrayContentProvider;
 
 /**
  * Content provider of the access points table of the Wi-Fi scan. The input is the list of {@code XBeeSSID}s.
  */
-public class SSIDsContentProvider implements IStructuredContentProvider {
-
-	@Override
-	public Object[] getElements(Object inputElement) {
-		if (inputElement instanceof Collection)
-			return ((Collection<?>)inputElement).toArray();
-		return new Object[0];
-	}
-
-	@Override
-	public void dispose() {
-		// Do nothing.
-	}
-
-	@Override
-	public void inputChanged(Viewer viewer, Object oldInput, Object newInput) {
-		// Do nothing.
-	}
+public class SSIDsContentProvider extends ArrayContentProvider {
 }
