@@ -1,9 +1,29 @@
 package com.pelviza.xctung.providers;
 
-import org.eclipse.jface.viewers.ArrayContentProvider;
+import java.util.Collection;
+
+import org.eclipse.jface.viewers.IStructuredContentProvider;
+import org.eclipse.jface.viewers.Viewer;
 
 /**
  * Content provider of the API console frames log. The input is the list of sent and received {@code XBeeConsoleFrame}s.
  */
-public class FramesRxTxContentProvider extends ArrayContentProvider {
+public class FramesRxTxContentProvider implements IStructuredContentProvider {
+
+	@Override
+	public Object[] getElements(Object inputElement) {
+		if (inputElement instanceof Collection)
+			return ((Collection<?>)inputElement).toArray();
+		return new Object[0];
+	}
+
+	@Override
+	public void dispose() {
+		// Do nothing.
+	}
+
+	@Override
+	public void inputChanged(Viewer viewer, Object oldInput, Object newInput) {
+		// Do nothing.
+	}
 }

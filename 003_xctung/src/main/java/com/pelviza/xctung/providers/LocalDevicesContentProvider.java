@@ -1,9 +1,29 @@
 package com.pelviza.xctung.providers;
 
-import org.eclipse.jface.viewers.ArrayContentProvider;
+import java.util.Collection;
+
+import org.eclipse.jface.viewers.IStructuredContentProvider;
+import org.eclipse.jface.viewers.Viewer;
 
 /**
  * Content provider of the local devices table of the tools. The input is the list of local {@code XBeeDevice}s.
  */
-public class LocalDevicesContentProvider extends ArrayContentProvider {
+public class LocalDevicesContentProvider implements IStructuredContentProvider {
+
+	@Override
+	public Object[] getElements(Object inputElement) {
+		if (inputElement instanceof Collection)
+			return ((Collection<?>)inputElement).toArray();
+		return new Object[0];
+	}
+
+	@Override
+	public void dispose() {
+		// Do nothing.
+	}
+
+	@Override
+	public void inputChanged(Viewer viewer, Object oldInput, Object newInput) {
+		// Do nothing.
+	}
 }

@@ -1,9 +1,29 @@
 package com.pelviza.xctung.providers;
 
-import org.eclipse.jface.viewers.ArrayContentProvider;
+import java.util.Collection;
+
+import org.eclipse.jface.viewers.IStructuredContentProvider;
+import org.eclipse.jface.viewers.Viewer;
 
 /**
  * Content provider of the serial settings lists of the discovery wizard. The input is a list of {@code String}s.
  */
-public class PortSettingsContentProvider extends ArrayContentProvider {
+public class PortSettingsContentProvider implements IStructuredContentProvider {
+
+	@Override
+	public Object[] getElements(Object inputElement) {
+		if (inputElement instanceof Collection)
+			return ((Collection<?>)inputElement).toArray();
+		return new Object[0];
+	}
+
+	@Override
+	public void dispose() {
+		// Do nothing.
+	}
+
+	@Override
+	public void inputChanged(Viewer viewer, Object oldInput, Object newInput) {
+		// Do nothing.
+	}
 }
