@@ -7,7 +7,6 @@ import com.pelviza.xctung.comparators.FirmwareSettingsComparator;
 import com.pelviza.xctung.dialogs.ReleaseNotesViewerDialog;
 import com.pelviza.xctung.firmware.models.XBeeFirmware;
 import com.pelviza.xctung.managers.XBeeFirmwaresManager;
-import com.pelviza.xctung.providers.FirmwareSettingsContentProvider;
 import com.pelviza.xctung.providers.FirmwareSettingsLabelProvider;
 import com.pelviza.xctung.ui.tools.FirmwareExplorerDialog;
 import com.pelviza.xctung.uicomponents.colors.ColorsPalette;
@@ -25,6 +24,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.Iterator;
 
+import org.eclipse.jface.viewers.ArrayContentProvider;
 import org.eclipse.jface.viewers.ISelectionChangedListener;
 import org.eclipse.jface.viewers.ListViewer;
 import org.eclipse.jface.viewers.SelectionChangedEvent;
@@ -243,7 +243,7 @@ public class FirmwaresListControl extends Composite {
 		data1.heightHint = productFamilyViewer.getList().getItemHeight() * 7;
 		productFamilyViewer.getList().setLayoutData(data1);
 		productFamilyViewer.getList().setBackground(productFamilyViewer.getList().getBackground());
-		productFamilyViewer.setContentProvider(new FirmwareSettingsContentProvider());
+		productFamilyViewer.setContentProvider(ArrayContentProvider.getInstance());
 		productFamilyViewer.setLabelProvider(new FirmwareSettingsLabelProvider());
 		productFamilyViewer.setComparator(new FirmwareSettingsComparator());
 		productFamilyViewer.getList().setFont(FontsPalette.FONT_STANDARD.getFont());
@@ -341,7 +341,7 @@ public class FirmwaresListControl extends Composite {
 		data2.heightHint = functionSetViewer.getList().getItemHeight() * 7;
 		functionSetViewer.getList().setLayoutData(data2);
 		functionSetViewer.getList().setBackground(functionSetViewer.getList().getBackground());
-		functionSetViewer.setContentProvider(new FirmwareSettingsContentProvider());
+		functionSetViewer.setContentProvider(ArrayContentProvider.getInstance());
 		functionSetViewer.setLabelProvider(new FirmwareSettingsLabelProvider());
 		functionSetViewer.setComparator(new FirmwareSettingsComparator());
 		functionSetViewer.getList().setFont(FontsPalette.FONT_STANDARD.getFont());
@@ -423,7 +423,7 @@ public class FirmwaresListControl extends Composite {
 		data3.heightHint = firmwareVersionViewer.getList().getItemHeight() * 7;
 		firmwareVersionViewer.getList().setLayoutData(data3);
 		firmwareVersionViewer.getList().setBackground(firmwareVersionViewer.getList().getBackground());
-		firmwareVersionViewer.setContentProvider(new FirmwareSettingsContentProvider());
+		firmwareVersionViewer.setContentProvider(ArrayContentProvider.getInstance());
 		firmwareVersionViewer.setLabelProvider(new FirmwareSettingsLabelProvider());
 		firmwareVersionViewer.setComparator(new FirmwareSettingsComparator(false));
 		firmwareVersionViewer.getList().setFont(FontsPalette.FONT_STANDARD.getFont());

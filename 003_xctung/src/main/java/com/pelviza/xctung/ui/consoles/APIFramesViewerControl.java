@@ -6,7 +6,6 @@ import com.pelviza.xbee.listeners.XBeePacketSendListener;
 import com.pelviza.xbee.models.XBeeMode;
 import com.pelviza.xbee.packet.XBeePacket;
 import com.pelviza.xctung.XctungPlugin;
-import com.pelviza.xctung.providers.FramesRxTxContentProvider;
 import com.pelviza.xctung.providers.FramesRxTxLabelProvider;
 import com.pelviza.xctung.ui.consoles.dialogs.FramesFilterDialog;
 import com.pelviza.xctung.ui.consoles.models.APIConsoleRecorder;
@@ -28,6 +27,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Iterator;
 
+import org.eclipse.jface.viewers.ArrayContentProvider;
 import org.eclipse.jface.viewers.ColumnWeightData;
 import org.eclipse.jface.viewers.ISelection;
 import org.eclipse.jface.viewers.ISelectionChangedListener;
@@ -350,7 +350,7 @@ public class APIFramesViewerControl extends Composite implements XBeePacketRecei
 		};
 		gData = new GridData(GridData.FILL, GridData.FILL, true, true, 2, 1);
 		tableViewer.getTable().setLayoutData(gData);
-		tableViewer.setContentProvider(new FramesRxTxContentProvider());
+		tableViewer.setContentProvider(ArrayContentProvider.getInstance());
 		tableViewer.setLabelProvider(new FramesRxTxLabelProvider());
 		tableViewer.getTable().setFont(FontsPalette.FONT_STANDARD.getFont());
 

@@ -4,7 +4,6 @@ import com.pelviza.xbee.XBeeDevice;
 import com.pelviza.xbee.XBeeInterface;
 import com.pelviza.xctung.XctungPlugin;
 import com.pelviza.xctung.firmware.exceptions.ParsingException;
-import com.pelviza.xctung.providers.ATPacketContentProvider;
 import com.pelviza.xctung.providers.ATPacketLabelProvider;
 import com.pelviza.xctung.ui.consoles.dialogs.AddPacketDialog;
 import com.pelviza.xctung.ui.consoles.models.ATPacket;
@@ -28,6 +27,7 @@ import java.util.TimerTask;
 import org.eclipse.jface.action.Action;
 import org.eclipse.jface.action.MenuManager;
 import org.eclipse.jface.action.Separator;
+import org.eclipse.jface.viewers.ArrayContentProvider;
 import org.eclipse.jface.viewers.ColumnWeightData;
 import org.eclipse.jface.viewers.DoubleClickEvent;
 import org.eclipse.jface.viewers.IDoubleClickListener;
@@ -392,7 +392,7 @@ public abstract class AbstractPacketsConsoleControl extends AbstractXBeeConsoleC
 		packetsTableViewer = new TableViewer(sendPacketsTableSection, SWT.FULL_SELECTION | SWT.V_SCROLL | SWT.SINGLE | SWT.BORDER);
 		GridData viewerData = new GridData(SWT.FILL, SWT.FILL, true, true);
 		packetsTableViewer.getTable().setLayoutData(viewerData);
-		packetsTableViewer.setContentProvider(new ATPacketContentProvider());
+		packetsTableViewer.setContentProvider(ArrayContentProvider.getInstance());
 		packetsTableViewer.setLabelProvider(new ATPacketLabelProvider());
 		packetsTableViewer.getTable().setFont(FontsPalette.FONT_STANDARD.getFont());
 		packetsTableViewer.addDoubleClickListener(new IDoubleClickListener() {

@@ -9,7 +9,6 @@ import com.pelviza.xbee.packet.XBeePacket;
 import com.pelviza.xbee.utils.HexUtils;
 import com.pelviza.xctung.XctungPlugin;
 import com.pelviza.xctung.firmware.exceptions.ParsingException;
-import com.pelviza.xctung.providers.SendFramesContentProvider;
 import com.pelviza.xctung.providers.SendFramesLabelProvider;
 import com.pelviza.xctung.ui.consoles.dialogs.AddFrameDialog;
 import com.pelviza.xctung.ui.consoles.models.APIConsoleRecorder;
@@ -33,6 +32,7 @@ import java.util.TimerTask;
 import org.eclipse.jface.action.Action;
 import org.eclipse.jface.action.MenuManager;
 import org.eclipse.jface.action.Separator;
+import org.eclipse.jface.viewers.ArrayContentProvider;
 import org.eclipse.jface.viewers.ColumnWeightData;
 import org.eclipse.jface.viewers.DoubleClickEvent;
 import org.eclipse.jface.viewers.IDoubleClickListener;
@@ -279,7 +279,7 @@ public class XBeeAPIConsoleControl extends AbstractXBeeConsoleControl implements
 		tableViewer = new TableViewer(framesPanel, SWT.BORDER | SWT.FULL_SELECTION | SWT.V_SCROLL | SWT.SINGLE);
 		GridData gridData = new GridData(SWT.FILL, SWT.FILL, true, true);
 		tableViewer.getTable().setLayoutData(gridData);
-		tableViewer.setContentProvider(new SendFramesContentProvider());
+		tableViewer.setContentProvider(ArrayContentProvider.getInstance());
 		tableViewer.setLabelProvider(new SendFramesLabelProvider());
 		tableViewer.getTable().setFont(FontsPalette.FONT_STANDARD.getFont());
 

@@ -3,7 +3,6 @@ package com.pelviza.xctung.wizards.pages;
 import com.pelviza.xbee.XBee;
 import com.pelviza.xctung.XctungPlugin;
 import com.pelviza.xctung.comparators.SerialPortsComparator;
-import com.pelviza.xctung.providers.SerialPortsContentProvider;
 import com.pelviza.xctung.providers.SerialPortsLabelProvider;
 import com.pelviza.xctung.ui.preferences.DiscoverModulesPreferencesManager;
 import com.pelviza.xctung.ui.util.AutoResizeTableLayout;
@@ -13,6 +12,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.util.ArrayList;
 
 import org.eclipse.jface.dialogs.ProgressMonitorDialog;
+import org.eclipse.jface.viewers.ArrayContentProvider;
 import org.eclipse.jface.viewers.CheckboxTableViewer;
 import org.eclipse.jface.viewers.ColumnWeightData;
 import org.eclipse.jface.wizard.IWizardPage;
@@ -117,7 +117,7 @@ public class PortSelectionPage extends WizardPage {
 		portViewer.getTable().setBackground(portViewer.getTable().getBackground());
 		
 		// Label Provider and Content Provider.
-		portViewer.setContentProvider(new SerialPortsContentProvider());
+		portViewer.setContentProvider(ArrayContentProvider.getInstance());
 		portViewer.setLabelProvider(new SerialPortsLabelProvider());
 		portViewer.setComparator(new SerialPortsComparator());
 

@@ -1,6 +1,5 @@
 package com.pelviza.xctung.wizards.pages;
 
-import com.pelviza.xctung.providers.PortSettingsContentProvider;
 import com.pelviza.xctung.providers.PortSettingsLabelProvider;
 import com.pelviza.xctung.ui.preferences.DiscoverModulesPreferencesManager;
 import com.pelviza.xctung.uicomponents.fonts.FontsPalette;
@@ -12,6 +11,7 @@ import com.pelviza.xctung.xbee.models.a.StopBits;
 
 import java.util.ArrayList;
 
+import org.eclipse.jface.viewers.ArrayContentProvider;
 import org.eclipse.jface.viewers.CheckboxTableViewer;
 import org.eclipse.jface.wizard.WizardPage;
 import org.eclipse.swt.SWT;
@@ -224,7 +224,7 @@ public class PortSettingsPage extends WizardPage {
 		baudRateViewerData.heightHint = baudRateViewer.getTable().getItemHeight() * 6;
 		baudRateViewer.getTable().setLayoutData(baudRateViewerData);
 		baudRateViewer.getTable().setBackground(baudRateViewer.getTable().getBackground());
-		baudRateViewer.setContentProvider(new PortSettingsContentProvider());
+		baudRateViewer.setContentProvider(ArrayContentProvider.getInstance());
 		baudRateViewer.setLabelProvider(new PortSettingsLabelProvider());
 		baudRateViewer.getTable().setFont(FontsPalette.FONT_STANDARD.getFont());
 		// Keeps baudRateValues in step with user clicks on this viewer.
@@ -244,7 +244,7 @@ public class PortSettingsPage extends WizardPage {
 		dataBitsViewerData.heightHint = dataBitsViewer.getTable().getItemHeight() * 6;
 		dataBitsViewer.getTable().setLayoutData(dataBitsViewerData);
 		dataBitsViewer.getTable().setBackground(dataBitsViewer.getTable().getBackground());
-		dataBitsViewer.setContentProvider(new PortSettingsContentProvider());
+		dataBitsViewer.setContentProvider(ArrayContentProvider.getInstance());
 		dataBitsViewer.setLabelProvider(new PortSettingsLabelProvider());
 		dataBitsViewer.getTable().setFont(FontsPalette.FONT_STANDARD.getFont());
 		dataBitsViewer.addCheckStateListener(new PortSettingsPage$2(this));
@@ -263,7 +263,7 @@ public class PortSettingsPage extends WizardPage {
 		parityViewerData.heightHint = parityViewer.getTable().getItemHeight() * 6;
 		parityViewer.getTable().setLayoutData(parityViewerData);
 		parityViewer.getTable().setBackground(parityViewer.getTable().getBackground());
-		parityViewer.setContentProvider(new PortSettingsContentProvider());
+		parityViewer.setContentProvider(ArrayContentProvider.getInstance());
 		parityViewer.setLabelProvider(new PortSettingsLabelProvider());
 		parityViewer.getTable().setFont(FontsPalette.FONT_STANDARD.getFont());
 		parityViewer.addCheckStateListener(new PortSettingsPage$3(this));
@@ -282,7 +282,7 @@ public class PortSettingsPage extends WizardPage {
 		stopBitsViewerData.heightHint = stopBitsViewer.getTable().getItemHeight() * 5;
 		stopBitsViewer.getTable().setLayoutData(stopBitsViewerData);
 		stopBitsViewer.getTable().setBackground(stopBitsViewer.getTable().getBackground());
-		stopBitsViewer.setContentProvider(new PortSettingsContentProvider());
+		stopBitsViewer.setContentProvider(ArrayContentProvider.getInstance());
 		stopBitsViewer.setLabelProvider(new PortSettingsLabelProvider());
 		stopBitsViewer.getTable().setFont(FontsPalette.FONT_STANDARD.getFont());
 		stopBitsViewer.addCheckStateListener(new PortSettingsPage$4(this));
@@ -301,7 +301,7 @@ public class PortSettingsPage extends WizardPage {
 		flowControlViewerData.heightHint = flowControlViewer.getTable().getItemHeight() * 5;
 		flowControlViewer.getTable().setLayoutData(flowControlViewerData);
 		flowControlViewer.getTable().setBackground(flowControlViewer.getTable().getBackground());
-		flowControlViewer.setContentProvider(new PortSettingsContentProvider());
+		flowControlViewer.setContentProvider(ArrayContentProvider.getInstance());
 		flowControlViewer.setLabelProvider(new PortSettingsLabelProvider());
 		flowControlViewer.getTable().setFont(FontsPalette.FONT_STANDARD.getFont());
 		flowControlViewer.addCheckStateListener(new PortSettingsPage$5(this));

@@ -6,7 +6,6 @@ import com.pelviza.xbee.models.WiFiSecurityProtocol;
 import com.pelviza.xctung.XctungPlugin;
 import com.pelviza.xctung.firmware.models.AbstractXBeeSetting;
 import com.pelviza.xctung.firmware.models.XBeeFirmware;
-import com.pelviza.xctung.providers.SSIDsContentProvider;
 import com.pelviza.xctung.providers.SSIDsLabelProvider;
 import com.pelviza.xctung.ui.util.AutoResizeTableLayout;
 import com.pelviza.xctung.uicomponents.UIComponentsPlugin;
@@ -18,6 +17,7 @@ import java.util.ArrayList;
 
 import org.eclipse.jface.dialogs.Dialog;
 import org.eclipse.jface.dialogs.IDialogConstants;
+import org.eclipse.jface.viewers.ArrayContentProvider;
 import org.eclipse.jface.viewers.ColumnWeightData;
 import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.jface.viewers.ISelectionChangedListener;
@@ -117,7 +117,7 @@ public class DiscoverSSIDsDialog extends Dialog {
 				| SWT.FULL_SELECTION | SWT.V_SCROLL);
 		GridData gd_Filler = new GridData(SWT.FILL, SWT.FILL, true, true, 2, 1);
 		ssidTableViewer.getTable().setLayoutData(gd_Filler);
-		ssidTableViewer.setContentProvider(new SSIDsContentProvider());
+		ssidTableViewer.setContentProvider(ArrayContentProvider.getInstance());
 		ssidTableViewer.setLabelProvider(new SSIDsLabelProvider());
 		ssidTableViewer.addSelectionChangedListener(new ISelectionChangedListener() {
 			@Override

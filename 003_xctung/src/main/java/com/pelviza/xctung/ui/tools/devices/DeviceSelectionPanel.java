@@ -5,7 +5,6 @@ import com.pelviza.xbee.models.XBee16BitAddress;
 import com.pelviza.xbee.models.XBee64BitAddress;
 import com.pelviza.xbee.models.XBeeProtocol;
 import com.pelviza.xctung.XctungPlugin;
-import com.pelviza.xctung.providers.LocalDevicesContentProvider;
 import com.pelviza.xctung.providers.LocalDevicesLabelProvider;
 import com.pelviza.xctung.ui.util.AutoResizeTableLayout;
 import com.pelviza.xctung.uicomponents.colors.ColorsPalette;
@@ -15,6 +14,7 @@ import com.pelviza.xctung.uicomponents.images.ImagesPalette;
 import java.util.ArrayList;
 import java.util.regex.Pattern;
 
+import org.eclipse.jface.viewers.ArrayContentProvider;
 import org.eclipse.jface.viewers.ColumnWeightData;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.jface.viewers.TableViewer;
@@ -169,7 +169,7 @@ public final class DeviceSelectionPanel extends Composite {
 		localDevicesViewer = new TableViewer(localSelectionPanel, SWT.BORDER | SWT.FULL_SELECTION);
 		GridData devicesListData = new GridData(GridData.FILL, GridData.FILL, true, true, 2, 1);
 		localDevicesViewer.getTable().setLayoutData(devicesListData);
-		localDevicesViewer.setContentProvider(new LocalDevicesContentProvider());
+		localDevicesViewer.setContentProvider(ArrayContentProvider.getInstance());
 		localDevicesViewer.setLabelProvider(new LocalDevicesLabelProvider());
 		localDevicesViewer.getTable().setBackground(ColorsPalette.COLOR_WHITE.getColor());
 		localDevicesViewer.getTable().setFont(FontsPalette.FONT_STANDARD.getFont());
@@ -333,7 +333,7 @@ public final class DeviceSelectionPanel extends Composite {
 		secondaryDevicesViewer = new TableViewer(remotePanel, SWT.BORDER | SWT.FULL_SELECTION);
 		GridData devicesListData = new GridData(GridData.FILL, GridData.FILL, true, true, 2, 1);
 		secondaryDevicesViewer.getTable().setLayoutData(devicesListData);
-		secondaryDevicesViewer.setContentProvider(new LocalDevicesContentProvider());
+		secondaryDevicesViewer.setContentProvider(ArrayContentProvider.getInstance());
 		secondaryDevicesViewer.setLabelProvider(new LocalDevicesLabelProvider());
 		secondaryDevicesViewer.getTable().setBackground(ColorsPalette.COLOR_WHITE.getColor());
 		secondaryDevicesViewer.getTable().setFont(FontsPalette.FONT_STANDARD.getFont());
