@@ -8,12 +8,12 @@ transparent/command mode (+++ between guard times, AT commands, ATCN). Its AT se
 the firmware description that ships for it (006_firmware radio_firmwares/), read, written, applied
 (AC), saved (WR, to the --state file) and restored (RE) from its own state. A few simulated remote
 modules, each with its own settings, answer node discovery (ND, FN), remote AT commands and
-transmit requests (the remote echoes the data back, as a loopback). DB is the signal strength of the
-last remote heard, ED the energy on each channel (the modules heard on it); ZDO requests (explicit
-frames to endpoint 0) for the neighbor table (0x0031) and the route table (0x0032) are answered from
-who hears whom. It keeps a small file system, in command mode (ATFS: pwd, cd, md, ls, put and get by
-YMODEM, mv, rm, hash, info, format) and in API mode (file system frames 0x3B). Every answer is
-computed from what was sent and from this state.
+transmit requests, also the 802.15.4 ones (the remote echoes the data back, as a loopback). DB is
+the signal strength of the last remote heard, ED the energy on each channel (the modules heard on
+it); ZDO requests (explicit frames to endpoint 0) for the neighbor table (0x0031) and the route
+table (0x0032) are answered from who hears whom. It keeps a small file system, in command mode
+(ATFS: pwd, cd, md, ls, put and get by YMODEM, mv, rm, hash, info, format) and in API mode (file
+system frames 0x3B). Every answer is computed from what was sent and from this state.
 
 Firmware: %P drops it into its bootloader (banner and menu: '1' XMODEM-CRC upload of an image, EOT,
 '2' runs it). A pty carries no break, RTS or DTR, so the reset-with-break that the recovery holds
@@ -26,7 +26,15 @@ description element <firmware fw_version="V"> with the module's <hw_version>, as
 descriptions in radio_firmwares/ do; the module then runs firmware V (its VR). Others are refused
 ("invalid firmware image" after EOT, status 0x96 in the Upgrade End Request).
 
-usage: radio_module.py --link /dev/ttyUSB9 [--firmware XML] [--state FILE] [--remotes N]
+Cellular: started with the description of a cellular module (one with a <modem> element, e.g.
+radio_firmwares/XB3-CELL/XB3-CELL_3012.xml), it is a cellular module whose modem runs the version given
+with --modem (else the description's own): MV answers it, IM an IMEI made from its address, AI its
+association (0, or 0x2A in airplane mode, 0x2B with USB direct on). Its modem takes a firmware image in API
+frames 0x2B (block type 1 first block, 0 next block, 2 check and install, 4 cancel; each answered by a 0xAB
+frame with the block's index and a status): an image that holds a <modem_version> element installs that
+version, others get status 1; a block out of order gets status 2.
+
+usage: radio_module.py --link /dev/ttyUSB9 [--firmware XML] [--state FILE] [--remotes N] [--modem VERSION]
 """
 import argparse, hashlib, json, os, queue, re, select, signal, sys, threading, time, tty
 import xml.etree.ElementTree as ET
@@ -47,7 +55,7 @@ ZDO_PAGE = 2
 # Energy (dBm magnitude) of a channel on which no module is heard.
 NOISE_FLOOR = 0x64
 # Settings that only the module itself sets.
-READ_ONLY = {'SH', 'SL', 'VR', 'HV', 'VH', '%C', 'R?', 'DB'}
+READ_ONLY = {'SH', 'SL', 'VR', 'HV', 'VH', '%C', 'R?', 'DB', 'MV', 'IM', 'AI'}
 # Settings every module has beside those of its firmware description (value, size in bytes).
 EXTRA = {'NT': (0x0A, 1), 'GT': (0x3E8, 2), 'CT': (0x64, 2), 'AO': (0, 1), 'SM': (0, 1),
          'EE': (0, 1), 'BT': (0, 1), 'VH': (0x1B4, 2), '%C': (0, 1), 'R?': (0, 1), 'DB': (0x28, 1)}
@@ -171,6 +179,8 @@ class RadioModule:
 		self.pluses = 0
 		self.boot = None
 		self.image = None
+		self.modem_image = None
+		self.modem_next = 0
 
 	# Output.
 	def write(self, data):
@@ -314,8 +324,9 @@ class RadioModule:
 		self.boot = {'upload': False, 'block': bytearray(), 'expected': 1, 'image': bytearray()}
 
 	def banner(self):
-		return ('\r\nGecko Bootloader v1.A.2-RF (%04X-%02X)\r\n1. upload gbl\r\n2. run\r\n3. ebl info\r\nBL > '
-			% (self.local.settings['HV'][0], self.local.settings['%C'][0])).encode('ascii')
+		# The bootloader type: C on a cellular module, else RF.
+		return ('\r\nGecko Bootloader v1.A.2-%s (%04X-%02X)\r\n1. upload gbl\r\n2. run\r\n3. ebl info\r\nBL > '
+			% ('C' if 'MV' in self.local.settings else 'RF', self.local.settings['HV'][0], self.local.settings['%C'][0])).encode('ascii')
 
 	def bootloader_input(self, data):
 		"""The bootloader menu at 115200 bauds and its XMODEM (CRC, 128-byte blocks) upload."""
@@ -587,7 +598,11 @@ class RadioModule:
 
 	def execute(self, module, command, parameter, queued):
 		"""Runs an AT command on a module; returns (status, value text or None)."""
+		if 'AI' in module.settings:
+			module.settings['AI'][0] = 0x2A if module.settings['AM'][0] else (0x2B if module.settings['P1'][0] else 0)
 		if command == 'WR':
+			# The values still queued are written too.
+			module.apply()
 			self.save()
 			return OK, None
 		if command == 'AC':
@@ -633,8 +648,31 @@ class RadioModule:
 			self.remote_at_frame(fid, data[2:10], data[10:12], data[12], data[13:15].decode('ascii', 'replace'), data[15:])
 		elif kind in (0x10, 0x11):
 			self.transmit(kind, fid, data)
+		elif kind in (0x00, 0x01):
+			self.transmit_raw(kind, fid, data)
 		elif kind == 0x3B and len(data) > 2:
 			self.file_system_frame(fid, data[2], data[3:])
+		elif kind == 0x2B and len(data) > 3 and 'MV' in self.local.settings:
+			self.modem_update(data[2], data[3], data[4:])
+
+	def modem_update(self, index, block_type, block):
+		"""A block of a cellular modem firmware image; answers its index and a status."""
+		status = OK
+		if block_type == 0x01:
+			self.modem_image = bytearray(block)
+		elif block_type in (0x00, 0x02) and self.modem_image is not None and index == self.modem_next:
+			self.modem_image += block
+		elif block_type == 0x04:
+			self.modem_image = None
+		else:
+			status = 2
+		self.modem_next = (index + 1) & 0xFF
+		if block_type == 0x02 and status == OK:
+			found = re.search(rb'<modem_version>([^<]+)</modem_version>', self.modem_image)
+			if found:
+				self.local.settings['MV'][0] = found.group(1).decode('ascii')
+			status, self.modem_image = (OK if found else ERROR), None
+		self.send_frame(bytes([0xAB, index, status]))
 
 	def at_frame(self, fid, command, parameter, queued):
 		if command in ('ND', 'FN'):
@@ -721,6 +759,20 @@ class RadioModule:
 			self.send_frame(bytes([0x8B, fid]) + dest16 + bytes([0, status, 0]))
 		for remote in targets:
 			self.echo(remote, kind, data, payload)
+
+	def transmit_raw(self, kind, fid, data):
+		"""802.15.4 transmit requests (TX64 0x00, TX16 0x01): a TX status, then the echo of each addressed remote
+		(RX64 0x80, RX16 0x81)."""
+		size = 8 if kind == 0x00 else 2
+		destination, payload = data[2:2 + size], data[3 + size:]
+		broadcast = destination == (b'\x00' * 6 + b'\xff\xff' if kind == 0x00 else b'\xff\xff')
+		targets = [r for r in self.neighbors() if broadcast or destination == (r.address64() if kind == 0x00 else r.address16())]
+		if fid:
+			self.send_frame(bytes([0x89, fid, 0 if targets else 0x01]))
+		for remote in targets:
+			rssi = self.local.settings['DB'][0] = self.rssi(self.local, remote)
+			source = remote.address64() if kind == 0x00 else remote.address16()
+			self.send_frame(bytes([0x80 + kind]) + source + bytes([rssi, 0x02 if broadcast else 0]) + payload)
 
 	def echo(self, remote, kind, data, payload):
 		"""The remote sends the data back (loopback), as the local module's AO setting shows it."""
@@ -816,11 +868,18 @@ def main():
 	parser.add_argument('--firmware', default=DEFAULT_FIRMWARE, help='firmware description XML (its AT settings)')
 	parser.add_argument('--state', help='file the settings are saved to by WR and read from at start')
 	parser.add_argument('--remotes', type=int, default=3, help='number of simulated remote modules')
+	parser.add_argument('--modem', help='modem version of a cellular module (default: its description\'s)')
 	args = parser.parse_args()
 
 	defaults = load_settings(args.firmware)
 	local = Module(defaults, 0x00112233, 0x44556601, 0, 'LOCAL')
-	local.settings['CE'][0] = 1
+	if 'CE' in local.settings:
+		local.settings['CE'][0] = 1
+	modem = ET.parse(args.firmware).getroot().findtext('.//modem/modem_version')
+	if modem:
+		# A cellular module: its modem, its IMEI and its association.
+		local.settings.update(MV=[args.modem or modem, None], AI=[0, 1],
+			IM=['%015d' % (int(local.address64().hex(), 16) % 10 ** 15), None])
 	remotes = [Module(defaults, 0x00112233, 0x44556602 + i, i + 1, 'REMOTE-%d' % (i + 1)) for i in range(args.remotes)]
 	if args.state and os.path.exists(args.state):
 		with open(args.state) as state_in:

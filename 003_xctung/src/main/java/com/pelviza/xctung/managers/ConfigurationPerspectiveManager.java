@@ -321,6 +321,8 @@ public class ConfigurationPerspectiveManager implements IPerspectiveListener, IX
 			return;
 		composite.removeLocalButton(oldDevice);
 		composite.addLocalButton(newDevice);
+		// The list keeps its height, so no resize lays the new button out.
+		composite.layout();
 		updateSelection(XctungPlugin.getDefault().getXBeeDevicesManager().getSelectedXBeeDevice());
 	}
 

@@ -75,5 +75,6 @@ class RemoteFirmwareUpdaterTest {
 
 		assertTrue(updater.updateRemoteFirmware());
 		assertEquals("2014", remote.readParameter("VR"));
+		XBeeAddon.getXBeeConnectionsManager().disconnectDevice(local, "Remote firmware update");
 	}
 }

@@ -320,10 +320,11 @@ public final class SpectrumChart implements DatasetListener {
 	}
 
 	/**
-	 * Redraws the chart with the current values of the model.
+	 * Redraws the chart and the channel list with the current values of the model.
 	 */
 	final void refreshPlot() {
 		chart.fireChartChanged();
+		channelViewer.refresh();
 	}
 
 	/**

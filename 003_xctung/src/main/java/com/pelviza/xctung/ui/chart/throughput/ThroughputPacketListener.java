@@ -12,8 +12,8 @@ import com.pelviza.xbee.packet.raw.TXStatusPacket;
 
 /**
  * Frames the local device receives during an API throughput test: the transmit status of the
- * frame sent ends a unidirectional test step, the data echoed by the remote device ends a
- * bidirectional one.
+ * frame sent counts it as sent and ends a unidirectional test step, the data echoed by the remote
+ * device ends a bidirectional one.
  */
 final class ThroughputPacketListener implements XBeePacketReceiveListener {
 
@@ -32,6 +32,8 @@ final class ThroughputPacketListener implements XBeePacketReceiveListener {
 			status = ((TXStatusPacket)packet).getStatus();
 		boolean unidirectional = thread.testType == 0 || thread.testType == 3 || thread.testType == 4;
 		if (status != null) {
+			// The status tells the frame has left the module, as the AT test counts each send.
+			thread.notifyPacketSent();
 			if (status == XBeeTransmitStatus.SUCCESS)
 				ThroughputThread.setPacketReceived(thread, true);
 			// A unidirectional step ends with its status; a failed bidirectional one too.

@@ -162,7 +162,7 @@ public class RemoteXBeeDiscoverer implements NodeDiscovery.INodeDiscoveryListene
 				monitor.beginTask(TASK_DISCOVERING_MODULES, workTicks);
 				monitor.subTask(SUBTASK_ESTIMATED_TIME);
 
-				final NodeDiscovery nodeDiscovery = new NodeDiscovery(xbeeDevice, 2, timeout);
+				final NodeDiscovery nodeDiscovery = new NodeDiscovery(xbeeDevice, 2, true, timeout);
 				try {
 					nodeDiscovery.discoverDevices(RemoteXBeeDiscoverer.this);
 				} catch (XBeeException e) {

@@ -1,0 +1,110 @@
+package com.pelviza.xctung.xbee.ui.operations;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.eclipse.jface.preference.IPreferenceStore;
+import org.eclipse.jface.preference.PreferenceStore;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Shell;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
+import org.junit.jupiter.api.io.TempDir;
+
+import com.pelviza.xbee.XBee;
+import com.pelviza.xbee.XBeeDevice;
+import com.pelviza.xctung.fixtures.RunningPlatform;
+import com.pelviza.xctung.uicomponents.UIComponentsPlugin;
+import com.pelviza.xctung.xbee.RadioModule;
+import com.pelviza.xctung.xbee.ui.XBeePluginUI;
+import com.pelviza.xctung.xbee.ui.dialogs.XBeeRemoteDiscoveryDialog;
+
+/**
+ * The remote discovery that the devices list runs for a local module: its dialog lists the remote
+ * modules of the radio stand-in (stubs/radio-module) as the node discovery finds them, and "Add
+ * selected devices" hands the checked ones back, read, as the devices list shows them.
+ */
+class RemoteXBeeDiscovererTest {
+
+	@TempDir
+	Path tmp;
+
+	@BeforeAll
+	static void startPlatform() throws Exception {
+		RunningPlatform.start();
+		RunningPlatform.installImages();
+	}
+
+	@AfterAll
+	static void stopPlatform() throws Exception {
+		RunningPlatform.stop();
+	}
+
+	/** Presses the enabled button with the given text among the controls. */
+	private static boolean press(Control[] controls, String text) {
+		for (Control control : controls) {
+			if (control instanceof Button && text.equals(((Button) control).getText()) && control.isEnabled()) {
+				control.notifyListeners(SWT.Selection, new Event());
+				return true;
+			}
+			if (control instanceof Composite && press(((Composite) control).getChildren(), text))
+				return true;
+		}
+		return false;
+	}
+
+	@Test
+	@Timeout(60)
+	void theRemotesFoundComeBackFromTheDialog() throws Exception {
+		Process radio = RadioModule.start(tmp.resolve("ttyRADIO").toString(), 2);
+		final Display display = Display.getDefault();
+		// The user adds the devices once the search has finished.
+		Runnable user = new Runnable() {
+			public void run() {
+				for (Shell shell : display.getShells())
+					if (shell.getData() instanceof XBeeRemoteDiscoveryDialog && ((XBeeRemoteDiscoveryDialog) shell.getData()).isFinished())
+						press(shell.getChildren(), "Add selected devices");
+				display.timerExec(200, this);
+			}
+		};
+		try {
+			// The program's window (its fonts are the dialogs' fonts); the plug-ins are not started
+			// here: their instances hand out the preferences, fonts and images.
+			new Composite(new Shell(display), SWT.NONE);
+			final PreferenceStore preferences = new PreferenceStore();
+			preferences.setValue("fonts_size", 100);
+			RunningPlatform.set(UIComponentsPlugin.class, null, "plugin", new UIComponentsPlugin() {
+				@Override
+				public IPreferenceStore getPreferenceStore() {
+					return preferences;
+				}
+			});
+			RunningPlatform.set(XBeePluginUI.class, null, "plugin", new XBeePluginUI());
+			XBeeDevice local = XBee.getXBeeDevice(tmp.resolve("ttyRADIO").toString(), new int[] {9600}, new int[] {8},
+					new int[] {0}, new int[] {1}, new int[] {0});
+			display.timerExec(200, user);
+
+			// The dialog runs on this (the display) thread until the user adds the devices found.
+			List<String> found = new ArrayList<String>();
+			for (XBeeDevice remote : new RemoteXBeeDiscoverer(local, null).discoverDevices())
+				found.add(remote.getNodeIdentifier() + " " + remote.getFirmwareVersion());
+			assertEquals(List.of("REMOTE-1 2012", "REMOTE-2 2012"), found);
+		} finally {
+			display.timerExec(-1, user);
+			RunningPlatform.set(XBeePluginUI.class, null, "plugin", null);
+			for (Shell shell : display.getShells())
+				shell.dispose();
+			radio.destroy();
+		}
+	}
+}
