@@ -31,8 +31,6 @@ import org.eclipse.equinox.p2.ui.LoadMetadataRepositoryJob;
 import org.eclipse.equinox.p2.ui.Policy;
 import org.eclipse.equinox.p2.ui.ProvisioningUI;
 import org.eclipse.core.runtime.preferences.ConfigurationScope;
-import org.eclipse.jface.preference.IPreferenceStore;
-import org.eclipse.jface.preference.PreferenceStore;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
@@ -69,7 +67,6 @@ import com.pelviza.xctung.p2.update.internal.ui.FwInstallLocationDialog;
 import com.pelviza.xctung.p2.update.internal.ui.FwSummaryDialog;
 import com.pelviza.xctung.p2.update.internal.utils.ForceUpdatesTableUtils;
 import com.pelviza.xctung.p2.update.ui.FirmwareDownloadPreferencePage;
-import com.pelviza.xctung.uicomponents.UIComponentsPlugin;
 
 /**
  * The radio firmware library jobs of the update plug-in, run as the program runs them: in the
@@ -219,14 +216,7 @@ class UpdateJobsTest {
 
 	@Test
 	void preferencePageStoresTheAutomaticDownload() throws Exception {
-		final PreferenceStore appearance = new PreferenceStore();
-		appearance.setValue("fonts_size", 100);
-		RunningPlatform.set(UIComponentsPlugin.class, null, "plugin", new UIComponentsPlugin() {
-			@Override
-			public IPreferenceStore getPreferenceStore() {
-				return appearance;
-			}
-		});
+		RunningPlatform.setComponentsPlugin();
 		Shell shell = new Shell(display);
 		FirmwareDownloadPreferencePage page = new FirmwareDownloadPreferencePage();
 		page.createControl(shell);

@@ -1,13 +1,12 @@
 package com.pelviza.xctung.ui.tools;
 
 import java.io.File;
-import java.lang.reflect.Field;
+import java.util.function.Consumer;
 
 import org.eclipse.jface.dialogs.Dialog;
-import org.eclipse.jface.preference.IPreferenceStore;
-import org.eclipse.jface.preference.PreferenceStore;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
@@ -15,8 +14,8 @@ import org.eclipse.swt.widgets.Shell;
 import com.pelviza.xbee.XBee;
 import com.pelviza.xbee.XBeeDevice;
 import com.pelviza.xctung.XctungPlugin;
+import com.pelviza.xctung.fixtures.RunningPlatform;
 import com.pelviza.xctung.managers.XBeeDevicesManager;
-import com.pelviza.xctung.uicomponents.UIComponentsPlugin;
 import com.pelviza.xctung.xbee.RadioModule;
 
 /**
@@ -48,19 +47,8 @@ public class ToolFixture {
 		String port = new File(dir, "ttyRADIO").getPath();
 		radio = RadioModule.start(port, remotes);
 		// The plug-ins are not started here: their instances only hand out the managers and fonts.
-		Field instance = XctungPlugin.class.getDeclaredField("instance");
-		instance.setAccessible(true);
-		instance.set(null, new XctungPlugin());
-		instance = UIComponentsPlugin.class.getDeclaredField("plugin");
-		instance.setAccessible(true);
-		final PreferenceStore preferences = new PreferenceStore();
-		preferences.setValue("fonts_size", 100);
-		instance.set(null, new UIComponentsPlugin() {
-			@Override
-			public IPreferenceStore getPreferenceStore() {
-				return preferences;
-			}
-		});
+		RunningPlatform.set(XctungPlugin.class, null, "instance", new XctungPlugin());
+		RunningPlatform.setComponentsPlugin();
 		XctungPlugin.getDefault().getXBeeFirmwaresManager().readXBeeFirmwareTemplates("006_firmware/src/main/resources/radio_firmwares", false, null);
 		XBeeDevicesManager manager = XctungPlugin.getDefault().getXBeeDevicesManager();
 		local = XBee.getXBeeDevice(port, new int[] {9600}, new int[] {8}, new int[] {0}, new int[] {1}, new int[] {0});
@@ -105,6 +93,52 @@ public class ToolFixture {
 				display.sleep();
 		display.timerExec(-1, clicker);
 		return answered[0];
+	}
+
+	/**
+	 * Opens a tool as its menu item does and runs the given checks on it from the tool's event
+	 * loop, then closes it.
+	 *
+	 * @param opener What opens the tool (a {@code ToolsManager} call); it returns once the tool is closed.
+	 * @param tool The type of the tool dialog.
+	 * @param checks What to do with the open dialog.
+	 *
+	 * @throws Exception What the checks threw.
+	 */
+	public static <T extends Dialog> void whileOpen(Runnable opener, final Class<T> tool, final Consumer<T> checks) throws Exception {
+		// The program's window, over which the tools open.
+		final Display display = Display.getDefault();
+		Shell window = new Shell(display);
+		new Composite(window, SWT.NONE);
+		window.open();
+		final Throwable[] failure = {null};
+		display.asyncExec(new Runnable() {
+			public void run() {
+				for (Shell shell : display.getShells())
+					if (tool.isInstance(shell.getData())) {
+						T dialog = tool.cast(shell.getData());
+						try {
+							checks.accept(dialog);
+						} catch (Throwable e) {
+							failure[0] = e;
+						} finally {
+							dialog.close();
+						}
+						return;
+					}
+				// Not open yet.
+				display.timerExec(100, this);
+			}
+		});
+		try {
+			opener.run();
+		} finally {
+			window.dispose();
+		}
+		if (failure[0] instanceof Exception)
+			throw (Exception)failure[0];
+		if (failure[0] != null)
+			throw (Error)failure[0];
 	}
 
 	/**

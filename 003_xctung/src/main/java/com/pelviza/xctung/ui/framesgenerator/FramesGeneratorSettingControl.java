@@ -333,7 +333,8 @@ public class FramesGeneratorSettingControl extends Composite {
 	}
 
 	/**
-	 * Sets the value from the given hex bytes, without notifying the frames generator.
+	 * Sets the value from the given hex bytes. Only a typed field (not one the generator fills)
+	 * makes the frames generator generate the frame again.
 	 * 
 	 * @param hexValue The value as hex bytes.
 	 */
@@ -367,6 +368,8 @@ public class FramesGeneratorSettingControl extends Composite {
 			updating = false;
 		}
 		validateParameter();
+		if (parameter.isEnabled())
+			generatorControl.generateFrame();
 	}
 
 	/**

@@ -6,8 +6,6 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.eclipse.jface.preference.IPreferenceStore;
-import org.eclipse.jface.preference.PreferenceStore;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
@@ -24,7 +22,6 @@ import org.junit.jupiter.api.io.TempDir;
 import com.pelviza.xbee.XBee;
 import com.pelviza.xbee.XBeeDevice;
 import com.pelviza.xctung.fixtures.RunningPlatform;
-import com.pelviza.xctung.uicomponents.UIComponentsPlugin;
 import com.pelviza.xctung.xbee.RadioModule;
 import com.pelviza.xctung.xbee.ui.XBeePluginUI;
 import com.pelviza.xctung.xbee.ui.dialogs.XBeeRemoteDiscoveryDialog;
@@ -81,14 +78,7 @@ class RemoteXBeeDiscovererTest {
 			// The program's window (its fonts are the dialogs' fonts); the plug-ins are not started
 			// here: their instances hand out the preferences, fonts and images.
 			new Composite(new Shell(display), SWT.NONE);
-			final PreferenceStore preferences = new PreferenceStore();
-			preferences.setValue("fonts_size", 100);
-			RunningPlatform.set(UIComponentsPlugin.class, null, "plugin", new UIComponentsPlugin() {
-				@Override
-				public IPreferenceStore getPreferenceStore() {
-					return preferences;
-				}
-			});
+			RunningPlatform.setComponentsPlugin();
 			RunningPlatform.set(XBeePluginUI.class, null, "plugin", new XBeePluginUI());
 			XBeeDevice local = XBee.getXBeeDevice(tmp.resolve("ttyRADIO").toString(), new int[] {9600}, new int[] {8},
 					new int[] {0}, new int[] {1}, new int[] {0});

@@ -60,8 +60,8 @@ public class APIConsoleReader extends AbstractConsoleReader {
 				// Check the line value and get the frame information
 				lineMatcher = linePattern.matcher(line);
 				
-				// If the line matches the pattern
-				if (lineMatcher.matches()) {
+				// If the line matches the pattern (the session header matches it too, and is no frame)
+				if (lineMatcher.matches() && !line.matches(PATTERN_CONSOLE_HEADER)) {
 					// When one more frame would exceed frameLimit, the block collected so far is
 					// closed and the current frame starts the next one. With a limit of 2 and
 					// frames on lines 3, 4 and 5, at line 5 the block starts at 5 - 2 = 3, holds 2

@@ -13,6 +13,7 @@ import com.pelviza.xbee.XBeeSerialPortParameters;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InterruptedIOException;
 import java.io.OutputStream;
 
 import org.eclipse.tm.internal.terminal.provisional.api.ISettingsStore;
@@ -55,7 +56,13 @@ public class SerialConnector extends TerminalConnectorImpl {
 					InputStream input = serialPort.getInputStream();
 					OutputStream terminalOutput = fControl.getRemoteToTerminalOutputStream();
 					while (!isInterrupted()) {
-						int count = input.read(buffer);
+						int count;
+						try {
+							count = input.read(buffer);
+						} catch (InterruptedIOException e) {
+							// Nothing came within the port's read timeout.
+							continue;
+						}
 						if (count < 0)
 							break;
 						if (count > 0) {
