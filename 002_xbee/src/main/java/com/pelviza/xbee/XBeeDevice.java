@@ -596,12 +596,14 @@ public class XBeeDevice implements XBeeInterface {
 	}
 
 	/**
-	 * Returns the text that identifies the device: its 64-bit address, else
-	 * its IPv6 address, else its interface.
+	 * Returns the text that identifies the device: the IMEI of a cellular
+	 * module, else its 64-bit address, else its IPv6 address, else its interface.
 	 *
 	 * @return The address text.
 	 */
 	public String getAddressString() {
+		if (imeiAddress != null)
+			return imeiAddress;
 		if (address64 != null)
 			return address64.toString();
 		if (ipv6Address != null)

@@ -1123,7 +1123,7 @@ public class CellularModemManager {
 		int blockCounter = 0;
 		long totalBytesSent = 0;
 		long fileSize = cellularFirmware.length();
-		int totalBlocks = (int) (fileSize / BLOCK_SIZE);
+		int totalBlocks = (int) ((fileSize + BLOCK_SIZE - 1) / BLOCK_SIZE);
 		int buffer = 0;
 		firmwareUpdater.beginMonitorTask(TASK_UPDATING_MODEM_FW, totalBlocks, false);
 		try {
