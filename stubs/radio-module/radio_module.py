@@ -114,7 +114,7 @@ class Module:
 	def value_bytes(self, command):
 		value, size = self.settings[command]
 		if size is None:
-			return value.encode('ascii')
+			return value.encode('latin-1')
 		return value.to_bytes(size, 'big')
 
 	def value_text(self, command):
@@ -129,7 +129,7 @@ class Module:
 			return INVALID_PARAMETER
 		size = self.settings[command][1]
 		if size is None:
-			value = parameter.decode('ascii', 'replace') if isinstance(parameter, bytes) else parameter
+			value = parameter.decode('latin-1') if isinstance(parameter, bytes) else parameter
 			if len(value) > 20:
 				return INVALID_PARAMETER
 		else:
@@ -306,14 +306,14 @@ class RadioModule:
 		if command in ('ND', 'FN'):
 			for remote in self.neighbors():
 				self.write(('%X\r%08X\r%08X\r%s\r\r' % (remote.settings['MY'][0], remote.settings['SH'][0],
-					remote.settings['SL'][0], remote.settings['NI'][0])).encode('ascii'))
+					remote.settings['SL'][0], remote.settings['NI'][0])).encode('latin-1'))
 			self.write(b'\r')
 			return
 		status, value = self.execute(self.local, command, parameter if parameter else None, queued=True)
 		if status != OK:
 			self.write(b'ERROR\r')
 		elif value is not None:
-			self.write(value.encode('ascii') + b'\r')
+			self.write(value.encode('latin-1') + b'\r')
 		else:
 			self.write(b'OK\r')
 
@@ -691,7 +691,7 @@ class RadioModule:
 			if self.local.settings['VR'][0] >> 12 == 2:
 				# 802.15.4 firmware: the signal strength follows the addresses.
 				answer += bytes([self.rssi(remote_of or self.local, remote)])
-			answer += remote.settings['NI'][0].encode('ascii') + b'\x00'
+			answer += remote.settings['NI'][0].encode('latin-1') + b'\x00'
 			answer += b'\xff\xfe' + bytes([0 if remote.settings['CE'][0] else 2, 0]) + b'\xc1\x05\x00\x00'
 			if command == 'FN':
 				answer += bytes([self.rssi(remote_of or self.local, remote)])

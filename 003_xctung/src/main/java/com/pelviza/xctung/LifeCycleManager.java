@@ -406,8 +406,10 @@ public class LifeCycleManager implements ApplicationCustomization {
 			}
 		});
 		
-       	ICommandService commandService = (ICommandService) PlatformUI.getWorkbench().getService(ICommandService.class);
-       	IHandlerService handlerService = (IHandlerService) PlatformUI.getWorkbench().getService(IHandlerService.class);
+       	// The window's services: the switch handler's EPartService is in the window's context
+       	// (the application's has none while the window is not active yet, as during this render).
+       	ICommandService commandService = (ICommandService) PlatformUI.getWorkbench().getActiveWorkbenchWindow().getService(ICommandService.class);
+       	IHandlerService handlerService = (IHandlerService) PlatformUI.getWorkbench().getActiveWorkbenchWindow().getService(IHandlerService.class);
        	final String perspectiveID;
 		// The configuration perspective is preferred. If it is disabled, consoles is used, then
 		// network. If all three are disabled, configuration is still requested.
@@ -424,8 +426,8 @@ public class LifeCycleManager implements ApplicationCustomization {
 		}
 		Command command = commandService.getCommand("com.pelviza.xctung.commands.switchPerspectiveCommand");
 		
-		// The perspective switch is attempted here and again from the thread below once the
-		// devices part is in the model; a failure here is not fatal.
+		// The perspective switch is run here and again from the thread below once the devices
+		// part is in the model.
 		try {
 			IParameter parameter = command.getParameter("com.pelviza.xctung.commandParameters.perspectiveIDParameter");
 			Parameterization p = new Parameterization(parameter, perspectiveID);
