@@ -89,7 +89,8 @@ class XBeeDeviceTest {
 		List<XBeeDevice> found = new ArrayList<>();
 		CountDownLatch finished = new CountDownLatch(1);
 
-		new NodeDiscovery(device, 1, 5000).discoverDevices(new NodeDiscovery.INodeDiscoveryListener() {
+		// No fixed time (as the range test's discovery asks): each round ends with the module's empty answer.
+		new NodeDiscovery(device, 2, -1).discoverDevices(new NodeDiscovery.INodeDiscoveryListener() {
 			@Override
 			public void deviceDiscovered(XBeeDevice local, XBeeDevice remote) {
 				found.add(remote);

@@ -56,7 +56,8 @@ public class NodeDiscovery {
 	 *
 	 * @param device Device that runs the discovery.
 	 * @param rounds Number of discovery rounds.
-	 * @param timeout Total discovery time in milliseconds.
+	 * @param timeout Total discovery time in milliseconds; a negative one: each
+	 *                round lasts until the module ends its answers.
 	 */
 	public NodeDiscovery(XBeeDevice device, int rounds, int timeout) {
 		this(device, rounds, false, timeout);
@@ -69,7 +70,8 @@ public class NodeDiscovery {
 	 * @param rounds Number of discovery rounds.
 	 * @param initializeDevices {@code true} to read the parameters of each
 	 *                          device discovered.
-	 * @param timeout Total discovery time in milliseconds.
+	 * @param timeout Total discovery time in milliseconds; a negative one: each
+	 *                round lasts until the module ends its answers.
 	 */
 	public NodeDiscovery(XBeeDevice device, int rounds, boolean initializeDevices, int timeout) {
 		this.device = device;
@@ -95,7 +97,7 @@ public class NodeDiscovery {
 			List<XBee64BitAddress> reported = new ArrayList<>();
 			try {
 				for (int i = 0; i < rounds && !stopped; i++) {
-					device.discoverNodes(timeout / rounds, initializeDevices, "ND", remote -> {
+					device.discoverNodes(timeout < 0 ? timeout : timeout / rounds, initializeDevices, "ND", remote -> {
 						if (!reported.contains(remote.get64bitAddress())) {
 							reported.add(remote.get64bitAddress());
 							listener.deviceDiscovered(device, remote);

@@ -1630,7 +1630,7 @@ public class XBeeDevice implements XBeeInterface {
 
 	/**
 	 * Sends a frame and collects every frame the filter accepts during the
-	 * given time, until the stop condition is met.
+	 * given time (a negative one: no fixed time), until the stop condition is met.
 	 */
 	List<byte[]> collect(byte[] data, Predicate<byte[]> filter, int timeout, FrameCollector collector) {
 		Request request = new Request(filter);
@@ -1638,7 +1638,7 @@ public class XBeeDevice implements XBeeInterface {
 		List<byte[]> frames = new ArrayList<>();
 		try {
 			writeFrame(data, null);
-			long end = System.currentTimeMillis() + timeout;
+			long end = timeout < 0 ? Long.MAX_VALUE : System.currentTimeMillis() + timeout;
 			long left;
 			while ((left = end - System.currentTimeMillis()) > 0 && !collector.isStopped()) {
 				byte[] frame = request.answers.poll(Math.min(left, 100), TimeUnit.MILLISECONDS);

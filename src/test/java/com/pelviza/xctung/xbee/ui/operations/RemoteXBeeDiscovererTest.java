@@ -1,6 +1,7 @@
 package com.pelviza.xctung.xbee.ui.operations;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -65,12 +66,13 @@ class RemoteXBeeDiscovererTest {
 	void theRemotesFoundComeBackFromTheDialog() throws Exception {
 		Process radio = RadioModule.start(tmp.resolve("ttyRADIO").toString(), 2);
 		final Display display = Display.getDefault();
-		// The user adds the devices once the search has finished.
+		// The user adds the devices once the search has finished, or cancels when there is none to add.
 		Runnable user = new Runnable() {
 			public void run() {
 				for (Shell shell : display.getShells())
-					if (shell.getData() instanceof XBeeRemoteDiscoveryDialog && ((XBeeRemoteDiscoveryDialog) shell.getData()).isFinished())
-						press(shell.getChildren(), "Add selected devices");
+					if (shell.getData() instanceof XBeeRemoteDiscoveryDialog && ((XBeeRemoteDiscoveryDialog) shell.getData()).isFinished()
+							&& !press(shell.getChildren(), "Add selected devices"))
+						press(shell.getChildren(), "Cancel");
 				display.timerExec(200, this);
 			}
 		};
@@ -85,10 +87,15 @@ class RemoteXBeeDiscovererTest {
 			display.timerExec(200, user);
 
 			// The dialog runs on this (the display) thread until the user adds the devices found.
+			ArrayList<XBeeDevice> remotes = new RemoteXBeeDiscoverer(local, null).discoverDevices();
 			List<String> found = new ArrayList<String>();
-			for (XBeeDevice remote : new RemoteXBeeDiscoverer(local, null).discoverDevices())
+			for (XBeeDevice remote : remotes)
 				found.add(remote.getNodeIdentifier() + " " + remote.getFirmwareVersion());
 			assertEquals(List.of("REMOTE-1 2012", "REMOTE-2 2012"), found);
+
+			// A second search on the same module (as the devices list runs it, with the remotes it
+			// holds) offers no module it already lists.
+			assertNull(new RemoteXBeeDiscoverer(local, remotes).discoverDevices());
 		} finally {
 			display.timerExec(-1, user);
 			RunningPlatform.set(XBeePluginUI.class, null, "plugin", null);
