@@ -17,10 +17,6 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import org.apache.ftpserver.FtpServer;
-import org.apache.ftpserver.FtpServerFactory;
-import org.apache.ftpserver.impl.DefaultFtpServer;
-import org.apache.ftpserver.listener.ListenerFactory;
-import org.apache.ftpserver.usermanager.impl.BaseUser;
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.jobs.Job;
 import org.eclipse.equinox.internal.p2.core.ProvisioningAgent;
@@ -52,6 +48,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import com.pelviza.xctung.XctungPlugin;
 import com.pelviza.xctung.firmware.utils.FileUtils;
+import com.pelviza.xctung.fixtures.FirmwareServer;
 import com.pelviza.xctung.fixtures.RunningPlatform;
 import com.pelviza.xctung.ftp.core.DownloadFwMessages;
 import com.pelviza.xctung.p2.update.UpdateActivator;
@@ -124,19 +121,9 @@ class UpdateJobsTest {
 		Files.createDirectories(repo.resolve(DownloadFwMessages.DIR_NAME_RELEASE_NOTES));
 		zip(repo.resolve(DownloadFwMessages.DIR_NAME_TO_DOWNLOAD + "/XB3-24_2014.zip"), "2014");
 		zip(repo.resolve(DownloadFwMessages.DIR_NAME_LEGACY_FW + "/XB3-24_2010.zip"), "2010");
-		FtpServerFactory factory = new FtpServerFactory();
-		ListenerFactory listener = new ListenerFactory();
-		listener.setServerAddress(DownloadFwMessages.FTP_SERVER);
-		listener.setPort(0);
-		factory.addListener("default", listener.createListener());
-		BaseUser user = new BaseUser();
-		user.setName(DownloadFwMessages.FTP_LOGIN);
-		user.setHomeDirectory(tmp.resolve("server").toString());
-		factory.getUserManager().save(user);
-		server = factory.createServer();
-		server.start();
+		server = FirmwareServer.start(tmp.resolve("server"));
 		port = DownloadFwMessages.FTP_PORT;
-		DownloadFwMessages.FTP_PORT = String.valueOf(((DefaultFtpServer) server).getListener("default").getPort());
+		DownloadFwMessages.FTP_PORT = String.valueOf(FirmwareServer.getPort(server));
 	}
 
 	@AfterEach

@@ -18,13 +18,12 @@ import java.util.Map;
 import org.apache.commons.net.ftp.FTP;
 import org.apache.commons.net.ftp.FTPClient;
 import org.apache.ftpserver.FtpServer;
-import org.apache.ftpserver.FtpServerFactory;
-import org.apache.ftpserver.listener.ListenerFactory;
-import org.apache.ftpserver.usermanager.impl.BaseUser;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+
+import com.pelviza.xctung.fixtures.FirmwareServer;
 
 /**
  * Downloading the firmware server's cellular modem folder through {@link FTPUtils}, from an FTP
@@ -48,20 +47,10 @@ class FTPUtilsTest {
 		Files.writeString(remote.resolve("bl/bl_2.bin"), "modem bootloader");
 		Files.writeString(remote.resolve("old.bin"), "excluded");
 
-		FtpServerFactory factory = new FtpServerFactory();
-		ListenerFactory listener = new ListenerFactory();
-		listener.setServerAddress(DownloadFwMessages.FTP_SERVER);
-		listener.setPort(0);
-		factory.addListener("default", listener.createListener());
-		BaseUser user = new BaseUser();
-		user.setName(DownloadFwMessages.FTP_LOGIN);
-		user.setHomeDirectory(tmp.resolve("server").toString());
-		factory.getUserManager().save(user);
-		server = factory.createServer();
-		server.start();
+		server = FirmwareServer.start(tmp.resolve("server"));
 
 		client = new FTPClient();
-		client.connect(DownloadFwMessages.FTP_SERVER, ((org.apache.ftpserver.impl.DefaultFtpServer) server).getListener("default").getPort());
+		client.connect(DownloadFwMessages.FTP_SERVER, FirmwareServer.getPort(server));
 		assertTrue(client.login(DownloadFwMessages.FTP_LOGIN, DownloadFwMessages.FTP_PASSWORD));
 		client.enterLocalPassiveMode();
 		client.setFileType(FTP.BINARY_FILE_TYPE);

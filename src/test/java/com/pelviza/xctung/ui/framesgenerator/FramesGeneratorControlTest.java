@@ -3,7 +3,6 @@ package com.pelviza.xctung.ui.framesgenerator;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 import org.eclipse.swt.SWT;
@@ -52,12 +51,12 @@ class FramesGeneratorControlTest {
 		ToolFixture.whileOpen(() -> result[0] = tools.openFramesGeneratorBlocking(null, fixture.local, true),
 				FramesGeneratorDialog.class, dialog -> {
 			// The AT Command frame, listed for every protocol.
-			choose(controls(dialog.getShell()), "All");
-			choose(controls(dialog.getShell()), "0x08 - AT Command");
+			choose(ToolFixture.controls(dialog.getShell()), "All");
+			choose(ToolFixture.controls(dialog.getShell()), "0x08 - AT Command");
 			// Frame ID 2A, AT command NI, parameter value "AB": typed in their fields.
-			type(controls(dialog.getShell()), "Frame ID", "2A");
-			type(controls(dialog.getShell()), "AT command", "NI");
-			type(controls(dialog.getShell()), "Parameter value", "41 42");
+			type(ToolFixture.controls(dialog.getShell()), "Frame ID", "2A");
+			type(ToolFixture.controls(dialog.getShell()), "AT command", "NI");
+			type(ToolFixture.controls(dialog.getShell()), "Parameter value", "41 42");
 			dialog.getShell().getDefaultButton().notifyListeners(SWT.Selection, null);
 		});
 
@@ -78,7 +77,7 @@ class FramesGeneratorControlTest {
 		final List<String> fields = new ArrayList<String>();
 		ToolFixture.whileOpen(() -> tools.openFramesGeneratorBlocking(frame, fixture.local, true),
 				FramesGeneratorDialog.class, dialog -> {
-			for (Control control : controls(dialog.getShell()))
+			for (Control control : ToolFixture.controls(dialog.getShell()))
 				if (control instanceof FramesGeneratorSettingControl)
 					fields.add(((FramesGeneratorSettingControl)control).getText());
 			dialog.getShell().getDefaultButton().notifyListeners(SWT.Selection, null);
@@ -110,16 +109,5 @@ class FramesGeneratorControlTest {
 				for (Control child : ((Composite)control).getChildren())
 					if (child instanceof Text)
 						((Text)child).setText(value);
-	}
-
-	/**
-	 * Returns every control under the given one, in the order they were created.
-	 */
-	private static List<Control> controls(Control control) {
-		List<Control> all = new ArrayList<Control>(Arrays.asList(control));
-		if (control instanceof Composite)
-			for (Control child : ((Composite)control).getChildren())
-				all.addAll(controls(child));
-		return all;
 	}
 }

@@ -7,7 +7,6 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.eclipse.swt.SWT;
-import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -50,7 +49,7 @@ class FirmwareExplorerDialogTest {
 		ToolFixture.whileOpen(() -> XctungPlugin.getDefault().getToolsManager().openFirmwareExplorer(),
 				FirmwareExplorerDialog.class, dialog -> {
 			List<org.eclipse.swt.widgets.List> lists = new ArrayList<org.eclipse.swt.widgets.List>();
-			for (Control control : controls(dialog.getShell()))
+			for (Control control : ToolFixture.controls(dialog.getShell()))
 				if (control instanceof org.eclipse.swt.widgets.List)
 					lists.add((org.eclipse.swt.widgets.List)control);
 			org.eclipse.swt.widgets.List families = lists.get(0), functions = lists.get(1), versions = lists.get(2);
@@ -86,20 +85,9 @@ class FirmwareExplorerDialogTest {
 	 */
 	private static List<XBeeSettingControl> settingControls(Control control) {
 		List<XBeeSettingControl> shown = new ArrayList<XBeeSettingControl>();
-		for (Control child : controls(control))
+		for (Control child : ToolFixture.controls(control))
 			if (child instanceof XBeeSettingControl)
 				shown.add((XBeeSettingControl)child);
 		return shown;
-	}
-
-	/**
-	 * Returns every control under the given one, in the order they were created.
-	 */
-	private static List<Control> controls(Control control) {
-		List<Control> all = new ArrayList<Control>(Arrays.asList(control));
-		if (control instanceof Composite)
-			for (Control child : ((Composite)control).getChildren())
-				all.addAll(controls(child));
-		return all;
 	}
 }

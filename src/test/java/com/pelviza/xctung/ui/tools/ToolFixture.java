@@ -1,12 +1,16 @@
 package com.pelviza.xctung.ui.tools;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.function.Consumer;
 
 import org.eclipse.jface.dialogs.Dialog;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
@@ -148,5 +152,16 @@ public class ToolFixture {
 		if (local != null && local.isConnected())
 			local.disconnect();
 		radio.destroy();
+	}
+
+	/**
+	 * Returns every control under the given one, in the order they were created.
+	 */
+	public static List<Control> controls(Control control) {
+		List<Control> all = new ArrayList<Control>(Arrays.asList(control));
+		if (control instanceof Composite)
+			for (Control child : ((Composite)control).getChildren())
+				all.addAll(controls(child));
+		return all;
 	}
 }
