@@ -72,6 +72,9 @@ for jar in "$T/raw/"*.jar; do
 		jfreechart-*) wrap "$jar" org.jfree.chart 1.0.19 ;;
 		jcommon-*) wrap "$jar" org.jfree.jcommon 1.0.24 ;;
 		trident-*) wrap "$jar" org.pushingpixels.trident 1.3.0 ;;
+		lucene-core-*) wrap "$jar" org.apache.lucene.core 9.12.0 ;;
+		lucene-analysis-common-*) wrap "$jar" org.apache.lucene.analysis-common 9.12.0 ;;
+		lucene-analysis-smartcn-*) wrap "$jar" org.apache.lucene.analysis-smartcn 9.12.0 ;;
 		*)
 			if unzip -p "$jar" META-INF/MANIFEST.MF | grep -c '^Bundle-SymbolicName' >/dev/null; then
 				cp "$jar" "$T/plugins/"
