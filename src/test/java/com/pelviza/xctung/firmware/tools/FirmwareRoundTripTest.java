@@ -60,6 +60,20 @@ class FirmwareRoundTripTest {
 	}
 
 	@Test
+	void releaseNotesAreFoundBesideTheDescriptionAPdfFirst() throws Exception {
+		XBeeFirmware shipped = XMLFirmwareParser.getFirmwareFromFile(new File(libraryDir(), DESCRIPTION));
+		assertTrue(shipped.getReleaseNotesFilePath().endsWith("XB3-24/XB3-24.txt"));
+
+		File description = tmp.resolve("XB3-24_2012.xml").toFile();
+		java.nio.file.Files.copy(new File(libraryDir(), DESCRIPTION).toPath(), description.toPath());
+		File pdf = tmp.resolve("old.pdf").toFile();
+		java.nio.file.Files.writeString(pdf.toPath(), "%PDF");
+		pdf.setLastModified(1000);
+		java.nio.file.Files.writeString(tmp.resolve("new.txt"), "# notes");
+		assertEquals(pdf.getPath(), XMLFirmwareParser.getFirmwareFromFile(description).getReleaseNotesFilePath());
+	}
+
+	@Test
 	void savedProfileLoadsAndAppliesToTheFirmware() throws Exception {
 		XBeeProfile profile = new XBeeProfile(DESCRIPTION);
 		profile.setProfileVersion(1);
