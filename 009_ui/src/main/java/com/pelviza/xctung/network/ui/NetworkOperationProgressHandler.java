@@ -43,8 +43,6 @@ public class NetworkOperationProgressHandler extends OperationProgressHandler
 		// by an earlier call.
 		this.result = false;
 
-		final GenericXBeeProgressDialog progressDialog = new GenericXBeeProgressDialog(
-				NetworkPluginUI.getStandardDisplay().getActiveShell(), title, 3, cancelable);
 		final IRunnableWithProgress progress = new IRunnableWithProgress() {
 
 			@Override
@@ -56,13 +54,15 @@ public class NetworkOperationProgressHandler extends OperationProgressHandler
 			}
 		};
 
-		// Run the progress dialog in the UI thread.
+		// Run the progress dialog in the UI thread; the active shell can only be read there (the job
+		// that ends by itself stops the discovery from its own thread).
 		XBeePluginUI.getStandardDisplay().syncExec(new Runnable() {
 
 			@Override
 			public void run() {
 				try {
-					progressDialog.run(true, cancelable, progress);
+					new GenericXBeeProgressDialog(NetworkPluginUI.getStandardDisplay().getActiveShell(), title, 3, cancelable)
+							.run(true, cancelable, progress);
 				} catch (InvocationTargetException e) {
 					e.printStackTrace();
 				} catch (InterruptedException e) {

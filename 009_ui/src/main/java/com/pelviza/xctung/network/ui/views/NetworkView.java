@@ -707,6 +707,9 @@ public class NetworkView implements ApplicationCustomization{
 					// making it the visible tab.
 					modelService.move(networkViewPart, stack, stack.getChildren().size());
 					stack.setSelectedElement((MUIElement)stack.getChildren().get(stack.getChildren().size() - 1));
+					// As after the Attach button: the toolbar elements are built again, so their menus
+					// do not stay with the closing window's shell.
+					showNetworkTopology(showTopologyMenuItem.getSelection(), true);
 					// attached is set before close() because closing sends another SWT.Close to
 					// this listener, which then returns at the isAttached check.
 					setAttached(true);
