@@ -188,9 +188,14 @@ echo "assembled: $(ls "$T/plugins" | wc -l) bundles in $T/plugins" >&2
 WORK="${XCTUNG_DATA:-$T/work}"
 mkdir -p "$WORK"
 rm -rf "$WORK/configuration" && mkdir -p "$WORK/configuration" && cp "$CONF/config.ini" "$WORK/configuration/"
-exec java --add-modules jdk.crypto.ec --add-exports jdk.crypto.ec/sun.security.ec=ALL-UNNAMED \
-	-Dosgi.framework="file:$(ls "$T/raw/org.eclipse.osgi-"*.jar)" \
-	-Declipse.e4.inject.javax.warning=false -Dosgi.install.area="file:$T/install/" \
-	-jar "$T/tools/launcher.jar" \
-	-configuration "$WORK/configuration" -data "$WORK/workspace" \
-	-application "$APP" -consoleLog -clean -clearPersistedState "$@"
+# Exit code 23 asks for a restart (the Appearance page's "Restart now"): the program starts again.
+while :; do
+	rc=0
+	java --add-modules jdk.crypto.ec --add-exports jdk.crypto.ec/sun.security.ec=ALL-UNNAMED \
+		-Dosgi.framework="file:$(ls "$T/raw/org.eclipse.osgi-"*.jar)" \
+		-Declipse.e4.inject.javax.warning=false -Dosgi.install.area="file:$T/install/" \
+		-jar "$T/tools/launcher.jar" \
+		-configuration "$WORK/configuration" -data "$WORK/workspace" \
+		-application "$APP" -consoleLog -clean -clearPersistedState "$@" || rc=$?
+	[ $rc = 23 ] || exit $rc
+done

@@ -484,8 +484,12 @@ public class XBeeDevice implements XBeeInterface {
 		if (regionLock != null)
 			region = XBeeRegion.get(Integer.parseInt(regionLock, 16));
 		String vh = readInfo("VH");
-		if (vh != null)
-			bootloaderVersion = HexUtils.hexStringToByteArray(vh);
+		if (vh != null) {
+			// Kept as the add-on reads VH: {HW version, FW version, chip ID}.
+			byte[] vhBytes = HexUtils.hexStringToByteArray(vh);
+			bootloaderVersion = vhBytes.length != 2 ? vhBytes : new byte[] {(byte) (vhBytes[0] & 0x0F),
+					(byte) ((vhBytes[1] & 0xFF) >> 4), (byte) (vhBytes[1] & 0x0F)};
+		}
 		String ee = readInfo("EE");
 		if (ee != null)
 			encryptionEnabled = Integer.parseInt(ee, 16) == 1;

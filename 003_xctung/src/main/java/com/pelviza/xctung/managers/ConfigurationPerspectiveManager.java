@@ -18,6 +18,7 @@ import java.util.ArrayList;
 import org.eclipse.e4.ui.model.application.MApplication;
 import org.eclipse.e4.ui.model.application.ui.basic.MPart;
 import org.eclipse.e4.ui.workbench.modeling.EModelService;
+import org.eclipse.swt.widgets.Display;
 import org.eclipse.ui.PlatformUI;
 
 /**
@@ -267,6 +268,10 @@ public class ConfigurationPerspectiveManager implements IPerspectiveListener, IX
 
 	@Override
 	public void remoteDeviceRemoved(XBeeDevice master, XBeeDevice remote) {
+		// The removed remote may be the one the configuration view shows.
+		XBeeConfigurationView view = getXBeeConfigurationView();
+		if (view != null && XctungPlugin.getDefault().getXBeeDevicesManager().getSelectedXBeeDevice() == null)
+			view.showSelectDeviceMessage(true);
 		LocalXBeeButton localButton = getLocalButton(master);
 		if (localButton == null)
 			return;
@@ -290,9 +295,19 @@ public class ConfigurationPerspectiveManager implements IPerspectiveListener, IX
 	}
 
 	@Override
-	public void refreshDeviceInfo(XBeeDevice master, XBeeDevice device) {
+	public void refreshDeviceInfo(final XBeeDevice master, final XBeeDevice device) {
 		if (device == null)
 			return;
+		// The update jobs refresh the modules from their own thread; the buttons change on the display's.
+		if (Display.getCurrent() == null) {
+			XctungPlugin.getStandardDisplay().syncExec(new Runnable() {
+				@Override
+				public void run() {
+					refreshDeviceInfo(master, device);
+				}
+			});
+			return;
+		}
 		if (!device.isRemote()) {
 			LocalXBeeButton button = getLocalButton(device);
 			if (button != null)

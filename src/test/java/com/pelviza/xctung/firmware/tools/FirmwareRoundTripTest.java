@@ -44,16 +44,19 @@ class FirmwareRoundTripTest {
 		assertEquals("2012", fw.getFirmwareVersion());
 		assertEquals("0x42", fw.getHardwareVersion());
 		assertEquals("C", fw.getAtSetting("ch").getDefaultValue());
+		// The remote file system update reads the module's public key setting from it.
+		assertNotNull(fw.getAtSetting("FK"));
 
 		File written = tmp.resolve("copy.xml").toFile();
 		XMLFirmwareWriter.writeXMLFirmware(fw, written);
 		XBeeFirmware back = XMLFirmwareParser.getFirmwareFromFile(written);
 
 		assertEquals(fw.getAtSettings().size(), back.getAtSettings().size());
-		for (AbstractXBeeSetting setting : fw.getAtSettings()) {
-			AbstractXBeeSetting copy = back.getAtSetting(setting.getATCommand());
-			assertEquals(setting.getType(), copy.getType(), setting.getATCommand());
-			assertEquals(setting.getDefaultValue(), copy.getDefaultValue(), setting.getATCommand());
+		for (int i = 0; i < fw.getAtSettings().size(); i++) {
+			AbstractXBeeSetting setting = fw.getAtSettings().get(i);
+			AbstractXBeeSetting copy = back.getAtSettings().get(i);
+			assertEquals(setting.getType(), copy.getType(), setting.getName());
+			assertEquals(setting.getDefaultValue(), copy.getDefaultValue(), setting.getName());
 		}
 		assertEquals(1, back.getConfigurationCommands().size());
 		assertEquals("HV", back.getConfigurationCommands().get(0).getAtCommand());

@@ -15,6 +15,7 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
 
 import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.jface.preference.IPreferenceStore;
@@ -40,8 +41,10 @@ import com.pelviza.xctung.firmware.models.FlashFirmwareAction;
 import com.pelviza.xctung.firmware.models.XBeeFirmware;
 import com.pelviza.xctung.firmware.models.XBeeProfile;
 import com.pelviza.xctung.fixtures.RunningPlatform;
+import com.pelviza.xctung.managers.ConfigurationPerspectiveManager;
 import com.pelviza.xctung.managers.XBeeDevicesManager;
 import com.pelviza.xctung.uicomponents.UIComponentsPlugin;
+import com.pelviza.xctung.ui.configuration.dialogs.FileSystemPublicKeyConfigDialog;
 import com.pelviza.xctung.ui.tools.ProfileEditorDialog;
 import com.pelviza.xctung.ui.views.XBeeConfigurationView;
 import com.pelviza.xctung.ui.views.XBeeDevicesView;
@@ -222,6 +225,61 @@ class ConfigurationJobsTest {
 		assertEquals("[A-NODE, REMOTE-1, REMOTE-2]", names(remotes));
 		list.sortButtons(LocalXBeeButtonsComposite.SORT_ORDER_MAC);
 		assertEquals("[REMOTE-1, REMOTE-2, A-NODE]", names(remotes));
+	}
+
+	@Test
+	void removingTheShownRemoteModuleLeavesNoConfiguration() throws Exception {
+		local.connect();
+		XBeeDevice remote = local.nodeDiscover(5000, true).get(0);
+		local.disconnect();
+		manager.addRemoteXBeeDevice(local, remote);
+		manager.selectRemoteXBeeDevice(local, remote);
+		Shell window = new Shell(Display.getDefault());
+		final XBeeConfigurationView view = new XBeeConfigurationView();
+		view.createComposite(window);
+		view.loadFirmware(XctungPlugin.getDefault().getXBeeFirmwaresManager().getXBeeFirmware(remote), false, false, null);
+		assertTrue(view.isConfigurationControlOnTop());
+		// The manager of the configuration perspective, with this view as its rendered part.
+		manager.addXBeeDevicesListener(new ConfigurationPerspectiveManager() {
+			@Override
+			public XBeeConfigurationView getXBeeConfigurationView() {
+				return view;
+			}
+		});
+
+		manager.removeRemoteXBeeDevice(local, remote);
+		assertFalse(view.isConfigurationControlOnTop());
+	}
+
+	@Test
+	void aLibraryUpdateRefreshesTheModuleCardsFromItsJob() throws Exception {
+		XBeeDevicesView view = new XBeeDevicesView();
+		view.createComposite(new Shell(Display.getDefault()));
+		final LocalXBeeButtonsComposite list = view.getLocalButtonsComposite();
+		list.addLocalButton(local);
+		manager.addXBeeDevicesListener(new ConfigurationPerspectiveManager() {
+			@Override
+			public LocalXBeeButton getLocalButton(XBeeDevice device) {
+				return (LocalXBeeButton) list.getLocalXBeeButtons().get(0);
+			}
+		});
+
+		// The update jobs refresh the modules' firmware from their own thread.
+		final Display display = Display.getDefault();
+		CompletableFuture<Void> job = CompletableFuture.runAsync(() -> manager.refreshDevicesFirmware());
+		job.whenComplete((result, error) -> display.wake());
+		while (!job.isDone())
+			if (!display.readAndDispatch())
+				display.sleep();
+		job.get();
+	}
+
+	@Test
+	void theRemoteFileSystemKeyIsReadThroughTheClosedLocalModule() throws Exception {
+		local.connect();
+		XBeeDevice remote = local.nodeDiscover(5000, true).get(0);
+		local.disconnect();
+		assertNotNull(FileSystemPublicKeyConfigDialog.readRemotePublicKey(remote));
 	}
 
 	private String names(RemoteXBeeButtonsComposite remotes) {

@@ -68,7 +68,7 @@ class FirmwareExplorerDialogTest {
 		});
 
 		// The settings of XB3-24 2012, with their default values.
-		assertEquals(16, settings.size());
+		assertEquals(33, settings.size());
 		assertEquals("CH=C", settings.get(0));
 	}
 

@@ -68,6 +68,8 @@ class RemoteFirmwareUpdaterTest {
 		ArrayList<XBeeDevice> remotes = local.nodeDiscover(2000, true);
 		XBeeDevice remote = remotes.get(0);
 		assertEquals("2012", remote.getFirmwareVersion());
+		// The configuration view offers the update only when the remote's bootloader (VH) allows it.
+		assertTrue(XBeeAddon.isFirmwareUpdateSupported(remote));
 		XBeeAddon.getXBeeConnectionsManager().connectDevice(local, "Remote firmware update");
 
 		RemoteFirmwareUpdater updater = new RemoteFirmwareUpdater(local, remote, remote, remotes, firmware, 5000,

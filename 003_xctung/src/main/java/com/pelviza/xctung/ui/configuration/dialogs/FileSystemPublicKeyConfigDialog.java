@@ -5,6 +5,7 @@ import com.pelviza.xctung.XctungPlugin;
 import com.pelviza.xctung.firmware.models.AbstractXBeeSetting;
 import com.pelviza.xctung.firmware.models.XBeeFirmware;
 import com.pelviza.xctung.utils.ECDSAUtils;
+import com.pelviza.xctung.xbee.XBeeAddon;
 
 import java.io.File;
 import java.io.IOException;
@@ -150,12 +151,17 @@ public class FileSystemPublicKeyConfigDialog extends Dialog {
 	 * @return The key in hex, {@code null} if it could not be read.
 	 */
 	public static String readRemotePublicKey(XBeeDevice device) {
+		XBeeDevice localDevice = (XBeeDevice) device.getXBeeInterface();
+		// The local device is opened for the read only, as the other remote operations do.
+		String connectionID = String.format("Read public key of %s", device.get64bitAddress());
 		try {
-			XBeeDevice localDevice = (XBeeDevice) device.getXBeeInterface();
+			XBeeAddon.getXBeeConnectionsManager().connectDevice(localDevice, connectionID);
 			return localDevice.readRemoteParameter(AT_COMMAND_PUBLIC_KEY, device.get64bitAddress());
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;
+		} finally {
+			XBeeAddon.getXBeeConnectionsManager().disconnectDevice(localDevice, connectionID, false);
 		}
 	}
 }
