@@ -12,7 +12,7 @@ transmit requests, also the 802.15.4 ones (the remote echoes the data back, as a
 the signal strength of the last remote heard, ED the energy on each channel (the modules heard on
 it); ZDO requests (explicit frames to endpoint 0) for the neighbor table (0x0031) and the route
 table (0x0032) are answered from who hears whom. It keeps a small file system, in command mode
-(ATFS: pwd, cd, md, ls, put and get by YMODEM, mv, rm, hash, info, format) and in API mode (file
+(ATFS: pwd, cd, md, ls, put and get by YMODEM, the image /sys/xbfs.bin, mv, rm, hash, info, format) and in API mode (file
 system frames 0x3B). Every answer is computed from what was sent and from this state.
 
 Firmware: %P drops it into its bootloader (banner and menu: '1' XMODEM-CRC upload of an image, EOT,
@@ -47,6 +47,7 @@ DEFAULT_FIRMWARE = os.path.join(HERE, '..', '..', '006_firmware', 'src', 'main',
 OK, ERROR, INVALID_COMMAND, INVALID_PARAMETER, TX_FAILURE = 0, 1, 2, 3, 4
 # File system: its size and the YMODEM bytes.
 FS_SIZE = 0x80000
+FS_IMAGE = '/sys/xbfs.bin'  # the file system image ATFS GET hands out
 SOH, STX, EOT, ACK, NAK, CAN, CRC = 0x01, 0x02, 0x04, 0x06, 0x15, 0x18, ord('C')
 # Over-the-air update: the cluster, the block size the remote asks for, the OTA file header and tag before the image.
 OTA_CLUSTER, OTA_BLOCK, OTA_HEADER = b'\x00\x19', 64, 56 + 6
@@ -402,7 +403,7 @@ class RadioModule:
 			self.write(''.join('  %s\r' % line for line in lines).encode() + b'\r')
 		elif function in ('put', 'xput') and parent in self.folders and path not in self.folders:
 			self.start_transfer(self.receive_file, path)
-		elif function == 'get' and path in self.files:
+		elif function == 'get' and (path in self.files or path == FS_IMAGE):
 			self.write(bytes([NAK]))
 			self.start_transfer(self.send_file, path)
 		elif function == 'mv' and ' ' in argument:
@@ -571,7 +572,9 @@ class RadioModule:
 
 	def send_file(self, path):
 		"""YMODEM sender: waits for 'C', sends the header, 1024-byte blocks, EOT and the closing header."""
-		data = self.files[path]
+		# The file system image is made of the files at the time it is asked for: path, size and bytes of each.
+		data = self.files[path] if path != FS_IMAGE else b''.join(name.encode() + b'\0' + len(content).to_bytes(4, 'big')
+			+ content for name, content in sorted(self.files.items()))
 
 		def send(sequence, block):
 			for _ in range(10):

@@ -74,6 +74,9 @@ class FileSystemManagerTest {
 		back.mkdirs();
 		assertTrue(manager.getFile("/flash/lib/main.py", back.getPath()), manager.getErrorMessage());
 		assertArrayEquals(content, Files.readAllBytes(new File(back, "main.py").toPath()));
+		// The image of the whole file system (FS Image of the File System Manager) holds the file.
+		assertTrue(manager.getFile("/sys/xbfs.bin", back.getPath()), manager.getErrorMessage());
+		assertTrue(new File(back, "xbfs.bin").length() > content.length);
 
 		assertTrue(manager.removeElement("/flash/lib/main.py"));
 		assertFalse(manager.getFile("/flash/lib/main.py", back.getPath()));

@@ -254,6 +254,8 @@ public class MicroPythonConsoleDialog extends AbstractToolDialog implements ITer
 		// Starts with no connectors. The real one is set later by configureTerminal() via
 		// setConnector().
 		terminal = new VT100TerminalControl(this, parentComposite, new ITerminalConnector[0], true);
+		// The terminal's own root composite fills the console composite.
+		terminal.getRootControl().setLayoutData(new GridData(GridData.FILL_BOTH));
 		((VT100TerminalControl)terminal).setConnectOnEnterIfClosed(false);
 
 		// Get the preferences store.
