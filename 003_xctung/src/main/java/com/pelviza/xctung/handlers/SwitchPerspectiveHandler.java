@@ -249,7 +249,10 @@ public class SwitchPerspectiveHandler implements ApplicationCustomization {
 			// Control throws and is ignored.
 			if (part != null){
 				try {
-					((Control)part.getWidget()).forceFocus();
+					// Given after the shown perspective's deferred layout: under GTK that layout
+					// hides a new placeholder for a moment, which drops a focus given before it.
+					final Control control = (Control)part.getWidget();
+					control.getDisplay().asyncExec(() -> control.forceFocus());
 				} catch (Exception e) {
 					// Ignored.
 				}
