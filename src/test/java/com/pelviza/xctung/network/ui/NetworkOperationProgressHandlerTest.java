@@ -10,8 +10,6 @@ import com.pelviza.xctung.fixtures.RunningPlatform;
 import com.pelviza.xctung.network.core.model.Network;
 import com.pelviza.xctung.network.core.model.NetworkDiscoveryJob;
 
-import java.util.concurrent.CompletableFuture;
-
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Display;
@@ -56,12 +54,7 @@ class NetworkOperationProgressHandlerTest {
 			NetworkOperationProgressHandler handler = new NetworkOperationProgressHandler(null);
 			NetworkDiscoveryJob job = new NetworkDiscoveryJob(new Network(local, handler, null), 30);
 
-			CompletableFuture<Boolean> stopped = CompletableFuture.supplyAsync(() -> handler.stopDiscovery(job, "Stopping", false));
-			stopped.whenComplete((result, error) -> display.wake());
-			while (!stopped.isDone())
-				if (!display.readAndDispatch())
-					display.sleep();
-			assertEquals(true, stopped.get());
+			assertEquals(true, RunningPlatform.offTheDisplayThread(() -> handler.stopDiscovery(job, "Stopping", false)));
 		} finally {
 			for (Shell shell : display.getShells())
 				shell.dispose();

@@ -15,7 +15,6 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.CompletableFuture;
 
 import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.jface.preference.IPreferenceStore;
@@ -265,13 +264,10 @@ class ConfigurationJobsTest {
 		});
 
 		// The update jobs refresh the modules' firmware from their own thread.
-		final Display display = Display.getDefault();
-		CompletableFuture<Void> job = CompletableFuture.runAsync(() -> manager.refreshDevicesFirmware());
-		job.whenComplete((result, error) -> display.wake());
-		while (!job.isDone())
-			if (!display.readAndDispatch())
-				display.sleep();
-		job.get();
+		RunningPlatform.offTheDisplayThread(() -> {
+			manager.refreshDevicesFirmware();
+			return null;
+		});
 	}
 
 	@Test
