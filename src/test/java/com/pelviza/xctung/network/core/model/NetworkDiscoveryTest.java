@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.pelviza.xbee.DigiMeshDevice;
@@ -13,11 +14,15 @@ import com.pelviza.xbee.XBeeInterface;
 import com.pelviza.xbee.models.XBee16BitAddress;
 import com.pelviza.xbee.models.XBee64BitAddress;
 import com.pelviza.xbee.models.XBeeProtocol;
+import com.pelviza.xctung.XctungPlugin;
+import com.pelviza.xctung.fixtures.RunningPlatform;
 import com.pelviza.xctung.network.NetworkAddon;
 import com.pelviza.xctung.network.core.INetworkOperationProgressListener;
 import com.pelviza.xctung.network.core.QualityRange;
 import com.pelviza.xctung.network.preferences.INetworkPreferences;
 import com.pelviza.xctung.network.preferences.NetworkPreferenceConstants;
+import com.pelviza.xctung.network.ui.internal.topology.figures.NodeFigure;
+import com.pelviza.xctung.xbee.ui.XBeePluginUI;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -27,13 +32,22 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Map;
 
+import org.eclipse.jface.preference.IPreferenceStore;
+import org.eclipse.jface.preference.PreferenceStore;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Shell;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * A network scan of the radio module stand-in, the network model that a DigiMesh discovery builds
- * from the neighbors the devices report, and the quality-range filter rules of its connections.
+ * A network scan of the radio module stand-in and a node's "Configure device" after it, the network
+ * model that a DigiMesh discovery builds from the neighbors the devices report, and the
+ * quality-range filter rules of its connections.
  */
 class NetworkDiscoveryTest {
 
@@ -48,6 +62,17 @@ class NetworkDiscoveryTest {
 	/** Preferences that differ from false/0: one scan of 3 s per node. */
 	private static final Map<String, Object> PREFERENCES = Map.of("getStopAtScanPreference", 1,
 			"getDiscoveryTimeoutPreference", 3, "getClearBeforeStartPreference", true);
+
+	@BeforeAll
+	static void startPlatform() throws Exception {
+		RunningPlatform.start();
+		RunningPlatform.installImages();
+	}
+
+	@AfterAll
+	static void stopPlatform() throws Exception {
+		RunningPlatform.stop();
+	}
 
 	@BeforeEach
 	void setUp() {
@@ -115,7 +140,38 @@ class NetworkDiscoveryTest {
 			for (Connection connection : localNode.getConnections())
 				assertTrue(connection.getDestination().getNodeId().startsWith("REMOTE-"));
 			assertFalse(scanned.getPanId().equals("?"));
+
+			// The scan has let the module go; the node menu's "Configure device" on a remote reads
+			// its settings. The plug-ins are not started here: their instances hand out the managers
+			// and fonts; the switch to the configuration mode that follows the read fails, as there is
+			// no workbench.
+			new Composite(new Shell(Display.getDefault()), SWT.NONE);
+			final PreferenceStore preferences = RunningPlatform.setComponentsPlugin();
+			RunningPlatform.set(XctungPlugin.class, null, "instance", new XctungPlugin() {
+				@Override
+				public IPreferenceStore getPreferenceStore() {
+					return preferences;
+				}
+			});
+			RunningPlatform.set(XBeePluginUI.class, null, "plugin", new XBeePluginUI() {
+				@Override
+				public IPreferenceStore getPreferenceStore() {
+					return preferences;
+				}
+			});
+			XctungPlugin.getDefault().getXBeeDevicesManager().addLocalXBeeDevice(device);
+			assertFalse(device.isConnected());
+			NodeFigure figure = new NodeFigure(localNode.getConnections().get(0).getDestination());
+			assertThrows(IllegalStateException.class, figure::openDeviceConfiguration);
+
+			XBeeDevice remote = XctungPlugin.getDefault().getXBeeDevicesManager().getRemoteXbeeDevice(device, figure.getNodeDevice().get64bitAddress());
+			assertTrue(remote.isInitialized());
+			assertEquals(device.getFirmwareVersion(), remote.getFirmwareVersion());
+			assertTrue(remote.getNodeIdentifier().startsWith("REMOTE-"));
+			assertFalse(device.isConnected());
 		} finally {
+			for (Shell shell : Display.getDefault().getShells())
+				shell.dispose();
 			module.destroy();
 		}
 	}

@@ -12,6 +12,7 @@ import com.pelviza.xctung.network.ui.NetworkPluginUI;
 import com.pelviza.xctung.network.ui.utils.NetworkGraphicsManager;
 import com.pelviza.xctung.uicomponents.colors.ColorsPalette;
 import com.pelviza.xctung.uicomponents.fonts.FontsPalette;
+import com.pelviza.xctung.xbee.XBeeAddon;
 import com.pelviza.xctung.xbee.ui.XBeePluginUI;
 import com.pelviza.xctung.xbee.ui.dialogs.GenericXBeeProgressDialog;
 
@@ -585,8 +586,11 @@ public class NodeFigure extends Shape {
 							monitor.beginTask(NLS.bind("Initializing {0} device data", device.getNodeIdentifier()), -1);
 
 							// Any XBeeException is absorbed here, and the monitor is still marked
-							// done.
+							// done. The local device is opened for the read only, as the other
+							// remote operations do (a finished scan has closed it).
+							String connectionID = String.format("Initialize %s", device.get64bitAddress());
 							try {
+								XBeeAddon.getXBeeConnectionsManager().connectDevice(device, connectionID);
 								// Reset the 16-bit address to 0xFFFE.
 								device.set16bitAddress(new XBee16BitAddress("0xFFFE"));
 								// Now, initialize the device parameters.
@@ -597,6 +601,8 @@ public class NodeFigure extends Shape {
 								if (getNode().getNodeId() == null) {
 									device.setNodeIdentifier("Could not initialize device");
 								}
+							} finally {
+								XBeeAddon.getXBeeConnectionsManager().disconnectDevice(device, connectionID, false);
 							}
 
 							monitor.done();
