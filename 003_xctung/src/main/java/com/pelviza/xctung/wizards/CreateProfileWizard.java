@@ -9,7 +9,6 @@ import com.pelviza.xctung.firmware.models.XBeeFirmware;
 import com.pelviza.xctung.firmware.models.XBeeProfile;
 import com.pelviza.xctung.firmware.models.XBeeProfileSetting;
 import com.pelviza.xctung.firmware.models.XBeeSettingButton;
-import com.pelviza.xctung.firmware.models.XBeeSettingNoControl;
 import com.pelviza.xctung.uicomponents.UIComponentsPlugin;
 import com.pelviza.xctung.uicomponents.images.ImagesPalette;
 import com.pelviza.xctung.wizards.pages.ProfileBasicInfoPage;
@@ -355,9 +354,10 @@ public class CreateProfileWizard extends Wizard implements INewWizard {
 				
 				while (iter.hasNext()) {
 					Object tempObject = (Object) iter.next();
-					// Button and no-control entries hold no value to save. Every other entry must
-					// be an AbstractXBeeSetting, or the cast fails.
-					if (tempObject instanceof XBeeSettingButton || tempObject instanceof XBeeSettingNoControl)
+					// Button entries hold no value to save. Every other entry must be an
+					// AbstractXBeeSetting, or the cast fails; the only no-control one is the FK
+					// setting the file system public key button adds.
+					if (tempObject instanceof XBeeSettingButton)
 						continue;
 					AbstractXBeeSetting setting = (AbstractXBeeSetting)(tempObject);
 					

@@ -1,5 +1,6 @@
 package com.pelviza.xctung.ui.configuration;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -19,10 +20,13 @@ import java.util.List;
 import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.jface.preference.IPreferenceStore;
 import org.eclipse.jface.preference.PreferenceStore;
+import org.eclipse.jface.window.Window;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.ui.forms.widgets.Section;
 import org.junit.jupiter.api.AfterAll;
@@ -34,6 +38,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import com.pelviza.xbee.XBee;
 import com.pelviza.xbee.XBeeDevice;
+import com.pelviza.xbee.utils.HexUtils;
 import com.pelviza.xctung.XctungPlugin;
 import com.pelviza.xctung.firmware.models.AbstractXBeeSetting;
 import com.pelviza.xctung.firmware.models.FlashFirmwareAction;
@@ -43,6 +48,7 @@ import com.pelviza.xctung.fixtures.RunningPlatform;
 import com.pelviza.xctung.managers.ConfigurationPerspectiveManager;
 import com.pelviza.xctung.managers.XBeeDevicesManager;
 import com.pelviza.xctung.uicomponents.UIComponentsPlugin;
+import com.pelviza.xctung.utils.ECDSAUtils;
 import com.pelviza.xctung.ui.configuration.dialogs.FileSystemPublicKeyConfigDialog;
 import com.pelviza.xctung.ui.tools.ProfileEditorDialog;
 import com.pelviza.xctung.ui.views.XBeeConfigurationView;
@@ -278,6 +284,29 @@ class ConfigurationJobsTest {
 		assertNotNull(FileSystemPublicKeyConfigDialog.readRemotePublicKey(remote));
 	}
 
+	@Test
+	void theConfiguredFileSystemKeyReachesTheModuleAndAProfile() throws Exception {
+		XBeeFirmware firmware = XctungPlugin.getDefault().getXBeeFirmwaresManager().getXBeeFirmware(local);
+		String key = ECDSAUtils.getPublicKeyInHex(ECDSAUtils.generateKeys().getPublic());
+		// Configure: the dialog holds the key of the chosen PEM file, then OK.
+		FileSystemPublicKeyConfigDialog dialog = new FileSystemPublicKeyConfigDialog(new Shell(Display.getDefault()), local, firmware, false);
+		RunningPlatform.set(FileSystemPublicKeyConfigDialog.class, dialog, "publicKey", key);
+		dialog.setBlockOnOpen(false);
+		dialog.open();
+		press(dialog.getShell(), "OK");
+		assertEquals(Window.OK, dialog.getReturnCode());
+
+		AbstractXBeeSetting fk = firmware.getAtSetting("FK");
+		fk.setCurrentValue("");
+		assertNull(XBeeConfigurationUI.readSettings(local, new ArrayList<AbstractXBeeSetting>(List.of(fk)), new NullProgressMonitor(), true));
+		assertArrayEquals(HexUtils.hexStringToByteArray(key), HexUtils.hexStringToByteArray(fk.getCurrentValue()));
+		// The FK entry of the key's button is kept in a profile.
+		String profile = tmp.resolve("key.xpro").toString();
+		assertTrue(CreateProfileWizard.createProfile("", null, null, null, null, null, null, null, false, false,
+				firmware, FlashFirmwareAction.DONT_FLASH, List.of(fk), profile));
+		assertEquals(fk.getCurrentValue(), ProfileEditorDialog.promptAndParseProfile(profile).getATSetting("FK").getValue(1));
+	}
+
 	private String names(RemoteXBeeButtonsComposite remotes) {
 		List<String> names = new ArrayList<String>();
 		for (Object button : remotes.getRemoteButtons())
@@ -294,6 +323,19 @@ class ConfigurationJobsTest {
 		window.layout(true, true);
 		view.loadFirmware(XctungPlugin.getDefault().getXBeeFirmwaresManager().getXBeeFirmware(local), false, false, null);
 		return (AbstractFirmwareConfigControl) find(window, AbstractFirmwareConfigControl.class, null);
+	}
+
+	/** Presses the button with the given text; the dialog may close with it. */
+	private boolean press(Composite parent, String text) {
+		for (Control child : parent.getChildren()) {
+			if (child instanceof Button && text.equals(((Button) child).getText())) {
+				child.notifyListeners(SWT.Selection, new Event());
+				return true;
+			}
+			if (child instanceof Composite && press((Composite) child, text))
+				return true;
+		}
+		return false;
 	}
 
 	private XBeeSettingControl settingControl(Composite parent, String command) {

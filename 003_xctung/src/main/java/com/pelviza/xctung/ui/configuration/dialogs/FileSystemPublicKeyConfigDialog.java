@@ -6,9 +6,11 @@ import com.pelviza.xctung.firmware.models.AbstractXBeeSetting;
 import com.pelviza.xctung.firmware.models.XBeeFirmware;
 import com.pelviza.xctung.utils.ECDSAUtils;
 import com.pelviza.xctung.xbee.XBeeAddon;
+import com.pelviza.xctung.xbee.ui.operations.XBeeConfigurationUI;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.ArrayList;
 
 import org.eclipse.jface.dialogs.Dialog;
 import org.eclipse.swt.SWT;
@@ -37,6 +39,7 @@ public class FileSystemPublicKeyConfigDialog extends Dialog {
 	private static final String ERROR_TITLE_INVALID_KEY = "Invalid public key";
 
 	// Variables.
+	private XBeeDevice device;
 	private XBeeFirmware firmware;
 	private boolean readOnlyMode;
 
@@ -55,6 +58,7 @@ public class FileSystemPublicKeyConfigDialog extends Dialog {
 	 */
 	public FileSystemPublicKeyConfigDialog(Shell parentShell, XBeeDevice device, XBeeFirmware firmware, boolean readOnlyMode) {
 		super(parentShell);
+		this.device = device;
 		this.firmware = firmware;
 		this.readOnlyMode = readOnlyMode;
 		initialValue = getSetting().getCurrentValue();
@@ -128,8 +132,15 @@ public class FileSystemPublicKeyConfigDialog extends Dialog {
 
 	@Override
 	protected void okPressed() {
-		if (!readOnlyMode && publicKey != null)
+		if (!readOnlyMode && publicKey != null) {
+			ArrayList<AbstractXBeeSetting> settings = new ArrayList<AbstractXBeeSetting>();
+			settings.add(getSetting());
 			getSetting().setCurrentValue(publicKey);
+			// As the other special functions, the key is written to the device at once; with no
+			// device only the firmware setting changes. The dialog stays open if the write fails.
+			if (device != null && !XBeeConfigurationUI.writeSettings(device, settings, true, false))
+				return;
+		}
 		super.okPressed();
 	}
 
