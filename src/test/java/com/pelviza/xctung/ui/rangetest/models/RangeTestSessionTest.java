@@ -11,6 +11,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import com.pelviza.xbee.XBeeDevice;
+import com.pelviza.xbee.models.XBee64BitAddress;
 import com.pelviza.xctung.XctungPlugin;
 import com.pelviza.xctung.ui.tools.ToolFixture;
 
@@ -35,9 +36,30 @@ class RangeTestSessionTest {
 	@Test
 	void loopbackPacketsComeBack() {
 		XBeeDevice remote = XctungPlugin.getDefault().getXBeeDevicesManager().getRemoteXBeeDevices(fixture.local).get(0);
-		final List<String> events = new CopyOnWriteArrayList<String>();
 		RangeTestSession session = new RangeTestSession(RangeTestSession.TYPE_LOOPBACK, fixture.local,
 				remote.get64bitAddress(), 200, false, 3, "range test".getBytes(), 2000, false);
+		String round = "sent, received, local -50, remote -40";
+		assertEquals("[" + round + ", " + round + ", " + round + ", finished]", run(session));
+	}
+
+	/**
+	 * A typed 64-bit address of a remote the devices list does not hold (discovery not run).
+	 */
+	@Test
+	void typedAddressOfAnUnlistedRemote() {
+		XBeeDevice remote = XctungPlugin.getDefault().getXBeeDevicesManager().getRemoteXBeeDevices(fixture.local).get(0);
+		XctungPlugin.getDefault().getXBeeDevicesManager().removeRemoteXBeeDevice(fixture.local, remote);
+		RangeTestSession session = new RangeTestSession(RangeTestSession.TYPE_LOOPBACK, fixture.local,
+				new XBee64BitAddress(remote.get64bitAddress().toString()), 200, false, 2, "range test".getBytes(), 2000, false);
+		String round = "sent, received, local -50, remote -40";
+		assertEquals("[" + round + ", " + round + ", finished]", run(session));
+	}
+
+	/**
+	 * Runs the session as the range test dialog does and returns what it told its listener.
+	 */
+	private String run(RangeTestSession session) {
+		final List<String> events = new CopyOnWriteArrayList<String>();
 		session.addRangeTestListener(new IRangeTestListener() {
 			public void rangeTestError(String msg) { events.add("error " + msg); }
 			public void packetSent() { events.add("sent"); }
@@ -51,9 +73,7 @@ class RangeTestSessionTest {
 		session.start();
 		// The jumper dialogs before and after the session.
 		assertEquals(2, fixture.runUntilDone(session, 60));
-
-		String round = "sent, received, local -50, remote -40";
-		assertEquals("[" + round + ", " + round + ", " + round + ", finished]", events.toString());
 		assertFalse(session.isActive());
+		return events.toString();
 	}
 }

@@ -1089,6 +1089,10 @@ public class RangeTestSession extends Thread{
 		}
 		
 		XBeeDevice remote = XctungPlugin.getDefault().getXBeeDevicesManager().getRemoteXbeeDevice(localDevice, destination64);
+		// A typed address the devices list does not hold (a 16-bit one keeps the broadcast 64-bit
+		// address) gets a remote of its own.
+		if (remote == null)
+			remote = XBeeDevice.createRemoteXBeeDevice(localDevice, null, destination16, destination64, null, null, false);
 		
 		try {
 			// A failing AP read on the remote ends the check with false before any data is sent.
