@@ -134,6 +134,7 @@ public class XBeeDevice implements XBeeInterface {
 	private boolean programmable;
 	private boolean cancelConfiguration;
 	private int frameID;
+	private boolean modeRead;
 
 	private volatile boolean atCommandMode;
 	private volatile long lastCommandModeUse;
@@ -827,11 +828,32 @@ public class XBeeDevice implements XBeeInterface {
 	// ------------------------------------------------------------------
 
 	/**
-	 * Returns the operating mode.
+	 * Returns the operating mode. A remote device's mode is read from it
+	 * ({@code AP}, through its local device, opened for the time of the
+	 * reading if needed) the first time it is asked for and kept;
+	 * {@code DEFAULT} if the remote device does not answer.
 	 *
 	 * @return The mode.
 	 */
 	public XBeeMode getMode() {
+		if (isRemote() && !modeRead) {
+			boolean wasConnected = isConnected();
+			XBeeMode apMode = null;
+			try {
+				if (!wasConnected)
+					connect();
+				String ap = readInfo("AP");
+				if (ap != null)
+					apMode = XBeeMode.getById(Integer.parseInt(ap, 16));
+			} catch (XBeeException e) {
+				// No answer: the mode stays unknown.
+			} finally {
+				if (!wasConnected)
+					getLocalDevice().disconnect();
+			}
+			mode = apMode == null ? XBeeMode.DEFAULT : apMode;
+			modeRead = true;
+		}
 		return mode;
 	}
 
@@ -1356,8 +1378,12 @@ public class XBeeDevice implements XBeeInterface {
 	 * Sends an AT command to the module in the way its mode requires.
 	 */
 	private ATCommandResponse sendATCommand(ATCommand command, boolean queued, boolean enterExitCommandMode, int timeout) {
-		if (isRemote())
+		if (isRemote()) {
+			// A written AP leaves the kept mode to be read again.
+			if (command.getCommand().equals("AP") && command.getParameter() != null)
+				modeRead = false;
 			return getLocalDevice().sendRemoteATCommand(command, address64, address16, !queued, Math.max(timeout, this.timeout));
+		}
 		checkConnected();
 		if (usesFrames()) {
 			int id = getNextFrameID();

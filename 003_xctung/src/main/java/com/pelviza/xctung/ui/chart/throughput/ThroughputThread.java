@@ -1010,6 +1010,9 @@ public final class ThroughputThread extends Thread {
 		XBeeDevice remote = remoteDevice;
 		if (remote == null)
 			remote = XctungPlugin.getDefault().getXBeeDevicesManager().getRemoteXbeeDevice(localDevice, address64);
+		// An address the devices list does not hold gets a remote of its own.
+		if (remote == null)
+			remote = XBeeDevice.createRemoteXBeeDevice(localDevice, null, address16, address64, null, null, false);
 		
 		try {
 			// Reading AP first confirms the remote device answers. Failure aborts the test.
