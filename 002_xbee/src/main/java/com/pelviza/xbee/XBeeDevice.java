@@ -859,12 +859,14 @@ public class XBeeDevice implements XBeeInterface {
 
 	/**
 	 * Sets the operating mode the device is talked to in (it does not write
-	 * it to the device).
+	 * it to the device). A remote device's own mode is read again when it is
+	 * next asked for.
 	 *
 	 * @param mode The mode.
 	 */
 	public void setMode(XBeeMode mode) {
 		this.mode = mode;
+		modeRead = false;
 	}
 
 	/**
