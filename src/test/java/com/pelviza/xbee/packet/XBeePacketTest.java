@@ -17,7 +17,11 @@ import com.pelviza.xbee.models.XBee16BitAddress;
 import com.pelviza.xbee.models.XBee64BitAddress;
 import com.pelviza.xbee.models.XBeeMode;
 import com.pelviza.xbee.packet.cellular.CellularFWUpdatePacket;
+import com.pelviza.xbee.packet.common.ATCommandPacket;
+import com.pelviza.xbee.packet.common.ATCommandQueuePacket;
+import com.pelviza.xbee.packet.common.ATCommandResponsePacket;
 import com.pelviza.xbee.packet.common.ExplicitAddressingPacket;
+import com.pelviza.xbee.packet.common.ModemStatusPacket;
 import com.pelviza.xbee.packet.common.TransmitPacket;
 import com.pelviza.xbee.packet.raw.TX16Packet;
 import com.pelviza.xbee.packet.raw.TX64Packet;
@@ -46,7 +50,11 @@ class XBeePacketTest {
 				new TX64Packet(4, DEST64, 0, DATA),
 				new TxIPv6Packet(5, ip, 0x2616, 0x2617, NetworkProtocol.UDP, DATA),
 				new CoAPTxRequestPacket(6, ip, 0, HTTPMethodEnum.PUT, "XB/TX", DATA),
-				new CellularFWUpdatePacket(9, 0, 1, DATA)};
+				new CellularFWUpdatePacket(9, 0, 1, DATA),
+				new ATCommandPacket(0x11, "NI", DATA),
+				new ATCommandQueuePacket(7, "ID", new byte[0]),
+				new ATCommandResponsePacket(8, "SH", 0, new byte[] {0x00, 0x13, (byte) 0xA2, 0x00}),
+				new ModemStatusPacket(0x06)};
 		for (XBeeAPIPacket packet : packets) {
 			XBeePacket plain = XBeePacket.parsePacket(packet.generateByteArray(), XBeeMode.API);
 			XBeePacket escaped = XBeePacket.parsePacket(
@@ -79,9 +87,9 @@ class XBeePacketTest {
 			assertEquals(XBeeException.INVALID_PACKET, e.getErrorCode());
 		}
 		// A valid frame of a type without known fields is kept as it is.
-		XBeePacket unknown = XBeePacket.parsePacket("7E 00 04 08 01 4E 49 5F", XBeeMode.API);
+		XBeePacket unknown = XBeePacket.parsePacket("7E 00 04 2D 01 4E 49 3A", XBeeMode.API);
 		assertInstanceOf(UnknownXBeePacket.class, unknown);
-		assertEquals("7E000408014E495F", unknown.toString());
-		assertEquals(XBeeAPIType.AT_COMMAND, ((XBeeAPIPacket) unknown).getAPIID());
+		assertEquals("7E00042D014E493A", unknown.toString());
+		assertEquals(XBeeAPIType.USER_DATA_RELAY, ((XBeeAPIPacket) unknown).getAPIID());
 	}
 }

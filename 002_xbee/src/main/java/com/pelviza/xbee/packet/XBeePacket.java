@@ -10,8 +10,12 @@ import com.pelviza.xbee.exceptions.XBeeException;
 import com.pelviza.xbee.models.XBeeMode;
 import com.pelviza.xbee.packet.cellular.CellularFWUpdatePacket;
 import com.pelviza.xbee.packet.cellular.CellularFWUpdateResponsePacket;
+import com.pelviza.xbee.packet.common.ATCommandPacket;
+import com.pelviza.xbee.packet.common.ATCommandQueuePacket;
+import com.pelviza.xbee.packet.common.ATCommandResponsePacket;
 import com.pelviza.xbee.packet.common.ExplicitAddressingPacket;
 import com.pelviza.xbee.packet.common.ExplicitRxIndicatorPacket;
+import com.pelviza.xbee.packet.common.ModemStatusPacket;
 import com.pelviza.xbee.packet.common.NodeIdentificationIndicatorPacket;
 import com.pelviza.xbee.packet.common.ReceivePacket;
 import com.pelviza.xbee.packet.common.RemoteATCommandPacket;
@@ -257,6 +261,8 @@ public abstract class XBeePacket {
 		switch (type) {
 		case TX_64: return TX64Packet.createPacket(data);
 		case TX_16: return TX16Packet.createPacket(data);
+		case AT_COMMAND: return ATCommandPacket.createPacket(data);
+		case AT_COMMAND_QUEUE: return ATCommandQueuePacket.createPacket(data);
 		case TRANSMIT_REQUEST: return TransmitPacket.createPacket(data);
 		case EXPLICIT_ADDRESSING_COMMAND_FRAME: return ExplicitAddressingPacket.createPacket(data);
 		case REMOTE_AT_COMMAND_REQUEST: return RemoteATCommandPacket.createPacket(data);
@@ -274,7 +280,9 @@ public abstract class XBeePacket {
 		case RX_64: return RX64Packet.createPacket(data);
 		case RX_16: return RX16Packet.createPacket(data);
 		case RX_IO_64: return RX64IOPacket.createPacket(data);
+		case AT_COMMAND_RESPONSE: return ATCommandResponsePacket.createPacket(data);
 		case TX_STATUS: return TXStatusPacket.createPacket(data);
+		case MODEM_STATUS: return ModemStatusPacket.createPacket(data);
 		case TRANSMIT_STATUS: return TransmitStatusPacket.createPacket(data);
 		case DIGIMESH_ROUTE_INFORMATION: return RouteInformationPacket.createPacket(data);
 		case WIFI_IO_DATA_SAMPLE_RX_INDICATOR: return WiFiIODataSampleRxIndicatorPacket.createPacket(data);
