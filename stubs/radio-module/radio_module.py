@@ -4,7 +4,9 @@
 A simulated serial radio module behind a pseudo-terminal, for the program and its tests: it links
 the pty to a device path (an argument, e.g. /dev/ttyUSB9, which the program's port list shows) and
 speaks what the radio library sends: API frames (escaped or not, after its AP setting) and
-transparent/command mode (+++ between guard times, AT commands, ATCN). Its AT settings come from
+transparent/command mode (+++ between guard times, AT commands, ATCN). It sends at the speed of the serial line the
+program opened (the speed the program set on the pty, 10 bits a byte), as a module does. Its 64-bit address (SH, SL) is
+made from the link's file name, so each stand-in has its own, unless its state file gives one. Its AT settings come from
 the firmware description that ships for it (006_firmware radio_firmwares/), read, written, applied
 (AC), saved (WR, to the --state file) and restored (RE) from its own state. A few simulated remote
 modules, each with its own settings, answer node discovery (ND, FN), remote AT commands and
@@ -36,7 +38,7 @@ version, others get status 1; a block out of order gets status 2.
 
 usage: radio_module.py --link /dev/ttyUSB9 [--firmware XML] [--state FILE] [--remotes N] [--modem VERSION]
 """
-import argparse, hashlib, json, os, queue, re, select, signal, sys, threading, time, tty
+import argparse, hashlib, json, os, queue, re, select, signal, sys, termios, threading, time, tty
 import xml.etree.ElementTree as ET
 
 HERE = os.path.dirname(os.path.abspath(__file__))
@@ -55,6 +57,9 @@ OTA_CLUSTER, OTA_BLOCK, OTA_HEADER = b'\x00\x19', 64, 56 + 6
 ZDO_PAGE = 2
 # Energy (dBm magnitude) of a channel on which no module is heard.
 NOISE_FLOOR = 0x64
+# Line speeds of the termios speed codes: the module sends at the speed the program set on its port.
+SPEEDS = {getattr(termios, 'B%d' % baud): baud for baud in (1200, 2400, 4800, 9600, 19200, 38400, 57600, 115200,
+          230400, 460800, 921600) if hasattr(termios, 'B%d' % baud)}
 # Settings that only the module itself sets.
 READ_ONLY = {'SH', 'SL', 'VR', 'HV', 'VH', '%C', 'R?', 'DB', 'MV', 'IM', 'AI'}
 # Settings every module has beside those of its firmware description (value, size in bytes).
@@ -160,8 +165,9 @@ class Module:
 class RadioModule:
 	"""The local module on the pty, with its remote modules."""
 
-	def __init__(self, fd, local, remotes, state_file):
+	def __init__(self, fd, line, local, remotes, state_file):
 		self.fd = fd
+		self.line = line
 		self.local = local
 		self.remotes = remotes
 		self.state_file = state_file
@@ -186,6 +192,8 @@ class RadioModule:
 	# Output.
 	def write(self, data):
 		with self.lock:
+			# Each byte takes a start bit, 8 data bits and a stop bit on the serial line the program opened.
+			time.sleep(len(data) * 10 / SPEEDS.get(termios.tcgetattr(self.line)[5], 9600))
 			os.write(self.fd, data)
 
 	def send_frame(self, data):
@@ -875,7 +883,9 @@ def main():
 	args = parser.parse_args()
 
 	defaults = load_settings(args.firmware)
-	local = Module(defaults, 0x00112233, 0x44556601, 0, 'LOCAL')
+	# Each stand-in has its own addresses, made from its link name (unless its state file gives them).
+	serial = 0x44000000 | crc16(os.path.basename(args.link).encode()) << 8
+	local = Module(defaults, 0x00112233, serial | 0x01, 0, 'LOCAL')
 	if 'CE' in local.settings:
 		local.settings['CE'][0] = 1
 	modem = ET.parse(args.firmware).getroot().findtext('.//modem/modem_version')
@@ -883,7 +893,7 @@ def main():
 		# A cellular module: its modem, its IMEI and its association.
 		local.settings.update(MV=[args.modem or modem, None], AI=[0, 1],
 			IM=['%015d' % (int(local.address64().hex(), 16) % 10 ** 15), None])
-	remotes = [Module(defaults, 0x00112233, 0x44556602 + i, i + 1, 'REMOTE-%d' % (i + 1)) for i in range(args.remotes)]
+	remotes = [Module(defaults, 0x00112233, serial + 0x02 + i, i + 1, 'REMOTE-%d' % (i + 1)) for i in range(args.remotes)]
 	if args.state and os.path.exists(args.state):
 		with open(args.state) as state_in:
 			state = json.load(state_in)
@@ -897,7 +907,7 @@ def main():
 	if os.path.lexists(args.link):
 		os.remove(args.link)
 	os.symlink(os.ttyname(slave), args.link)
-	module = RadioModule(master, local, remotes, args.state)
+	module = RadioModule(master, slave, local, remotes, args.state)
 	if args.link.startswith('/dev/'):
 		# The program's Linux port list takes the ports the kernel log names (a device path under /dev is
 		# only scanned when the log names none): announce the port there as a plugged-in adapter is.

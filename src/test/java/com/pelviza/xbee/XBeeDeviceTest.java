@@ -63,7 +63,8 @@ class XBeeDeviceTest {
 		device = find();
 
 		assertEquals(XBeeMode.API, device.getMode());
-		assertEquals("0011223344556601", device.getAddressString());
+		// The stand-in's address is made from its link name (ttyXB).
+		assertEquals("0011223344B50D01", device.getAddressString());
 		assertEquals("LOCAL", device.getNodeIdentifier());
 		assertEquals("0x42", device.getHardwareVersionString());
 		assertEquals("2012", device.getFirmwareVersion());
@@ -109,7 +110,7 @@ class XBeeDeviceTest {
 		assertTrue(finished.await(8, TimeUnit.SECONDS));
 		assertEquals(2, found.size());
 		XBeeDevice remote = found.get(0);
-		assertEquals("0011223344556602", remote.getAddressString());
+		assertEquals("0011223344B50D02", remote.getAddressString());
 		assertEquals("REMOTE-1", remote.getNodeIdentifier());
 		assertTrue(remote.isRemote());
 		// Remote settings go through remote AT command frames.

@@ -57,7 +57,8 @@ class ConsolesTest {
 	// Constants.
 	/** Transmit Request (frame ID 1) of "hi" to every remote (broadcast). */
 	private static final String TRANSMIT_HI = "7E00101001000000000000FFFFFFFE0000686922";
-	private static final XBee64BitAddress REMOTE_1 = new XBee64BitAddress("0011223344556602");
+	/** The stand-in's first remote (its addresses are made from its link name, ttyXB). */
+	private static final XBee64BitAddress REMOTE_1 = new XBee64BitAddress("0011223344B50D02");
 
 	@TempDir
 	Path dir;
@@ -168,7 +169,7 @@ class ConsolesTest {
 			}
 		assertNotNull(find(viewer.packetView, CLabel.class, "Receive Packet"));
 		assertNotNull(find(viewer.packetView, Text.class, "hi"));
-		assertNotNull(find(viewer.packetView, Text.class, "00 11 22 33 44 55 66 02"));
+		assertNotNull(find(viewer.packetView, Text.class, "00 11 22 33 44 B5 0D 02"));
 	}
 
 	/**

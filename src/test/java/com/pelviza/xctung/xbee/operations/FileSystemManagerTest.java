@@ -42,7 +42,8 @@ class FileSystemManagerTest {
 		// A guard time above the module's (1 s) leaves its OK to +++ well inside the wait.
 		guardTime = XBee.getGuardTime();
 		XBee.setGuardTime(1500);
-		manager = new FileSystemManager(port, new XBeeSerialPortParameters(9600, 8, 1, 0, 0));
+		// The module sends at the port's speed: the file transfers go fast at 115200.
+		manager = new FileSystemManager(port, new XBeeSerialPortParameters(115200, 8, 1, 0, 0));
 	}
 
 	@AfterEach

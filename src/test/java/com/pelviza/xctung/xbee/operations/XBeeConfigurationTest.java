@@ -56,14 +56,15 @@ class XBeeConfigurationTest {
 		ArrayList<XBeeDevice> found = discovery.discoverDevices();
 		assertEquals(1, found.size());
 		XBeeDevice device = found.get(0);
-		assertEquals("0011223344556601", device.getAddressString());
+		// The stand-in's address is made from its link name (ttyRADIO).
+		assertEquals("0011223344713301", device.getAddressString());
 
 		XBeeAddon.getXBeeConnectionsManager().connectDevice(device, "settings");
 		try {
 			ArrayList<AbstractXBeeSetting> settings = XMLFirmwareParser.getFirmwareFromFile(new File(FIRMWARE)).getAtSettings();
 			assertNull(XBeeConfiguration.readSettings(device, settings, null, true));
 			assertEquals("LOCAL", setting(settings, "NI").getCurrentValue());
-			assertEquals("44556601", setting(settings, "SL").getCurrentValue());
+			assertEquals("44713301", setting(settings, "SL").getCurrentValue());
 
 			ArrayList<AbstractXBeeSetting> changed = new ArrayList<AbstractXBeeSetting>();
 			changed.add(setting(settings, "NI"));
