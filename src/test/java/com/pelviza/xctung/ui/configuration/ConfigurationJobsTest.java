@@ -18,8 +18,6 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.eclipse.core.runtime.NullProgressMonitor;
-import org.eclipse.jface.preference.IPreferenceStore;
-import org.eclipse.jface.preference.PreferenceStore;
 import org.eclipse.jface.window.Window;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
@@ -47,7 +45,6 @@ import com.pelviza.xctung.firmware.models.XBeeProfile;
 import com.pelviza.xctung.fixtures.RunningPlatform;
 import com.pelviza.xctung.managers.ConfigurationPerspectiveManager;
 import com.pelviza.xctung.managers.XBeeDevicesManager;
-import com.pelviza.xctung.uicomponents.UIComponentsPlugin;
 import com.pelviza.xctung.utils.ECDSAUtils;
 import com.pelviza.xctung.ui.configuration.dialogs.FileSystemPublicKeyConfigDialog;
 import com.pelviza.xctung.ui.tools.ProfileEditorDialog;
@@ -55,7 +52,6 @@ import com.pelviza.xctung.ui.views.XBeeConfigurationView;
 import com.pelviza.xctung.ui.views.XBeeDevicesView;
 import com.pelviza.xctung.wizards.CreateProfileWizard;
 import com.pelviza.xctung.xbee.RadioModule;
-import com.pelviza.xctung.xbee.ui.XBeePluginUI;
 import com.pelviza.xctung.xbee.ui.operations.XBeeConfigurationUI;
 
 /**
@@ -101,27 +97,7 @@ class ConfigurationJobsTest {
 		// The program's window (its fonts are the dialogs' fonts).
 		new Composite(new Shell(Display.getDefault()), SWT.NONE);
 		// The plug-ins are not started here: their instances hand out the managers, preferences and fonts.
-		final PreferenceStore preferences = new PreferenceStore();
-		preferences.setValue("fonts_size", 100);
-		XctungPlugin plugin = new XctungPlugin() {
-			@Override
-			public IPreferenceStore getPreferenceStore() {
-				return preferences;
-			}
-		};
-		RunningPlatform.set(XctungPlugin.class, null, "instance", plugin);
-		RunningPlatform.set(UIComponentsPlugin.class, null, "plugin", new UIComponentsPlugin() {
-			@Override
-			public IPreferenceStore getPreferenceStore() {
-				return preferences;
-			}
-		});
-		RunningPlatform.set(XBeePluginUI.class, null, "plugin", new XBeePluginUI() {
-			@Override
-			public IPreferenceStore getPreferenceStore() {
-				return preferences;
-			}
-		});
+		XctungPlugin plugin = RunningPlatform.setPlugins();
 		plugin.getXBeeFirmwaresManager().readXBeeFirmwareTemplates(XctungPlugin.getFirmwaresDirPath(), false, null);
 		manager = plugin.getXBeeDevicesManager();
 		local = XBee.getXBeeDevice(port, new int[] {9600}, new int[] {8}, new int[] {0}, new int[] {1}, new int[] {0});

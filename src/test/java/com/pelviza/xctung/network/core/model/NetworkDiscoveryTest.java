@@ -22,7 +22,6 @@ import com.pelviza.xctung.network.core.QualityRange;
 import com.pelviza.xctung.network.preferences.INetworkPreferences;
 import com.pelviza.xctung.network.preferences.NetworkPreferenceConstants;
 import com.pelviza.xctung.network.ui.internal.topology.figures.NodeFigure;
-import com.pelviza.xctung.xbee.ui.XBeePluginUI;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -32,8 +31,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Map;
 
-import org.eclipse.jface.preference.IPreferenceStore;
-import org.eclipse.jface.preference.PreferenceStore;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Display;
@@ -146,19 +143,7 @@ class NetworkDiscoveryTest {
 			// and fonts; the switch to the configuration mode that follows the read fails, as there is
 			// no workbench.
 			new Composite(new Shell(Display.getDefault()), SWT.NONE);
-			final PreferenceStore preferences = RunningPlatform.setComponentsPlugin();
-			RunningPlatform.set(XctungPlugin.class, null, "instance", new XctungPlugin() {
-				@Override
-				public IPreferenceStore getPreferenceStore() {
-					return preferences;
-				}
-			});
-			RunningPlatform.set(XBeePluginUI.class, null, "plugin", new XBeePluginUI() {
-				@Override
-				public IPreferenceStore getPreferenceStore() {
-					return preferences;
-				}
-			});
+			RunningPlatform.setPlugins();
 			XctungPlugin.getDefault().getXBeeDevicesManager().addLocalXBeeDevice(device);
 			assertFalse(device.isConnected());
 			NodeFigure figure = new NodeFigure(localNode.getConnections().get(0).getDestination());
