@@ -183,16 +183,79 @@ mkdir -p "$CONF"
 } > "$CONF/config.ini"
 echo "assembled: $(ls "$T/plugins" | wc -l) bundles in $T/plugins" >&2
 
-# 5. Start.
+# 5. The p2 install: the bundles and the framework are published (p2 publisher) into the local
+#    repository run/target/p2/repo with the product xctung.product (every bundle at its version,
+#    the start levels of step 4, p2.inf: the update site it ships with), which the director
+#    installs into the install location with its profile, started through simpleconfigurator.
+#    The publisher and the director run in an Equinox of the platform bundles (step 4 without
+#    the program's bundles).
+P="$T/p2"
+OSGI="$(ls "$T/raw/org.eclipse.osgi-"*.jar)"
+rm -rf "$P" "$T/tools/configuration" && mkdir -p "$P/framework" "$T/tools/configuration"
+cp "$OSGI" "$P/framework/"
+sed -e '/\/com\.pelviza\./d' -e '/^eclipse.product=/d' "$CONF/config.ini" > "$T/tools/configuration/config.ini"
+p2() {
+	java -Dosgi.framework="file:$OSGI" -jar "$T/tools/launcher.jar" -configuration "$T/tools/configuration" \
+		-nosplash -consoleLog -application "$@" >"$P/log" 2>&1 && ! grep -q '^!ENTRY [^ ]* 4 ' "$P/log" ||
+		{ cat "$P/log" >&2; return 1; }
+}
+manifest() {
+	if [ -d "$1" ]; then cat "$1/META-INF/MANIFEST.MF"; else unzip -p "$1" META-INF/MANIFEST.MF; fi | tr -d '\r' | sed -e ':a' -e 'N' -e '$!ba' -e 's/\n //g'
+}
+{
+	v="$(manifest "$T/plugins/com.pelviza.xctung" | sed -n 's/^Bundle-Version: *//p')"
+	printf '<?xml version="1.0" encoding="UTF-8"?>\n<?pde version="3.5"?>\n'
+	printf '<product name="xctung" uid="com.pelviza.xctung.product" id="com.pelviza.xctung.product" application="com.pelviza.xctung.application" version="%s" useFeatures="false" includeLaunchers="false">\n<plugins>\n' "$v"
+	for f in "$T/plugins/"* "$P/framework/"*; do
+		# slf4j's API (no binding here) and its commons-logging bridge never resolve: left out.
+		case "$(basename "$f")" in slf4j-api-*|jcl-over-slf4j-*) continue ;; esac
+		m="$(manifest "$f")"
+		printf '<plugin id="%s" version="%s"/>\n' "$(echo "$m" | sed -n 's/^Bundle-SymbolicName: *\([^;]*\).*/\1/p')" \
+			"$(echo "$m" | sed -n 's/^Bundle-Version: *//p')"
+	done
+	printf '</plugins>\n<configurations>\n<plugin id="org.eclipse.equinox.simpleconfigurator" autoStart="true" startLevel="1"/>\n'
+	sed -n 's/^  *reference:file:.*\/\(.*\)@\(2:\)\{0,1\}start.*/\1 \2/p; s/^osgi.bundles=reference:file:.*\/\(.*\)@\(2:\)\{0,1\}start.*/\1 \2/p' "$CONF/config.ini" |
+		while read -r n l; do
+			printf '<plugin id="%s" autoStart="true" startLevel="%s"/>\n' \
+				"$(manifest "$T/plugins/$n" | sed -n 's/^Bundle-SymbolicName: *\([^;]*\).*/\1/p')" "${l:+2}"
+		done | sed 's/startLevel=""/startLevel="0"/'
+	printf '<property name="org.osgi.framework.bootdelegation" value="sun.security.ec"/>\n'
+	printf '<property name="osgi.compatibility.bootdelegation" value="true"/>\n'
+	printf '</configurations>\n</product>\n'
+} > "$P/xctung.product"
+# The update site the program ships with (stubs/p2-site/publish.sh makes it).
+cat > "$P/p2.inf" <<'INF'
+instructions.configure=\
+  addRepository(type:0,location:file${#58}/tmp/xctung-p2-site,name:xctung updates);\
+  addRepository(type:1,location:file${#58}/tmp/xctung-p2-site,name:xctung updates);
+INF
+p2 org.eclipse.equinox.p2.publisher.FeaturesAndBundlesPublisher -metadataRepository "file:$P/repo" \
+	-artifactRepository "file:$P/repo" -bundles "$T/plugins,$P/framework" -publishArtifacts
+p2 org.eclipse.equinox.p2.publisher.ProductPublisher -metadataRepository "file:$P/repo" \
+	-artifactRepository "file:$P/repo" -productFile "$P/xctung.product" -append -flavor tooling -configs gtk.linux.x86_64
+(cd "$T/install" && rm -rf plugins features p2 configuration artifacts.xml)
+p2 org.eclipse.equinox.p2.director -repository "file:$P/repo" -installIU com.pelviza.xctung.product \
+	-destination "$T/install" -profile XctungProfile -profileProperties org.eclipse.update.install.features=true \
+	-p2.os linux -p2.ws gtk -p2.arch x86_64
+echo "installed: $T/install (p2 profile XctungProfile)" >&2
+
+# 6. Start.
 [ $START = 1 ] || exit 0
 WORK="${XCTUNG_DATA:-$T/work}"
 mkdir -p "$WORK"
-rm -rf "$WORK/configuration" && mkdir -p "$WORK/configuration" && cp "$CONF/config.ini" "$WORK/configuration/"
-# Exit code 23 asks for a restart (the Appearance page's "Restart now"): the program starts again.
+# Exit code 23 asks for a restart (the Appearance page's "Restart now", p2's restart after an
+# update): the program starts again, from the install as p2 left it. The configuration area is
+# the install's config.ini, not cascaded (p2 would take the install for a shared one and update
+# the configuration area); simpleconfigurator reads the install's bundle list, p2 its profile.
 while :; do
+	rm -rf "$WORK/configuration" && mkdir -p "$WORK/configuration"
+	cp "$T/install/configuration/config.ini" "$WORK/configuration/"
+	echo 'osgi.configuration.cascaded=false' >> "$WORK/configuration/config.ini"
 	rc=0
 	java --add-modules jdk.crypto.ec --add-exports jdk.crypto.ec/sun.security.ec=ALL-UNNAMED \
-		-Dosgi.framework="file:$(ls "$T/raw/org.eclipse.osgi-"*.jar)" \
+		-Dosgi.framework="file:$(ls "$T/install/plugins/org.eclipse.osgi_"*.jar)" \
+		-Dorg.eclipse.equinox.simpleconfigurator.configUrl="file:$T/install/configuration/org.eclipse.equinox.simpleconfigurator/bundles.info" \
+		-Declipse.p2.data.area="file:$T/install/p2" \
 		-Declipse.e4.inject.javax.warning=false -Dosgi.install.area="file:$T/install/" \
 		-jar "$T/tools/launcher.jar" \
 		-configuration "$WORK/configuration" -data "$WORK/workspace" \

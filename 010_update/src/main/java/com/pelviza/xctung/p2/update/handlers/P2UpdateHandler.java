@@ -1,5 +1,6 @@
 package com.pelviza.xctung.p2.update.handlers;
 
+import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.equinox.internal.p2.ui.dialogs.UpdateSingleIUWizard;
 import org.eclipse.equinox.p2.operations.UpdateOperation;
 import org.eclipse.equinox.p2.ui.LoadMetadataRepositoryJob;
@@ -20,8 +21,9 @@ public class P2UpdateHandler extends PreloadingRepositoryHandler {
 		if (hasNoRepos)
 			return;
 		UpdateOperation operation = getProvisioningUI().getUpdateOperation(null, null);
-		// Blocks until resolution finishes. The null monitor gives no progress or cancel.
-		operation.resolveModal(null);
+		// Blocks until resolution finishes. The empty monitor gives no progress or cancel (p2 takes
+		// no null monitor here).
+		operation.resolveModal(new NullProgressMonitor());
 		// Check if there is something to change, and then use the provisioning UI
 		// to open the standard update dialog on it.
 		if (!getProvisioningUI().getPolicy().continueWorkingWithOperation(operation, getShell()))
