@@ -188,10 +188,11 @@ echo "assembled: $(ls "$T/plugins" | wc -l) bundles in $T/plugins" >&2
 #    the start levels of step 4, p2.inf: the update site it ships with), which the director
 #    installs into the install location with its profile, started through simpleconfigurator.
 #    The publisher and the director run in an Equinox of the platform bundles (step 4 without
-#    the program's bundles).
+#    the program's bundles). The platform's jars are published once per fetch (run/target/raw/p2),
+#    the program's bundles at each assembly.
 P="$T/p2"
 OSGI="$(ls "$T/raw/org.eclipse.osgi-"*.jar)"
-rm -rf "$P" "$T/tools/configuration" && mkdir -p "$P/framework" "$T/tools/configuration"
+rm -rf "$P" "$T/tools/configuration" && mkdir -p "$P/framework" "$T/tools/configuration" "$T/raw/product"
 cp "$OSGI" "$P/framework/"
 sed -e '/\/com\.pelviza\./d' -e '/^eclipse.product=/d' "$CONF/config.ini" > "$T/tools/configuration/config.ini"
 p2() {
@@ -209,9 +210,13 @@ manifest() {
 	for f in "$T/plugins/"* "$P/framework/"*; do
 		# slf4j's API (no binding here) and its commons-logging bridge never resolve: left out.
 		case "$(basename "$f")" in slf4j-api-*|jcl-over-slf4j-*) continue ;; esac
-		m="$(manifest "$f")"
-		printf '<plugin id="%s" version="%s"/>\n' "$(echo "$m" | sed -n 's/^Bundle-SymbolicName: *\([^;]*\).*/\1/p')" \
-			"$(echo "$m" | sed -n 's/^Bundle-Version: *//p')"
+		c="$T/raw/product/$(basename "$f")"
+		if [ -d "$f" ] || [ ! -f "$c" ]; then
+			m="$(manifest "$f")"
+			printf '<plugin id="%s" version="%s"/>\n' "$(echo "$m" | sed -n 's/^Bundle-SymbolicName: *\([^;]*\).*/\1/p')" \
+				"$(echo "$m" | sed -n 's/^Bundle-Version: *//p')" > "$c"
+		fi
+		cat "$c"
 	done
 	printf '</plugins>\n<configurations>\n<plugin id="org.eclipse.equinox.simpleconfigurator" autoStart="true" startLevel="1"/>\n'
 	sed -n 's/^  *reference:file:.*\/\(.*\)@\(2:\)\{0,1\}start.*/\1 \2/p; s/^osgi.bundles=reference:file:.*\/\(.*\)@\(2:\)\{0,1\}start.*/\1 \2/p' "$CONF/config.ini" |
@@ -229,12 +234,19 @@ instructions.configure=\
   addRepository(type:0,location:file${#58}/tmp/xctung-p2-site,name:xctung updates);\
   addRepository(type:1,location:file${#58}/tmp/xctung-p2-site,name:xctung updates);
 INF
+if [ ! -f "$T/raw/p2/content.xml" ]; then
+	p2 org.eclipse.equinox.p2.publisher.FeaturesAndBundlesPublisher -metadataRepository "file:$T/raw/p2" \
+		-artifactRepository "file:$T/raw/p2" -publishArtifacts \
+		-bundles "$(find "$T/plugins" "$P/framework" -maxdepth 1 -type f -name '*.jar' | paste -sd, -)"
+fi
 p2 org.eclipse.equinox.p2.publisher.FeaturesAndBundlesPublisher -metadataRepository "file:$P/repo" \
-	-artifactRepository "file:$P/repo" -bundles "$T/plugins,$P/framework" -publishArtifacts
+	-artifactRepository "file:$P/repo" -publishArtifacts \
+	-bundles "$(find "$T/plugins" -mindepth 1 -maxdepth 1 -type d | paste -sd, -)"
 p2 org.eclipse.equinox.p2.publisher.ProductPublisher -metadataRepository "file:$P/repo" \
-	-artifactRepository "file:$P/repo" -productFile "$P/xctung.product" -append -flavor tooling -configs gtk.linux.x86_64
+	-artifactRepository "file:$P/repo" -productFile "$P/xctung.product" -append -flavor tooling -configs gtk.linux.x86_64 \
+	-contextMetadata "file:$T/raw/p2"
 (cd "$T/install" && rm -rf plugins features p2 configuration artifacts.xml)
-p2 org.eclipse.equinox.p2.director -repository "file:$P/repo" -installIU com.pelviza.xctung.product \
+p2 org.eclipse.equinox.p2.director -repository "file:$P/repo,file:$T/raw/p2" -installIU com.pelviza.xctung.product \
 	-destination "$T/install" -profile XctungProfile -profileProperties org.eclipse.update.install.features=true \
 	-p2.os linux -p2.ws gtk -p2.arch x86_64
 echo "installed: $T/install (p2 profile XctungProfile)" >&2
