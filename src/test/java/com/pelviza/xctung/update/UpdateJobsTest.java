@@ -10,21 +10,42 @@ import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import org.apache.ftpserver.FtpServer;
-import org.eclipse.core.runtime.IProgressMonitor;
+import org.eclipse.core.runtime.NullProgressMonitor;
+import org.eclipse.core.runtime.adaptor.EclipseStarter;
 import org.eclipse.core.runtime.jobs.Job;
 import org.eclipse.equinox.internal.p2.core.ProvisioningAgent;
-import org.eclipse.equinox.internal.p2.ui.ProvUIActivator;
+import org.eclipse.equinox.internal.p2.core.ProvisioningEventBus;
+import org.eclipse.equinox.internal.p2.director.SimplePlanner;
+import org.eclipse.equinox.internal.p2.engine.EngineActivator;
+import org.eclipse.equinox.internal.p2.engine.Profile;
+import org.eclipse.equinox.internal.p2.engine.ProvisioningPlan;
+import org.eclipse.equinox.internal.p2.engine.SimpleProfileRegistry;
+import org.eclipse.equinox.internal.p2.metadata.repository.LocalMetadataRepository;
+import org.eclipse.equinox.internal.provisional.p2.core.eventbus.IProvisioningEventBus;
+import org.eclipse.equinox.p2.engine.IEngine;
+import org.eclipse.equinox.p2.engine.IProfile;
+import org.eclipse.equinox.p2.engine.IProfileRegistry;
+import org.eclipse.equinox.p2.engine.ProvisioningContext;
+import org.eclipse.equinox.p2.metadata.IInstallableUnit;
+import org.eclipse.equinox.p2.metadata.IProvidedCapability;
+import org.eclipse.equinox.p2.metadata.MetadataFactory;
+import org.eclipse.equinox.p2.metadata.MetadataFactory.InstallableUnitDescription;
+import org.eclipse.equinox.p2.metadata.Version;
+import org.eclipse.equinox.p2.metadata.VersionRange;
 import org.eclipse.equinox.p2.operations.ProvisioningSession;
-import org.eclipse.equinox.p2.operations.RepositoryTracker;
-import org.eclipse.equinox.p2.ui.LoadMetadataRepositoryJob;
-import org.eclipse.equinox.p2.ui.Policy;
+import org.eclipse.equinox.p2.operations.UpdateOperation;
+import org.eclipse.equinox.p2.planner.IPlanner;
+import org.eclipse.equinox.p2.repository.metadata.IMetadataRepositoryManager;
 import org.eclipse.equinox.p2.ui.ProvisioningUI;
 import org.eclipse.core.runtime.preferences.ConfigurationScope;
 import org.eclipse.swt.SWT;
@@ -55,8 +76,8 @@ import com.pelviza.xctung.p2.update.UpdateActivator;
 import com.pelviza.xctung.p2.update.UpdateStartup;
 import com.pelviza.xctung.p2.update.handlers.FwInstallHandler;
 import com.pelviza.xctung.p2.update.handlers.LegacyFwInstallHandler;
-import com.pelviza.xctung.p2.update.handlers.P2UpdateHandler;
 import com.pelviza.xctung.p2.update.internal.PreferenceInitializer;
+import com.pelviza.xctung.p2.update.internal.XCTUPolicy;
 import com.pelviza.xctung.p2.update.internal.core.AbstractFirmwareTask;
 import com.pelviza.xctung.p2.update.internal.core.ForceUpdatesTable;
 import com.pelviza.xctung.p2.update.internal.core.ForceUpdatesTask;
@@ -219,37 +240,66 @@ class UpdateJobsTest {
 	}
 
 	@Test
-	void checkForUpdatesEndsWithNoKnownRepository() throws Exception {
-		// The p2 runtime does not run outside the framework here (its repository manager needs the
-		// bundles of p2 and of the instance scope started): a tracker that knows no repository
-		// stands in for it, behind the provisioning UI the p2 UI plug-in hands out.
+	void checkForUpdatesFindsTheNewerVersion() throws Exception {
+		// The p2 runtime of the program in this process: profile registry and planner on an agent
+		// (the activators of p2's repository and engine bundles hand out the framework's XML parser
+		// and locations), the installed product 1.0.0 as the profile's root, and a local repository
+		// (the update site) with 1.0.1. The repository manager and the engine need the extension
+		// registry of p2's bundles (not installed here): stand-ins hand out the repository and the plan.
+		new org.eclipse.equinox.internal.p2.repository.Activator().start(EclipseStarter.getSystemBundleContext());
+		new EngineActivator().start(EclipseStarter.getSystemBundleContext());
 		ProvisioningAgent agent = new ProvisioningAgent();
-		agent.registerService(RepositoryTracker.class.getName(), new RepositoryTracker() {
-			public URI[] getKnownRepositories(ProvisioningSession session) {
-				return new URI[0];
-			}
+		agent.setBundleContext(EclipseStarter.getSystemBundleContext());
+		agent.registerService(IProvisioningEventBus.SERVICE_NAME, new ProvisioningEventBus());
+		SimpleProfileRegistry profiles = new SimpleProfileRegistry(agent, Files.createDirectories(tmp.resolve("profiles")).toFile());
+		agent.registerService(IProfileRegistry.SERVICE_NAME, profiles);
+		agent.registerService(IEngine.SERVICE_NAME, Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {IEngine.class},
+				(proxy, method, args) -> new ProvisioningPlan((IProfile) args[0], null, (ProvisioningContext) args[1])));
+		agent.registerService(IPlanner.SERVICE_NAME, new SimplePlanner(agent));
+		URI site = tmp.resolve("site").toUri();
+		LocalMetadataRepository repository = new LocalMetadataRepository(agent, site, "xctung updates", new HashMap<String, String>());
+		repository.addInstallableUnits(List.of(product("1.0.1")));
+		agent.registerService(IMetadataRepositoryManager.SERVICE_NAME, Proxy.newProxyInstance(getClass().getClassLoader(),
+				new Class<?>[] {IMetadataRepositoryManager.class}, (proxy, method, args) -> switch (method.getName()) {
+					case "loadRepository" -> repository;
+					case "getKnownRepositories" -> new URI[] {site};
+					case "contains", "isEnabled" -> true;
+					default -> null;
+				}));
+		profiles.addProfile("XctungProfile");
+		Profile profile = (Profile) profiles.getProfile("XctungProfile");
+		IInstallableUnit installed = product("1.0.0");
+		profiles.lockProfile(profile);
+		profile.addInstallableUnit(installed);
+		profile.setInstallableUnitProperty(installed, IProfile.PROP_PROFILE_ROOT_IU, "true");
+		profiles.updateProfile(profile);
+		profiles.unlockProfile(profile);
+		XCTUPolicy policy = new XCTUPolicy();
+		policy.updateForPreferences();
+		ProvisioningUI ui = new ProvisioningUI(new ProvisioningSession(agent), "XctungProfile", policy);
+		// The update operation of Check for Updates (P2UpdateHandler; its wizard needs the
+		// platform's bundles started, which only the program has).
+		UpdateOperation operation = ui.getUpdateOperation(null, null);
+		assertTrue(operation.resolveModal(new NullProgressMonitor()).isOK());
+		assertEquals("[com.pelviza.xctung.product 1.0.1]", Arrays.toString(
+				Arrays.stream(operation.getSelectedUpdates()).map(update -> update.replacement).toArray()));
+	}
 
-			public void addRepository(URI location, String nickname, ProvisioningSession session) {
-			}
-
-			public void removeRepositories(URI[] locations, ProvisioningSession session) {
-			}
-
-			public void refreshRepositories(URI[] locations, ProvisioningSession session, IProgressMonitor monitor) {
-			}
-		});
-		ProvUIActivator p2 = new ProvUIActivator();
-		RunningPlatform.set(ProvUIActivator.class, p2, "ui", new ProvisioningUI(new ProvisioningSession(agent), null, new Policy()));
-		RunningPlatform.set(ProvUIActivator.class, null, "plugin", p2);
-		try {
-			new P2UpdateHandler().execute(window);
-			while (display.readAndDispatch())
-				;
-			assertEquals(0, Job.getJobManager().find(LoadMetadataRepositoryJob.LOAD_FAMILY).length);
-			assertEquals(1, display.getShells().length);
-		} finally {
-			RunningPlatform.set(ProvUIActivator.class, null, "plugin", null);
-		}
+	/**
+	 * Returns the program's product unit (a group with the update descriptor the publisher gives
+	 * it) at the given version.
+	 */
+	private static IInstallableUnit product(String version) {
+		InstallableUnitDescription unit = new InstallableUnitDescription();
+		unit.setId("com.pelviza.xctung.product");
+		unit.setVersion(Version.create(version));
+		unit.setProperty(IInstallableUnit.PROP_NAME, "xctung");
+		unit.setProperty(InstallableUnitDescription.PROP_TYPE_GROUP, "true");
+		unit.setCapabilities(new IProvidedCapability[] {
+				MetadataFactory.createProvidedCapability(IInstallableUnit.NAMESPACE_IU_ID, unit.getId(), unit.getVersion())});
+		unit.setUpdateDescriptor(MetadataFactory.createUpdateDescriptor(unit.getId(),
+				new VersionRange(Version.emptyVersion, true, unit.getVersion(), false), 0, null));
+		return MetadataFactory.createInstallableUnit(unit);
 	}
 
 	/**
