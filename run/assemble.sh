@@ -243,12 +243,12 @@ p2 org.eclipse.equinox.p2.publisher.FeaturesAndBundlesPublisher -metadataReposit
 	-artifactRepository "file:$P/repo" -publishArtifacts \
 	-bundles "$(find "$T/plugins" -mindepth 1 -maxdepth 1 -type d | paste -sd, -)"
 p2 org.eclipse.equinox.p2.publisher.ProductPublisher -metadataRepository "file:$P/repo" \
-	-artifactRepository "file:$P/repo" -productFile "$P/xctung.product" -append -flavor tooling -configs gtk.linux.x86_64 \
+	-artifactRepository "file:$P/repo" -productFile "$P/xctung.product" -append -flavor tooling -configs "gtk.linux.$(uname -m)" \
 	-contextMetadata "file:$T/raw/p2"
 (cd "$T/install" && rm -rf plugins features p2 configuration artifacts.xml)
 p2 org.eclipse.equinox.p2.director -repository "file:$P/repo,file:$T/raw/p2" -installIU com.pelviza.xctung.product \
 	-destination "$T/install" -profile XctungProfile -profileProperties org.eclipse.update.install.features=true \
-	-p2.os linux -p2.ws gtk -p2.arch x86_64
+	-p2.os linux -p2.ws gtk -p2.arch "$(uname -m)"
 echo "installed: $T/install (p2 profile XctungProfile)" >&2
 
 # 6. Start.

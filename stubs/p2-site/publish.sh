@@ -32,5 +32,5 @@ p2() {
 rm -rf "$site"
 p2 org.eclipse.equinox.p2.publisher.FeaturesAndBundlesPublisher -bundles "$work/plugins" -publishArtifacts
 p2 org.eclipse.equinox.p2.publisher.ProductPublisher -productFile "$work/xctung.product" -flavor tooling \
-	-configs gtk.linux.x86_64
+	-configs "gtk.linux.$(uname -m)"
 echo "update site file:$site: xctung $new (installed: $old)"
