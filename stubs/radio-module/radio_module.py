@@ -612,8 +612,7 @@ class RadioModule:
 		if 'AI' in module.settings:
 			module.settings['AI'][0] = 0x2A if module.settings['AM'][0] else (0x2B if module.settings['P1'][0] else 0)
 		if command == 'WR':
-			# The values still queued are written too.
-			module.apply()
+			# The values still queued are written too; they take effect with AC.
 			self.save()
 			return OK, None
 		if command == 'AC':
@@ -868,7 +867,8 @@ class RadioModule:
 	def save(self):
 		if not self.state_file:
 			return
-		state = {'local': self.local.settings, 'remotes': [r.settings for r in self.remotes]}
+		saved = lambda m: {c: [m.pending.get(c, value), size] for c, (value, size) in m.settings.items()}
+		state = {'local': saved(self.local), 'remotes': [saved(r) for r in self.remotes]}
 		with open(self.state_file, 'w') as out:
 			json.dump(state, out)
 

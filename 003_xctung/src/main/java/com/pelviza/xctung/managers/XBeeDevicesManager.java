@@ -5,11 +5,15 @@ import com.pelviza.xbee.XBee;
 import com.pelviza.xbee.XBeeDevice;
 import com.pelviza.xbee.XBeeSerialPortParameters;
 import com.pelviza.xbee.exceptions.XBeeException;
+import com.pelviza.xbee.models.XBeeMode;
 import com.pelviza.xctung.IXBeeDevicesListener;
 import com.pelviza.xctung.ListenerList;
 import com.pelviza.xctung.XctungPlugin;
+import com.pelviza.xctung.firmware.models.AbstractXBeeSetting;
+import com.pelviza.xctung.firmware.models.XBeeFirmware;
 import com.pelviza.xctung.xbee.XBeeAddon;
 import com.pelviza.xctung.xbee.operations.RemoteProfileUpdater;
+import com.pelviza.xctung.xbee.operations.XBeeConfiguration;
 import com.pelviza.xctung.xbee.ui.dialogs.GenericXBeeProgressDialog;
 
 import java.util.ArrayList;
@@ -295,13 +299,24 @@ public class XBeeDevicesManager {
 
 	/**
 	 * Synchronizes the information of the given device after settings were
-	 * written or read: the device information is read again when the name,
-	 * firmware or role changed, and the listeners are told what changed.
+	 * written or read: a local device is talked to in the mode and with the
+	 * serial settings it now has, the device information is read again when
+	 * the name, firmware or role changed, and the listeners are told what changed.
 	 */
 	public void synchronizeModuleInformation(XBeeDevice device, boolean portConfigChanged, boolean modeChanged,
 			boolean nameChanged, boolean fwChanged, boolean typeChanged, boolean encryptionChanged, boolean resetDevice) {
 		if (device == null)
 			return;
+		XBeeFirmware firmware = getFirmwaresManager().getXBeeFirmware(device);
+		if (!device.isRemote() && firmware != null) {
+			AbstractXBeeSetting mode = firmware.getAtSetting(XBeeConfiguration.MODE_COMMAND);
+			if (modeChanged && mode != null && XBeeMode.getById(Integer.parseInt(mode.getXBeeValue(), 16)) != null)
+				device.setMode(XBeeMode.getById(Integer.parseInt(mode.getXBeeValue(), 16)));
+			AbstractXBeeSerialPort port = (AbstractXBeeSerialPort) device.getXBeeInterface();
+			if (portConfigChanged)
+				port.setPortParameters(new XBeeSerialPortParameters(firmware.getSerialBaudRate(), firmware.getSerialDataBits(),
+						firmware.getSerialStopBits(), firmware.getSerialParity(), port.getPortParameters().flowControl));
+		}
 		if (nameChanged || fwChanged || typeChanged) {
 			try {
 				readDeviceInfo(device);
@@ -315,6 +330,8 @@ public class XBeeDevicesManager {
 		}
 		for (IXBeeDevicesListener listener : getListeners())
 			listener.synchModuleInfo(device, portConfigChanged, modeChanged, nameChanged, fwChanged || typeChanged, encryptionChanged || resetDevice);
+		if (nameChanged)
+			refreshDeviceInfo(device);
 	}
 
 	/**

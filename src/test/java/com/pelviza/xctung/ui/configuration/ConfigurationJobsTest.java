@@ -36,6 +36,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import com.pelviza.xbee.XBee;
 import com.pelviza.xbee.XBeeDevice;
+import com.pelviza.xbee.models.XBeeMode;
 import com.pelviza.xbee.utils.HexUtils;
 import com.pelviza.xctung.XctungPlugin;
 import com.pelviza.xctung.firmware.models.AbstractXBeeSetting;
@@ -281,6 +282,19 @@ class ConfigurationJobsTest {
 		assertTrue(CreateProfileWizard.createProfile("", null, null, null, null, null, null, null, false, false,
 				firmware, FlashFirmwareAction.DONT_FLASH, List.of(fk), profile));
 		assertEquals(fk.getCurrentValue(), ProfileEditorDialog.promptAndParseProfile(profile).getATSetting("FK").getValue(1));
+	}
+
+	@Test
+	void theModuleIsTalkedToInTheWrittenMode() throws Exception {
+		AbstractFirmwareConfigControl control = showConfiguration();
+		XBeeFirmware firmware = XctungPlugin.getDefault().getXBeeFirmwaresManager().getXBeeFirmware(local);
+		AbstractXBeeSetting mode = firmware.getAtSetting("AP");
+		mode.setCurrentValue("2");
+		// Write: the settings, then the module's information as the control synchronizes it.
+		assertNull(XBeeConfigurationUI.writeSettings(local, new ArrayList<AbstractXBeeSetting>(List.of(mode)), new NullProgressMonitor()));
+		control.buildToolBarSection();
+		assertEquals(XBeeMode.API_ESCAPE, local.getMode());
+		assertNull(XBeeConfigurationUI.readSettings(local, new ArrayList<AbstractXBeeSetting>(List.of(firmware.getAtSetting("CH"))), new NullProgressMonitor(), true));
 	}
 
 	private String names(RemoteXBeeButtonsComposite remotes) {
