@@ -312,10 +312,11 @@ public class XBeeDevicesManager {
 			AbstractXBeeSetting mode = firmware.getAtSetting(XBeeConfiguration.MODE_COMMAND);
 			if (modeChanged && mode != null && XBeeMode.getById(Integer.parseInt(mode.getXBeeValue(), 16)) != null)
 				device.setMode(XBeeMode.getById(Integer.parseInt(mode.getXBeeValue(), 16)));
-			AbstractXBeeSerialPort port = (AbstractXBeeSerialPort) device.getXBeeInterface();
-			if (portConfigChanged)
+			if (portConfigChanged) {
+				AbstractXBeeSerialPort port = (AbstractXBeeSerialPort) device.getXBeeInterface();
 				port.setPortParameters(new XBeeSerialPortParameters(firmware.getSerialBaudRate(), firmware.getSerialDataBits(),
 						firmware.getSerialStopBits(), firmware.getSerialParity(), port.getPortParameters().flowControl));
+			}
 		}
 		if (nameChanged || fwChanged || typeChanged) {
 			try {
