@@ -310,8 +310,9 @@ public class XBeeDevicesManager {
 		XBeeFirmware firmware = getFirmwaresManager().getXBeeFirmware(device);
 		if (!device.isRemote() && firmware != null) {
 			AbstractXBeeSetting mode = firmware.getAtSetting(XBeeConfiguration.MODE_COMMAND);
-			if (modeChanged && mode != null && XBeeMode.getById(Integer.parseInt(mode.getXBeeValue(), 16)) != null)
-				device.setMode(XBeeMode.getById(Integer.parseInt(mode.getXBeeValue(), 16)));
+			XBeeMode writtenMode = modeChanged && mode != null ? XBeeMode.getById(Integer.parseInt(mode.getXBeeValue(), 16)) : null;
+			if (writtenMode != null)
+				device.setMode(writtenMode);
 			if (portConfigChanged) {
 				AbstractXBeeSerialPort port = (AbstractXBeeSerialPort) device.getXBeeInterface();
 				port.setPortParameters(new XBeeSerialPortParameters(firmware.getSerialBaudRate(), firmware.getSerialDataBits(),
