@@ -381,9 +381,11 @@ public class XBeeDevicesManager {
 			return newDevice;
 		int index = localDevices.indexOf(device);
 		if (index != -1) {
+			// The old remotes talk through the closed device: they go, so the new one discovers its own.
+			removeAllRemotes(device);
+			remoteDevices.remove(device);
 			localDevices.set(index, newDevice);
-			ArrayList<XBeeDevice> remotes = remoteDevices.remove(device);
-			remoteDevices.put(newDevice, remotes != null ? remotes : new ArrayList<XBeeDevice>());
+			remoteDevices.put(newDevice, new ArrayList<XBeeDevice>());
 		}
 		getFirmwaresManager().removeXBeeFirmware(device);
 		getFirmwaresManager().addXBeeFirmware(newDevice);
