@@ -71,7 +71,12 @@ public abstract class AbstractXBeeSerialPort implements XBeeInterface {
 		serialPort = sp;
 		inputStream = sp.getInputStream();
 		outputStream = sp.getOutputStream();
-		applyParameters();
+		try {
+			applyParameters();
+		} catch (XBeeException e) {
+			disconnect();
+			throw e;
+		}
 		applyReadTimeout();
 		setDTR(true);
 		setRTS(true);
@@ -200,6 +205,8 @@ public abstract class AbstractXBeeSerialPort implements XBeeInterface {
 	 */
 	public int readDataBlocking(byte[] buffer) throws IOException {
 		SerialPort sp = openPort();
+		if (readTimeout <= 0)
+			return Math.max(sp.readBytes(buffer, buffer.length), 0);
 		sp.setComPortTimeouts(SerialPort.TIMEOUT_READ_BLOCKING, readTimeout, 0);
 		try {
 			return Math.max(sp.readBytes(buffer, buffer.length), 0);
