@@ -17,6 +17,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Predicate;
@@ -552,7 +553,7 @@ public class XBeeDevice implements XBeeInterface {
 	 * mode and for remote devices, the text itself in AT command mode).
 	 */
 	private String textValue(String value) {
-		if (isRemote() || getCommunicationMode().isApi())
+		if (isRemote() || usesFrames())
 			return new String(HexUtils.hexStringToByteArray(value), StandardCharsets.US_ASCII).trim();
 		return value.trim();
 	}
@@ -1600,9 +1601,19 @@ public class XBeeDevice implements XBeeInterface {
 		checkFrames();
 		byte[] data = packet.getPacketData();
 		int id = data.length > 1 ? data[1] & 0xFF : 0;
+		if (id == 0) {
+			writeFrame(data, packet);
+			return;
+		}
 		Request request = new Request(frame -> isAnswerTo(frame, id));
 		request.listener = packetReceiveListener;
 		requests.add(request);
+		Thread expiry = new Thread(() -> {
+			sleep(timeout);
+			requests.remove(request);
+		});
+		expiry.setDaemon(true);
+		expiry.start();
 		writeFrame(data, packet);
 	}
 
@@ -2242,7 +2253,7 @@ public class XBeeDevice implements XBeeInterface {
 		if (isRemote() || !isConnected())
 			return;
 		InputStream in = getInputStream();
-		if (in == null || (reader != null && reader.isAlive() && reader.in == in))
+		if (in == null || (reader != null && reader.running && reader.isAlive() && reader.in == in))
 			return;
 		if (reader != null)
 			reader.running = false;
@@ -2326,11 +2337,14 @@ public class XBeeDevice implements XBeeInterface {
 	 */
 	private synchronized void notifyListeners(Runnable notification) {
 		if (listenersThread == null) {
-			listenersThread = Executors.newSingleThreadExecutor(runnable -> {
+			ThreadPoolExecutor executor = new ThreadPoolExecutor(1, 1, timeout, TimeUnit.MILLISECONDS, new LinkedBlockingQueue<>(),
+					runnable -> {
 				Thread thread = new Thread(runnable, "XBee listeners " + xbeeInterface);
 				thread.setDaemon(true);
 				return thread;
 			});
+			executor.allowCoreThreadTimeOut(true);
+			listenersThread = executor;
 		}
 		listenersThread.execute(() -> {
 			try {
@@ -2424,7 +2438,7 @@ public class XBeeDevice implements XBeeInterface {
 				try {
 					read = in.read(buffer);
 				} catch (InterruptedIOException e) {
-					if (isIdle())
+					if (stopIfIdle())
 						break;
 					continue;
 				} catch (IOException e) {
@@ -2436,7 +2450,7 @@ public class XBeeDevice implements XBeeInterface {
 				if (read < 0)
 					break;
 				if (read == 0) {
-					if (isIdle())
+					if (stopIfIdle())
 						break;
 					XBeeDevice.sleep(5);
 					continue;
@@ -2448,6 +2462,14 @@ public class XBeeDevice implements XBeeInterface {
 					state = 0;
 					rawDataReceived(Arrays.copyOf(buffer, read));
 				}
+			}
+		}
+
+		private boolean stopIfIdle() {
+			synchronized (XBeeDevice.this) {
+				if (isIdle())
+					running = false;
+				return !running;
 			}
 		}
 
