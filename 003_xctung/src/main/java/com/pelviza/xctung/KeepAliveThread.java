@@ -125,8 +125,11 @@ public class KeepAliveThread extends Thread implements ApplicationCustomization 
 			if(kernel32 == null) kernel32 = (Kernel32) Native.loadLibrary("kernel32", Kernel32.class);
 			kernel32.SetThreadExecutionState(Kernel32.ES_CONTINUOUS);							
 		} else if(XctungPlugin.isMACOS()){
-			// A value of -1 means no macOS request has been made yet.
-			if(sleepRequestId != -1) MacAvoidSleep.releaseAvoidSleep(sleepRequestId);
+			// A value of -1 means no macOS request is pending.
+			if(sleepRequestId != -1){
+				MacAvoidSleep.releaseAvoidSleep(sleepRequestId);
+				sleepRequestId = -1;
+			}
 		}
 	}
 	
