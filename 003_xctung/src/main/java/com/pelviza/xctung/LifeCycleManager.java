@@ -7,7 +7,9 @@ import com.pelviza.xctung.uicomponents.colors.ColorsPalette;
 import com.pelviza.xctung.uicomponents.customization.ApplicationCustomization;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.regex.Matcher;
@@ -81,6 +83,7 @@ public class LifeCycleManager implements ApplicationCustomization {
 	boolean barHidePending = false;
 	Timer timer = null;
 	TimerTask barTask = null;
+	Set<Job> countedJobs = new HashSet<Job>();
 	/**
 	 * Guards jobCount, the two pending flags, timer and barTask, which are touched from whatever
 	 * threads the job manager reports job changes on.
@@ -681,10 +684,13 @@ public class LifeCycleManager implements ApplicationCustomization {
 				@Override
 				public void done(IJobChangeEvent event) {
 					synchronized (lock) {
-						jobCount--;
 						// done is also reported for jobs that never incremented the count, such as
-						// the terminal data reader or jobs that finished without running, so the
-						// count is clamped at zero.
+						// the terminal data reader or jobs that finished without running, so only
+						// jobs counted in running are decremented.
+						if (!countedJobs.remove(event.getJob())) {
+							return;
+						}
+						jobCount--;
 						if (jobCount<0) {
 							jobCount = 0;
 						}
@@ -726,6 +732,9 @@ public class LifeCycleManager implements ApplicationCustomization {
 							};
 							// Each schedule uses a new Timer, because a cancelled Timer cannot
 							// accept further tasks.
+							if (timer != null) {
+								timer.cancel();
+							}
 							timer = new Timer();
 							timer.schedule(barTask, 2000);
 							barHidePending = true;
@@ -741,6 +750,7 @@ public class LifeCycleManager implements ApplicationCustomization {
 							return;
 						}
 						
+						countedJobs.add(event.getJob());
 						jobCount++;
 						// A show is already scheduled or has fired; only the count changes until
 						// it drops back to zero.
