@@ -22,6 +22,11 @@ public class SecureSessionListener implements ISecureSessionListener{
 	 */
 	Object lock = new Object();
 	
+	/**
+	 * Number of wakeUp calls so far, guarded by lock.
+	 */
+	int wakeCount;
+	
 	@Override
 	public String getPassword(XBee64BitAddress address, String text) {
 		// Ends the pending progress dialog before the password prompt opens.
@@ -30,6 +35,12 @@ public class SecureSessionListener implements ISecureSessionListener{
 	}
 	
 	public void startAction(final String s){
+		// Releases any dialog still waiting from an earlier startAction.
+		wakeUp();
+		final int gen;
+		synchronized (lock) {
+			gen = wakeCount;
+		}
 		// The dialog must be built on the UI thread through syncExec. run(true, ...) executes the
 		// waiting runnable on another thread, so the UI thread stays responsive.
 		new Thread(){
@@ -39,8 +50,6 @@ public class SecureSessionListener implements ISecureSessionListener{
 					
 					@Override
 					public void run() {
-						// Releases any dialog still waiting from an earlier startAction.
-						wakeUp();
 						progressDialog = new GenericXBeeProgressDialog(XctungPlugin.getStandardDisplay().getActiveShell(), "Secure session", 3, false);
 						try {
 							progressDialog.run(true, false, new IRunnableWithProgress() {
@@ -50,10 +59,13 @@ public class SecureSessionListener implements ISecureSessionListener{
 									monitor.beginTask(s, IProgressMonitor.UNKNOWN);
 									// Wait until a session event wakes this up, at most 15 seconds.
 									synchronized (lock) {
-										// A notify sent before this wait starts is not remembered,
-										// and the dialog then closes only after the 15-second
-										// timeout.
-										lock.wait(15 * 1000);
+										// A wakeUp sent before this wait starts is remembered
+										// through wakeCount.
+										long deadline = System.currentTimeMillis() + 15 * 1000;
+										long left;
+										while (wakeCount == gen && (left = deadline - System.currentTimeMillis()) > 0) {
+											lock.wait(left);
+										}
 									}
 								}
 							});
@@ -88,6 +100,7 @@ public class SecureSessionListener implements ISecureSessionListener{
 	final void wakeUp(){
 		synchronized (lock) {
 			// notify releases at most one waiting dialog.
+			wakeCount++;
 			lock.notify();
 		}
 	}
