@@ -844,9 +844,10 @@ public class XctungPlugin extends AbstractUIPlugin implements ApplicationCustomi
 		//If headless, do nothing.
 		if(isHeadless()) return true;
 		// Headless callers get true without a prompt. syncExec runs the dialog on the UI thread
-		// and waits, so questionAnswer holds this call's answer when it is read below. The answer
-		// travels through a static field because the runnable cannot assign a local, and
-		// concurrent calls from several threads share that field.
+		// and waits, so answer holds this call's answer when it is read below. The answer
+		// travels through a one-element array because the runnable cannot assign a local, so
+		// concurrent calls from several threads do not share it.
+		final boolean[] answer = new boolean[1];
 		getStandardDisplay().syncExec(new Runnable() {
 			/*
 			 * (non-Javadoc)
@@ -865,10 +866,11 @@ public class XctungPlugin extends AbstractUIPlugin implements ApplicationCustomi
 					questionAnswer = true;
 				else
 					questionAnswer = false;
+				answer[0] = questionAnswer;
 			}
 		});
 		
-		return questionAnswer;		
+		return answer[0];		
 	}
 
 	/**
@@ -891,6 +893,7 @@ public class XctungPlugin extends AbstractUIPlugin implements ApplicationCustomi
 		//If headless, answer yes without asking.
 		if(headless) return new boolean[]{true, false};
 		// Headless answers {yes, not checked} without a prompt.
+		final boolean[] answer = new boolean[2];
 		getStandardDisplay().syncExec(new Runnable() {
 			/*
 			 * (non-Javadoc)
@@ -908,10 +911,12 @@ public class XctungPlugin extends AbstractUIPlugin implements ApplicationCustomi
 					questionAnswer = false;
 				// The checkbox is read after the dialog closes, whichever button was pressed.
 				dontShowAgainChecked = dialog.isChecked();
+				answer[0] = questionAnswer;
+				answer[1] = dontShowAgainChecked;
 			}
 		});
 		
-		return new boolean[]{questionAnswer, dontShowAgainChecked};		
+		return answer;		
 	}
 
 	/**
@@ -1002,6 +1007,7 @@ public class XctungPlugin extends AbstractUIPlugin implements ApplicationCustomi
 		if(isHeadless()) return null;
 		// getValue is null when the dialog is cancelled. Headless mode also returns null, so null
 		// does not by itself mean the user cancelled.
+		final String[] result = new String[1];
 		getStandardDisplay().syncExec(new Runnable() {
 			/*
 			 * (non-Javadoc)
@@ -1012,10 +1018,11 @@ public class XctungPlugin extends AbstractUIPlugin implements ApplicationCustomi
 						title, message, initialValue, null);
 				dialog.open();
 				inputResult = dialog.getValue();
+				result[0] = inputResult;
 			}
 		});
 		
-		return inputResult;
+		return result[0];
 	}
 	
 	/**
@@ -1055,6 +1062,7 @@ public class XctungPlugin extends AbstractUIPlugin implements ApplicationCustomi
 		//If headless, do nothing.
 		if(isHeadless()) return null;
 		// The timeout goes to the dialog unchanged. Headless mode returns null without a prompt.
+		final String[] result = new String[1];
 		getStandardDisplay().syncExec(new Runnable() {
 			/*
 			 * (non-Javadoc)
@@ -1065,11 +1073,12 @@ public class XctungPlugin extends AbstractUIPlugin implements ApplicationCustomi
 						message, initialValue, timeout);
 				dialog.open();
 				inputResult = dialog.getPassword();
+				result[0] = inputResult;
 			}
 		});
 
 		
-		return inputResult;
+		return result[0];
 	}
 	
 	/**
@@ -1086,6 +1095,7 @@ public class XctungPlugin extends AbstractUIPlugin implements ApplicationCustomi
 		//If headless, do nothing.
 		if(isHeadless()) return null;
 		// Headless mode returns null, and the last password only pre-fills the field.
+		final String[] result = new String[1];
 		getStandardDisplay().syncExec(new Runnable() {
 			/*
 			 * (non-Javadoc)
@@ -1095,10 +1105,11 @@ public class XctungPlugin extends AbstractUIPlugin implements ApplicationCustomi
 				SecureSessionPasswordInputDialog dialog = new SecureSessionPasswordInputDialog(getStandardDisplay().getActiveShell(), address, lastPassword);
 				dialog.open();
 				inputResult = dialog.getPassword();
+				result[0] = inputResult;
 			}
 		});
 
-		return inputResult;
+		return result[0];
 	}
 	
 	/**
@@ -1126,6 +1137,7 @@ public class XctungPlugin extends AbstractUIPlugin implements ApplicationCustomi
 		if(isHeadless()) return -1;
 		// Returns the index of the pressed button as given by MessageDialog.open, or -1 in
 		// headless mode.
+		final int[] result = new int[1];
 		getStandardDisplay().syncExec(new Runnable() {
 			/*
 			 * (non-Javadoc)
@@ -1135,10 +1147,11 @@ public class XctungPlugin extends AbstractUIPlugin implements ApplicationCustomi
 				MessageDialog dialog =  new MessageDialog(XctungPlugin.getStandardDisplay().getActiveShell(), title, null,
 						message, messageType, buttons, defaultIndex);
 				dialogResult = dialog.open();
+				result[0] = dialogResult;
 			}
 		});	
 		
-		return dialogResult;		
+		return result[0];		
 	}	
 	
 	/**
@@ -1322,7 +1335,11 @@ public class XctungPlugin extends AbstractUIPlugin implements ApplicationCustomi
 		Clipboard cb = new Clipboard(getStandardDisplay());
 		TextTransfer transfer = TextTransfer.getInstance();
 		// The text is trimmed before copying. Null text throws NullPointerException.
-		cb.setContents(new Object[]{text.trim()},new Transfer[]{transfer});
+		try {
+			cb.setContents(new Object[]{text.trim()},new Transfer[]{transfer});
+		} finally {
+			cb.dispose();
+		}
 	}
 	
 	/**
@@ -1936,6 +1953,8 @@ public class XctungPlugin extends AbstractUIPlugin implements ApplicationCustomi
 				b.append("\\b(?:").append(text).append(")\\b"); //$NON-NLS-1$ //$NON-NLS-2$
 				txt = b.toString();
 			}
+			else
+				txt = text;
 		}
 		else {
 			int length = text.length();
