@@ -60,6 +60,7 @@ public class UpdateFirmwareProcess {
 						throw new HeadlessProcessException(ErrorCode.COULDNT_CHANGE_MODE, "Could not change module's operating mode - " + status.getDescription());
 					}
 				} catch (Exception e) {
+					XBeeAddon.getXBeeConnectionsManager().disconnectDevice(device, NLS.bind("Firmware Update for {0}", device.getAddressString()), false);
 					throw new HeadlessProcessException(ErrorCode.COULDNT_CHANGE_MODE, "Could not change module's operating mode - " + e.getMessage());
 				}
 				device.setMode(XBeeMode.API);
@@ -78,8 +79,10 @@ public class UpdateFirmwareProcess {
 				try {
 					// Try to reset firmware mode.
 					XBeeConfigurationUI.setParameter(device, "AP", String.valueOf(originalMode.getID()));
+					device.setMode(originalMode);
 				} catch (Exception e) {
 				}
+				XBeeAddon.getXBeeConnectionsManager().disconnectDevice(device, NLS.bind("Firmware Update for {0}", device.getAddressString()), false);
 				throw new HeadlessProcessException(ErrorCode.FW_UPDATE_ERROR);
 			}
 		} else {
