@@ -8,6 +8,8 @@ import java.util.TimerTask;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.StackLayout;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.MouseAdapter;
 import org.eclipse.swt.events.MouseEvent;
 import org.eclipse.swt.events.SelectionAdapter;
@@ -59,7 +61,13 @@ public class RatingDialog extends AbstractNotificationDialog {
 		GridData starGridData = new GridData(GridData.FILL_BOTH);
 		starGridData.verticalIndent = 5;
 
-		Cursor cursor = new Cursor(getShell().getDisplay(), SWT.CURSOR_HAND);
+		final Cursor cursor = new Cursor(getShell().getDisplay(), SWT.CURSOR_HAND);
+		mainComposite.addDisposeListener(new DisposeListener() {
+			@Override
+			public void widgetDisposed(DisposeEvent e) {
+				cursor.dispose();
+			}
+		});
 		// Labels are created from 5 down to 1, so the leftmost cell gives the highest rating.
 		Label rating5Label = new Label(starsComposite, SWT.NONE);
 		rating5Label.setImage(ImagesPalette.OBJ_48_RATING_5.getImage());
@@ -67,7 +75,7 @@ public class RatingDialog extends AbstractNotificationDialog {
 		rating5Label.setCursor(cursor);
 		rating5Label.addMouseListener(new MouseAdapter() {
 			@Override
-			public void mouseDown(MouseEvent e) {
+			public void mouseDown(final MouseEvent e) {
 				// Any rating makes both shouldShowAgain and shouldShowInNextXCTUVersion return
 				// false.
 				rating = 5;
@@ -83,10 +91,12 @@ public class RatingDialog extends AbstractNotificationDialog {
 				// The TimerTask runs on the Timer's own thread, not the UI thread, so close() is
 				// passed through syncExec. The thank-you page stays up for 2000 ms before the
 				// dialog closes.
-				new Timer().schedule(new TimerTask() {
+				final Timer timer = new Timer();
+				timer.schedule(new TimerTask() {
 					@Override
 					public void run() {
-						getShell().getDisplay().syncExec(new Runnable() {
+						timer.cancel();
+						e.display.syncExec(new Runnable() {
 							@Override
 							public void run() {
 								close();
@@ -103,7 +113,7 @@ public class RatingDialog extends AbstractNotificationDialog {
 		rating4Label.setCursor(cursor);
 		rating4Label.addMouseListener(new MouseAdapter() {
 			@Override
-			public void mouseDown(MouseEvent e) {
+			public void mouseDown(final MouseEvent e) {
 				rating = 4;
 				doNotShowAgain = true;
 				showInNextVersion = false;
@@ -111,10 +121,12 @@ public class RatingDialog extends AbstractNotificationDialog {
 				thankYouComposite.setVisible(true);
 				stackLayout.topControl = thankYouComposite;
 
-				new Timer().schedule(new TimerTask() {
+				final Timer timer = new Timer();
+				timer.schedule(new TimerTask() {
 					@Override
 					public void run() {
-						getShell().getDisplay().syncExec(new Runnable() {
+						timer.cancel();
+						e.display.syncExec(new Runnable() {
 							@Override
 							public void run() {
 								close();
@@ -131,7 +143,7 @@ public class RatingDialog extends AbstractNotificationDialog {
 		rating3Label.setCursor(cursor);
 		rating3Label.addMouseListener(new MouseAdapter() {
 			@Override
-			public void mouseDown(MouseEvent e) {
+			public void mouseDown(final MouseEvent e) {
 				rating = 3;
 				doNotShowAgain = true;
 				showInNextVersion = false;
@@ -139,10 +151,12 @@ public class RatingDialog extends AbstractNotificationDialog {
 				thankYouComposite.setVisible(true);
 				stackLayout.topControl = thankYouComposite;
 
-				new Timer().schedule(new TimerTask() {
+				final Timer timer = new Timer();
+				timer.schedule(new TimerTask() {
 					@Override
 					public void run() {
-						getShell().getDisplay().syncExec(new Runnable() {
+						timer.cancel();
+						e.display.syncExec(new Runnable() {
 							@Override
 							public void run() {
 								close();
@@ -159,7 +173,7 @@ public class RatingDialog extends AbstractNotificationDialog {
 		rating2Label.setCursor(cursor);
 		rating2Label.addMouseListener(new MouseAdapter() {
 			@Override
-			public void mouseDown(MouseEvent e) {
+			public void mouseDown(final MouseEvent e) {
 				rating = 2;
 				doNotShowAgain = true;
 				showInNextVersion = false;
@@ -167,10 +181,12 @@ public class RatingDialog extends AbstractNotificationDialog {
 				thankYouComposite.setVisible(true);
 				stackLayout.topControl = thankYouComposite;
 
-				new Timer().schedule(new TimerTask() {
+				final Timer timer = new Timer();
+				timer.schedule(new TimerTask() {
 					@Override
 					public void run() {
-						getShell().getDisplay().syncExec(new Runnable() {
+						timer.cancel();
+						e.display.syncExec(new Runnable() {
 							@Override
 							public void run() {
 								close();
@@ -187,7 +203,7 @@ public class RatingDialog extends AbstractNotificationDialog {
 		rating1Label.setCursor(cursor);
 		rating1Label.addMouseListener(new MouseAdapter() {
 			@Override
-			public void mouseDown(MouseEvent e) {
+			public void mouseDown(final MouseEvent e) {
 				rating = 1;
 				doNotShowAgain = true;
 				showInNextVersion = false;
@@ -195,10 +211,12 @@ public class RatingDialog extends AbstractNotificationDialog {
 				thankYouComposite.setVisible(true);
 				stackLayout.topControl = thankYouComposite;
 
-				new Timer().schedule(new TimerTask() {
+				final Timer timer = new Timer();
+				timer.schedule(new TimerTask() {
 					@Override
 					public void run() {
-						getShell().getDisplay().syncExec(new Runnable() {
+						timer.cancel();
+						e.display.syncExec(new Runnable() {
 							@Override
 							public void run() {
 								close();
