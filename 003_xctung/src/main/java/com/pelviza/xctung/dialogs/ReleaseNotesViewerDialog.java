@@ -123,8 +123,9 @@ public class ReleaseNotesViewerDialog extends Dialog {
 			// written as "<a " followed by a space is left unchanged.
 			processedText = processedText.replace("<a ", "<a target=\"blank\" ");
 		} catch (IOException e) {
-			// A read failure is only printed, not thrown, so the dialog still opens.
+			// A read failure is printed, not thrown, so the dialog still opens with a short message.
 			e.printStackTrace();
+			processedText = "<p class=\"" + RELEASE_NOTES_TEXT + "\">The release notes could not be read.</p>";
 		}
 
 		StringBuilder htmlString = new StringBuilder();
