@@ -112,6 +112,7 @@ public abstract class AbstractNotificationManager {
 		// is.
 		if (timer == null)
 			return;
+		timer.cancel();
 		long timeLeft = nextTime - System.currentTimeMillis();
 		// A deadline that has already passed is not saved, so the previous preference stays.
 		if (timeLeft > 0)
