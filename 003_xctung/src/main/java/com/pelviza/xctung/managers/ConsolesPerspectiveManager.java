@@ -272,9 +272,11 @@ public class ConsolesPerspectiveManager
 		if (part == null) {
 			return;
 		}
-		// Requires the console view to have been rendered, because getObject() is used without a
-		// check.
+		// Only a rendered console view is highlighted; getObject() is null until then.
 		XBeeConsoleView console = (XBeeConsoleView) part.getObject();
+		if (console == null) {
+			return;
+		}
 		XctungPlugin.highlightWidget(console.getConsoleControl().getParent());
 	}
 
