@@ -79,9 +79,12 @@ public class ManualUpdatesManager {
 			for (FtpFile file : root.listFiles()) {
 				if (file.isFile() && file.getName().equalsIgnoreCase(REMOTE_VERSION_FILE)) {
 					File localFile = File.createTempFile("manual_update", ".txt");
-					if (ftp.downloadFile(file, localFile.getPath()) != null)
-						lines = Files.readAllLines(localFile.toPath());
-					localFile.delete();
+					try {
+						if (ftp.downloadFile(file, localFile.getPath()) != null)
+							lines = Files.readAllLines(localFile.toPath());
+					} finally {
+						localFile.delete();
+					}
 					break;
 				}
 			}
