@@ -734,9 +734,17 @@ public class UpdateFirmwareManager implements FirmwareUpdaterTexts {
 			});
 		} catch (InvocationTargetException e) {
 			e.printStackTrace();
+			XBeeAddon.getXBeeConnectionsManager().disconnectDevice(
+					localXBeeDevice,
+					NLS.bind("Remote File System Update for {0}",
+							remoteXBeeDevice.getAddressString()), false);
 			return false;
 		} catch (InterruptedException e) {
 			e.printStackTrace();
+			XBeeAddon.getXBeeConnectionsManager().disconnectDevice(
+					localXBeeDevice,
+					NLS.bind("Remote File System Update for {0}",
+							remoteXBeeDevice.getAddressString()), false);
 			return false;
 		}
 		XBeeAddon.getXBeeConnectionsManager().disconnectDevice(
@@ -786,12 +794,14 @@ public class UpdateFirmwareManager implements FirmwareUpdaterTexts {
 						}
 						
 						XBeeMode modeBeforeUpdate = device.getMode();
+						boolean connected = false;
 						// Connect device.
 						try {
 							XBeeAddon.getXBeeConnectionsManager().connectDevice(
 									device,
 									NLS.bind(FW_UPDATE_PROCESS_ID,
 											device.getAddressString()));
+							connected = true;
 							// The XLR route needs API mode. A device in AT mode gets AP set to the
 							// API id, and an AT error status aborts before any transfer.
 							if (modeBeforeUpdate == XBeeMode.AT) {
@@ -803,6 +813,10 @@ public class UpdateFirmwareManager implements FirmwareUpdaterTexts {
 											"Error updating the radio firmware",
 											status.getDescription());
 									succeeded = false;
+									XBeeAddon.getXBeeConnectionsManager().disconnectDevice(
+											device,
+											NLS.bind(FW_UPDATE_PROCESS_ID,
+													device.getAddressString()), false);
 									return;
 								}
 								device.setMode(XBeeMode.API);
@@ -810,6 +824,11 @@ public class UpdateFirmwareManager implements FirmwareUpdaterTexts {
 						} catch (Exception e) {
 							succeeded = false;
 							XBeePluginUI.openError("Error updating the radio firmware", e.getMessage());
+							if (connected)
+								XBeeAddon.getXBeeConnectionsManager().disconnectDevice(
+										device,
+										NLS.bind(FW_UPDATE_PROCESS_ID,
+												device.getAddressString()), false);
 							return;
 						}
 						
