@@ -645,7 +645,7 @@ public class XBeeFirmwaresManager {
 			Iterator i = fws.iterator();
 			while (i.hasNext()) {
 				XBeeFirmware fw = (XBeeFirmware)i.next();
-				String fileFW = fw.getDefinitionFileLocation();
+				String fileFW = fw.getDefinitionFileLocation().replace("\\", "/");
 				if (fileFW.lastIndexOf("/") != -1 && fileFW.lastIndexOf("/") != (fileFW.length() - 1))
 					fileFW = fileFW.substring(fileFW.lastIndexOf("/") + 1);
 				if (path.equalsIgnoreCase(fileFW))
