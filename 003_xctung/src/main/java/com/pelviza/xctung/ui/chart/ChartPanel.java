@@ -87,7 +87,7 @@ public final class ChartPanel {
 		parent = parentPanel;
 		sliderStep = 1000;
 		visibleRange = 0;
-		this.chartTitle = null;	
+		this.chartTitle = chartTitle;	
 		
 		// container panel
 		panel = new Composite(parentPanel, SWT.NONE);
@@ -340,7 +340,7 @@ public final class ChartPanel {
 	
 	public final void setLegendVisible(boolean visible) {
 		LegendTitle legend = chart.getLegend();
-		legend.setVisible(false);
+		legend.setVisible(visible);
 	}
 	
 	/**
