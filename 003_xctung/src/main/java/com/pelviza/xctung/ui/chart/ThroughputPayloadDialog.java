@@ -752,8 +752,8 @@ public final class ThroughputPayloadDialog extends Dialog implements IControlHov
 			// Setting the ASCII text fires AsciiSyncListener, which rebuilds hexText from the
 			// text, and validate, which may replace payload. The hex is then written again from
 			// the original bytes, so line feeds lost in the text round trip come back.
-			asciiText.setText(hexToText(HexUtils.byteArrayToHexString(payload)));
-			hexText.setText(HexUtils.byteArrayToHexString(originalPayload));
+			asciiText.setText(hexToText(HexUtils.prettyHexString(HexUtils.byteArrayToHexString(payload))));
+			hexText.setText(HexUtils.prettyHexString(HexUtils.byteArrayToHexString(originalPayload)));
 			asciiText.setFocus();
 			// Puts the caret at the end of the ASCII text.
 			asciiText.setSelection(asciiText.getText().length());
