@@ -753,6 +753,7 @@ public final class ThroughputThread extends Thread {
 				settings.add(dtSetting);
 			} else {
 				if (localDevice.getXBeeProtocol() == XBeeProtocol.THREAD) {
+					if (ipSetting == null) return;
 					ipSetting.setCurrentValue(savedIpValue);
 					settings.add(ipSetting);
 				} else {				
@@ -787,7 +788,9 @@ public final class ThroughputThread extends Thread {
 					!address64.equals(XBee64BitAddress.BroadcastAddress())) {
 					// We are going to unicast to a device we need to revert settings
 					XBeeDevice remote = XctungPlugin.getDefault().getXBeeDevicesManager().getRemoteXbeeDevice(localDevice, address64);
-					if (remote == null) return;
+					if (remote == null)
+						remote = XBeeDevice.createRemoteXBeeDevice(
+								localDevice, null, null, address64, null, null, false);
 					try {
 						// DH and DL are written back only when both were read in prepare().
 						if (preConfigDh == null || preConfigDl == null) return;
