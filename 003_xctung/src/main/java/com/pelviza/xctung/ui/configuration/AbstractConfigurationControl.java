@@ -369,13 +369,20 @@ public abstract class AbstractConfigurationControl extends Composite {
 				progress, false);
 
 		// Mark the firmware as loaded after a short delay.
+		final XBeeSettingsComposite container = xbeeSettingsContainer;
 		Thread t = new Thread() {
 			public void run() {
 				try {
 					Thread.sleep(3000);
 				} catch (InterruptedException e) {
 				}
-				xbeeSettingsContainer.setFirmwareLoaded(true);
+				XctungPlugin.getStandardDisplay().asyncExec(new Runnable() {
+					@Override
+					public void run() {
+						if (!container.isDisposed())
+							container.setFirmwareLoaded(true);
+					}
+				});
 			}
 		};
 		t.start();
