@@ -544,10 +544,10 @@ public abstract class AbstractFirmwareConfigControl extends
 							}
 						} catch (Exception e) {
 							e.printStackTrace();
-							// On an exception the error dialog is skipped, but the finally block
+							// On an exception its text is added to the errors shown, and the finally block
 							// still tries to switch back to the previous network. Failures during
 							// that restore are ignored.
-							return;
+							errors = (errors != null ? errors + "\n" : "") + e.toString();
 						} finally {
 							// Restore previous network.
 							try {
@@ -678,6 +678,7 @@ public abstract class AbstractFirmwareConfigControl extends
 								errors = XBeeConfigurationUI.writeSettings(device, changedSettings, monitor);
 						} catch (Exception e) {
 							e.printStackTrace();
+							errors = (errors != null ? errors + "\n" : "") + e.toString();
 						} finally {
 							// Restore previous network.
 							try {
@@ -1125,12 +1126,9 @@ public abstract class AbstractFirmwareConfigControl extends
 					// first format the file system
 					if(!fileTransfer.formatFileSystem()){
 						loadErrorMessage = fileTransfer.getErrorMessage();
-					}
-					if (!fileTransfer.supportsFileSystem()) {
+					} else if (!fileTransfer.supportsFileSystem()) {
 						loadErrorMessage = fileTransfer.getErrorMessage();
-					}
-					
-					if(!fileTransfer.transferFileSystem())
+					} else if(!fileTransfer.transferFileSystem())
 						loadErrorMessage = fileTransfer.getErrorMessage();
 					
 				}
