@@ -443,7 +443,8 @@ public abstract class AbstractFirmwareControl extends Composite implements Appli
 			public void modifyText(ModifyEvent e) {
 				// Highlighting runs even for empty text. The background is white when the field is
 				// empty, the highlight color on a match, and light red otherwise.
-				boolean foundSetting = getCurrentXBeeSettingsContainer().highlightSetting(searchText.getText());
+				XBeeSettingsComposite container = getCurrentXBeeSettingsContainer();
+				boolean foundSetting = container != null && container.highlightSetting(searchText.getText());
 				if (searchText.getText().length() == 0) {
 					searchText.setBackground(ColorsPalette.COLOR_WHITE.getColor());
 				} else {
@@ -650,11 +651,29 @@ public abstract class AbstractFirmwareControl extends Composite implements Appli
 
 		if (progressDialog == null)
 			progressDialog = new GenericXBeeProgressDialog(XctungPlugin.getStandardDisplay().getActiveShell(), TASK_LOADING_FIRMWARE, 3);
-		runWithProgress(declareLoadFirmwareRunnable(this.xbeeFirmware, progressDialog), progressDialog, false);
+		final boolean[] loadFailed = new boolean[1];
+		final IRunnableWithProgress loadRunnable = declareLoadFirmwareRunnable(this.xbeeFirmware, progressDialog);
+		runWithProgress(new IRunnableWithProgress() {
+			@Override
+			public void run(IProgressMonitor monitor) throws InvocationTargetException, InterruptedException {
+				try {
+					loadRunnable.run(monitor);
+				} catch (InvocationTargetException e) {
+					loadFailed[0] = true;
+					throw e;
+				} catch (RuntimeException e) {
+					loadFailed[0] = true;
+					throw e;
+				}
+			}
+		}, progressDialog, false);
+		if (loadFailed[0])
+			return;
 		
 		// The loaded flag is restored on a separate, non-UI thread about 3000 ms after
-		// runWithProgress returns. An interrupt only shortens the wait, because the flags are set
-		// either way.
+		// runWithProgress returns, on the containers of this load only. An interrupt only shortens
+		// the wait, because the flags are set either way.
+		final ArrayList<XBeeSettingsComposite> containers = new ArrayList<XBeeSettingsComposite>(getXBeeSettingsContainers());
 		Thread t = new Thread() {
 			/*
 			 * (non-Javadoc)
@@ -668,7 +687,7 @@ public abstract class AbstractFirmwareControl extends Composite implements Appli
 				}
 				// This runs off the UI thread, so setFirmwareLoaded is called from a background
 				// thread.
-				for (XBeeSettingsComposite container : (ArrayList<XBeeSettingsComposite>) getXBeeSettingsContainers())
+				for (XBeeSettingsComposite container : containers)
 					container.setFirmwareLoaded(true);
 			}
 		};
