@@ -201,19 +201,17 @@ public class CustomScriptControl extends Composite {
 		if (folderPath == null || (scriptFolder != null && folderPath.equals(scriptFolder.getPath())))
 			return;
 		scriptFolder = new File(folderPath);
-		if (!scriptFolder.exists())
-			return;
 		folderText.setText(folderPath);
 		// The previous folder's items are dropped before any new input is set.
 		scriptTree.getTree().clearAll(true);
 		scriptTree.setInput(null);
 		String errorMessage = getValidationError();
-		// The tree is filled unless the error is the folder-invalid message, matched by its exact
-		// text. That text must match the wording in getValidationError. Other errors, such as a
-		// missing command, still show the folder contents.
-		if (errorMessage == null
+		// The tree is filled only for an existing directory, and not when the error is the
+		// folder-invalid message, matched by its exact text. That text must match the wording in
+		// getValidationError. Other errors, such as a missing command, still show the folder contents.
+		if (scriptFolder.isDirectory() && (errorMessage == null
 				|| (!errorMessage.equals(String.format("The specified %s folder is not valid.", "Pre-processing script")) && !errorMessage.equals(
-						String.format("The specified %s folder is not valid.", "Post-processing script")))) {
+						String.format("The specified %s folder is not valid.", "Post-processing script"))))) {
 			scriptTree.setInput(scriptFolder);
 		}
 		// Listeners are notified even when the tree was left empty.
@@ -282,8 +280,8 @@ public class CustomScriptControl extends Composite {
 	 * @see #getScriptCommand()
 	 */
 	public void setScriptCommand(String command) {
+		commandText.setText(command == null ? "" : command);
 		scriptCommand = command;
-		commandText.setText(command);
 		String errorMessage = getValidationError();
 		for (CustomScriptControlValidateListener listener : validationListeners)
 			listener.customScriptControlValidated(errorMessage, postScript);
@@ -344,7 +342,11 @@ public class CustomScriptControl extends Composite {
 		
 		if (path == null) {
 			// just reset the selected path to null
-			scriptFolder = null;
+			clearScriptFolder();
+			clearButton.setEnabled(false);
+			String errorMessage = getValidationError();
+			for (CustomScriptControlValidateListener listener : validationListeners)
+				listener.customScriptControlValidated(errorMessage, postScript);
 			return;
 		}
 
@@ -417,6 +419,7 @@ public class CustomScriptControl extends Composite {
 	 * Resets this control and children controls.
 	 */
 	public void resetControl() {
+		clearScriptFolder();
 		scriptCommand = "";
 		// setText runs only when the text differs, because each setText fires the modify listener
 		// and a notification.
@@ -425,7 +428,6 @@ public class CustomScriptControl extends Composite {
 		scriptTimeout = "";
 		if (!timeoutText.getText().isEmpty())
 			timeoutText.setText("");
-		clearScriptFolder();
 	}
 	
 	/**
