@@ -184,8 +184,11 @@ public class FileSystemControl extends Composite {
 		// This counts only this directory's bytes. currentLength is used solely to decide when to
 		// stop.
 		long length = 0;
+		File[] files = directory.listFiles();
+		if (files == null)
+			return length;
 
-        for (File file : directory.listFiles()) {
+        for (File file : files) {
         	if (file.isFile())
 	            length += file.length();
         	else
@@ -228,6 +231,7 @@ public class FileSystemControl extends Composite {
 		if (path == null) {
 			// just reset the selected path to null
 			fileSystemFolder = null;
+			folderText.setText("");
 			return;
 		}
 		
