@@ -477,7 +477,7 @@ public class FirmwaresListControl extends Composite {
 				// Retrieve the release notes file location.
 				String releaseNotesLocation = getSelectedFirmware().getReleaseNotesFilePath();
 				// Only paths ending in txt or pdf are handled; any other path does nothing. A
-				// failure to open the PDF is only printed.
+				// failure to open the PDF is reported to the user.
 				if (releaseNotesLocation.toLowerCase().endsWith("txt")){
 					// We have a text file, show the viewer dialog.
 					ReleaseNotesViewerDialog dialog = new ReleaseNotesViewerDialog(XctungPlugin.getStandardDisplay().getActiveShell(), getSelectedFirmware());
@@ -488,6 +488,7 @@ public class FirmwaresListControl extends Composite {
 						Desktop.getDesktop().open(new File(releaseNotesLocation));
 					} catch (IOException exception) {
 						exception.printStackTrace();
+						XctungPlugin.openError("Release Notes", "Could not open the release notes file: " + exception.getMessage());
 					}
 				}
 			}
