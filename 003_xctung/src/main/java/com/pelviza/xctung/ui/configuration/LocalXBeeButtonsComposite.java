@@ -83,6 +83,16 @@ public class LocalXBeeButtonsComposite extends Composite {
 		gl.verticalSpacing = 0;
 		this.setLayout(gl);
 		
+		// Stops the resize timer's thread when the composite is disposed.
+		c.addListener(SWT.Dispose, new Listener() {
+			public void handleEvent(Event event) {
+				if (resizeTimer != null) {
+					resizeTimer.cancel();
+					resizeTimer = null;
+				}
+			}
+		});
+		
 		// Sets the bounds of the composite when it is resized.
 		c.addControlListener(new ControlListener() {
 			@Override
