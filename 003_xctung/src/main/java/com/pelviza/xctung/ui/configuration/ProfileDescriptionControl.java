@@ -333,9 +333,9 @@ public class ProfileDescriptionControl extends Composite {
 	 */
 	public void setFlashPolicy(FlashFirmwareAction policy) {
 
-		// Button.setSelection sends no selection event, so no listener is notified. The enabled
-		// state of the radios is also left alone. A null policy throws NullPointerException from
-		// the switch.
+		// Button.setSelection sends no selection event, so no listener is notified. The radios are
+		// enabled only while the flash checkbox is selected and enabled. A null policy throws
+		// NullPointerException from the switch.
 		switch (policy) {
 		case FLASH_ALWAYS:
 			flashFirmwareButton.setSelection(true);
@@ -358,6 +358,10 @@ public class ProfileDescriptionControl extends Composite {
 			break;
 		}
 
+
+		boolean radiosEnabled = flashFirmwareButton.getSelection() && flashFirmwareButton.getEnabled();
+		flashAlwaysButton.setEnabled(radiosEnabled);
+		flashDifferentButton.setEnabled(radiosEnabled);
 
 		flashPolicy = policy;
 	}
