@@ -51,19 +51,23 @@ class ReadSettingRunnable implements IRunnableWithProgress {
 				if (switchNetwork)
 					XBeeConfigurationUI.setDualStackModeActiveNetwork(device, setting.getOwnerFirmware(), settingControl.networkIndex);
 				// Perform reading operation.
-				error = XBeeConfigurationUI.readSetting(device, setting, pm);
-				if (switchNetwork)
-					XBeeConfigurationUI.setDualStackModeActiveNetwork(device, setting.getOwnerFirmware(), previousNetworkIndex);
+				try {
+					error = XBeeConfigurationUI.readSetting(device, setting, pm);
+				} finally {
+					if (switchNetwork)
+						XBeeConfigurationUI.setDualStackModeActiveNetwork(device, setting.getOwnerFirmware(), previousNetworkIndex);
+				}
 			} else
 				error = XBeeConfigurationUI.readSetting(device, setting, pm);
 			// Error handling;
 			if (error == null)
 				return;
-			// A returned error is shown in a dialog; exceptions are only printed, and the caller
-			// carries on as after a successful read.
+			// A returned error is shown in a dialog; exceptions are printed and also shown in a
+			// dialog.
 			XctungPlugin.openError("Error reading AT parameter", error);	
 		} catch (Exception e) {
 			e.printStackTrace();
+			XctungPlugin.openError("Error reading AT parameter", e.getMessage() != null ? e.getMessage() : e.toString());
 		}
 	}
 }
