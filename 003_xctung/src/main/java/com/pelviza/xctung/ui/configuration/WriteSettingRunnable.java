@@ -50,20 +50,24 @@ class WriteSettingRunnable implements IRunnableWithProgress {
 				boolean switchNetwork = previousNetworkIndex != settingControl.networkIndex;
 				if (switchNetwork)
 					XBeeConfigurationUI.setDualStackModeActiveNetwork(device, setting.getOwnerFirmware(), settingControl.networkIndex);
-				// Perform writing operation.
-				error = XBeeConfigurationUI.writeSetting(device, setting, pm);
-				if (switchNetwork)
-					XBeeConfigurationUI.setDualStackModeActiveNetwork(device, setting.getOwnerFirmware(), previousNetworkIndex);
+				try {
+					// Perform writing operation.
+					error = XBeeConfigurationUI.writeSetting(device, setting, pm);
+				} finally {
+					if (switchNetwork)
+						XBeeConfigurationUI.setDualStackModeActiveNetwork(device, setting.getOwnerFirmware(), previousNetworkIndex);
+				}
 			} else
 				error = XBeeConfigurationUI.writeSetting(device, setting, pm);
 			// Error handling;
 			if (error == null)
 				return;
-			// A returned error is shown in a dialog; exceptions are only printed, and the caller
-			// carries on as after a successful write.
+			// A returned error is shown in a dialog; exceptions are printed and also shown in a
+			// dialog.
 			XctungPlugin.openError("Error writing AT parameter", error);
 		} catch (Exception e) {
 			e.printStackTrace();
+			XctungPlugin.openError("Error writing AT parameter", e.getMessage() != null ? e.getMessage() : e.toString());
 		}
 	}
 }
