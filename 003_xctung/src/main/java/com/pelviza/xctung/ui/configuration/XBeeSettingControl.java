@@ -985,7 +985,7 @@ public class XBeeSettingControl extends Composite implements CalculatorValueChan
 			} else if (xbeeSetting instanceof XBeeSettingText)
 				if (((XBeeSettingText)xbeeSetting).getFormat() == Format.IPV6) {
 					current = current.toLowerCase();
-					xbee = xbee.toLowerCase();
+					xbee = xbee != null ? xbee.toLowerCase() : null;
 					f = f.toLowerCase();
 				}
 			infoItem.setImage(ImagesPalette.OBJ_16_INFO.getImage());
@@ -1302,10 +1302,10 @@ public class XBeeSettingControl extends Composite implements CalculatorValueChan
 					XctungPlugin.getStandardDisplay().asyncExec(new Runnable() {
 						@Override
 						public void run() {
-							descriptionControl.setHeight(0);
-							infoItem.setToolTipText("Show parameter description");
-							infoItem.setEnabled(true);
 							if (!isDisposed()) {
+								descriptionControl.setHeight(0);
+								infoItem.setToolTipText("Show parameter description");
+								infoItem.setEnabled(true);
 								layout(true, true);
 								// Shrink the parent back to its previous size:
 								parent.setSize(new Point(parent.getSize().x, previousHeight - actualHeight));
@@ -1338,7 +1338,7 @@ public class XBeeSettingControl extends Composite implements CalculatorValueChan
 	public void valueChanged(String value) {
 		// Called by the calculators with the value they computed; updateValue() then shows it and
 		// marks the setting selected.
-		xbeeSetting.setCurrentValue(value);
+		xbeeSetting.setCurrentValue(value, networkIndex);
 		updateValue();
 	}
 	
