@@ -97,7 +97,7 @@ public class XBeeSettingInformationControl extends Composite {
 		
 		this.setLayout(mainLayout);
 
-		GridData gridData = new GridData(SWT.BOTTOM, SWT.CENTER, true, false);
+		GridData gridData = new GridData(SWT.FILL, SWT.CENTER, true, false);
 		gridData.heightHint = 90;
 		this.setLayoutData(gridData);
 
@@ -259,6 +259,9 @@ public class XBeeSettingInformationControl extends Composite {
 	 */
 	public void showContents(boolean show){
 		titleLabel.setVisible(show);
+		if(individual){
+			noteLabel.setVisible(show);
+		}
 		descripionText.setVisible(show);
 	}
 	
