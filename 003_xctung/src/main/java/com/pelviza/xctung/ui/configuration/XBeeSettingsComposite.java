@@ -24,6 +24,8 @@ import org.eclipse.swt.custom.CLabel;
 import org.eclipse.swt.custom.ScrolledComposite;
 import org.eclipse.swt.events.ControlEvent;
 import org.eclipse.swt.events.ControlListener;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.MouseEvent;
 import org.eclipse.swt.events.MouseListener;
 import org.eclipse.swt.events.MouseWheelListener;
@@ -174,6 +176,15 @@ public class XBeeSettingsComposite extends Composite {
 		outer.addControlListener(new ControlResizeListener(outer));
 
 		formToolkit = new FormToolkit(XctungPlugin.getStandardDisplay());
+		outer.addDisposeListener(new DisposeListener() {
+			@Override
+			public void widgetDisposed(DisposeEvent event) {
+				formToolkit.dispose();
+				if (resizeTimer != null) {
+					resizeTimer.cancel();
+				}
+			}
+		});
 
 		if (firmware != null) {
 
