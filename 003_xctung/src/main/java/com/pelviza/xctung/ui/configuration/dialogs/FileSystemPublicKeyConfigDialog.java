@@ -138,8 +138,10 @@ public class FileSystemPublicKeyConfigDialog extends Dialog {
 			getSetting().setCurrentValue(publicKey);
 			// As the other special functions, the key is written to the device at once; with no
 			// device only the firmware setting changes. The dialog stays open if the write fails.
-			if (device != null && !XBeeConfigurationUI.writeSettings(device, settings, true, false))
+			if (device != null && !XBeeConfigurationUI.writeSettings(device, settings, true, false)) {
+				getSetting().setCurrentValue(initialValue);
 				return;
+			}
 		}
 		super.okPressed();
 	}
