@@ -145,6 +145,7 @@ public class GenerateFSImageDialog extends MessageDialog{
 				if (!fn.endsWith(".pem")) {
 					XctungPlugin.openError("Could not load PEM file contents", 
 							"Selected file is not a valid PEM file.");
+					return;
 				}
 
 				// refreshKeyFileState parses this file and clears the path field if no key can be
@@ -179,9 +180,9 @@ public class GenerateFSImageDialog extends MessageDialog{
 				GenerateFSKeysDialog generateKeysDialog = new GenerateFSKeysDialog(XctungPlugin.getStandardDisplay().getActiveShell());
 				// Only an OK result replaces keyFile; otherwise the previously chosen file, if
 				// any, stays in place.
-				if(generateKeysDialog.open() == OK){
-					keyFile = generateKeysDialog.getPrivateKeyPEMFile();
-				}
+				if(generateKeysDialog.open() != OK)
+					return;
+				keyFile = generateKeysDialog.getPrivateKeyPEMFile();
 				if(keyFile != null){
 					// An empty path field means no key is loaded, so the new key goes in without
 					// asking.
@@ -237,6 +238,8 @@ public class GenerateFSImageDialog extends MessageDialog{
 				if (!selectedOTAFilePath.endsWith(EXTENSION_FS_OTA)) {
 					XctungPlugin.openError("Could not save file system image to a file",  
 							String.format("Selected file is not a valid OTA file system image file (%s).", EXTENSION_FS_OTA));
+					selectedOTAFilePath = null;
+					return;
 				}
 				// For example, "file_system_image.fs.ota.fs.ota" (31 chars) loses 7 chars and
 				// becomes "file_system_image.fs.ota".
