@@ -276,7 +276,9 @@ public class APIFramesViewerControl extends Composite implements XBeePacketRecei
 							ArrayList frameList = new ArrayList();
 							// The recorder receives a plain ArrayList holding the frames in list
 							// order.
-							Collections.addAll(frameList, (XBeeConsoleFrame[])frames.toArray(new XBeeConsoleFrame[frames.size()]));
+							synchronized (frameLock) {
+								Collections.addAll(frameList, (XBeeConsoleFrame[])frames.toArray(new XBeeConsoleFrame[frames.size()]));
+							}
 							consoleRecorder.writeConsoleSession(frameList);
 						} catch (IOException ioe) {
 							XctungPlugin.openError("Error saving session", "Could not save the console session > " + ioe.getMessage());
@@ -324,12 +326,12 @@ public class APIFramesViewerControl extends Composite implements XBeePacketRecei
 							frames.clear();
 							txCount = 0;
 							rxCount = 0;
+							// Frame IDs restart at 0. lastRefreshCount keeps its old value.
+							frameCount = 0;
 							consoleControl.setTxValueLabel(Long.toString(txCount));
 							consoleControl.setRxValueLabel(Long.toString(rxCount));
 						}
 						tableViewer.refresh();
-						// Frame IDs restart at 0. lastRefreshCount keeps its old value.
-						frameCount = 0;
 					}
 				}
 				public void widgetDefaultSelected(SelectionEvent e) {}
@@ -602,14 +604,17 @@ public class APIFramesViewerControl extends Composite implements XBeePacketRecei
 	}
 	
 	/**
-	 * The loaded list becomes the viewer input. Incoming packets, saving and clearing still use
-	 * frames. A null list is ignored.
+	 * The loaded list replaces frames and becomes the viewer input, so incoming packets, saving
+	 * and clearing use it. A null list is ignored.
 	 */
 	public void setFrames(ArrayList frameList) {
 		if (frameList == null)
 			return;
 		
 		CircularArrayList newFrames = new CircularArrayList(frameList);
+		synchronized (frameLock) {
+			frames = newFrames;
+		}
 		tableViewer.setInput(newFrames);
 	}
 	
