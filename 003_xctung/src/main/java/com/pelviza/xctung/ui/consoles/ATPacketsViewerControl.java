@@ -22,6 +22,7 @@ import java.nio.CharBuffer;
 import java.nio.charset.Charset;
 import java.nio.charset.UnsupportedCharsetException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.concurrent.LinkedBlockingDeque;
 
@@ -333,7 +334,10 @@ public class ATPacketsViewerControl extends Composite implements XBeeRawReceiveL
 						
 						ATConsoleRecorder consoleRecorder = (ATConsoleRecorder) consoleControl.getConsoleRecorder();
 						try {
-							consoleRecorder.writeConsoleSession(packetHistory);
+							// A copy taken under the lock, so the file dialog does not hold it.
+							ArrayList history;
+							synchronized (myLock) { history = new ArrayList(packetHistory); }
+							consoleRecorder.writeConsoleSession(history);
 						} catch (IOException e) {
 							XctungPlugin.openError("Error saving session", "Could not save the console session > " + e.getMessage());
 							return;
@@ -443,6 +447,7 @@ public class ATPacketsViewerControl extends Composite implements XBeeRawReceiveL
 						Clipboard clip = new Clipboard(XctungPlugin.getStandardDisplay());
 						TextTransfer textTransfer = TextTransfer.getInstance();
 						clip.setContents (new Object[]{text}, new Transfer[]{textTransfer});
+						clip.dispose();
 					}
 					
 					// Check for Ctrl+V paste operation.
@@ -450,7 +455,9 @@ public class ATPacketsViewerControl extends Composite implements XBeeRawReceiveL
 						// Pasting is ignored while a send is already in progress.
 						if (!consoleControl.isSendingPackets()) {
 							// Get the clipboard text.
-							String text = (String) new Clipboard(XctungPlugin.getStandardDisplay()).getContents(TextTransfer.getInstance());
+							Clipboard clip = new Clipboard(XctungPlugin.getStandardDisplay());
+							String text = (String) clip.getContents(TextTransfer.getInstance());
+							clip.dispose();
 							// Only send valid packets.
 							if (consoleControl == null || text == null || text.length() <= 0)
 								return;
@@ -709,6 +716,7 @@ public class ATPacketsViewerControl extends Composite implements XBeeRawReceiveL
 					Clipboard clip = new Clipboard(XctungPlugin.getStandardDisplay());
 					TextTransfer textTransfer = TextTransfer.getInstance();
 					clip.setContents (new Object[]{text}, new Transfer[]{textTransfer});
+					clip.dispose();
 				}					
 			}
 			
@@ -820,7 +828,9 @@ public class ATPacketsViewerControl extends Composite implements XBeeRawReceiveL
 				// Paste is only offered on the ASCII pane, while connected, not sending, and with
 				// text in the clipboard.
 				if (consoleControl != null && asciiMenuActive && !consoleControl.isSendingPackets() && consoleControl.isConnected()) {
-					String text = (String) new Clipboard(XctungPlugin.getStandardDisplay()).getContents(TextTransfer.getInstance());
+					Clipboard clip = new Clipboard(XctungPlugin.getStandardDisplay());
+					String text = (String) clip.getContents(TextTransfer.getInstance());
+					clip.dispose();
 					if (text != null && text.length() > 0)
 						pasteMenuItem.setEnabled(true);
 				}
@@ -871,6 +881,7 @@ public class ATPacketsViewerControl extends Composite implements XBeeRawReceiveL
 					Clipboard clip = new Clipboard(XctungPlugin.getStandardDisplay());
 					TextTransfer textTransfer = TextTransfer.getInstance();
 					clip.setContents (new Object[]{text}, new Transfer[]{textTransfer});
+					clip.dispose();
 				}
 				else {
 					String text = hexText.getSelectionText();
@@ -879,6 +890,7 @@ public class ATPacketsViewerControl extends Composite implements XBeeRawReceiveL
 					Clipboard clip = new Clipboard(XctungPlugin.getStandardDisplay());
 					TextTransfer textTransfer = TextTransfer.getInstance();
 					clip.setContents (new Object[]{text}, new Transfer[]{textTransfer});
+					clip.dispose();
 					
 				}
 					
@@ -902,6 +914,7 @@ public class ATPacketsViewerControl extends Composite implements XBeeRawReceiveL
 				Clipboard clip = new Clipboard(XctungPlugin.getStandardDisplay());
 				TextTransfer textTransfer = TextTransfer.getInstance();
 				clip.setContents (new Object[]{text}, new Transfer[]{textTransfer});
+				clip.dispose();
 			}
 				
 			public void widgetDefaultSelected( SelectionEvent e ) { }
@@ -920,6 +933,7 @@ public class ATPacketsViewerControl extends Composite implements XBeeRawReceiveL
 				Clipboard clip = new Clipboard(XctungPlugin.getStandardDisplay());
 				TextTransfer textTransfer = TextTransfer.getInstance();
 				clip.setContents (new Object[]{text}, new Transfer[]{textTransfer});
+				clip.dispose();
 			}
 				
 			public void widgetDefaultSelected( SelectionEvent e ) {
@@ -937,7 +951,9 @@ public class ATPacketsViewerControl extends Composite implements XBeeRawReceiveL
 				
 				if (asciiMenuActive) {
 					// Get the clipboard text.
-					String text = (String) new Clipboard(XctungPlugin.getStandardDisplay()).getContents(TextTransfer.getInstance());
+					Clipboard clip = new Clipboard(XctungPlugin.getStandardDisplay());
+					String text = (String) clip.getContents(TextTransfer.getInstance());
+					clip.dispose();
 					// Only send valid packets.
 					if (consoleControl == null || text == null || text.length() <= 0)
 						return;
@@ -1181,7 +1197,7 @@ public class ATPacketsViewerControl extends Composite implements XBeeRawReceiveL
 			for (int i = 0; i<packetsToDeleteNum; i++) {
 				// Only history packets are on screen, so deletedBytes counts just these and drives
 				// the text cut and the style-range shift.
-				packetHistory.remove(0);
+				synchronized (myLock) { packetHistory.remove(0); }
 			}
 					
 			// Check if there are still bytes of the pending packets that have to be deleted:
@@ -1303,7 +1319,7 @@ public class ATPacketsViewerControl extends Composite implements XBeeRawReceiveL
 			// Add the text length.
 			textLength += echoPacket.getPacketData().length;
 			//Save this packet to packet history
-			packetHistory.add(echoPacket);
+			synchronized (myLock) { packetHistory.add(echoPacket); }
 		}
 		// Update buffered bytes counter.
 		bufferedBytes = textLength;
@@ -1399,7 +1415,7 @@ public class ATPacketsViewerControl extends Composite implements XBeeRawReceiveL
 		asciiStyleRanges = ranges;
 		
 		// Get the hex text from the ascii text.
-		String hexString = TextUtils.normalizeText(HexUtils.byteArrayToHexString(text.getBytes()));
+		String hexString = TextUtils.normalizeText(HexUtils.byteArrayToHexString(text.getBytes(Charset.forName("ISO-8859-1"))));
 		hexString = hexString + " ";
 		String hexData = "";
 		if (hexString.contains(LineEnding.CRLF.getHexString()))
@@ -1422,6 +1438,7 @@ public class ATPacketsViewerControl extends Composite implements XBeeRawReceiveL
 			hexRanges[i] = range;
 			i++;
 		}
+		hexStyleRanges = new ArrayList(Arrays.asList(hexRanges));
 		
 		// Display the data in the ascii area. 
 		asciiText.setText(text);
