@@ -40,6 +40,8 @@ import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.SashForm;
 import org.eclipse.swt.events.ControlEvent;
 import org.eclipse.swt.events.ControlListener;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.ModifyEvent;
 import org.eclipse.swt.events.ModifyListener;
 import org.eclipse.swt.events.SelectionEvent;
@@ -72,7 +74,8 @@ public abstract class AbstractPacketsConsoleControl extends AbstractXBeeConsoleC
 	protected static final String ERROR_DEVICE_DISPOSED = "There is not any radio module selected or it has been disposed.";
 	
 	/* Variables */
-	private Timer timer = new Timer();
+	// No initializer: drawControl runs from the super constructor and sets it first.
+	private Timer timer;
 	private TimerTask sashUpdateTask;
 	
 	// Widgets.
@@ -132,6 +135,15 @@ public abstract class AbstractPacketsConsoleControl extends AbstractXBeeConsoleC
 		setRxLabel("Rx Bytes:");
 		if (view != null)
 			view.addConsoleAttachedListener(this);
+		// The timers' threads end with the console.
+		addDisposeListener(new DisposeListener() {
+			public void widgetDisposed(DisposeEvent e) {
+				if (timer != null)
+					timer.cancel();
+				if (repeatTimesTimer != null)
+					repeatTimesTimer.cancel();
+			}
+		});
 	}
 	
 	/* (non-Javadoc)
@@ -282,6 +294,7 @@ public abstract class AbstractPacketsConsoleControl extends AbstractXBeeConsoleC
 						sendLoop = Boolean.parseBoolean(sendOptions.get("loop"));
 						loopButton.setSelection(sendLoop);
 						repeatTimesButton.setSelection(!sendLoop);
+						repeatTimesText.setEnabled(!sendLoop);
 						
 					}
 					if(sendOptions.get("repeat_times") != null) {
@@ -739,7 +752,7 @@ public abstract class AbstractPacketsConsoleControl extends AbstractXBeeConsoleC
 				// so sendPeriod is only read after typing stops. The 500 ms schedule delay plus
 				// the 500 ms sleep means about 1 s after the last keystroke.
 				if(repeatTimesTimer == null) {
-					repeatTimesTimer = new Timer();
+					repeatTimesTimer = new Timer(true);
 				} else {
 					repeatTimesTask.cancel();
 					repeatTimesTimer.purge();
@@ -919,7 +932,7 @@ public abstract class AbstractPacketsConsoleControl extends AbstractXBeeConsoleC
 		consoleHolder.setMinWidth(500);
 		
 		// Update the sashes once, 500 ms after the control has been drawn.
-		timer = new Timer();
+		timer = new Timer(true);
 		sashUpdateTask = new TimerTask() {
 			public void run() {
 				// Perform re-calculation of sizes in the main thread.
