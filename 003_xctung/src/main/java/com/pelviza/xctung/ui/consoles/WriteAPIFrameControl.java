@@ -84,7 +84,8 @@ public class WriteAPIFrameControl extends Composite {
 					if (!mouseOver) XctungPlugin.getStandardDisplay().syncExec(new Runnable() {
 						@Override
 						public void run() {
-							generatorPanel.setBackground(ColorsPalette.DEVICE_SELECTED.getColor());
+							if (!generatorPanel.isDisposed())
+								generatorPanel.setBackground(ColorsPalette.DEVICE_SELECTED.getColor());
 						}
 					});
 				}
