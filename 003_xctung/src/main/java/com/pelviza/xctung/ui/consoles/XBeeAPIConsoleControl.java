@@ -962,6 +962,7 @@ public class XBeeAPIConsoleControl extends AbstractXBeeConsoleControl implements
 			loop = Boolean.parseBoolean((String) sendOptions.get("loop"));
 			loopCheck.setSelection(loop);
 			repeatCheck.setSelection(!loop);
+			repeatText.setEnabled(!loop);
 		}
 		if (sendOptions.get("repeat_times") != null) {
 			try {
