@@ -99,7 +99,7 @@ public class XBeeSerialConsoleControl extends AbstractPacketsConsoleControl impl
 		super.disconnect();
 		
 		if (!isConnected()) {
-			serialPortReader.addRawReceiveListener(frameViewer);
+			serialPortReader.removeRawReceiveListener(frameViewer);
 		}
 	}
 	
