@@ -214,8 +214,8 @@ public class APIConsoleReader extends AbstractConsoleReader {
 	
 	public ArrayList getNextAPIFrames() {
 		// Advances the block index before loading. Returns null when there are no blocks or the
-		// index already equals the block count.
-		if (dataBlocks.size() == 0 || dataBlockIndex == dataBlocks.size())
+		// index is already on the last block.
+		if (dataBlocks.size() == 0 || dataBlockIndex >= dataBlocks.size() - 1)
 			return null;
 		
 		dataBlockIndex ++;
@@ -224,8 +224,8 @@ public class APIConsoleReader extends AbstractConsoleReader {
 	}
 	
 	public ArrayList getPrevAPIFrames() {
-		// Returns null once the index is negative, and otherwise steps back before loading.
-		if (dataBlockIndex < 0)
+		// Returns null once the index is on the first block or before it, and otherwise steps back before loading.
+		if (dataBlockIndex <= 0)
 			return null;
 		
 		dataBlockIndex --;
