@@ -70,7 +70,7 @@ public class ATConsoleReader extends AbstractConsoleReader {
 						// far is closed and this packet starts the next one. With a limit of 10
 						// and packets of 4, 4 and 4 bytes, the third packet closes a block with
 						// byte index 8 - 8 = 0 and byte count 8.
-						if (bytesNum + packetLen > byteLimit) {
+						if (bytesNum + packetLen > byteLimit && totalLines > 0) {
 							DataBlock dataBlock = new DataBlock(lineNum - totalLines, 
 									totalLines);
 							dataBlock.setByteIndex(totalBytes - bytesNum);
@@ -191,10 +191,10 @@ public class ATConsoleReader extends AbstractConsoleReader {
 	
 	/**
 	 * Advances the block index before loading. Returns null when there are no blocks or the index
-	 * already equals the block count.
+	 * already points at the last block.
 	 */
 	public ArrayList getNextPackets() {
-		if (dataBlocks.size() == 0 || dataBlockIndex == dataBlocks.size())
+		if (dataBlocks.size() == 0 || dataBlockIndex + 1 >= dataBlocks.size())
 			return null;
 		
 		dataBlockIndex ++;
@@ -203,10 +203,10 @@ public class ATConsoleReader extends AbstractConsoleReader {
 	}
 	
 	/**
-	 * Returns null once the index is negative, and otherwise steps back before loading.
+	 * Returns null once the index is at the first block, and otherwise steps back before loading.
 	 */
 	public ArrayList getPrevPackets() {
-		if (dataBlockIndex < 0)
+		if (dataBlockIndex <= 0)
 			return null;
 		
 		dataBlockIndex --;
