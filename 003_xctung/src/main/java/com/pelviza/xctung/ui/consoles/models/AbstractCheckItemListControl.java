@@ -196,6 +196,7 @@ public abstract class AbstractCheckItemListControl extends Composite {
 		// The list is used as given, not copied, so later changes to it show only after setInput
 		// or refresh.
 		this.items = items;
+		checkedItems.clear();
 		
 		checkTableViewer.setInput(this.items);
 		checkTableViewer.refresh();
