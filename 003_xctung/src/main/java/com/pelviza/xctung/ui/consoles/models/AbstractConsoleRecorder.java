@@ -37,7 +37,7 @@ public abstract class AbstractConsoleRecorder implements ConsoleSessionConstants
 	protected static final String DATE_FORMAT = "MM-dd-yyyy HH:mm:ss.SSS";
 	
 	/**
-	 * Delay in milliseconds before the write task runs.
+	 * Period in milliseconds between runs of the write task.
 	 */
 	protected static final int WRITE_PERIOD = 2000; // 2 seconds.
 	
@@ -119,7 +119,7 @@ public abstract class AbstractConsoleRecorder implements ConsoleSessionConstants
 		if (timer == null)
 			timer = new Timer();
 		writeTask = new AbstractConsoleRecorder$1(this);
-		timer.schedule(writeTask, WRITE_PERIOD);
+		timer.schedule(writeTask, WRITE_PERIOD, WRITE_PERIOD);
 		
 		// Initialize the buffer to store here all the log entries until we dump all data to the disk.
 		logBuffer = new StringBuilder();
@@ -138,7 +138,8 @@ public abstract class AbstractConsoleRecorder implements ConsoleSessionConstants
 		
 		// Cancel the write timer.
 		writeTask.cancel();
-		timer.purge();
+		timer.cancel();
+		timer = null;
 		
 		// Flush the current log buffer to the file.
 		flushLogBuffer();
