@@ -111,10 +111,12 @@ public class FrameTypeCheckListControl extends AbstractCheckItemListControl {
 		
 		// Add all frames create in the Frames Generator
 		Iterator itCF = currentFrames.iterator();
-		// One entry is added per frame with no duplicate check, so a type used by several frames
-		// is listed several times.
-		while (itCF.hasNext())
-			availableFramesList.add(XBeeAPIType.get(((FramesGeneratorAPIFrame)itCF.next()).getFrameType()));
+		// Each type is added once, even when several frames use it.
+		while (itCF.hasNext()) {
+			XBeeAPIType frameType = XBeeAPIType.get(((FramesGeneratorAPIFrame)itCF.next()).getFrameType());
+			if (!availableFramesList.contains(frameType))
+				availableFramesList.add(frameType);
+		}
 		
         // Add the invalid frame type
         availableFramesList.add(XBeeAPIType.INVALID);
