@@ -109,7 +109,7 @@ public class FramesListFrame {
 			return false;
 		}
 		
-		if (!((FramesListFrame)obj).getXBeePacket().toString().equals(this.getXBeePacket().toString())) {
+		if (!String.valueOf(((FramesListFrame)obj).getXBeePacket()).equals(String.valueOf(this.getXBeePacket()))) {
 			return false;
 		}
 		return true;
