@@ -346,7 +346,9 @@ public class PortConfigurationControl extends Composite {
 
 				// Relies on discovery having already produced a list. The list is cleared and then
 				// replaced by a fresh one from getCOMPorts.
-				installedSerialPorts.clear();
+				if (installedSerialPorts != null) {
+					installedSerialPorts.clear();
+				}
 				installedSerialPorts = XctungPlugin.getDefault().getCOMPorts();
 
 				if (installedSerialPorts != null) {
