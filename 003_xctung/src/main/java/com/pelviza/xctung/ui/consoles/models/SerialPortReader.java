@@ -16,7 +16,7 @@ import java.util.concurrent.ScheduledExecutorService;
 public class SerialPortReader extends Thread {
 	
 	// Private variables.
-	private boolean running = false;
+	private volatile boolean running = true;
 	private XBeeInterface xbee;
 	
 	/**
@@ -75,7 +75,6 @@ public class SerialPortReader extends Thread {
 	@Override
 	public void run() {
 		ByteArrayOutputStream bais = null;
-		running = true;
 		
 		try {
 			// Nothing is read until data is buffered (or another thread notifies on the xbee
