@@ -139,6 +139,8 @@ public class EmbeddedFrameSettingControl extends Composite {
 		// Add all embedded frame parameters.
 		int index = 1;
 		for (FramesGeneratorSettingControl settingControl : settingControls) {
+			if (settingControl.getParameterByteArray() == null)
+				continue;
 			System.arraycopy(settingControl.getParameterByteArray(), 0, byteArray, index, settingControl.getParameterByteArray().length);
 			index = index + settingControl.getParameterByteArray().length;
 		}
