@@ -474,7 +474,8 @@ public class FramesGeneratorControl extends Composite {
 			if (compatibleProtocol) {
 				// Only add the parameter if its applicable hardware versions contain the device
 				// hardware or its applicable protocols contain the selected protocol.
-				boolean applicable = applicableHardwareVersions != null && applicableHardwareVersions.contains(
+				boolean applicable = applicableHardwareVersions != null && device.getHardwareVersion() != null
+						&& applicableHardwareVersions.contains(
 						HardwareVersionEnum.get(device.getHardwareVersion().getValue()));
 				applicable = applicable
 						|| applicableProtocols != null && applicableProtocols.contains(protocolCombo.getText());
@@ -486,8 +487,9 @@ public class FramesGeneratorControl extends Composite {
 			} else {
 				// Remove the parameter if the applicable hardware versions or protocols do not
 				// contain the device hardware or the selected protocol.
-				if ((applicableHardwareVersions != null && !applicableHardwareVersions.contains(
-						HardwareVersionEnum.get(device.getHardwareVersion().getValue())))
+				if ((applicableHardwareVersions != null && (device.getHardwareVersion() == null
+						|| !applicableHardwareVersions.contains(
+						HardwareVersionEnum.get(device.getHardwareVersion().getValue()))))
 						|| (applicableProtocols != null && !applicableProtocols.contains(protocolCombo.getText()))) {
 					it.remove();
 				} else {
