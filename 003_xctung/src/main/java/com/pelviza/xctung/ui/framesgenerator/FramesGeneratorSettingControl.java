@@ -115,7 +115,7 @@ public class FramesGeneratorSettingControl extends Composite {
 		statusLabel.setFont(FontsPalette.FONT_STANDARD.getFont());
 
 		if (!parameter.isEnabled())
-			parameterBytes = parseHex(getText());
+			parameterBytes = parseHex(valueCombo != null ? getText().split(" ")[0] : getText());
 	}
 
 	/**
@@ -156,7 +156,7 @@ public class FramesGeneratorSettingControl extends Composite {
 		validationErrorMessage = null;
 		// Fields filled by the generator (delimiter, length, frame type, checksum) are not typed.
 		if (!parameter.isEnabled()) {
-			parameterBytes = parseHex(getText());
+			parameterBytes = parseHex(valueCombo != null ? getText().split(" ")[0] : getText());
 			valid = true;
 			updateStatusDisplay(true);
 			return true;
@@ -213,7 +213,7 @@ public class FramesGeneratorSettingControl extends Composite {
 		case FramesGeneratorAPIParameter.CONTROL_IP_V4:
 		case FramesGeneratorAPIParameter.CONTROL_IP_V6:
 			boolean v4 = parameter.getControlType() == FramesGeneratorAPIParameter.CONTROL_IP_V4;
-			if (value.isEmpty() || !(v4 ? value.matches("[0-9.]+") : value.matches("[0-9a-fA-F:.]+")))
+			if (value.isEmpty() || !(v4 ? value.matches("[0-9.]+") : value.matches("[0-9a-fA-F:.]*:[0-9a-fA-F:.]*")))
 				throw new IllegalArgumentException("Invalid IP address.");
 			try {
 				byte[] address = InetAddress.getByName(value).getAddress();
