@@ -42,7 +42,7 @@ public class XMLFrameParser implements XMLFrameConstants{
 	 */
 	public static ArrayList parseXMLFiles(String path, IProgressMonitor monitor) {
 		File file = new File(path);
-		if (!file.exists())
+		if (!file.isDirectory())
 			throw new ParsingException("The XBee API frames path is not valid.");
 		return parseXMLDirectory(file, monitor);
 	}
@@ -132,7 +132,7 @@ public class XMLFrameParser implements XMLFrameConstants{
 			if (frameName == null || frameType == null || protocols == null || parameters == null)
 				throw new ParsingException("Invalid XML contents.");
 			
-			String frameTypeStr = frameType.getText();
+			String frameTypeStr = frameType.getText().trim();
 			// Text without a 0x or 0X prefix gets one, and a single digit is padded. For example,
 			// "A" becomes "0x0A" and "1A" becomes "0x1A".
 			if (!frameTypeStr.toUpperCase().startsWith("0X"))
