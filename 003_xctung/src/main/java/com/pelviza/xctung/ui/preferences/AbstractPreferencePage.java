@@ -230,8 +230,10 @@ public abstract class AbstractPreferencePage extends PropertyPage {
 		/* Class attributes. */
 		private String title;
 		private Text pathText;
+		private AbstractPreferencePage page;
 		
 		public BrowseFileButtonListener(AbstractPreferencePage page, String title, Text text) {
+			this.page = page;
 			this.title = title;
 			this.pathText = text;
 		}
@@ -251,6 +253,7 @@ public abstract class AbstractPreferencePage extends PropertyPage {
 			// Joins folder and name with the platform separator, for example /opt/tools and a.bin
 			// give /opt/tools/a.bin.
 			this.pathText.setText(path + File.separator + filename);
+			page.setValid(page.checkState());
 		}
 		
 		@Override
