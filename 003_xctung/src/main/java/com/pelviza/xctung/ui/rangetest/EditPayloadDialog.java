@@ -368,8 +368,7 @@ public class EditPayloadDialog extends Dialog {
 		// Set the payload.
 		byte[] backUp = payload;
 		asciiText.setText(hexToAscii(HexUtils.byteArrayToHexString(payload)));
-		// Hex is set again from the original bytes because the ASCII pass drops every 0x0A byte,
-		// e.g. 41 0A 42 would come back as 41 42.
+		// Hex is set again from the original bytes so the hex text matches them exactly.
 		hexText.setText(HexUtils.byteArrayToHexString(backUp));
 		asciiText.setFocus();
 	}
@@ -409,10 +408,11 @@ public class EditPayloadDialog extends Dialog {
 		} catch (UnsupportedEncodingException e) {
 			byteArray = s.getBytes(Charset.defaultCharset());
 		}
-		for (byte b : byteArray) {
-			// Line feeds are skipped because hexToAscii adds them after each 0D. A line feed typed
-			// alone is dropped too.
-			if(b == '\n')
+		for (int i = 0; i < byteArray.length; i++) {
+			byte b = byteArray[i];
+			// Line feeds right after a 0D are skipped because hexToAscii adds them after each 0D. A
+			// line feed typed alone is kept.
+			if(b == '\n' && i > 0 && byteArray[i - 1] == '\r')
 				continue;
 			result += HexUtils.byteArrayToHexString(new byte[]{b}) + " ";
 		}
