@@ -299,7 +299,7 @@ public class PacketSummaryControl extends Composite {
 
 			@Override
 			public void run() {
-				packetsLostLabel.setText(" " + packetsLost);
+				packetsLostLabel.setText("" + packetsLost);
 				updatePercentage();
 			}
 		});
