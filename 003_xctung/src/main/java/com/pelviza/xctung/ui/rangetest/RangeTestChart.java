@@ -151,7 +151,7 @@ public class RangeTestChart{
 
 		NumberAxis yAxisSecond = new NumberAxis(AXIS_PERCENTAGE_NAME);
 
-		RangeTestChartTheme.setYAxisTheme(yAxisSecond, false);
+		RangeTestChartTheme.setYAxisTheme(yAxisSecond, darkTheme);
 		yAxisSecond.setLabelAngle(Math.PI);
 		// Index 99 must match the one used in addDataSeriesToChart, addSeries and the legend
 		// checkbox handler.
