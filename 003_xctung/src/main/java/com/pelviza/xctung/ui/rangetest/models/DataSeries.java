@@ -111,8 +111,8 @@ public class DataSeries {
 				try{
 					timeSeries.addOrUpdate(millisecond, value);
 					// The bounds are updated only after addOrUpdate succeeds, so a rejected value
-					// never widens them. They only grow: removeData and clearAllData leave them as
-					// they are, and they stay NaN until the first add.
+					// never widens them. They only grow: removeData leaves them as they are,
+					// clearAllData resets them to NaN, and they stay NaN until the first add.
 					minY = minOf(minY, value);
 					maxY = maxOf(maxY,value);
 
@@ -187,6 +187,8 @@ public class DataSeries {
 		if(timeSeries!=null){
 			// Any exception from clear is ignored.
 			try{timeSeries.clear();} catch(Exception e){/*swallow */}
+			minY = Double.NaN;
+			maxY = Double.NaN;
 		}
 	}
 	
