@@ -82,6 +82,8 @@ public class RangeTestSession extends Thread{
 	// received a packet via UART.
 	boolean responseReceived = false;
 	boolean received = false;
+	// Set under lock when the listener ends the round, so a wake-up before the wait is not lost.
+	boolean released = false;
 
 	// A flag to inform if is allowed to proceed through the range test or not.
 	boolean proceed = false;
@@ -181,6 +183,7 @@ public class RangeTestSession extends Thread{
 		private void releaseWait() {
 			localDevice.removePacketReceiveListener(this);
 			synchronized(lock) {					
+				released = true;
 				lock.notify();
 			}
 		}
@@ -443,6 +446,7 @@ public class RangeTestSession extends Thread{
 
 					responseReceived = false;
 					received = false;
+					released = false;
 
 					XBeePacket txPacket;
 							
@@ -506,8 +510,9 @@ public class RangeTestSession extends Thread{
 							try {
 								// Woken by the listener, by stopSession() or when timeout elapses.
 								// A timeout of 0 makes Object.wait block until one of the others
-								// notifies.
-								lock.wait(timeout);
+								// notifies. No wait when the listener already ended the round.
+								if (!released)
+									lock.wait(timeout);
 							} catch (InterruptedException e) {
 
 							}
@@ -702,7 +707,7 @@ public class RangeTestSession extends Thread{
 					}
 				}
 
-			} else {
+			} else if (dtSetting != null) {
 				dtSetting.setCurrentValue(savedDtValue);
 				list.add(dtSetting);
 			}
@@ -905,8 +910,8 @@ public class RangeTestSession extends Thread{
 			lock.notify();
 		}
 		if (running) {
-			running = false;
 			finishing = true;
+			running = false;
 
 			XBeePluginUI.getStandardDisplay().syncExec(new Runnable() {
 
