@@ -181,7 +181,7 @@ public final class SampleCollection implements SampleListener
 	
 	public final void setDirty(boolean dirty)
 	{
-		this.dirty = true;
+		this.dirty = dirty;
 	}
 	
 	public final void setListener(DatasetListener listener)
