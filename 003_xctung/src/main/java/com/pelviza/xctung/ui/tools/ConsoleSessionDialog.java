@@ -101,8 +101,8 @@ public class ConsoleSessionDialog extends AbstractToolDialog implements ScrollLi
     
     @Override
     protected void setShellStyle(int newShellStyle) {
-        // Only SWT.RESIZE is applied, whatever style is passed in.
-        super.setShellStyle(SWT.RESIZE);
+        // SWT.RESIZE is added to whatever style is passed in.
+        super.setShellStyle(newShellStyle | SWT.RESIZE);
     }
 
     @Override
@@ -415,8 +415,14 @@ public class ConsoleSessionDialog extends AbstractToolDialog implements ScrollLi
 		
 		moduleImageLabel.setImage(XBeePluginUI.getDefault().getXBeeDeviceImage48(protocol, hwVersion));
     	
-    	// Each label is written only when its key is present. clearSession does not reset label
-    	// text, so a key missing from this session leaves the previous session's value on screen.
+    	// Each label is cleared first and written only when its key is present, so a key missing
+    	// from this session leaves the label empty.
+    	recordDateLabel.setText("");
+    	moduleIdLabel.setText("");
+    	moduleAddressLabel.setText("");
+    	firmwareFunctionLabel.setText("");
+    	firmwareVersionLabel.setText("");
+    	portConfigLabel.setText("");
     	if (dataToShow.containsKey("date"))
     		recordDateLabel.setText((String) dataToShow.get("date"));
     	
@@ -495,11 +501,11 @@ public class ConsoleSessionDialog extends AbstractToolDialog implements ScrollLi
     		// The cast holds because loadSession only ever assigns an APIConsoleReader or an
     		// ATConsoleReader, and the AT case is handled above.
     		long totalFrames = ((APIConsoleReader)sessionReader).getTotalAPIFramesNum();
-    		// The frame range is index to index + count, with no minus one. Frame index 0 with
-    		// count 100 reads "from 0 to 100".
+    		// The frame range is inclusive, so the end is index + count - 1. Frame index 0 with
+    		// count 100 reads "from 0 to 99".
     		positionString = String.format("Loaded frames from %s to %s of %s",
     			currentBlock.getFrameIndex(),
-    			currentBlock.getFrameIndex()+currentBlock.getFrameCount(), 
+    			currentBlock.getFrameIndex()+currentBlock.getFrameCount()-1L, 
     			totalFrames);
     	}
     	
