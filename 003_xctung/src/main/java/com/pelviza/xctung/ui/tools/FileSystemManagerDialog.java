@@ -103,6 +103,8 @@ public class FileSystemManagerDialog extends AbstractToolDialog {
 	Table auxTable;
 	TableItem auxTableItem;
 	TableEditor cellEditor;
+	private Menu contextMenu;
+	private Color secureForeground;
 	Text localPathText;
 	Text remotePathText;
 	private Label portLabel;
@@ -317,7 +319,7 @@ public class FileSystemManagerDialog extends AbstractToolDialog {
 			compositePaths.setLayout(gl_compositePaths);
 			compositePaths.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true, 1, 1));
 
-			// Layout data shared by both tables
+			// Layout data of the local table
 			GridData localTableData;
 
 			// Local path
@@ -381,8 +383,10 @@ public class FileSystemManagerDialog extends AbstractToolDialog {
 				remotePathText.addKeyListener(pathKeyListener);
 				remoteTable = new Table(remotePathComposite, SWT.MULTI | SWT.BORDER | SWT.H_SCROLL | SWT.V_SCROLL | SWT.FULL_SELECTION);
 				remoteTable.setLayout(new GridLayout());
-				// Both tables share one GridData, so they fill and span alike.
-				remoteTable.setLayoutData(localTableData);
+				// Both tables use the same layout settings, so they fill and span alike.
+				GridData remoteTableData = new GridData(SWT.FILL, SWT.FILL, true, true, 1, 1);
+				remoteTableData.horizontalSpan = 2;
+				remoteTable.setLayoutData(remoteTableData);
 				remoteTable.setHeaderVisible(true);
 				remoteTable.addMouseListener(tableMouseListener);
 				remoteTable.addKeyListener(tableKeyListener);
@@ -718,6 +722,7 @@ public class FileSystemManagerDialog extends AbstractToolDialog {
 						continue;
 					boolean ret = monitor.isCanceled() ? false : download(file, lPath, monitor);
 					if (!ret) {
+						fileSystemManager.changeDirectory(".."); //$NON-NLS-1$
 						return false;
 					}
 				}
@@ -759,6 +764,8 @@ public class FileSystemManagerDialog extends AbstractToolDialog {
 						localFile.delete();
 					localFile.createNewFile();
 				} catch (IOException e) {
+					XctungPlugin.openError("Error downloading file", String.format("Could not create the file '%s'.", localFile.getAbsolutePath()));
+					return false;
 				}
 				return true;
 			} else {
@@ -1088,7 +1095,10 @@ public class FileSystemManagerDialog extends AbstractToolDialog {
 		// The roots view is stored as "". The next dialog maps that back to the roots view.
 		preferencesManager.setGeneralFilesystemPath(localDirectory == null ? "" : localDirectory.getAbsolutePath());
 		
-		return super.close();
+		boolean closed = super.close();
+		if (closed && secureForeground != null)
+			secureForeground.dispose();
+		return closed;
 	}
 
 	/**
@@ -1129,6 +1139,9 @@ public class FileSystemManagerDialog extends AbstractToolDialog {
 		// not on a later selection.
 		ArrayList<TableItem> items = new ArrayList<>(Arrays.asList(isLocal ? dialog.localTable.getSelection() : dialog.remoteTable.getSelection()));
 		Menu menu = new Menu(isLocal ? dialog.localTable.getShell() : dialog.remoteTable.getShell(), SWT.POP_UP);
+		if (dialog.contextMenu != null && !dialog.contextMenu.isDisposed())
+			dialog.contextMenu.dispose();
+		dialog.contextMenu = menu;
 		if (isLocal) {
 			MenuItem uploadItem = new MenuItem(menu, SWT.PUSH);
 			uploadItem.setText("Upload");
@@ -1319,7 +1332,9 @@ public class FileSystemManagerDialog extends AbstractToolDialog {
 					item.setImage(ImagesPalette.OBJ_16_LOCK.getImage());
 					// Secure files are greyed out and marked with "secure". startRename and the
 					// download and rename menu entries check that mark.
-					item.setForeground(new Color(dialog.getShell().getDisplay(), grayColor));
+					if (dialog.secureForeground == null)
+						dialog.secureForeground = new Color(dialog.getShell().getDisplay(), grayColor);
+					item.setForeground(dialog.secureForeground);
 				} else
 					item.setImage(ImagesPalette.OBJ_16_FILE_PLAIN.getImage());
 			}
