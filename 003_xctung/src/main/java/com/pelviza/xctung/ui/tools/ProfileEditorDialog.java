@@ -912,7 +912,7 @@ public final class ProfileEditorDialog extends AbstractToolDialog
 		if (!settingsApplied)
 			return;
 		hasUnsavedChanges = true;
-		saveItem.setEnabled(true);
+		updateValidation();
 	}
 	
 	/**
