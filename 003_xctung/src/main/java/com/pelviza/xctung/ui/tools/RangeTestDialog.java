@@ -849,7 +849,7 @@ public class RangeTestDialog extends AbstractToolDialog implements
 		if (device.getMode() == XBeeMode.AT || device.getXBeeProtocol() == XBeeProtocol.XTEND) {
 			remoteSignal.setEnabled(false);
 			skipRssiButton.setEnabled(true);
-			txIntervalSpinner.setMinimum(0);
+			txIntervalSpinner.setMinimum(4000);
 			if (txIntervalSpinner.getSelection() < txIntervalSpinner.getMinimum())
 				txIntervalSpinner.setSelection(4000);
 			
