@@ -194,8 +194,10 @@ implements FirmwaresListControlValidateListener {
 			}
 		} catch (InvocationTargetException e) {
 			e.printStackTrace();
+			setError("Could not load the serial ports.");
 		} catch (InterruptedException e) {
 			e.printStackTrace();
+			setError("Could not load the serial ports.");
 		}		
 	}
 	
