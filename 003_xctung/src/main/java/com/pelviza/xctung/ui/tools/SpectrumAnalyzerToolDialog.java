@@ -415,6 +415,9 @@ public class SpectrumAnalyzerToolDialog extends AbstractToolDialog
 			analysis.removeListener(this);
 		}
 		
+		if (refreshTimer != null)
+			refreshTimer.cancel();
+		
 		return super.close();
 	}
 		
