@@ -907,6 +907,7 @@ public class ThroughputDialog extends AbstractToolDialog implements
 						(Inet6Address) Inet6Address.getByName(deviceSelection.getIpv6Address()), duration, packets,
 						loopButton.getSelection(), payloadDialog);
 			} catch (UnknownHostException | ClassCastException e) {
+				setRunning(true);
 				setValidationError("Wrong IPv6 address, please fix it.");
 				// Returns before any task is created or started, so currentTask keeps whatever
 				// value it had before.
