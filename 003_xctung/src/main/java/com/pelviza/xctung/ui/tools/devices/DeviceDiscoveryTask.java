@@ -57,7 +57,8 @@ final class DeviceDiscoveryTask implements Runnable {
 				button.expandRemoteButtonsComposite();
 		}
 		
-		if(dialog.supports16BitAddressing(dialog.localDevice))
+		if(manager.getRemoteXBeeDevices(dialog.localDevice) != null && 
+				manager.getRemoteXBeeDevices(dialog.localDevice).size() > 0)
 			dialog.populateRemoteDevices();
 		else {
 			dialog.discoveredDevicesCombo.add("No devices discovered");
