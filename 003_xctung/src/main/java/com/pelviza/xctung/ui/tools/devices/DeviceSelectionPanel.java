@@ -84,7 +84,7 @@ public final class DeviceSelectionPanel extends Composite {
 	public DeviceSelectionPanel(Composite actualParent, DeviceSelectionCallback listener, int mode, boolean allowRefresh, boolean showHeader){
 		super(actualParent, SWT.NONE);
 		this.listener = listener;
-		this.refreshEnabled = false;
+		this.refreshEnabled = allowRefresh;
 		// mode and showHeader must be assigned before initialize, which reads them.
 		this.mode = mode;
 		this.showHeader = showHeader;
@@ -793,6 +793,13 @@ public final class DeviceSelectionPanel extends Composite {
 		case 1:
 			localSelectionPanel.setLayoutData(new GridData(GridData.FILL_BOTH));
 			buildRemoteSection();
+			if (discoverItem == null) {
+				discoverItem = new ToolItem(toolBar, 262144, 0);
+				discoverItem.setImage(ImagesPalette.OBJ_16_SEARCH_NODES.getImage());
+				discoverItem.setToolTipText("Discover remote devices");
+				discoverItem.addSelectionListener(new DiscoverSelectionListener(this));
+			}
+			discoverItem.setEnabled(this.localDevice != null && this.localDevice.supportsNodeDiscover());
 			if (toolBar != null && !toolBar.isDisposed())
 				toolBar.setVisible(true);
 			if (this.localDevice != null) {
@@ -864,7 +871,6 @@ public final class DeviceSelectionPanel extends Composite {
 					this.discoveredDevicesCombo.add("No devices discovered");
 					this.discoveredDevicesCombo.setText("No devices discovered");
 				}
-				listener.localDeviceSelected(this.localDevice);
 				break;
 			}
 			// Reached only when the device is null: discovery is disabled and the combo shows the
