@@ -129,7 +129,7 @@ public class XBeeDevicesView implements IXBeeDevicesListener, ApplicationCustomi
 			refreshClearToolbar.setBackground(ColorsPalette.APPLICATION_PANELS_BACK.getColor());
 			refreshClearToolbar.setFont(FontsPalette.FONT_STANDARD.getFont());
 			if (UIComponentsPlugin.getDefault().getUseSmallToolbarsPreference())
-				toolbarComposite.setFont(FontsPalette.FONT_7.getFont());
+				refreshClearToolbar.setFont(FontsPalette.FONT_7.getFont());
 			
 			// Search and sort items.
 			new SearchDevicesToolItem(refreshClearToolbar);
