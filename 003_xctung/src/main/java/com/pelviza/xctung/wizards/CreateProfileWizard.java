@@ -231,13 +231,13 @@ public class CreateProfileWizard extends Wizard implements INewWizard {
 			}
 			
 			// Get the definition file location.
-			String definitionLocation = firmware.getDefinitionFileLocation();
+			String definitionLocation = firmware.getDefinitionFileLocation().replace("\\", "/");
 			
 			// Compute the definition file path relative to the firmwares directory.
 			String firmwareRootDir = XctungPlugin.getFirmwaresDirPath().replace("\\", "/");
 			// Every occurrence of the root is removed, not just a leading one. Example: root
-			// "C:\fw" becomes "C:/fw", and "C:/fw/xb3/def.xml" gives "/xb3/def.xml". The root is
-			// stripped only when the location already uses forward slashes.
+			// "C:\fw" becomes "C:/fw", and "C:/fw/xb3/def.xml" gives "/xb3/def.xml". The location
+			// is converted to forward slashes before the root is stripped.
 			String defRelPath = definitionLocation.replace(firmwareRootDir, "");
 			
 			// The relative path must be non-empty and end in ".xml", in any letter case.
