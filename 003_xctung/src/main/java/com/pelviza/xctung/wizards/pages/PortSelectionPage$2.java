@@ -27,7 +27,8 @@ class PortSelectionPage$2 implements SelectionListener {
 		// Reload the list of ports, keeping the previously checked ones.
 		page.portViewer.getTable().clearAll();
 		page.selectedPorts.clear();
-		page.comPorts.clear();
+		if (page.comPorts != null)
+			page.comPorts.clear();
 		// If getCOMPorts returns null, the table gets no new input and the selection stays empty.
 		page.comPorts = XctungPlugin.getDefault().getCOMPorts();
 		if (page.comPorts != null) {
