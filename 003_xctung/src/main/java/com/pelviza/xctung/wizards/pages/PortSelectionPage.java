@@ -240,6 +240,7 @@ public class PortSelectionPage extends WizardPage {
 			ProgressMonitorDialog dlg = new ProgressMonitorDialog(
 					XctungPlugin.getStandardDisplay().getActiveShell());
 			PortSelectionPage$5 runnable = new PortSelectionPage$5(this);
+			setPageComplete(false);
 			try {
 				// fork=true runs the listing in a background thread and cannot be cancelled. The
 				// viewer is only updated after run returns.
@@ -252,7 +253,7 @@ public class PortSelectionPage extends WizardPage {
 				restoreCheckedPorts();
 				
 			} catch (InvocationTargetException e) {
-				// On failure the viewer gets no input and the page keeps its previous state.
+				// On failure the viewer gets no input and the page stays incomplete.
 				e.printStackTrace();
 			} catch (InterruptedException e) {
 				e.printStackTrace();
