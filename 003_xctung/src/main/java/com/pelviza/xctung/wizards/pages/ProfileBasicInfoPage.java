@@ -61,9 +61,9 @@ public class ProfileBasicInfoPage extends WizardPage implements ProfileDescripti
 		if (!visible)
 			return;
 
-		// Showing the page always marks it complete, whatever an earlier validation reported. Only
-		// a later descriptionControlValidated call with a message makes it incomplete again.
-		setPageComplete(true);
+		// Showing the page marks it complete unless an earlier validation error is still shown. A
+		// later descriptionControlValidated call with a message makes it incomplete again.
+		setPageComplete(getErrorMessage() == null);
 	}
 
 	/**
@@ -130,9 +130,9 @@ public class ProfileBasicInfoPage extends WizardPage implements ProfileDescripti
 	 */
 	@Override
 	public void descriptionControlChanged() {
-		// Any change marks the page complete. The control's validation callback is what reports
-		// errors and clears completion.
-		setPageComplete(true);
+		// A change marks the page complete unless a validation error is still shown. The control's
+		// validation callback is what reports errors and clears completion.
+		setPageComplete(getErrorMessage() == null);
 	}
 
 	/**
