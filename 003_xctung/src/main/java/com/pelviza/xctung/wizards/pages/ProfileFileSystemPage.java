@@ -77,9 +77,10 @@ public class ProfileFileSystemPage extends WizardPage implements FileSystemContr
 		// are disabled and this page never blocks the wizard.
 		if (((CreateProfileWizard) getWizard()).shouldFlashFileSystem()) {
 			fileSystemControl.enableControls(true);
-			// Only a null path counts as "no folder chosen". An empty string would still mark the
-			// page complete here.
-			if (getFileSystemFolderPath() == null)
+			// A null or empty path counts as "no folder chosen", and a pending validation error
+			// keeps the page incomplete.
+			if (getFileSystemFolderPath() == null || getFileSystemFolderPath().isEmpty()
+					|| getErrorMessage() != null)
 				setPageComplete(false);
 			else
 				setPageComplete(true);
