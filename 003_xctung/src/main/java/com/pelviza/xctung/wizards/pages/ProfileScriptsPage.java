@@ -152,9 +152,12 @@ public class ProfileScriptsPage extends WizardPage implements CustomScriptContro
 			preScriptControl.enableControls(true);
 			postScriptControl.enableControls(true);
 
-			// On show, only null commands count as undefined. customScriptControlValidated also
-			// treats empty commands as undefined.
-			if (getPreScriptCommand() == null && getPostScriptCommand() == null)
+			// On show, null and empty commands count as undefined, as in customScriptControlValidated.
+			// A stored script error also keeps the page incomplete.
+			if ((getPreScriptCommand() == null || getPreScriptCommand().isEmpty())
+					&& (getPostScriptCommand() == null || getPostScriptCommand().isEmpty())
+					|| preScriptError != null && !preScriptError.isEmpty()
+					|| postScriptError != null && !postScriptError.isEmpty())
 				setPageComplete(false);
 			else
 				setPageComplete(true);
@@ -184,11 +187,11 @@ public class ProfileScriptsPage extends WizardPage implements CustomScriptContro
 				|| postScriptError != null && !postScriptError.isEmpty()) {
 			// The message that triggered this call takes priority. Otherwise the stored error is
 			// shown, pre-script before post-script.
-			if (message != null) {
+			if (message != null && !message.isEmpty()) {
 				setErrorMessage(message);
-			} else if (preScriptError != null) {
+			} else if (preScriptError != null && !preScriptError.isEmpty()) {
 				setErrorMessage(preScriptError);
-			} else if (postScriptError != null) {
+			} else if (postScriptError != null && !postScriptError.isEmpty()) {
 				setErrorMessage(postScriptError);
 			}
 			setPageComplete(false);
