@@ -84,12 +84,11 @@ public class ProfileSettingsConfigurationPage extends WizardPage {
 		}
 
 		// Automatically apply the initially selected firmware settings to this firmware.
-		if (selectedFW != null && initialFW != null && selectedFW.equals(initialFW) && !settingsApplied)
+		if (selectedFW != null && initialFW != null && selectedFW.equals(initialFW) && !settingsApplied) {
 			firmwareExplorerControl.applyAndSelectSettings(((CreateProfileWizard)getWizard()).getSettingsToApply());
-		
-		// This is set even when nothing was applied. A later visit with the initial firmware
-		// reselected will not apply the settings either.
-		settingsApplied = true;
+			// This is set only once the settings have been applied.
+			settingsApplied = true;
+		}
 		
 		// Determine if this page is completed depending on the rest items.
 		if (wizard.shouldFlashFileSystem() || (!wizard.shouldFlashFileSystem() && wizard.shouldUseCustomScripts()))
