@@ -162,7 +162,7 @@ public class UpdateFirmwarePage extends WizardPage implements FirmwaresListContr
 			}
 		});
 
-		setControl(pageparent);
+		setControl(comp);
 
 		// Refresh the layout of the page containers after a short delay.
 		Composite composite = pageparent;
@@ -300,6 +300,9 @@ public class UpdateFirmwarePage extends WizardPage implements FirmwaresListContr
 			// For example, modem version "1.2" gives "Force the Cellular modem update (1.2)".
 			// pack() resizes the button to fit the longer text.
 			modemUpdateButton.setText(String.format(TEXT_FORCE_MODEM_UPDATE_VERSION, selectedFirmware.getModemVersion()));
+			modemUpdateButton.pack();
+		} else {
+			modemUpdateButton.setText(TEXT_FORCE_MODEM_UPDATE);
 			modemUpdateButton.pack();
 		}
 
