@@ -24,6 +24,7 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.SocketTimeoutException;
 import java.net.URL;
+import java.net.URLConnection;
 import java.net.UnknownHostException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -101,7 +102,7 @@ public final class ModemFirmwareInstaller {
 	}
 	
 	public ModemFirmwareInstaller(XBeeFirmware firmware, XBeeDevice device, FirmwareUpdater updater, IOperationProgressListener progressListener) {
-		this(firmware, null, updater, progressListener, false);
+		this(firmware, device, updater, progressListener, false);
 	}
 	
 	
@@ -157,11 +158,15 @@ public final class ModemFirmwareInstaller {
 		if (!urlStr.startsWith("http://") && !urlStr.startsWith("https://") && !urlStr.startsWith("ftp://")) {
 			urlStr = "http://" + urlStr;
 		}
-		HttpURLConnection.setFollowRedirects(false);
 		HttpURLConnection conn = null;
 		try {
 			URL url = new URL(urlStr);
-			conn = (HttpURLConnection) url.openConnection();
+			URLConnection connection = url.openConnection();
+			if (!(connection instanceof HttpURLConnection)) {
+				return false;
+			}
+			conn = (HttpURLConnection) connection;
+			conn.setInstanceFollowRedirects(false);
 			conn.setConnectTimeout(2000);
 			conn.setReadTimeout(2000);
 			conn.setRequestMethod("HEAD");
