@@ -105,6 +105,7 @@ public class FtpCallback implements FtpConnection.CallBack {
 				totalSize = max;
 			break;
 		case 4:
+			incrementalCount = 0l;
 			listener.subTask(mainTaskMessage);
 			break;
 		}
