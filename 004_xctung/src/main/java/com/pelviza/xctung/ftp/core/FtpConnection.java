@@ -375,12 +375,12 @@ public class FtpConnection {
 		}
 		
 		//Second delete all directories under (directories must be empty now!)
-		for(int i=0;i<remoteDirs.size();i++)
+		for(int i=remoteDirs.size()-1;i>=0;i--)
 		{
-			if (!deleteEmptyDirectory(cwd + remoteDirs.get(i)))
+			if (!deleteEmptyDirectory(remoteDirs.get(i)))
 				return false;
 		}
-		return true;
+		return deleteEmptyDirectory(dirPath);
 	}
 	
 	/**
@@ -392,6 +392,10 @@ public class FtpConnection {
 	public String getCurrentDirectory() throws IOException{
 		debugPrint(PWD);
 		String reply = this.getExecutionResponse(PWD);
+		int firstQuote = reply.indexOf('\"');
+		int lastQuote = reply.lastIndexOf('\"');
+		if (firstQuote > -1 && lastQuote > firstQuote)
+			return reply.substring(firstQuote + 1, lastQuote);
 		StringTokenizer st = new StringTokenizer(reply);
 		if (st.countTokens() < 2)
 			return null;
@@ -655,7 +659,7 @@ public class FtpConnection {
 			if (remoteFile.startsWith(parentPath))
 				remoteFile = remoteFile.substring(parentPath.length());
 			File locdir = new File(downLocPathRoot + remoteFile);
-			if (!locdir.mkdirs()){
+			if (!isInsideFolder(new File(localDirPath), locdir) || (!locdir.isDirectory() && !locdir.mkdirs())){
 				notifyEnd(CallBack.GET_DIR, false);
 				return false;
 			}
@@ -666,7 +670,8 @@ public class FtpConnection {
 		for(int i=0;i<remoteFiles.size();i++)
 		{
 			File file = new File(remoteFiles.get(i));
-			if (!downloadFile(file.getPath(), localDirPath + file.getPath().substring(file.getPath().indexOf(downRemoteDirPath) + downRemoteDirPath.length())) || abortTransfer[0]){
+			String locFilePath = localDirPath + file.getPath().substring(file.getPath().indexOf(downRemoteDirPath) + downRemoteDirPath.length());
+			if (!isInsideFolder(new File(localDirPath), new File(locFilePath)) || !downloadFile(file.getPath(), locFilePath) || abortTransfer[0]){
 				notifyEnd(CallBack.GET_DIR, false);
 				return false;
 			}
@@ -889,7 +894,7 @@ public class FtpConnection {
 		try{
 			status = (Boolean)AccessController.doPrivileged(new PrivilegedExceptionAction(){
 				public Object run() throws IOException{
-					String name = fFileName.substring(fFileName.lastIndexOf("\\")+1);
+					String name = fFileName.substring(Math.max(fFileName.lastIndexOf("\\"), fFileName.lastIndexOf("/"))+1);
 					return writeDataFromFile(STOR + " ", name, fFileName);
 				}
 			});
@@ -978,7 +983,7 @@ public class FtpConnection {
 				line = inputStream.readLine();
 				debugPrint(line);
 			} 
-			while(line != null && !(Character.isDigit(line.charAt(0)) && Character.isDigit(line.charAt(1)) && Character.isDigit(line.charAt(2)) && line.charAt(3) == ' '));
+			while(line != null && !(line.length() >= 4 && Character.isDigit(line.charAt(0)) && Character.isDigit(line.charAt(1)) && Character.isDigit(line.charAt(2)) && line.charAt(3) == ' '));
 			lastReply = line;
 		}
 		return line;
@@ -1288,9 +1293,15 @@ public class FtpConnection {
 			outFile.seek(restartPoint);
 		}
 		
-		boolean result = executeDataCommand(command, new FileOutputStream(outFile.getFD()));
+		boolean result;
+		try{
+			result = executeDataCommand(command, new FileOutputStream(outFile.getFD()));
+			if (result)
+				outFile.setLength(outFile.getFilePointer());
 		
-		outFile.close();
+		}finally{
+			outFile.close();
+		}
 		
 		return result;
 	}
@@ -1317,11 +1328,15 @@ public class FtpConnection {
 			inFile.seek(restartPoint);
 		}
 		
-		boolean result = executeDataCommand(command, new FileInputStream(inFile.getFD()));
+		boolean result;
+		try{
+			result = executeDataCommand(command, new FileInputStream(inFile.getFD()));
 		
-		this.notifyEnd(CallBack.PUT, result);
+			this.notifyEnd(CallBack.PUT, result);
 		
-		inFile.close();
+		}finally{
+			inFile.close();
+		}
 		
 		return result;
 	}
@@ -1349,6 +1364,7 @@ public class FtpConnection {
 		success = this.setupPassiveDataPort(command, dataSocket);
 		
 		if (!success){
+			dataSocket.close();
 			//Create the server socket
 			dataPort = new ServerSocket(0);
 			//Set the data port
@@ -1356,22 +1372,26 @@ public class FtpConnection {
 			if (success){
 				//Listen for connection
 				dataSocket = dataPort.accept();
-			}else
+			}else{
+				dataPort.close();
 				return false;//No port was opened
+			}
 		}
 		
-		//Set the input stream
-		inputStream = dataSocket.getInputStream();
-		
-		//Transfer the data
-		this.transferData(inputStream, dataStream);
-		
-		inputStream.close();
-		
-		//Close the sockets
-		dataSocket.close();
-		if (dataPort != null)
-			dataPort.close();
+		try{
+			//Set the input stream
+			inputStream = dataSocket.getInputStream();
+			
+			//Transfer the data
+			this.transferData(inputStream, dataStream);
+			
+			inputStream.close();
+		}finally{
+			//Close the sockets
+			dataSocket.close();
+			if (dataPort != null)
+				dataPort.close();
+		}
 		
 		//Return true only if last server response is positive completion (200 - 299)
 		return (this.isPositiveCompleteResponse(this.getServerReply()));
@@ -1399,6 +1419,7 @@ public class FtpConnection {
 		success = this.setupPassiveDataPort(command, dataSocket);
 		
 		if (!success){
+			dataSocket.close();
 			//Create the server socket
 			dataPort = new ServerSocket(0);
 			//Set the data port
@@ -1406,22 +1427,26 @@ public class FtpConnection {
 			if (success){
 				//Listen for connection
 				dataSocket = dataPort.accept();
-			}else
+			}else{
+				dataPort.close();
 				return false;//No port was opened
+			}
 		}
 		
-		//Set the output stream
-		outputStream = dataSocket.getOutputStream();
-		
-		//Transfer the data
-		this.transferData(dataStream, outputStream);
-		
-		outputStream.close();
-		
-		//Close the sockets
-		dataSocket.close();
-		if (dataPort != null)
-			dataPort.close();
+		try{
+			//Set the output stream
+			outputStream = dataSocket.getOutputStream();
+			
+			//Transfer the data
+			this.transferData(dataStream, outputStream);
+			
+			outputStream.close();
+		}finally{
+			//Close the sockets
+			dataSocket.close();
+			if (dataPort != null)
+				dataPort.close();
+		}
 		
 		//Return true only if last server response is positive completion (200 - 299)
 		return (this.isPositiveCompleteResponse(this.getServerReply()));
@@ -1449,6 +1474,7 @@ public class FtpConnection {
 		success = this.setupPassiveDataPort(command, dataSocket);
 		
 		if (!success){
+			dataSocket.close();
 			//Create the server socket
 			dataPort = new ServerSocket(0);
 			//Set the data port
@@ -1456,22 +1482,26 @@ public class FtpConnection {
 			if (success){
 				//Listen for connection
 				dataSocket = dataPort.accept();
-			}else
+			}else{
+				dataPort.close();
 				return false;//No port was opened
+			}
 		}
 		
-		//Set the input stream
-		inputStream = dataSocket.getInputStream();
-		
-		//Transfer the data
-		this.transferData(inputStream, dataOut);
-		
-		inputStream.close();
-		
-		//Close the sockets
-		dataSocket.close();
-		if (dataPort != null)
-			dataPort.close();
+		try{
+			//Set the input stream
+			inputStream = dataSocket.getInputStream();
+			
+			//Transfer the data
+			this.transferData(inputStream, dataOut);
+			
+			inputStream.close();
+		}finally{
+			//Close the sockets
+			dataSocket.close();
+			if (dataPort != null)
+				dataPort.close();
+		}
 		
 		//Return true only if last server response is positive completion (200 - 299)
 		return (this.isPositiveCompleteResponse(this.getServerReply()));
