@@ -72,6 +72,9 @@ public class FtpFile {
 		} catch (IOException e) {
 			connection.disconnect();
 			throw e;
+		} catch (RuntimeException e) {
+			connection.disconnect();
+			throw e;
 		}
 		return file;
 	}
@@ -235,9 +238,9 @@ public class FtpFile {
 	private long getTimestamp(String date){
 		//May 12  2009
 		//Jul 23 07:32
-		SimpleDateFormat format1 = new SimpleDateFormat("MMM DD hh:mm",  Locale.ENGLISH);
-		SimpleDateFormat format2 = new SimpleDateFormat("MMM DD YYYY",  Locale.ENGLISH);
-		SimpleDateFormat format3 = new SimpleDateFormat("MMM DD  YYYY",  Locale.ENGLISH);
+		SimpleDateFormat format1 = new SimpleDateFormat("MMM dd hh:mm",  Locale.ENGLISH);
+		SimpleDateFormat format2 = new SimpleDateFormat("MMM dd yyyy",  Locale.ENGLISH);
+		SimpleDateFormat format3 = new SimpleDateFormat("MMM dd  yyyy",  Locale.ENGLISH);
 		Date parsedDate = null;
 		try{
 			// Formats are tried in order, and 0 is returned when none of them parse.
