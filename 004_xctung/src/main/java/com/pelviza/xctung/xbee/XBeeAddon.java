@@ -435,12 +435,12 @@ public class XBeeAddon {
 			return ports;
 		
 		String portName;
-		Process process;
+		Process process = null;
 		try {
 			String[] command = LINUX_PORTS_COMMAND_ARGS.toArray(new String[LINUX_PORTS_COMMAND_ARGS.size()]);
 			
 			// Read the DMesg command.
-			process = Runtime.getRuntime().exec(LINUX_PORTS_COMMAND, command);
+			process = Runtime.getRuntime().exec(new String[] {"/bin/sh", "-c", LINUX_PORTS_COMMAND + " " + String.join(" ", command)});
 			BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(process.getInputStream()));
 			Pattern devicePattern = Pattern.compile(LINUX_PORT_PATTERN);
 			String curLine = null;
@@ -458,6 +458,8 @@ public class XBeeAddon {
 					}
 				}
 			}
+			
+			bufferedReader.close();
 			
 			// If no port was found, then read from the /dev/ directory
 			if (ports.size() > 0)
@@ -485,6 +487,9 @@ public class XBeeAddon {
 		} catch (IOException e) {
 			// On an IOException, the ports collected so far are returned, possibly none.
 			e.printStackTrace();
+		} finally {
+			if (process != null)
+				process.destroy();
 		}
 
 		return ports;
