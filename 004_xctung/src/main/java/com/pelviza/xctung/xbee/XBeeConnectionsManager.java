@@ -140,7 +140,7 @@ public class XBeeConnectionsManager {
 		// Add the device and process to the list of running processes if it has not been added yet.
 		if (processes == null) {
 			// The process is recorded before connect(). If connect() throws XBeeException, the
-			// record stays in place.
+			// process name is removed again.
 			processes = new ArrayList<String>(0);
 			runningProcessesList.put(deviceToConnect, processes);
 		}
@@ -153,7 +153,12 @@ public class XBeeConnectionsManager {
 		if (!deviceToConnect.isConnected()) {
 			// deviceConnected followed by processStarted is sent only when this call opened the
 			// port. Otherwise only processStarted is sent.
-			deviceToConnect.connect();
+			try {
+				deviceToConnect.connect();
+			} catch (XBeeException e) {
+				processes.remove(processName);
+				throw e;
+			}
 			notifyConnectedDevice(deviceToConnect, processName);
 		} else // The device is already connected. Notify only about the new running process.
 			notifyStartedProcess(processName, deviceToConnect);
