@@ -41,6 +41,7 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.SocketTimeoutException;
 import java.net.URL;
+import java.net.URLConnection;
 import java.net.UnknownHostException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -547,7 +548,14 @@ public class CellularModemManager {
 		HttpURLConnection.setFollowRedirects(false);
 		HttpURLConnection con = null;
 		try {
-			con = (HttpURLConnection) new URL(urlString).openConnection();
+			URLConnection urlCon = new URL(urlString).openConnection();
+			if (!(urlCon instanceof HttpURLConnection)) {
+				urlCon.setConnectTimeout(CONN_TIMEOUT);
+				urlCon.setReadTimeout(CONN_TIMEOUT);
+				urlCon.getInputStream().close();
+				return true;
+			}
+			con = (HttpURLConnection) urlCon;
 			con.setConnectTimeout(CONN_TIMEOUT);
 			con.setReadTimeout(CONN_TIMEOUT);
 			con.setRequestMethod("HEAD");
@@ -1110,7 +1118,7 @@ public class CellularModemManager {
 		int fileIndex = 0;
 		long sizeSentAux = 0;
 		long modemFileSize = file.length();
-		int numberBlocks = (int) (modemFileSize / BLOCK_SIZE);
+		int numberBlocks = (int) ((modemFileSize + BLOCK_SIZE - 1) / BLOCK_SIZE);
 		int lastPercentage = 0;
 		int throwPercentageExceptionCount = 0;
 		firmwareUpdater.beginMonitorTask(TASK_UPDATING_MODEM_FW, numberBlocks, false);
@@ -1296,7 +1304,8 @@ public class CellularModemManager {
 		synchronized (updateLock) {
 			try {
 				long timeout = prefsListener != null ? prefsListener.getModemFWUpdateTimeoutPreference() : 120000;
-				updateLock.wait(timeout);
+				if (!statusPacketReceived)
+					updateLock.wait(timeout);
 			} catch (InterruptedException e) {
 				// Do nothing.
 			}
