@@ -137,7 +137,7 @@ public class OTAFile {
 			// 32 bytes (20) - Header string.
 			is.read(thirty_two, 0, thirty_two.length);
 			// Decoded with the platform default charset.
-			headerString = new String(ByteUtils.swapByteArray(thirty_two));
+			headerString = new String(thirty_two);
 
 			// 4 bytes (52) - Total image size.
 			is.read(four, 0, four.length);
