@@ -467,6 +467,7 @@ public class OTAManager {
 		ExplicitAddressingPacket packet = new ExplicitAddressingPacket(0, updaterXBeeDevice.get64bitAddress(), updaterXBeeDevice.get16bitAddress(), ENDPOINT_DATA, ENDPOINT_DATA, cluster, PROFILE_DIGI, BROADCAST_RADIUS_MAXIMUM, 0x40, INITIALIZATION_DATA);
 		// The listener is registered before sending so that a reply arriving right after the send
 		// is not missed. Each failure path removes it so it does not linger.
+		resetOTAResponse(-1);
 		localXBeeDevice.addPacketReceiveListener(OTAPacketReceiveListener);
 		try {
 			localXBeeDevice.sendXBeePacketAsync(packet);
@@ -479,7 +480,7 @@ public class OTAManager {
 			errorMessage = e.getMessage();
 			return false;
 		}
-		getOTAFWResponse();
+		waitOTAFWResponse();
 		if (otaMessageType == null) {
 			errorMessage = ERROR_INITIALIZE_NO_ANSWER;
 			return false;
@@ -516,8 +517,9 @@ public class OTAManager {
 				cluster = CLUSTER_OTA_FW_UPDATE_LOCAL_UPDATER;
 			// The frame ID is the block number plus 2, e.g. block 10 is sent with frame ID 12.
 			ExplicitAddressingPacket packet = new ExplicitAddressingPacket(blockCount + 2, updaterXBeeDevice.get64bitAddress(), updaterXBeeDevice.get16bitAddress(), ENDPOINT_DATA, ENDPOINT_DATA, cluster, PROFILE_DIGI, BROADCAST_RADIUS_MAXIMUM, 0x40, data);
-			// The listener is added again on every attempt because getOTAFWResponse removes it
+			// The listener is added again on every attempt because waitOTAFWResponse removes it
 			// after each wait.
+			resetOTAResponse(blockCount);
 			localXBeeDevice.addPacketReceiveListener(OTAPacketReceiveListener);
 			try {
 				localXBeeDevice.sendXBeePacketAsync(packet);
@@ -530,7 +532,7 @@ public class OTAManager {
 				errorMessage = ERROR_SEND_PAGE_EXTENDED + e.getMessage();
 				return false;
 			}
-			BootloaderMessageType resp = getOTAFWResponse(blockCount);
+			BootloaderMessageType resp = waitOTAFWResponse();
 			if (resp == null)
 				errorMessage = ERROR_SEND_PAGE_TIMEOUT;
 			else if (resp != BootloaderMessageType.MESSAGE_ACK || blockCount != otaBlockCount) {
@@ -617,20 +619,39 @@ public class OTAManager {
 	 * @return The received OTA firmware update response.
 	 */
 	public BootloaderMessageType getOTAFWResponse(int expectedBlockCount) {
-		clearErrorMessage();
 		// These fields are reset before waiting so values from an earlier response are never
 		// reused. The caller must already have registered OTAPacketReceiveListener, since this
 		// method only removes it.
+		resetOTAResponse(expectedBlockCount);
+		return waitOTAFWResponse();
+	}
+	
+	/**
+	 * Resets the OTA response fields before the listener is registered.
+	 * 
+	 * @param expectedBlockCount The OTA block count that is expected to be received.
+	 */
+	private void resetOTAResponse(int expectedBlockCount) {
 		otaMessageType = null;
 		otaBlockCount = -1;
 		otaPacketReceived = false;
 		expectedOTABlockCount = expectedBlockCount;
+	}
+	
+	/**
+	 * Waits for the OTA firmware update response and removes the listener.
+	 * 
+	 * @return The received OTA firmware update response.
+	 */
+	private BootloaderMessageType waitOTAFWResponse() {
+		clearErrorMessage();
 		synchronized (otaLock) {
 			try {
 				// The wait lasts timeout once updateStarted is set, otherwise the larger of
 				// timeout and the remote's default timeout. An interrupt ends the wait early and
 				// is treated the same as a timeout, so otaMessageType stays null.
-				otaLock.wait(updateStarted ? timeout : Math.max(timeout, remoteXBeeDevice.getDefaultTimeout()));
+				if (!otaPacketReceived)
+					otaLock.wait(updateStarted ? timeout : Math.max(timeout, remoteXBeeDevice.getDefaultTimeout()));
 			} catch (InterruptedException e) { }
 		}
 		localXBeeDevice.removePacketReceiveListener(OTAPacketReceiveListener);
@@ -754,7 +775,10 @@ public class OTAManager {
 			errorMessage = e.getMessage();
 			return null;
 		} finally {
+			String error = errorMessage;
 			setNOParameter(oldNOValue);
+			if (error != null)
+				errorMessage = error;
 		}
 		// This sort is ascending, so the weakest signal is tried first.
 		Collections.sort(neighbors, new Comparator<XBeeDevice>() {
@@ -780,6 +804,8 @@ public class OTAManager {
 			else {
 				// Transmit options 8: request a trace route.
 				TransmitPacket packet = new TransmitPacket(1, n.get64bitAddress(), n.get16bitAddress(), 0, 8, new byte[1]);
+				traceRouteFinished = false;
+				targetInRoute = false;
 				// The listener is added before sending and removed in the finally block on every
 				// path.
 				localXBeeDevice.addPacketReceiveListener(traceRoutePacketReceiveListener);
