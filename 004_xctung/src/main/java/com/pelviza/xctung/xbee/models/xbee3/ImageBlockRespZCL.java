@@ -71,7 +71,7 @@ public class ImageBlockRespZCL extends ZigBeeDeviceObject {
 				ByteUtils.byteArrayToShort(ByteUtils.swapByteArray(Arrays.copyOfRange(payload, 6, 8))),
 				ByteUtils.byteArrayToInt(ByteUtils.swapByteArray(Arrays.copyOfRange(payload, 8, 12))),
 				ByteUtils.byteArrayToInt(ByteUtils.swapByteArray(Arrays.copyOfRange(payload, 12, 16))),
-				ByteUtils.swapByteArray(Arrays.copyOfRange(payload, 17, payload.length)));
+				Arrays.copyOfRange(payload, 17, payload.length));
 	}
 	
 	/**
