@@ -337,6 +337,8 @@ public class DeviceRecoverer {
 				// Try to restore original parameters.
 				try { serialPort.setPortParameters(oldParameters); } catch(XBeeException dummy) { }
 			}
+			if (XBeeAddon.isHeadless())
+				enablePrint(true);
 			return RETURN_CODE_ERROR;
 		}
 		
@@ -360,6 +362,8 @@ public class DeviceRecoverer {
 				if (preConfigureBypassMode()) {
 					if (enterBypassMode()) {
 						// If we were able to disable Bypass mode correctly then return.
+						if (XBeeAddon.isHeadless())
+							enablePrint(true);
 						return returnCode;
 					}
 				}
