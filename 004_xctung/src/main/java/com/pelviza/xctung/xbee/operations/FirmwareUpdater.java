@@ -2452,7 +2452,10 @@ public class FirmwareUpdater extends AbstractFirmwareUpdater {
 			}
 			
 			// Re-establishes xbeeSerialPort and currentParams for the newly found device.
-			initializeSerialConnection();
+			if (!initializeSerialConnection()) {
+				disconnectDevice();
+				return false;
+			}
 			
 			addLogLine("[OK]");
 
