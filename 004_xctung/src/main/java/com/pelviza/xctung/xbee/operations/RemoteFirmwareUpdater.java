@@ -123,9 +123,9 @@ public class RemoteFirmwareUpdater extends AbstractFirmwareUpdater {
 					// xb3Index is written before the notify so the sender sees the new block when
 					// it wakes. A change in xb3Index is how sendOTAFileXB3 knows the previous
 					// block was taken.
-					xb3Index = parsedData.getFileOffset() / OTAFile.getBlockSize();
-					sequenceNumber = parsedData.getSequenceNumber();
 					synchronized(xb3Lock) {
+						xb3Index = parsedData.getFileOffset() / OTAFile.getBlockSize();
+						sequenceNumber = parsedData.getSequenceNumber();
 						xb3Lock.notify();
 					}
 				} catch (ParsingException e) {
@@ -1494,8 +1494,10 @@ public class RemoteFirmwareUpdater extends AbstractFirmwareUpdater {
 				xb3StatusFs == null && responseStatus == null && retriesLeft > 0) {
 			// If the file block index has been updated, the block was sent successfully.
 			if (xb3Index != tmpIndex) {
-				tmpIndex = xb3Index;
-				tmpSequence = sequenceNumber;
+				synchronized(xb3Lock) {
+					tmpIndex = xb3Index;
+					tmpSequence = sequenceNumber;
+				}
 				retriesLeft = SEND_BLOCK_XB3_RETRIES;
 			} else {
 				retriesLeft--;
