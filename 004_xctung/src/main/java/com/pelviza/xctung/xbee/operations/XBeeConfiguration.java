@@ -361,10 +361,12 @@ public class XBeeConfiguration {
 				// a secure session to the remote 64-bit address, followed by one retry.
 				if ((e.getErrorCode() == 14 || e.getErrorCode() == 15) && device.isRemote()) {
 					boolean logged = ((XBeeDevice)device.getXBeeInterface()).getSecureSession(device.get64bitAddress()).openSecureSession();
-					// This return skips the disconnect, the mode restore and setMonitorDone done
-					// at the end of the method.
-					if (!logged)
+					// This return skips setMonitorDone done at the end of the method.
+					if (!logged) {
+						XBeeAddon.getXBeeConnectionsManager().disconnectDevice(device, getReadSettingsProcessId(device), false);
+						restoreDeviceMode(device, originalMode, params);
 						return ERROR_READING_PARAMETERS_EXTENDED + ERROR_LOGIN;
+					}
 					
 					try {
 						beginMonitorSubTask(listener, SUBTASK_READING_PARAMETER + command.getCommand());
@@ -383,6 +385,8 @@ public class XBeeConfiguration {
 						continue;
 					} catch (Exception ex) {
 						logText(RESULT_ERROR);
+						XBeeAddon.getXBeeConnectionsManager().disconnectDevice(device, getReadSettingsProcessId(device), false);
+						restoreDeviceMode(device, originalMode, params);
 						return ERROR_READING_PARAMETERS_EXTENDED + ex.getMessage();
 					}
 				} else if (e.getErrorCode() == 3 || e.getErrorCode() == 13) {
@@ -478,7 +482,7 @@ public class XBeeConfiguration {
 								XBeeAddon.getXBeeConnectionsManager().disconnectDevice(device, getReadSettingsProcessId(device), false);
 								// Restore old properties as they were before the operation.
 								restoreDeviceMode(device, originalMode, params);
-								return ERROR_READING_PARAMETERS_EXTENDED + ex1.getMessage();
+								return ERROR_READING_PARAMETERS_EXTENDED + ex2.getMessage();
 							}
 						}
 					}
@@ -619,10 +623,12 @@ public class XBeeConfiguration {
 	 * @return {@code null} if the settings were read properly, the error message otherwise.
 	 */
 	public static String writeSettingsAfterRestoringDefaults(XBeeDevice device, ArrayList<AbstractXBeeSetting> settings, IOperationProgressListener listener) {
-		// leaveNetwork is static and is set back to false only after the NR step inside
-		// writeSettings runs. An early return leaves it set for the next write.
+		// leaveNetwork is static and is set back to false after the NR step inside
+		// writeSettings runs, or once the write returns.
 		leaveNetwork = true;
-		return writeSettings(device, settings, listener, true);
+		String result = writeSettings(device, settings, listener, true);
+		leaveNetwork = false;
+		return result;
 	}
 	
 	/**
@@ -768,8 +774,14 @@ public class XBeeConfiguration {
 				
 				if ((e.getErrorCode() == 14 || e.getErrorCode() == 15) && device.isRemote()) {
 					boolean logged = ((XBeeDevice)device.getXBeeInterface()).getSecureSession(device.get64bitAddress()).openSecureSession();
-					if (!logged)
+					if (!logged) {
+						try {
+							setNumberBaseMode(device, numberBaseMode, listener, false);
+						} catch (XBeeException e1) {}
+						XBeeAddon.getXBeeConnectionsManager().disconnectDevice(device, getWriteSettingsProcessId(device), false);
+						restoreDeviceMode(device, originalMode, params);
 						return ERROR_WRITING_PARAMETERS_EXTENDED + ERROR_LOGIN;
+					}
 					
 					try {
 						beginMonitorSubTask(listener, SUBTASK_WRITING_PARAMETER + command.getCommand());
@@ -786,6 +798,11 @@ public class XBeeConfiguration {
 						continue;
 					} catch (Exception ex) {
 						logText(RESULT_ERROR);
+						try {
+							setNumberBaseMode(device, numberBaseMode, listener, false);
+						} catch (XBeeException e1) {}
+						XBeeAddon.getXBeeConnectionsManager().disconnectDevice(device, getWriteSettingsProcessId(device), false);
+						restoreDeviceMode(device, originalMode, params);
 						return ERROR_WRITING_PARAMETERS_EXTENDED + ex.getMessage();
 					}
 				} else if (e.getErrorCode() == 3 || e.getErrorCode() == 13) {
@@ -1028,10 +1045,10 @@ public class XBeeConfiguration {
 			valBytes = value.getBytes();
 			return HexUtils.byteArrayToHexString(valBytes);
 		case IPV6:
-			// A value with ':' is sent as the hex of its characters. A value without one is passed
+			// A value with ':' is sent as the bytes of its hex groups. A value without one is passed
 			// on unchanged, as if already hex.
 			if (value.contains(":"))  //$NON-NLS-1$
-				valBytes = value.getBytes();
+				valBytes = HexUtils.hexStringToByteArray(value.replace(":", "")); //$NON-NLS-1$ //$NON-NLS-2$
 			else
 				return value;
 			return HexUtils.byteArrayToHexString(valBytes);
@@ -1439,10 +1456,12 @@ public class XBeeConfiguration {
 		// Connect the device.
 		XBeeAddon.getXBeeConnectionsManager().connectDevice(device, getSendAtCommandProcessId(atCommand.getCommand(), device));
 		
-		device.sendATCommandAsync(atCommand, queued);
-		
-		// Disconnect the device.
-		XBeeAddon.getXBeeConnectionsManager().disconnectDevice(device, getSendAtCommandProcessId(atCommand.getCommand(), device), false);
+		try {
+			device.sendATCommandAsync(atCommand, queued);
+		} finally {
+			// Disconnect the device.
+			XBeeAddon.getXBeeConnectionsManager().disconnectDevice(device, getSendAtCommandProcessId(atCommand.getCommand(), device), false);
+		}
 	}
 	
 	/**
