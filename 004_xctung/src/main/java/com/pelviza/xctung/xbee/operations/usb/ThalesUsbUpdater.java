@@ -136,6 +136,7 @@ public class ThalesUsbUpdater extends AbstractUsbUpdater {
 			if (retry++ > 0) {
 				firmwareUpdater.addLogLine("[ERROR]");
 				firmwareUpdater.addLogLine("   - " + errorMessage);
+				errorMessage = null;
 				firmwareUpdater.addLogText(String.format("- Transferring cellular modem firmware... (retry #%s) ", retry));
 			}
 			
@@ -153,6 +154,8 @@ public class ThalesUsbUpdater extends AbstractUsbUpdater {
 				} catch (InterruptedException ie) {
 					errorMessage = ie.getMessage();
 					ie.printStackTrace();
+					Thread.currentThread().interrupt();
+					continue;
 				}
 				
 				firmwareUpdater.beginMonitorTask("Configuring USB mode...", -1, false);
@@ -213,6 +216,7 @@ public class ThalesUsbUpdater extends AbstractUsbUpdater {
 			try {
 				// Prepare the buffer of module data.
 				moduleOutputStream = new ByteArrayOutputStream();
+				connectionRecovered = false;
 				
 				// Parse the input file.
 				ArrayList<byte[]> blocks = getBlocks(binFile);
@@ -269,7 +273,12 @@ public class ThalesUsbUpdater extends AbstractUsbUpdater {
 				/*
 				 * Remove our reservation of the port
 				 */
-				CINTERION_PORTS_IN_USE.remove(portFound);
+				LOCK.lock();
+				try {
+					CINTERION_PORTS_IN_USE.remove(portFound);
+				} finally {
+					LOCK.unlock();
+				}
 				
 				// Give the module a second to close its ports.
 				sleep(1000);
@@ -507,6 +516,7 @@ public class ThalesUsbUpdater extends AbstractUsbUpdater {
 					// After a reconnect, the silence timer starts again from the next received
 					// bytes.
 					startWait = -1;
+					available = 0;
 				}
 				
 				if (available > 0) {
