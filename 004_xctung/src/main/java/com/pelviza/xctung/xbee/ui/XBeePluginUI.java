@@ -68,14 +68,6 @@ public class XBeePluginUI extends AbstractUIPlugin {
 	private static IOpenXctuDialogListener openXctuDialogListener = null;
 
 	/**
-	 * Results come back from the UI-thread runnables through these static fields, since an
-	 * anonymous Runnable cannot assign the caller's locals. Each value is read right after
-	 * syncExec returns, and syncExec returns only once the runnable has finished.
-	 */
-	private static boolean questionAnswer;
-	private static boolean questionDontShowAgain;
-	private static int dialogResult;
-	/**
 	 * Only setHeadlessLogger assigns this, and only to true, so once headless the class stays
 	 * headless. Every dialog method checks it first and returns a fixed answer without touching
 	 * SWT.
@@ -665,9 +657,10 @@ public class XBeePluginUI extends AbstractUIPlugin {
 		// cannot tell the two apart.
 		if (isHeadless)
 			return -1;
-		// syncExec blocks the calling thread until the dialog is closed, so dialogResult holds
+		// syncExec blocks the calling thread until the dialog is closed, so result[0] holds
 		// this dialog's answer when it is read below. Called on the UI thread itself, the runnable
 		// runs directly.
+		final int[] result = new int[1];
 		getStandardDisplay().syncExec(new Runnable() {
 			public void run() {
 				// The active shell can be null when no window of the application is active. The
@@ -676,10 +669,10 @@ public class XBeePluginUI extends AbstractUIPlugin {
 				CustomDialog dialog = new CustomDialog(shell, dialogTitle, null, 
 						dialogMessage, null, 
 						linkAddress, dialogKind, dialogButtons, dialogDefaultButtonIndex);
-				dialogResult = dialog.open();
+				result[0] = dialog.open();
 			}
 		});
-		return dialogResult;
+		return result[0];
 	}
 
 	/**
@@ -706,19 +699,20 @@ public class XBeePluginUI extends AbstractUIPlugin {
 		// Headless runs get -1 for both the button index and the checkbox value.
 		if (isHeadless) 
 			return new int[] {-1, -1};
+		final int[] result = new int[2];
 		getStandardDisplay().syncExec(new Runnable() {	        
 			public void run() {
 				Shell shell = getStandardDisplay().getActiveShell();
 				CustomDialog dialog = new CustomDialog(shell, dialogTitle, null, 
 						dialogMessage, checkboxText,
 						linkAddress, dialogKind, dialogButtons, dialogDefaultButtonIndex);
-				dialogResult = dialog.open();
+				result[0] = dialog.open();
 				// isChecked stays false unless the user toggles the box. When checkboxText is null
 				// there is no box at all, so the second value is then 0.
-				questionDontShowAgain = dialog.isChecked();
+				result[1] = dialog.isChecked() ? 1 : 0;
 			}
 		});
-		return new int[] {dialogResult, questionDontShowAgain ? 1 : 0};
+		return result;
 	}
 
 	/**
@@ -782,6 +776,7 @@ public class XBeePluginUI extends AbstractUIPlugin {
 		// Headless runs answer yes to every question.
 		if (isHeadless)
 			return true;
+		final boolean[] answer = new boolean[1];
 		getStandardDisplay().syncExec(new Runnable() {	        
 			public void run() {
 				int imageKind = MessageDialog.QUESTION;
@@ -795,13 +790,10 @@ public class XBeePluginUI extends AbstractUIPlugin {
 
 				int returnCode = questionDialog.open();
 				// Index 0 is "Yes". "No", Escape and closing the window (-1) all count as no.
-				if (returnCode == 0)
-					questionAnswer = true;
-				else
-					questionAnswer = false;
+				answer[0] = returnCode == 0;
 			}
 		});
-		return questionAnswer;
+		return answer[0];
 	}
 
 	/**
@@ -819,6 +811,7 @@ public class XBeePluginUI extends AbstractUIPlugin {
 		// Headless runs answer yes, with the option not checked.
 		if (isHeadless)
 			return new boolean[] {true, false};
+		final boolean[] answer = new boolean[2];
 		getStandardDisplay().syncExec(new Runnable() {
 			public void run() {
 				Shell shell = getStandardDisplay().getActiveShell();
@@ -827,16 +820,13 @@ public class XBeePluginUI extends AbstractUIPlugin {
 						questionMessage, MessageDialog.QUESTION, buttonLabels, 0);
 
 				int returnCode = questionDialog.open();
-				if (returnCode == 0)
-					questionAnswer = true;
-				else
-					questionAnswer = false;
+				answer[0] = returnCode == 0;
 
 				// Get the return value
-				questionDontShowAgain = questionDialog.isChecked();
+				answer[1] = questionDialog.isChecked();
 			}
 		});
-		return new boolean[] {questionAnswer, questionDontShowAgain};
+		return answer;
 	}
 
 	/**
@@ -856,19 +846,20 @@ public class XBeePluginUI extends AbstractUIPlugin {
 		// it counts as accepted.
 		if(!isHeadless && prefsManager.getShowDialogCellUsbUpdatePreference()) {
 			final boolean withIntro = includeIntro;
+			final boolean[] answer = new boolean[1];
 			getStandardDisplay().syncExec(new Runnable() {	        
 				public void run() {
 					Shell shell = getStandardDisplay().getActiveShell();
 					ActionRequiredDialog actionDialog = new ActionRequiredDialog(shell, 
 							withIntro ? 6 : 5);
 					int returnCode = actionDialog.open();
-					questionAnswer = returnCode == 0;
+					answer[0] = returnCode == 0;
 					// The preference is cleared whichever button closed the dialog.
 					if(actionDialog.doNotShowAgain())
 						prefsManager.setShowDialogCellUsbUpdatePreference(false);
 				}
 			});
-			return questionAnswer;
+			return answer[0];
 		}
 		else
 			return true;
