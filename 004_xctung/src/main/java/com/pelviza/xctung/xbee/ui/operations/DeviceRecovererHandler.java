@@ -26,7 +26,7 @@ public class DeviceRecovererHandler implements IOperationProgressListener {
 	private static String SUBTASK_REMAINING_TIME = "Estimated remaining time: ";
 
 	// Variables.
-	private DeviceRecoverer deviceRecoverer;
+	private volatile DeviceRecoverer deviceRecoverer;
 
 	/**
 	 * The cancel check in isCanceled polls this dialog's return code. It stays null when the
@@ -276,7 +276,7 @@ public class DeviceRecovererHandler implements IOperationProgressListener {
 							worked = 0;
 							// Stops on timeout, when finishAction has cleared the recoverer, or
 							// when the running flag is cleared.
-							while (worked < timeout && deviceRecoverer != null && deviceRecoverer.isResetProcessRunning()) {
+							while (worked < timeout && isResetRunning()) {
 								try {
 									Thread.sleep(sleepTime);
 								} catch (InterruptedException e1) {
@@ -298,8 +298,9 @@ public class DeviceRecovererHandler implements IOperationProgressListener {
 							if (worked < timeout)
 								monitor.worked(timeout - worked);
 							// Also clears the flag when the loop ended by timeout.
-							if (deviceRecoverer != null)
-								deviceRecoverer.setResetProcessRunning(false);
+							DeviceRecoverer recoverer = deviceRecoverer;
+							if (recoverer != null)
+								recoverer.setResetProcessRunning(false);
 						}
 					};
 					
@@ -314,6 +315,11 @@ public class DeviceRecovererHandler implements IOperationProgressListener {
 				}
 			}
 		});
+	}
+	
+	private boolean isResetRunning() {
+		DeviceRecoverer recoverer = deviceRecoverer;
+		return recoverer != null && recoverer.isResetProcessRunning();
 	}
 	
 	/**
