@@ -67,6 +67,7 @@ public class XBeeWiFiUI {
 
 				try {
 					// Run the operation.
+					xbeeSSIDs = null;
 					discoverSSIDsDialog.run(true, false, discoverSSIDsOperation);
 				} catch (InvocationTargetException e) {
 					e.printStackTrace();
@@ -111,6 +112,7 @@ public class XBeeWiFiUI {
 				
 				try {
 					// Run the operation.
+					XBeeWiFiUI.isConnected = false;
 					isConnectedDialog.run(true, true, isConnectedOperation);
 				} catch (InvocationTargetException e) {
 					e.printStackTrace();
