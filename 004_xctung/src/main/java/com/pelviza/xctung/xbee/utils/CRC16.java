@@ -38,7 +38,7 @@ public class CRC16 {
 	 * @return the CRC16 string value in hexadecimal
 	 */
 	public String getCRCHexString() {
-		return Integer.toHexString(crc);
+		return Integer.toHexString(crc & 0xFFFF);
 	}
 	
 	/**
