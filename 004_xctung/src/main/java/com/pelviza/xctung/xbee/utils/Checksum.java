@@ -24,7 +24,7 @@ public class Checksum {
 	 * @return the CRC string value (hex).
 	 */
 	public String getCRCHexString() {
-		return Integer.toHexString(crc);
+		return Integer.toHexString(crc & 0xFF);
 	}
 	
 	/**
