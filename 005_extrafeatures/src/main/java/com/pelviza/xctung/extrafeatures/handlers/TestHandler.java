@@ -11,7 +11,12 @@ public class TestHandler {
 	 */
 	@Execute
 	public void execute() {
-		MessageDialog.openInformation(new Shell(), "Test", "This is the text"); //$NON-NLS-1$ //$NON-NLS-2$
+		Shell shell = new Shell();
+		try {
+			MessageDialog.openInformation(shell, "Test", "This is the text"); //$NON-NLS-1$ //$NON-NLS-2$
+		} finally {
+			shell.dispose();
+		}
 	}
 
 }
