@@ -2,6 +2,8 @@ package com.pelviza.xctung.extrafeatures.tictactoe;
 
 import com.pelviza.xctung.uicomponents.UIComponentsPlugin;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -134,12 +136,12 @@ public class TicTacToe extends Dialog {
 		
 		//Font and images
 		fntMsgText = new Font(getShell().getDisplay(), new FontData("Arial", 10, SWT.BOLD));
-		imgSystem = new Image(getShell().getDisplay(), TicTacToe.class.getResourceAsStream(SYSTEM_ICON));
-		imgUser = new Image(getShell().getDisplay(), TicTacToe.class.getResourceAsStream(USER_ICON));
+		imgSystem = loadImage(SYSTEM_ICON);
+		imgUser = loadImage(USER_ICON);
 		// A blank 1x1 image keeps every label image non-null, and fillBoard finds unmarked cells
 		// by comparing against this exact instance.
 		imgEmpty = new Image(getShell().getDisplay(), 1, 1);
-		imgTable = new Image(getShell().getDisplay(), TicTacToe.class.getResourceAsStream(TABLE_IMG));
+		imgTable = loadImage(TABLE_IMG);
 		composite.setBackgroundImage(imgTable);
 		
 		for (int row = 0; row < 3; row++) {
@@ -173,6 +175,28 @@ public class TicTacToe extends Dialog {
 		lblMessage.setLayoutData(gridData);
 		
 		return composite;
+	}
+	
+	
+	private Image loadImage(String name) {
+		InputStream stream = TicTacToe.class.getResourceAsStream(name);
+		try {
+			return new Image(getShell().getDisplay(), stream);
+		} finally {
+			if (stream != null) {
+				try {
+					stream.close();
+				} catch (IOException e) {
+					//Ignore
+				}
+			}
+		}
+	}
+	
+	
+	@Override
+	protected void handleShellCloseEvent() {
+		cancelPressed();
 	}
 	
 	
@@ -501,6 +525,16 @@ public class TicTacToe extends Dialog {
 		if (posToPlace == null) {
 			//System cannot win and even block the user
 			List<Position> listPossiblePos = findAvailPosAround(posUserSelected);
+			//No free neighbour: any free cell is a candidate
+			if (listPossiblePos.isEmpty()) {
+				for (int i = 0; i < 3; i++) {
+					for (int j = 0; j < 3; j++) {
+						if (board[i][j] == EMPTY) {
+							listPossiblePos.add(new Position(i, j));
+						}
+					}
+				}
+			}
 			posToPlace = findBestPosToPlace(listPossiblePos);
 		}
 		
@@ -618,11 +652,14 @@ public class TicTacToe extends Dialog {
 		@Override
 		public int compare(Statistics stat1, Statistics stat2) {
 			// Returns 1 (stat1 after stat2) when stat2 has more system marks and still a free
-			// cell, or the same system count and more free cells; 0 otherwise. The stable sort
-			// then keeps the rest in their order.
+			// cell, or the same system count and more free cells; -1 in the mirrored case; 0
+			// otherwise. The stable sort then keeps the rest in their order.
 			if ((stat2.systemCells > stat1.systemCells && stat2.listAvailPos.size() > 0) ||
 					(stat2.systemCells == stat1.systemCells && stat2.listAvailPos.size() > stat1.listAvailPos.size())) {
 				return 1;
+			} else if ((stat1.systemCells > stat2.systemCells && stat1.listAvailPos.size() > 0) ||
+					(stat1.systemCells == stat2.systemCells && stat1.listAvailPos.size() > stat2.listAvailPos.size())) {
+				return -1;
 			} else {
 				return 0;
 			}
