@@ -528,9 +528,10 @@ public class XBeeFirmware implements Cloneable {
 			try {
 				fillContents();
 			} catch (ParsingException e) {
-				// Parse errors are printed, and cloning continues with whatever categories and
-				// commands are already loaded.
-				e.printStackTrace();
+				// Parse errors stop the cloning and are reported to the caller.
+				CloneNotSupportedException cloneException = new CloneNotSupportedException(e.getMessage());
+				cloneException.initCause(e);
+				throw cloneException;
 			}
 		}
 		// Object.clone copies fields shallowly, so the clone starts out sharing this object's
