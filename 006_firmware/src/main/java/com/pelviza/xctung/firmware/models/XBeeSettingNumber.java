@@ -156,7 +156,7 @@ public class XBeeSettingNumber extends AbstractXBeeSetting {
 				String rangeMinimum = null;
 				AbstractXBeeSetting atSetting = getOwnerFirmware().getAtSetting(range.getRangeMin());
 				if (atSetting == null)
-					rangeMinimum = this.getCurrentValue();
+					rangeMinimum = this.getCurrentValue(network);
 				else {
 					rangeMinimum = atSetting.getCurrentValue().isEmpty() ? "0" : atSetting.getCurrentValue();
 				}
@@ -169,7 +169,7 @@ public class XBeeSettingNumber extends AbstractXBeeSetting {
 				String rangeMaximum = null;
 				AbstractXBeeSetting atSetting = getOwnerFirmware().getAtSetting(range.getRangeMax());
 				if (atSetting == null)
-					rangeMaximum = this.getCurrentValue();
+					rangeMaximum = this.getCurrentValue(network);
 				else {
 					rangeMaximum = atSetting.getCurrentValue().isEmpty() ? "0" : atSetting.getCurrentValue();
 				}
