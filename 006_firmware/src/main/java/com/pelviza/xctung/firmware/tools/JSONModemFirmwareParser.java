@@ -87,6 +87,9 @@ public class JSONModemFirmwareParser {
 			throw new ParsingException("Error parsing file '" + fileJSON.getName() + "': Gson was unable to read the input stream");
 		}
 		
+		if (map == null)
+			throw new ParsingException("Error parsing file '" + fileJSON.getName() + "': Malformed JSON file");
+		
 		// Both keys are expected to hold JSON strings, as the casts assume.
 		String version = (String)((LinkedTreeMap)map).get(MODEM_FW_VERSION);
 		String url = (String)((LinkedTreeMap)map).get(MODEM_FW_URL);
