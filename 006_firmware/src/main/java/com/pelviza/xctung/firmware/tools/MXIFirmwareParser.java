@@ -293,8 +293,11 @@ public class MXIFirmwareParser {
 
 					// Check the buffer location and bytes number.
 					if (!ParsingUtils.isInteger(bufferCommandMatcher.group(2).trim())
-							|| !ParsingUtils.isInteger(bufferCommandMatcher.group(3).trim()))
+							|| !ParsingUtils.isInteger(bufferCommandMatcher.group(3).trim())) {
+						info = "";
+						append = true;
 						continue;
+					}
 					// Generate setting. Parse the definition info.
 					AbstractXBeeSetting setting = parseBufferCommandSetting(
 							bufferCommandMatcher.group(4).trim(), bufferCommandMatcher.group(5).trim(),
