@@ -22,7 +22,7 @@ public class MXIProfileParser {
 
 	
 	// Parsing patterns.
-	private static final String DESCRIPTION_FILE_PATTERN = " *(.*\\.mxi|.MXI) *";
+	private static final String DESCRIPTION_FILE_PATTERN = " *(.*\\.mxi|.*\\.MXI) *";
 	private static final String CUSTOM_DEFAULT_SETTING_PATTERN = " *(\\[D\\]) *(.{2}) *= *(.*)";
 	private static final String STANDARD_SETTING_PATTERN = " *(\\[A\\]) *(.{2}) *= *(.*)";
 	private static final String STACK_PATTERN = " *\\[([0-9]*) ?";
@@ -69,8 +69,8 @@ public class MXIProfileParser {
 					
 					if (matcher.matches()) {
 						profileFound = true;
-						// Only lowercase ".mxi" is replaced with ".xml".
-						profile = new XBeeProfile(matcher.group(1).trim().replace(".mxi", ".xml"));
+						// A ".mxi" or ".MXI" extension is replaced with ".xml".
+						profile = new XBeeProfile(matcher.group(1).trim().replace(".mxi", ".xml").replace(".MXI", ".xml"));
 					}
 				} else {
 					Pattern pattern = Pattern.compile(STACK_PATTERN);
