@@ -11,8 +11,10 @@ public class XBeeCategoriesSorter implements Comparator<XBeeCategory> {
      */
     @Override
     public int compare(XBeeCategory o1, XBeeCategory o2) {
-        if (o1.getName().equals("Firmware actions"))
+        if (o1.getName().equals("Firmware actions") && !o2.getName().equals("Firmware actions"))
             return -1;
+        if (o2.getName().equals("Firmware actions") && !o1.getName().equals("Firmware actions"))
+            return 1;
        return 0;
     }
 }
