@@ -523,7 +523,8 @@ public class XMLFirmwareParser implements XMLFirmwareConstants {
 			for (Element element : elements) {
 				// Entries are matched by fw_version only, and the first match in document order
 				// wins.
-				if (element.attributeValue("fw_version").equals(firmware.getFirmwareVersion())) {
+				if (element.attributeValue("fw_version") != null
+						&& element.attributeValue("fw_version").equals(firmware.getFirmwareVersion())) {
 					fwElement = element;
 					break;
 				}
@@ -757,7 +758,7 @@ public class XMLFirmwareParser implements XMLFirmwareConstants {
 			fillTextSetting(element, (XBeeSettingText)setting);
 		}
 		
-		if (element.element("visible") != null) {
+		if (setting != null && element.element("visible") != null) {
 			e = element.element("visible");
 			setting.setVisible(Boolean.parseBoolean(e.getText()));
 		}
