@@ -186,7 +186,7 @@ public class XMLFirmwareWriter implements XMLFirmwareConstants {
 				// element text and would otherwise leave it empty.
 				if (setting.getDefaultValue().equals(" ")) {
 					settingElement.addElement("default_value").addText("0x20");
-				} else if (setting.getATCommand().equals("KZ") &&
+				} else if ("KZ".equals(setting.getATCommand()) &&
 						setting.getDefaultValue().equals("0")) {
 					// For KZ, a text default of "0" is written as "0x30" rather than the literal
 					// digit.
