@@ -121,7 +121,7 @@ public class ZIPProfileWriter implements XMLProfileConstants {
 			ZipUtils.zipFolderContents(tempDirectory.getPath(), xproFile.getPath(), ignoreFiles);
 
 		} catch (Exception e) {
-			error = e.getMessage();
+			error = e.getMessage() != null ? e.getMessage() : e.toString();
 		} finally {
 			FileUtils.delete(tempDirectory);
 		}
