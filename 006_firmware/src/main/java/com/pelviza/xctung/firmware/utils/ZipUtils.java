@@ -346,9 +346,11 @@ public class ZipUtils {
 				// Check if file name is not in array of input files to add. If
 				// it is not in array, then copy it to the zip file
 				for (File f : files) {
-					// This compares a file's base name with the full entry name, so only entries
-					// at the archive root can be replaced.
-					if ( f.getName().equals(entryName) ) {
+					// This compares the entry name the file will be stored under with the full
+					// entry name, so an existing entry at that path is replaced.
+					String addedEntryName = zipFolderPath.length() > 0 
+							? zipFolderPath + "/" + f.getName() : f.getName();
+					if ( addedEntryName.equals(entryName) ) {
 						newFile = false;
 						break;
 					}
@@ -384,18 +386,31 @@ public class ZipUtils {
 
 			// Delete temp file
 			tempFile.delete();
-		} catch ( IOException e ) {
-			// On failure the temp file is not deleted and still holds the original contents.
+		} catch ( Exception e ) {
+			// On failure the original archive is put back in place from the temp file.
+			try {
+				if (zipIn != null) zipIn.close();
+			} catch (IOException ignored) {
+			}
+			try {
+				if (zipOut != null) zipOut.close();
+			} catch (IOException ignored) {
+			}
+			zipIn = null;
+			zipOut = null;
+			zipFile.delete();
+			tempFile.renameTo(zipFile);
 			throw e;
 		} finally {
 			if (zipIn != null) {
 				zipIn.close();
 			}
 			if (zipOut != null) {
-				zipOut.closeEntry();
-			}
-			if (zipOut != null) {
-				zipOut.close();
+				try {
+					zipOut.closeEntry();
+				} finally {
+					zipOut.close();
+				}
 			}
 		}
 	} 
