@@ -311,7 +311,10 @@ public class ZipUtils {
 				boolean overwrite = false;
 				// Check if we need to overwrite this file.
 				for (File overwriteFile : files) {
-					if (overwriteFile.getName().equals(name)) {
+					String target = overwriteFile.isDirectory()
+							? (path.equals("") ? "" : path + "/") + overwriteFile.getName() + "/"
+							: path + "/" + overwriteFile.getName();
+					if (overwriteFile.isDirectory() ? name.startsWith(target) : target.equals(name)) {
 						overwrite = true;
 						break;
 					}
@@ -337,6 +340,21 @@ public class ZipUtils {
 				out.closeEntry();
 			}
 			tempFile.delete();
+		} catch (Exception e) {
+			// Put the original zip file back in place.
+			try {
+				if (zin != null) zin.close();
+			} catch (IOException ignored) {
+			}
+			try {
+				if (out != null) out.close();
+			} catch (IOException ignored) {
+			}
+			zin = null;
+			out = null;
+			zipFile.delete();
+			tempFile.renameTo(zipFile);
+			throw e;
 		} finally {
 			if (zin != null) zin.close();
 			if (out != null) out.closeEntry();
