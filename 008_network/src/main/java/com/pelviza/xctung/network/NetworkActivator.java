@@ -69,6 +69,10 @@ public class NetworkActivator extends AbstractUIPlugin {
 		shutdownManagers();
 		disposeQualityRanges(defaultQualityRanges);
 		disposeQualityRanges(qualityRanges);
+		if (defConnectionColor != null) {
+			defConnectionColor.dispose();
+			defConnectionColor = null;
+		}
 		plugin = null;
 		super.stop(context);
 	}
@@ -600,8 +604,7 @@ public class NetworkActivator extends AbstractUIPlugin {
 		
 		qualityRanges = getQualityRanges(getPreferenceStore().getString(protocol + "qaRange"), protocol);
 		this.qualityRanges.put(protocol, qualityRanges);
-		return getQualityRanges(getPreferenceStore().getString(protocol + "qaRange"),
-				protocol);
+		return qualityRanges;
 	}
 	
 	/**
@@ -615,13 +618,13 @@ public class NetworkActivator extends AbstractUIPlugin {
 	 * @see #getQualityRangesPreference(String)
 	 */
 	public void setQualityRangesPreference(String protocol, QualityRange[] ranges) {
-		// The old cached array is disposed, and the given array becomes the cached one, owned here
+		// The old cached array is disposed, except built-in ranges, and the given array becomes the cached one, owned here
 		// until the next set or stop(). A null ranges array fails at ranges.length after it has
 		// been cached.
 		QualityRange[] oldRanges = qualityRanges.get(protocol);
 		if (oldRanges != null) {
 			for (QualityRange qr : oldRanges)
-				qr.dispose();
+				if (!isBuiltInRange(qr)) qr.dispose();
 		}
 		
 		qualityRanges.put(protocol, ranges);
@@ -648,7 +651,7 @@ public class NetworkActivator extends AbstractUIPlugin {
 	 * @param map List containing the {@code QualityRanges} with resources to dispose.
 	 */
 	private void disposeQualityRanges(HashMap<String, QualityRange[]> map) {
-		// Null arrays and null elements are skipped. The map is cleared so later lookups parse
+		// Null arrays, null elements and built-in ranges are skipped. The map is cleared so later lookups parse
 		// again instead of returning disposed ranges.
 		if (map == null || map.size() == 0)
 			return;
@@ -657,9 +660,19 @@ public class NetworkActivator extends AbstractUIPlugin {
 			QualityRange[] qrs = map.get(key);
 			if (qrs == null) continue;
 			for (QualityRange qr : qrs)
-				if (qr != null) qr.dispose();
+				if (qr != null && !isBuiltInRange(qr)) qr.dispose();
 		}
 		map.clear();
+	}
+	
+	/**
+	 * Tells whether the given range is one of the shared built-in ranges.
+	 */
+	private static boolean isBuiltInRange(QualityRange qr) {
+		return qr == PreferenceConstants.ZIGBEE_VERY_STRONG_RANGE || qr == PreferenceConstants.ZIGBEE_STRONG_RANGE
+				|| qr == PreferenceConstants.ZIGBEE_MODERATE_RANGE || qr == PreferenceConstants.ZIGBEE_WEAK_RANGE
+				|| qr == PreferenceConstants.DIGIMESH_VERY_STRONG_RANGE || qr == PreferenceConstants.DIGIMESH_STRONG_RANGE
+				|| qr == PreferenceConstants.DIGIMESH_MODERATE_RANGE || qr == PreferenceConstants.DIGIMESH_WEAK_RANGE;
 	}
 	
 	/**
