@@ -24,7 +24,7 @@ import java.util.Vector;
  */
 public class Network {
 
-	/** The scan counter wraps back to zero after exceeding this value. */
+	/** The scan counter wraps back to one after exceeding this value. */
 	protected static final int MAX_SCAN_COUNTER = 1000;
 
 	private XBeeDevice xbeeDevice;
@@ -306,12 +306,12 @@ public class Network {
 	}
 
 	/**
-	 * The counter stays within 0..1000; 1000 increments to 1001, which wraps to 0.
+	 * The counter stays within 0..1000; 1000 increments to 1001, which wraps to 1.
 	 */
 	public void incrementScanCounter() {
 		scanCounter++;
 		if (scanCounter > MAX_SCAN_COUNTER)
-			scanCounter = 0;
+			scanCounter = 1;
 	}
 
 	public int getScanCounter() {
@@ -533,6 +533,7 @@ public class Network {
 				if (remove) {
 					toBeRemoved.add(connection);
 				} else {
+					toBeRemoved.add(connection);
 					connection.setLQISourceDestination(-9999);
 				}
 			}
@@ -575,7 +576,7 @@ public class Network {
 
 		for (Node node : nodeList) {
 			// A counter of 0 counts as stale even when the current counter is also 0, so nodes
-			// marked during a reset or after wrap-around are purged.
+			// marked during a reset are purged.
 			if (node.getScanCounter() == 0 || node.getScanCounter() != scanCounter || !node.isReachable())
 				nodesToPurge.add(node);
 		}
