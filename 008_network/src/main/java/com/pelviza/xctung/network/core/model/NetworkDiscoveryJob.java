@@ -70,7 +70,7 @@ public class NetworkDiscoveryJob extends Job implements NodeDiscovery.INodeDisco
 	private Hashtable<String, NodeDiscovery> neighborFinder						= new Hashtable<String, NodeDiscovery>(0);
 	private final MutexRule rule;
 	IProgressMonitor monitor;
-	private boolean running;
+	private volatile boolean running;
 	private String scanStatus;
 	private long lastRequestSentDate											= 0;
 	protected ScanNetworkTimer scanNetworkTimer;
@@ -236,9 +236,9 @@ public class NetworkDiscoveryJob extends Job implements NodeDiscovery.INodeDisco
 	}
 	
 	public boolean isRunning() {
-		// Both checks are needed: the running flag is set in run() and cleared in discoveryDone(),
-		// while getState() covers a job that was never scheduled.
-		if( getState() == Job.NONE || !running ) {
+		// The running flag is set in run() and cleared at the end of discoveryDone(), once the
+		// device is let go; the job's state is already NONE while discoveryDone() runs.
+		if( !running ) {
 			return false;
 		} else {
 			return true;
@@ -354,6 +354,7 @@ public class NetworkDiscoveryJob extends Job implements NodeDiscovery.INodeDisco
 			NetworkAddon.debugPrint("       - NODE already in network in this scan (scan: " + nNode.getScanCounter() + ") "+ getDeviceID( neighbor ));
 		} else {
 			NetworkAddon.debugPrint("       - Added to network (scan: " + nNode.getScanCounter() + ")");
+			nodesQueue.add(neighbor);
 		}
 
 		Connection conn = new Connection(node, nNode, -9999, -9999, Route.RouteStatus.ACTIVE, Route.RouteStatus.ACTIVE);
@@ -682,12 +683,14 @@ public class NetworkDiscoveryJob extends Job implements NodeDiscovery.INodeDisco
 			NetworkAddon.debugPrint("   [o] Calling NETWORK DISCOVERY for node " + getDeviceID( device ));
 			// The timeout is in seconds and is converted to milliseconds.
 			NodeDiscovery nd = new NodeDiscovery(device, 2, false, timeout * 1000);
-			nd.discoverDevices(this);
-			// The device is registered as active only after discoverDevices returns; when it
-			// throws, nothing is registered and the error status ends the scan.
+			// The device is registered as active before discoverDevices is called; when it
+			// throws, the registration is removed and the error status ends the scan.
 			activeProcesses.add(device.getAddressString());
 			neighborFinder.put(device.getAddressString(), nd);
+			nd.discoverDevices(this);
 		} catch ( XBeeException e ) {
+			activeProcesses.remove(device.getAddressString());
+			neighborFinder.remove(device.getAddressString());
 			if (NetworkAddon.isDebugging()){
 				NetworkAddon.debugPrint("[***** ERROR] While discovering neighbors of " + getDeviceID( device ) + ": " + e.getMessage());
 				e.printStackTrace();
