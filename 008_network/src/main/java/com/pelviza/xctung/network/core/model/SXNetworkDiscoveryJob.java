@@ -153,11 +153,11 @@ public class SXNetworkDiscoveryJob extends NetworkDiscoveryJob implements Neighb
 			// The timeout arrives in seconds and the finder takes milliseconds, e.g. 20 s becomes
 			// 20000.
 			NeighborFinder nodeFinder = new NeighborFinder(currentDevice, false, timeout*1000);
-			nodeFinder.findNeighbors(this);
 			discoveredDevices.add(currentDevice.getAddressString());
 			// Keyed by address string, the same key that processFinished, processError and
 			// discoveryDone use.
 			neighborFinder.put(currentDevice.getAddressString(), nodeFinder);
+			nodeFinder.findNeighbors(this);
 		} catch (XBeeException e) {
 			if(NetworkAddon.isDebugging()) {
 				NetworkAddon.debugPrint("[***** ERROR] While discovering neighbors of "+getDeviceID(currentDevice)+": "+e.getMessage());
@@ -239,7 +239,7 @@ public class SXNetworkDiscoveryJob extends NetworkDiscoveryJob implements Neighb
 
 		// Values below 4 are raised by 4 and remembered, e.g. NO 1 becomes 5 and is later restored
 		// to 1. An unparsable value counts as 4, so it is left unchanged.
-		if (savedNOValue < 4) {
+		if (noValue != null && savedNOValue < 4) {
 			// The request also reports indirect neighbors
 			// by setting (old_value += 4).
 			device.setParameter(NO_COMMAND, String.valueOf(savedNOValue + 4));
