@@ -43,7 +43,7 @@ public class ScanNetworkTimer {
 	private int numberOfNodesToRequest = 0;
 
 	// Variable for time remaining
-	private long timerRemaining;
+	private volatile long timerRemaining;
 
 	ScanNetworkTimer(Network network) {
 		this.network = network;
@@ -152,7 +152,8 @@ public class ScanNetworkTimer {
 			// the result back, so repeated calls keep pulling it toward the samples. E.g. stored
 			// 4000 with samples 2000 and 3000 gives (4000+2000+3000)/3 = 3000. The next call gives
 			// (3000+2000+3000)/3 = 2666.
-			nodeTime = network.getAverageNodeTimeFromLastScan();
+			if (network.getAverageNodeTimeFromLastScan() != 0)
+				nodeTime = network.getAverageNodeTimeFromLastScan();
 			if (discoveredTimes.size() > 0) {
 				for (Long nodeval : discoveredTimes) {
 					nodeTime += nodeval;
@@ -176,9 +177,11 @@ public class ScanNetworkTimer {
 				+ network.getEstimatedScanDuration()) - System.currentTimeMillis();
 		if (remaining < 0)
 			remaining = 0;
-		timerRemaining = remaining;
-		NetworkAddon.debugPrint(">> Timer remaining: "+timerRemaining);
-		network.notifyUpdateScanInformation(timerRemaining);
+		synchronized (this) {
+			timerRemaining = remaining;
+		}
+		NetworkAddon.debugPrint(">> Timer remaining: "+remaining);
+		network.notifyUpdateScanInformation(remaining);
 	}
 
 	/**
@@ -345,10 +348,14 @@ public class ScanNetworkTimer {
 		public void run() {
 			// Subtracts one second per run, matching DEFAULT_PERIOD. Any other period passed to
 			// start makes the countdown drift from real time.
-			timerRemaining -= 1000;
-			if (timerRemaining < 0)
-				timerRemaining = 0;
-			network.notifyUpdateScanInformation(timerRemaining);
+			long remaining;
+			synchronized (ScanNetworkTimer.this) {
+				timerRemaining -= 1000;
+				if (timerRemaining < 0)
+					timerRemaining = 0;
+				remaining = timerRemaining;
+			}
+			network.notifyUpdateScanInformation(remaining);
 		}
 	}
 	/**
