@@ -34,6 +34,7 @@ public class ZigBeeNetworkDiscoveryJob extends NetworkDiscoveryJob {
 	private static final String				ERROR_CONFIGURING_AO				= "Could not read AO value of the local device {0}";
 	private static final String				ERROR_RESTORING_AO					= "Could not restore local device's ({0}) "
 																						+ "AO value: {1}";
+	private static final String				ERROR_SETTING_AO					= "Could not set AO value of the local device ({0}): {1}";
 
 	// Constants
 	private static final String				AO_COMMAND							= "AO";
@@ -123,11 +124,10 @@ public class ZigBeeNetworkDiscoveryJob extends NetworkDiscoveryJob {
 		if (!(device instanceof ZigBeeDevice))
 			return super.discoverNeighbors(device, ignoreNodes, timeout);
 		// Returns once the route table read has started; results arrive through
-		// routeTableListener. The device is added to ignoreNodes even when starting the read
-		// failed.
-		IStatus status = getRouteTable((ZigBeeDevice) device, timeout);
+		// routeTableListener. The device is added to ignoreNodes before the read starts, and
+		// stays there even when starting the read failed.
 		ignoreNodes.add(device.getAddressString());
-		return status;
+		return getRouteTable((ZigBeeDevice) device, timeout);
 	}
 
 	@Override
@@ -363,7 +363,10 @@ public class ZigBeeNetworkDiscoveryJob extends NetworkDiscoveryJob {
 			} catch (NumberFormatException e) {
 				savedAOValue = 1;
 			}
-			localDevice.setParameter(AO_COMMAND, "1");
+			ATCommandStatus result = localDevice.setParameter(AO_COMMAND, "1");
+			if (result != ATCommandStatus.OK)
+				throw new XBeeException(99, NLS.bind(ERROR_SETTING_AO,
+						localDevice.toString(), result.getDescription()));
 		}
 
 		// A null AO reading leaves savedAOValue at -1, so nothing is restored at the end.
