@@ -26,6 +26,7 @@ import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Group;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Spinner;
@@ -1020,11 +1021,13 @@ public class NetworkPreferencePage extends PreferencePage implements
 		digiMeshTimeoutSpinner.setSelection(NetworkActivator.getDefault().getDefaultDiscoveryTimeoutPreference("digimesh"));
 		digiMeshTimeNodesSpinner.setSelection(NetworkActivator.getDefault().getDefaultTimeBetweenNodesPreference("digimesh"));
 		digiMeshModeCombo.select(NetworkActivator.getDefault().getDefaultDiscoveryModePreference("digimesh"));
+		digiMeshModeCombo.notifyListeners(SWT.Selection, new Event());
 		zigbeeTimeoutSpinner.setSelection(NetworkActivator.getDefault().getDefaultDiscoveryTimeoutPreference("zigbee"));
 		zigbeeTimeNodesSpinner.setSelection(NetworkActivator.getDefault().getDefaultTimeBetweenNodesPreference("zigbee"));
 		zigbeeModeCombo.select(NetworkActivator.getDefault().getDefaultDiscoveryModePreference("zigbee"));
+		zigbeeModeCombo.notifyListeners(SWT.Selection, new Event());
 
-		validatePage();
+		setValid(validatePage());
 	}
 
 	/**
