@@ -293,6 +293,10 @@ public class NetworkPluginUI extends AbstractUIPlugin {
 		// store again.
 		disposeQualityRanges(defaultQualityRanges);
 		disposeQualityRanges(qualityRanges);
+		if (defConnectionColor != null) {
+			defConnectionColor.dispose();
+			defConnectionColor = null;
+		}
 
 		// Reset plug-in reference.
 		plugin = null;
