@@ -776,6 +776,10 @@ public abstract class AbstractNetworkControl extends Composite implements INetwo
 		// The listener is removed so the network stops calling back into a disposed control.
 		if (getNetwork() != null)
 			getNetwork().removeNetworkListener(this);
+		if (refreshLayoutTimer != null) {
+			refreshLayoutTimer.cancel();
+			refreshLayoutTimer = null;
+		}
 		super.dispose();
 	}
 
