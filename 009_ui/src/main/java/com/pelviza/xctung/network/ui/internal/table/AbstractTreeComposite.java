@@ -250,6 +250,7 @@ public abstract class AbstractTreeComposite extends Composite {
 				gc.fillRectangle(0, event.y, clientWidth, event.height);
 				gc.setForeground(oldForeground);
 				gc.setBackground(oldBackground);
+				event.detail &= ~SWT.SELECTED;
 			}
 		});
 
