@@ -180,7 +180,11 @@ public class ConnectionCellEditor extends CellEditor {
 					if(!XctungPlugin.isMACOS()) return;
 					if (event.widget.equals(popup) || event.widget.equals(table)) return;
 					closePopup();
-					// The filter is removed only after it has closed the pop-up on macOS.
+					// The filter is also removed whenever the pop-up is disposed.
+					NetworkPluginUI.getStandardDisplay().removeFilter(SWT.MouseDown, this);
+					break;
+				// Remove the display-wide filter when the pop up is disposed.
+				case SWT.Dispose:
 					NetworkPluginUI.getStandardDisplay().removeFilter(SWT.MouseDown, this);
 					break;
 				// Non MacOS: close the pop up when the table loses the focus.
@@ -211,7 +215,8 @@ public class ConnectionCellEditor extends CellEditor {
 
 		int[] popupEvents = new int[]{
 				SWT.Paint,
-				SWT.Help};
+				SWT.Help,
+				SWT.Dispose};
 		for (int i = 0; i < popupEvents.length; i++) {
 			popup.addListener(popupEvents[i], tableListener);
 		}
