@@ -659,11 +659,11 @@ public class NodeFigure extends Shape {
 
 		// If it is a cellular device, check by IMEI address instead of 64-bit
 		// address.
-		XBeeDevice retrievedDevice;
+		XBeeDevice retrievedDevice = null;
 		// Cellular devices are keyed by IMEI instead of by 64-bit address.
-		if (xbeeDevice.getXBeeProtocol() == XBeeProtocol.CELLULAR)
+		if (xbeeDevice != null && xbeeDevice.getXBeeProtocol() == XBeeProtocol.CELLULAR)
 			retrievedDevice = xBeeDevicesManager.getRemoteXbeeDevice(xbeeDevice, nodeDevice.getIMEIAddress());
-		else
+		else if (xbeeDevice != null)
 			retrievedDevice = xBeeDevicesManager.getRemoteXbeeDevice(xbeeDevice, nodeDevice.get64bitAddress());
 
 		// If the node device is remote and not known yet, add it to known
