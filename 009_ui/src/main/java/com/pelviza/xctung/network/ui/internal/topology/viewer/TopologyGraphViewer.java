@@ -165,7 +165,7 @@ public class TopologyGraphViewer extends GraphViewer implements INetworkListener
     		// Super runs first so that getCurrentEvent and the mouse target reflect this move.
     		super.dispatchMouseMoved(me);
 
-    		if(getCurrentEvent() == null)
+    		if(getCurrentEvent() == null || getMouseTarget() != null)
     			return;
     		
     		// With no figure under the pointer, the root receives the event, so the handlers below
@@ -375,7 +375,8 @@ public class TopologyGraphViewer extends GraphViewer implements INetworkListener
 				
 				Point bottomRightSourceCorner = getBottomRightBoundary(connection.getSource().getLocation(), null);
 				Point bottomRightDestinationCorner = getBottomRightBoundary(connection.getDestination().getLocation(), bottomRightSourceCorner);
-				destinationSize = new Dimension(bottomRightDestinationCorner.x, bottomRightDestinationCorner.y);
+				Point topLeftConnectionCorner = getTopLeftBoundary(connection.getSource().getLocation(), connection.getDestination().getLocation());
+				destinationSize = new Dimension(bottomRightDestinationCorner.x - topLeftConnectionCorner.x, bottomRightDestinationCorner.y - topLeftConnectionCorner.y);
 				
 				Point topLeftSourceCorner = getTopLeftBoundary(connection.getSource().getLocation(), topLeftDestinationCorner);
 				topLeftDestinationCorner = getTopLeftBoundary(connection.getDestination().getLocation(), topLeftSourceCorner);
@@ -482,9 +483,11 @@ public class TopologyGraphViewer extends GraphViewer implements INetworkListener
 		graphics.translate(-1 * contentsBounds.x + viewportLocation.x, -1 * contentsBounds.y + viewportLocation.y);
 		outlineControl.getViewport().paint(graphics);
 		imgGc.copyArea(image, 0, 0);
+		graphics.dispose();
 		imgGc.dispose();
 		ImageLoader imgLoader = new ImageLoader();
 		imgLoader.data = new ImageData[] { image.getImageData() };
+		image.dispose();
 		String extension = imageLoc.substring(imageLoc.lastIndexOf('.') + 1);
 		int imageFormat = ImageFormatConverter.imageTypeOf(extension);
 		imgLoader.save(imageLoc, imageFormat);
