@@ -325,9 +325,9 @@ public class NetworkAppearancePreferencePage extends PreferencePage implements I
 				boolean clickActivation = event.eventType == 2;
 				// Decides only when an editor may open. canEdit still limits editing to particular
 				// columns.
-				return event.eventType == 5 || clickActivation || 
-						(event.eventType == 1 && event.keyCode == SWT.CR) || 
-						event.eventType == 4;
+				return event.eventType == ColumnViewerEditorActivationEvent.TRAVERSAL || clickActivation || 
+						(event.eventType == ColumnViewerEditorActivationEvent.KEY_PRESSED && event.keyCode == SWT.CR) || 
+						event.eventType == ColumnViewerEditorActivationEvent.PROGRAMMATIC;
 			}
 		}, 58);
 		
@@ -383,8 +383,8 @@ public class NetworkAppearancePreferencePage extends PreferencePage implements I
 					textHeight = availableHeight; // only as good as we can
 				}
 				int width = textHeight + 6;
-				int height = availableHeight;
-				int x = 6, y = (height-textHeight)/2;
+				int height = textHeight;
+				int x = 6, y = (availableHeight-textHeight)/2;
 				Rectangle drawRect = new Rectangle(rect.x+x, rect.y+y, width, height);
 				event.gc.fillRectangle(drawRect);
 			}
@@ -550,6 +550,8 @@ public class NetworkAppearancePreferencePage extends PreferencePage implements I
 			defaultColorEditor.load();
 		initializeDigiMeshSettings();
 		initializeZigbeeSettings();
+		if (showColoredConsButton != null)
+			showColoredConsButton.notifyListeners(SWT.Selection, new Event());
 		setValid(validatePage());
 	}
 
@@ -633,6 +635,9 @@ public class NetworkAppearancePreferencePage extends PreferencePage implements I
 			zigbeeRangesTable.setInput(copyArray(
 					NetworkAddon.getNetworkPreferences().getDefaultQualityRangesPreference("zigbee")));
 		}
+
+		if (showColoredConsButton != null)
+			showColoredConsButton.notifyListeners(SWT.Selection, new Event());
 
 		// Validate the current data.
 		validatePage();
