@@ -26,6 +26,7 @@ import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Group;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Spinner;
@@ -870,13 +871,15 @@ public class NetworkPreferencePage extends PreferencePage implements IWorkbenchP
 				getDefaultTimeBetweenNodesPreference("digimesh")); //$NON-NLS-1$
 		digiMeshModeCombo.select(NetworkAddon.getNetworkPreferences().
 				getDefaultDiscoveryModePreference("digimesh")); //$NON-NLS-1$
+		digiMeshModeCombo.notifyListeners(SWT.Selection, new Event());
 		zigbeeTimeoutSpinner.setSelection(NetworkAddon.getNetworkPreferences().
 				getDefaultDiscoveryTimeoutPreference("zigbee")); //$NON-NLS-1$
 		zigbeeTimeNodesSpinner.setSelection(NetworkAddon.getNetworkPreferences().
 				getDefaultTimeBetweenNodesPreference("zigbee")); //$NON-NLS-1$
 		zigbeeModeCombo.select(NetworkAddon.getNetworkPreferences().
 				getDefaultDiscoveryModePreference("zigbee")); //$NON-NLS-1$
-		validatePage();
+		zigbeeModeCombo.notifyListeners(SWT.Selection, new Event());
+		setValid(validatePage());
 	}
 	
 	/* (non-Javadoc)
