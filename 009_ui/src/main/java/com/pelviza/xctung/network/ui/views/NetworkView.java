@@ -779,10 +779,10 @@ public class NetworkView implements ApplicationCustomization{
 	 * 				otherwise.
 	 */
 	private void showNetworkTopology(boolean showTopology, boolean force) {
-		// Returns without rebuilding when the requested mode is already shown. force only bypasses
-		// this for graph mode; a table request while a table is shown always returns.
-		if (!force && showTopology && networkViewerComposite instanceof NetworkTopologyControl
-				|| !showTopology && networkViewerComposite instanceof NetworkTableControl)
+		// Returns without rebuilding when the requested mode is already shown. force bypasses
+		// this for both graph and table mode.
+		if (!force && (showTopology && networkViewerComposite instanceof NetworkTopologyControl
+				|| !showTopology && networkViewerComposite instanceof NetworkTableControl))
 			return;
 		
 		if (displayItem != null && showTopology) {
