@@ -79,6 +79,7 @@ public class UpdateActivator extends AbstractUIPlugin {
 		// Waiting for the installer jobs before super.stop keeps them from running against a
 		// stopped plugin. The null monitor means the join cannot be cancelled.
 		Job.getJobManager().join(InstallFirmwaresTask.FAMILY, null);
+		getPreferenceStore().removePropertyChangeListener(getPreferenceListener());
 		policyRegistration.unregister();
 		super.stop(context);
 		plugin = null;
