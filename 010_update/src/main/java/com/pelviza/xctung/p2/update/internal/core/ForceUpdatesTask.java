@@ -250,6 +250,8 @@ public class ForceUpdatesTask extends AbstractFirmwareTask {
 						fileName = xbeeVersionMatcher.group(2);
 					startingHex = xbeeVersionMatcher.group(3);
 				}
+				else
+					continue;
 			}
 			
 			FtpFile remoteDir = new FtpFile(new File(root.getPath(), directoryPath).getPath());
