@@ -582,6 +582,10 @@ public class InstallFirmwaresTask extends AbstractFirmwareTask {
 		int month2 = getMonthNumber(dateParts2[0].trim());
 		int year1, year2 = 0;
 		int hour1, hour2, minute1, minute2;
+		if(dateParts1[2].contains(":") != dateParts2[2].contains(":")){ //$NON-NLS-1$ //$NON-NLS-2$
+			// a time is only listed for recent files, a year for older ones
+			return dateParts1[2].contains(":") ? 1 : -1; //$NON-NLS-1$
+		}
 		if(!dateParts1[2].contains(":")){ //$NON-NLS-1$
 			//year
 			year1 = Integer.valueOf(dateParts1[2]);
@@ -1024,6 +1028,7 @@ public class InstallFirmwaresTask extends AbstractFirmwareTask {
 						if(UpdateActivator.getDefault().isDebugging()){
 							e.printStackTrace();
 						}
+						return new Status(IStatus.ERROR, "com.pelviza.xctung.p2.update", NLS.bind(ERROR_INSTALLING_FW_LIB, e.getMessage())); //$NON-NLS-1$
 					}
 				}
 			
