@@ -62,8 +62,9 @@ public class InstallLegacyFirmwareTask extends AbstractFirmwareTask {
 	 * result into the firmware library.
 	 * 
 	 * @throws ParsingException If an MXI definition can't be converted.
+	 * @throws IOException If a file can't be moved into the library.
 	 */
-	private void installDownloadedFiles() throws ParsingException {
+	private void installDownloadedFiles() throws ParsingException, IOException {
 		// Each zip is unpacked in a folder of its name; that first folder is dropped on the move.
 		for (File zip : FileUtils.listFiles(UpdateActivator.LEGACY_TEMP_DIR, ZipUtils.ZIP_EXTENSION)) {
 			File destDir = new File(zip.getParentFile(), zip.getName().substring(0, zip.getName().lastIndexOf('.')));
@@ -81,12 +82,7 @@ public class InstallLegacyFirmwareTask extends AbstractFirmwareTask {
 				continue;
 			File newFile = new File(FIRMWARES_DIR, relativePath.substring(separatorIndex));
 			newFile.getParentFile().mkdirs();
-			try {
-				Files.move(file.toPath(), newFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
-			} catch (IOException e) {
-				if (UpdateActivator.getDefault().isDebugging())
-					e.printStackTrace();
-			}
+			Files.move(file.toPath(), newFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
 		}
 	}
 
