@@ -274,12 +274,12 @@ public class FwInstallLocationDialog extends Dialog {
 						fd.setFilterPath(fo.getParentFile().getAbsolutePath());
 				}
 				
-				// Cancelling returns null, so localPath becomes null and the field keeps its old
-				// text. getLocalFilePath can then return null until the text is edited again.
-				localPath = fd.open();
-				if (localPath != null && localPath.length() != 0) {
+				// Cancelling returns null, so localPath and the field keep their old values.
+				String selectedPath = fd.open();
+				if (selectedPath != null && selectedPath.length() != 0) {
 					if (XctungPlugin.isWindows())
-						localPath = localPath.replace('\\', '/');
+						selectedPath = selectedPath.replace('\\', '/');
+					localPath = selectedPath;
 					// This fires the modify listener, which stores the same text in localPath and
 					// validates again.
 					fwFileField.setText(localPath);
