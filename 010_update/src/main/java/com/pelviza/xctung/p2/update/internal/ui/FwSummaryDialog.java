@@ -44,7 +44,7 @@ public class FwSummaryDialog extends Dialog {
 	private static final String FUNCTION_RF = "RF";
 	private static final String FUNCTION_CELL = "Cellular";
 	
-	private static final String PATTERN_BOOTLOADER_VERSION = "^.*([0-9]{1,2}\\.[0-9]{1,2}\\.[0-9]{1,2}).*\\%s$";
+	private static final String PATTERN_BOOTLOADER_VERSION = "^(?:.*\\D)?([0-9]{1,2}\\.[0-9]{1,2}\\.[0-9]{1,2}).*\\%s$";
 	private static final String PATTERN_BOOTLOADER_CELL = "^.*(-cell_).*$";
 	
 	private static final String[] COLUMN_NAMES = new String[] { "Modem", "Function Set", "Versions" };
