@@ -337,7 +337,7 @@ public class ForceUpdatesTableUtils implements XMLForceUpdatesTableConstants {
 				oldForceUpdatesTable.removeForceUpdatesWithPrefix(matcher.group(1) + matcher.group(2));
 			} else if ((matcher = Pattern.compile(VERSION_WILDCARD_PATTERN).matcher(forceUpdate.getFirmwarePath())).matches()) {
 				// Parse prefix + version wildcard. Remove the force updates in the old table that match the prefix and the version.
-				oldForceUpdatesTable.removeForceUpdatesWithPrefixAndVersion(matcher.group(1) + matcher.group(2), matcher.group(3));
+				oldForceUpdatesTable.removeForceUpdatesWithPrefixAndVersion(matcher.group(1) + (matcher.group(2) != null ? matcher.group(2) : ""), matcher.group(3));
 			}
 			// Also remove the wildcard.
 			it.remove();
