@@ -56,7 +56,7 @@ public class UIComponentsPlugin extends AbstractUIPlugin  implements BundleActiv
     
     /**
      * Holds the answer from the last openQuestion call. It is shared by all callers and is written
-     * on the UI thread, then read on the calling thread.
+     * on the UI thread.
      */
     static boolean questionAnswer = false;
     
@@ -80,6 +80,7 @@ public class UIComponentsPlugin extends AbstractUIPlugin  implements BundleActiv
 	 * return null.
 	 */
 	public void start(BundleContext context) throws Exception {
+		super.start(context);
 		UIComponentsPlugin.context = context;
 		// Store this plugin as the default plugin
 		plugin = this;
@@ -89,6 +90,7 @@ public class UIComponentsPlugin extends AbstractUIPlugin  implements BundleActiv
 		UIComponentsPlugin.context = null;
 		// Store the default plugin
 		plugin = null;
+		super.stop(context);
 	}
 	
 
@@ -416,6 +418,8 @@ public class UIComponentsPlugin extends AbstractUIPlugin  implements BundleActiv
 		if(bundle != null){
 			customizationFileURL = FileLocator.find(bundle, 
 					new Path(CUSTOMIZATION_FILE), null);
+			if (customizationFileURL == null)
+				return null;
 			try {
 				// toFileURL converts the bundle URL to a file: URL and may extract the file to
 				// disk first.
@@ -489,7 +493,8 @@ public class UIComponentsPlugin extends AbstractUIPlugin  implements BundleActiv
 	public static boolean openQuestion(final String errorTitle, final String questionMessage) {
 
 		// syncExec runs the dialog on the UI thread and blocks until it closes, so this can be
-		// called from any thread. questionAnswer is set before it is read below.
+		// called from any thread. Each call keeps its own answer, set before it is read below.
+		final boolean[] answer = new boolean[1];
 		getStandardDisplay().syncExec(new Runnable() {
 			public void run() {
 				MessageDialog errorDialog = new MessageDialog(
@@ -505,7 +510,8 @@ public class UIComponentsPlugin extends AbstractUIPlugin  implements BundleActiv
 					questionAnswer = true;
 				else
 					questionAnswer = false;
+				answer[0] = result == 0;
 		}});
-		return questionAnswer;
+		return answer[0];
 	}
 }
