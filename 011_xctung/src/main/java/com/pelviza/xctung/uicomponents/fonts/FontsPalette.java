@@ -110,8 +110,9 @@ public enum FontsPalette {
 		if (name == null)
 			name = UIComponentsPlugin.getDefault().getDefaultFontName();
 
+		int fontSize = size;
 		if (UIComponentsPlugin.isMACOS()) {
-			size += 3;
+			fontSize += 3;
 			if (name.equals("Consolas"))
 				name = "Monaco";
 		}
@@ -119,7 +120,7 @@ public enum FontsPalette {
 		int currentPreference = UIComponentsPlugin.getDefault().getFontsSizePreference();
 		// The preference works as a percentage with integer division. For example, size 9 at 110
 		// gives 990 / 100 = 9, and on macOS 12 at 150 gives 18.
-		font = new Font(UIComponentsPlugin.getStandardDisplay(), name, (size * currentPreference) / 100, style);
+		font = new Font(UIComponentsPlugin.getStandardDisplay(), name, (fontSize * currentPreference) / 100, style);
 	}
 
 	/*
@@ -129,14 +130,15 @@ public enum FontsPalette {
 		if (name == null)
 			name = UIComponentsPlugin.getDefault().getDefaultFontName();
 
+		int fontSize = size;
 		if (UIComponentsPlugin.isMACOS()) {
-			size += 3;
+			fontSize += 3;
 			if (name.equals("Consolas"))
 				name = "Monaco";
 		}
 
 		int currentPreference = UIComponentsPlugin.getDefault().getFontsSizePreference();
 		// The AWT constructor takes the style before the size, unlike the SWT one above.
-		awtFont = new java.awt.Font(name, style, (size * currentPreference) / 100);
+		awtFont = new java.awt.Font(name, style, (fontSize * currentPreference) / 100);
 	}
 }
