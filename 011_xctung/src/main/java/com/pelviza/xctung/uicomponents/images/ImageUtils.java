@@ -55,7 +55,7 @@ public class ImageUtils {
 		// Decorator alpha is stored row by row, so index i is column i % width and row i / width.
 		// For example, a 16-wide decorator at TOP_RIGHT of a 32-wide image with i = 17 gives x =
 		// 17, y = 1.
-		for (int i = 0; i < alphaData.length; i++) {
+		for (int i = 0; alphaData != null && i < alphaData.length; i++) {
 			int x = 0, y = 0;
 			switch (location) {
 			// Top left.
