@@ -1287,14 +1287,16 @@ public enum ImagesPalette implements ImageConstants {
 		// The lookup is retried on each call until it succeeds. On success it also creates a new
 		// Image from the URL and replaces the cached one, so a caller holding the earlier instance
 		// keeps a different Image.
-		if (fullPath == null) {
+		if (fullPath == null && path != null) {
 			// Create the image.
 			Bundle bundle = Platform.getBundle("com.pelviza.xctung.uicomponents");
 			URL url = null;
 			if (bundle != null) {
 				url = FileLocator.find(bundle, new Path(path), null);
-				ImageDescriptor imageDescriptor = ImageDescriptor.createFromURL(url);
-				image = imageDescriptor.createImage();
+				if (url != null) {
+					ImageDescriptor imageDescriptor = ImageDescriptor.createFromURL(url);
+					image = imageDescriptor.createImage();
+				}
 			}
 			if (url != null)
 				this.fullPath = url.toString();
@@ -1524,6 +1526,7 @@ public enum ImagesPalette implements ImageConstants {
 		// RGB depends on the image's depth and masks. transparentPixel holds a single value, so
 		// only one colour can be keyed out per image.
 		imageData.transparentPixel = imageData.palette.getPixel(ColorsPalette.COLOR_FOR_ALPHA.getColor().getRGB());
+		image.dispose();
 		return new Image(UIComponentsPlugin.getStandardDisplay(), imageData);
 		
 	}
