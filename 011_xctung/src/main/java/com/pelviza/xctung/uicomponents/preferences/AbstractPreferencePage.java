@@ -387,6 +387,7 @@ public abstract class AbstractPreferencePage extends PropertyPage {
 			// Directory and name are joined with the platform separator. The field changes only
 			// when a name was chosen.
 			field.setText(filterPath + File.separator + fileName);
+			setValid(checkState());
 		}
 	}
 }
