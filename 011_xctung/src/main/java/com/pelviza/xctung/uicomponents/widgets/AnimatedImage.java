@@ -199,9 +199,9 @@ public class AnimatedImage {
 	
 	private Label imageLabel;
 	
-	private Thread animationThread;
+	private volatile Thread animationThread;
 	
-	private boolean running = false;
+	private volatile boolean running = false;
 	
 	public AnimatedImage(Label imageLabel, int sequenceId){
 		this(imageLabel, sequenceId, DEFAULT_INTERVAL);
@@ -285,19 +285,19 @@ public class AnimatedImage {
 	/**
 	 * Starts the animation 
 	 */
-	public void startAnimation(){
+	public synchronized void startAnimation(){
 		// start it only if it is not running
 		if(running)
 			return;
+		running = true;
 		
 		// A new thread is created on each start. The running check above keeps a second one from
 		// starting while the flag is set.
 		animationThread = new Thread(){
 			@Override
 			public void run(){	
-				running = true;
 				
-				while(running){
+				while(running && animationThread == this){
 					// while the thread runs, select the next image
 					// from the image sequence by increasing the image
 					// index, and once it reaches the end of the sequence,
@@ -312,7 +312,7 @@ public class AnimatedImage {
 							// The label can be disposed while the thread is still looping. The
 							// frame is then skipped, but the loop keeps going until the running
 							// flag is cleared.
-							if(imageLabel == null|| imageLabel.isDisposed())
+							if(imageLabel == null|| imageLabel.isDisposed() || imageSequence.isEmpty())
 								return;
 							imageLabel.setImage(imageSequence.get(imageIndex));
 							imageIndex ++ ;
@@ -342,7 +342,7 @@ public class AnimatedImage {
 	/**
 	 * Stops the animation process
 	 */
-	public void stopAnimation(){
+	public synchronized void stopAnimation(){
 		// The flag is cleared before the interrupt, so the woken thread sees false and leaves its
 		// loop.
 		running = false;
