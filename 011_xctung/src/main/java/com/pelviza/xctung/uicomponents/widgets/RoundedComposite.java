@@ -134,6 +134,7 @@ public class RoundedComposite extends Composite {
 				if (painting)
 					return;
 				painting = true;
+				try {
 				GC gc = e.gc;
 				Rectangle clientArea = getClientArea();
 				gc.setAntialias(SWT.ON);
@@ -152,7 +153,9 @@ public class RoundedComposite extends Composite {
 					gc.drawRoundRectangle(clientArea.x + borderWidth / 2, clientArea.y + borderWidth / 2,
 							clientArea.width - borderWidth, clientArea.height - borderWidth, radius, radius);
 				}
-				painting = false;
+				} finally {
+					painting = false;
+				}
 			}
 		});
 	}
