@@ -21,6 +21,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.math.BigInteger;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -418,20 +419,25 @@ public class XBeeAddon {
 
 		try {
 			String[] parameters = LINUX_PORTS_COMMAND_ARGS.toArray(new String[LINUX_PORTS_COMMAND_ARGS.size()]);
-			Process process = Runtime.getRuntime().exec(LINUX_PORTS_COMMAND, parameters);
+			Process process = Runtime.getRuntime().exec(new String[] {"/bin/sh", "-c", LINUX_PORTS_COMMAND + " " + String.join(" ", parameters)});
 			BufferedReader in = new BufferedReader(new InputStreamReader(process.getInputStream()));
 
 			String input = null;
 			Pattern pattern = Pattern.compile(LINUX_PORT_PATTERN);
 
-			while ((input = in.readLine()) != null) {
-				Matcher matcher = pattern.matcher(input);
-				// Each port is taken once, and only if its node still exists under /dev, since the
-				// kernel log can name devices that are gone.
-				if (matcher.matches() && 
-						!isLinuxPortContained(LINUX_DEV_DIR + matcher.group(2), result) &&
-						linuxPortExists(LINUX_DEV_DIR + matcher.group(2)))
-					result.add(new XBee.PortInfo(LINUX_DEV_DIR + matcher.group(2)));
+			try {
+				while ((input = in.readLine()) != null) {
+					Matcher matcher = pattern.matcher(input);
+					// Each port is taken once, and only if its node still exists under /dev, since the
+					// kernel log can name devices that are gone.
+					if (matcher.matches() && 
+							!isLinuxPortContained(LINUX_DEV_DIR + matcher.group(2), result) &&
+							linuxPortExists(LINUX_DEV_DIR + matcher.group(2)))
+						result.add(new XBee.PortInfo(LINUX_DEV_DIR + matcher.group(2)));
+				}
+			} finally {
+				in.close();
+				process.destroy();
 			}
 
 			// The /dev scan is a fallback used only when the command yielded no port. Its names
@@ -895,16 +901,28 @@ public class XBeeAddon {
 		if (versions == null || versions.isEmpty())
 			return new String[0];
 
-		// Order is plain String.compareTo, then reversed, so the greatest string comes first, e.g.
-		// "2.1" before "2.0".
+		// Numeric parts are compared as numbers, then the order is reversed, so the highest version
+		// comes first, e.g. "2.10" before "2.9".
 		Collections.sort(versions, new Comparator<String>() {
 			@Override
 			public int compare(String v1, String v2) {
-				return v1.compareTo(v2);
+				return compareVersions(v1, v2);
 			}
 		});
 		Collections.reverse(versions);
 		return versions.toArray(new String[versions.size()]);
+	}
+
+	private static int compareVersions(String v1, String v2) {
+		String[] c1 = v1.split("(?<=\\D)(?=\\d)|(?<=\\d)(?=\\D)");
+		String[] c2 = v2.split("(?<=\\D)(?=\\d)|(?<=\\d)(?=\\D)");
+		for (int i = 0; i < c1.length && i < c2.length; i++) {
+			int c = c1[i].matches("\\d+") && c2[i].matches("\\d+")
+					? new BigInteger(c1[i]).compareTo(new BigInteger(c2[i])) : c1[i].compareTo(c2[i]);
+			if (c != 0)
+				return c;
+		}
+		return c1.length != c2.length ? Integer.compare(c1.length, c2.length) : v1.compareTo(v2);
 	}
 
 	/**
