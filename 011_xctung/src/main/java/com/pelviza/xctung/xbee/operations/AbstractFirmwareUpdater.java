@@ -362,9 +362,11 @@ public abstract class AbstractFirmwareUpdater implements FirmwareUpdaterTexts{
 		// Wait one second per iteration, updating the monitor.
 		for (long i = 0; i < timeout / SECOND_MS; i++) {
 			try {
-				// An interrupt is ignored and the wait goes on with the next second.
+				// An interrupt ends the wait and the thread's interrupt flag is set again.
 				Thread.sleep(SECOND_MS);
 			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+				return;
 			}
 			monitorWorked(1);
 		}
