@@ -1885,8 +1885,8 @@ public class FirmwareUpdater extends AbstractFirmwareUpdater {
 	 * the progress on a taskMonitor during the timeout.
 	 */
 	private void waitForAppToLaunch() {
-		// 30000 / 1000 = 30 one-second ticks. Interruptions are ignored, so the wait always lasts
-		// about 30 s.
+		// 30000 / 1000 = 30 one-second ticks. An interrupt ends the wait and the thread's
+		// interrupt flag is set again.
 		int timeToWait = (int) TIMEOUT_APP_LAUNCH / 1000; // In s
 
 		beginMonitorTask("Updating XBee radio firmware...", timeToWait, false);
@@ -1895,6 +1895,8 @@ public class FirmwareUpdater extends AbstractFirmwareUpdater {
 			try {
 				Thread.sleep(1000);
 			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+				return;
 			}
 			monitorWorked(1);
 		}
@@ -3539,7 +3541,7 @@ public class FirmwareUpdater extends AbstractFirmwareUpdater {
 	}
 	
 	public long getWaitForAppLaunchTimeout() {
-		return 3L;
+		return TIMEOUT_APP_LAUNCH / 1000;
 	}
 	
 	/**
