@@ -145,6 +145,16 @@ class XBeeDeviceTest {
 	}
 
 	@Test
+	void apiDeviceReadsInfoInCommandMode() throws Exception {
+		device = find();
+		device.enterATCommandMode();
+		device.readDeviceInfo();
+
+		// In command mode the module answers the node identifier as text, not as hexadecimal.
+		assertEquals("LOCAL", device.getNodeIdentifier());
+	}
+
+	@Test
 	void portIsLeftToRawReadsWhenIdle() throws Exception {
 		device = find();
 		device.readParameter("NI");
