@@ -27,7 +27,9 @@ import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Label;
+import org.eclipse.swt.widgets.Listener;
 import org.eclipse.swt.widgets.Sash;
 import org.eclipse.swt.widgets.ToolBar;
 import org.eclipse.swt.widgets.ToolItem;
@@ -140,6 +142,16 @@ public abstract class AbstractXBeeConsoleControl extends Composite implements Co
 		setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
 		setBackground(parent.getBackground());
 		setBackgroundMode(SWT.INHERIT_FORCE);
+		
+		// Stops the resize timer's thread when the control is disposed.
+		addListener(SWT.Dispose, new Listener() {
+			public void handleEvent(Event event) {
+				if (resizeTimer != null) {
+					resizeTimer.cancel();
+					resizeTimer = null;
+				}
+			}
+		});
 		
 		addPaintListener(new PaintListener() {
 			@Override
