@@ -80,6 +80,25 @@ class ThroughputThreadTest {
 	}
 
 	/**
+	 * The remote's destination, pointed at this module for the loopback, is put back afterwards
+	 * also when the remote is not in the devices list.
+	 */
+	@Test
+	void loopbackRestoresTheRemoteDestination() {
+		XBeeDevice remote = XctungPlugin.getDefault().getXBeeDevicesManager().getRemoteXBeeDevices(fixture.local).get(0);
+		XBeeConfigurationUI.setParameter(remote, "AP", "0");
+		String dh = XBeeConfigurationUI.readParameter(remote, "DH"), dl = XBeeConfigurationUI.readParameter(remote, "DL");
+		XctungPlugin.getDefault().getXBeeDevicesManager().removeRemoteXBeeDevice(fixture.local, remote);
+		ThroughputPayloadDialog payload = new ThroughputPayloadDialog(null);
+		payload.setDevice(fixture.local);
+		List<String> events = new CopyOnWriteArrayList<String>();
+		run(new ThroughputThread(2, fixture.local, remote.get64bitAddress(), -1, 1, false, payload), events,
+				new CopyOnWriteArrayList<ThroughputRecord>(), new long[1]);
+		assertEquals("[started, finished]", events.toString());
+		assertEquals(dh + dl, XBeeConfigurationUI.readParameter(remote, "DH") + XBeeConfigurationUI.readParameter(remote, "DL"));
+	}
+
+	/**
 	 * Runs the test as the throughput dialog does, noting what it tells its listener.
 	 */
 	private void run(final ThroughputThread test, final List<String> events, final List<ThroughputRecord> records, final long[] bytes) {
