@@ -74,7 +74,8 @@ public class FramesGeneratorAPIFramesManager {
                     continue;
                 }
                 // Frames that list the device's hardware version as an exclusion are left out.
-                HardwareVersionEnum deviceHV = HardwareVersionEnum.get(device.getHardwareVersion().getValue());
+                HardwareVersionEnum deviceHV = device.getHardwareVersion() == null ? null
+                        : HardwareVersionEnum.get(device.getHardwareVersion().getValue());
                 if (!aif.getExclusions().contains(deviceHV))
                     filteredFrames.add(aif);
             }
