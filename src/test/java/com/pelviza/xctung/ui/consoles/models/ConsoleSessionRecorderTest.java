@@ -30,8 +30,9 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * A serial console session recorded to a .log file is recognised by the session reader, with one
- * line per packet in the reader's format; an API console session of a module in escaped API mode
- * reads back the frames recorded; a file with no session header is refused.
+ * line per packet in the reader's format, written while the recording runs; an API console session
+ * of a module in escaped API mode reads back the frames recorded; a file with no session header is
+ * refused.
  */
 class ConsoleSessionRecorderTest {
 
@@ -56,6 +57,24 @@ class ConsoleSessionRecorderTest {
 		assertEquals("RECV", received[2]);
 		assertArrayEquals("node\r".getBytes(), HexUtils.hexStringToByteArray(received[3]));
 		assertEquals("SENT", lines.get(lines.size() - 2).split(",")[2]);
+	}
+
+	@Test
+	void longRecordingReachesTheFileWhileItRuns() throws Exception {
+		File log = dir.resolve("long_session.log").toFile();
+		ATConsoleRecorder recorder = new ATConsoleRecorder(new XBeePureJavaSerialPort("/dev/ttyV0",
+				new XBeeSerialPortParameters(9600, 8, 1, 0, 0)));
+		recorder.destinationFile = log;
+		assertTrue(recorder.startRecording());
+		try {
+			// A packet recorded after the first write (2 s) goes out with the next one.
+			Thread.sleep(2500);
+			recorder.packetSentReceived(new ATPacket("ATNI\r".getBytes(), false, 1));
+			Thread.sleep(2500);
+			assertTrue(Files.readString(log.toPath()).contains(",1,SENT,"));
+		} finally {
+			recorder.stopRecording();
+		}
 	}
 
 	@Test
