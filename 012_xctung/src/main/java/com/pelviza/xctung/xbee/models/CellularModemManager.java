@@ -644,10 +644,10 @@ public class CellularModemManager {
 	}
 	
 	public boolean verifyFileExistsSecure(String urlStr) {
-		HttpsURLConnection.setFollowRedirects(false);
 		HttpsURLConnection con = null;
 		try {
 			con = (HttpsURLConnection) new URL(urlStr).openConnection();
+			con.setInstanceFollowRedirects(false);
 			con.setConnectTimeout(CONN_TIMEOUT);
 			con.setReadTimeout(CONN_TIMEOUT);
 			con.setRequestMethod("HEAD");
@@ -664,10 +664,10 @@ public class CellularModemManager {
 	}
 	
 	public boolean verifyFileExistsUnsecure(String urlStr) {
-		HttpURLConnection.setFollowRedirects(false);
 		HttpURLConnection con = null;
 		try {
 			con = (HttpURLConnection) new URL(urlStr).openConnection();
+			con.setInstanceFollowRedirects(false);
 			con.setConnectTimeout(CONN_TIMEOUT);
 			con.setReadTimeout(CONN_TIMEOUT);
 			con.setRequestMethod("HEAD");
