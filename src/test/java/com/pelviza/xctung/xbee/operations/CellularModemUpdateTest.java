@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.lang.reflect.Proxy;
+import java.net.HttpURLConnection;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -25,6 +26,7 @@ import com.pelviza.xctung.firmware.tools.XMLFirmwareParser;
 import com.pelviza.xctung.xbee.RadioModule;
 import com.pelviza.xctung.xbee.XBeeAddon;
 import com.pelviza.xctung.xbee.listeners.IPreferencesListener;
+import com.pelviza.xctung.xbee.models.ModemFirmwareInstaller;
 import com.pelviza.xctung.xbee.ui.operations.OperationProgressHandler;
 import com.pelviza.xctung.xbee.ui.preferences.FirmwareUpdatePreferencesManager;
 import com.pelviza.xctung.xbee.ui.preferences.PreferenceConstants;
@@ -117,5 +119,16 @@ class CellularModemUpdateTest {
 		assertFalse(update(device, firmware));
 		assertTrue(errors.toString().contains("can only be updated in Windows"), errors.toString());
 		assertEquals("SIM-MODEM-100", modemVersion(device));
+	}
+
+	@Test
+	void askingForTheModemImageOnAServerLeavesOtherDownloadsAlone() throws Exception {
+		// An image on an FTP server is not asked by HTTP; asking an HTTP server keeps redirects on for every other download.
+		XBeeFirmware firmware = firmware("modem>", "modem>");
+		firmware.setModemURL("ftp://127.0.0.1:1/fw_SIM-MODEM-200.bin");
+		assertFalse(new ModemFirmwareInstaller(firmware, null, null, null).isDownloadAvailable());
+		firmware.setModemURL("http://127.0.0.1:1/fw_SIM-MODEM-200.bin");
+		assertFalse(new ModemFirmwareInstaller(firmware, null, null, null).isDownloadAvailable());
+		assertTrue(HttpURLConnection.getFollowRedirects());
 	}
 }
