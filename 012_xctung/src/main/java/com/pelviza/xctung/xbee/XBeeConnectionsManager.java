@@ -1,6 +1,7 @@
 package com.pelviza.xctung.xbee;
 
 import com.pelviza.xbee.XBeeDevice;
+import com.pelviza.xbee.exceptions.XBeeException;
 import com.pelviza.xbee.utils.ListenerList;
 
 import java.util.ArrayList;
@@ -106,10 +107,15 @@ public class XBeeConnectionsManager {
 			processList.add(processName);
 		
 		// Only the first user actually opens the device and triggers deviceConnected; later users
-		// only trigger processStarted. If connect() throws, the process name stays recorded and no
+		// only trigger processStarted. If connect() throws, the process name is removed again and no
 		// event is sent.
 		if (!device.isConnected()) {
-			device.connect();
+			try {
+				device.connect();
+			} catch (XBeeException e) {
+				processList.remove(processName);
+				throw e;
+			}
 			notifyDeviceConnected(device, processName);
 		} else
 			notifyProcessStarted(processName, device);
