@@ -1323,7 +1323,8 @@ public class CellularModemManager {
 		}
 		synchronized (updateLock) {
 			try {
-				updateLock.wait(prefsListener != null ? prefsListener.getModemFWUpdateTimeoutPreference() : 120000);
+				if (!statusPacketReceived)
+					updateLock.wait(prefsListener != null ? prefsListener.getModemFWUpdateTimeoutPreference() : 120000);
 			} catch (InterruptedException e) {
 				// Ignore.
 			}
