@@ -104,7 +104,7 @@ public class ImageBlockRespZCL extends ZigBeeDeviceObject {
 						ByteUtils.swapByteArray(Arrays.copyOfRange(rawPayload, 8, 12))),
 				ByteUtils.byteArrayToInt(							// FILE OFFSET
 						ByteUtils.swapByteArray(Arrays.copyOfRange(rawPayload, 12, 16))),
-				ByteUtils.swapByteArray(Arrays.copyOfRange(rawPayload, 17, rawPayload.length))	);	// IMAGE DATA
+				Arrays.copyOfRange(rawPayload, 17, rawPayload.length)	);	// IMAGE DATA
 	}
 
 	/**
