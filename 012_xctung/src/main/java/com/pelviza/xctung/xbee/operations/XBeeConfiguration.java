@@ -381,9 +381,13 @@ public class XBeeConfiguration {
               logToHeadless("[ERROR]\r\n");
 
               // Show error message.
+              XBeeAddon.getXBeeConnectionsManager().disconnectDevice(xbee, getReadSettingsProcessId(xbee), false);
+              restoreDeviceState(xbee, initialMode, initialPortParameters);
               return "Error reading AT parameters > " + e1.getMessage();
             }
           } else {
+            XBeeAddon.getXBeeConnectionsManager().disconnectDevice(xbee, getReadSettingsProcessId(xbee), false);
+            restoreDeviceState(xbee, initialMode, initialPortParameters);
             return "Error reading AT parameters > " + "Could not log in with remote device.";
           }
         } else {
@@ -496,7 +500,7 @@ public class XBeeConfiguration {
                     // Stop if error occurs again.
                     XBeeAddon.getXBeeConnectionsManager().disconnectDevice(xbee, getReadSettingsProcessId(xbee), false);
                     restoreDeviceState(xbee, initialMode, initialPortParameters);
-                    return "Error reading AT parameters > " + e2.getMessage();
+                    return "Error reading AT parameters > " + e3.getMessage();
                   }
                 }
               }
@@ -701,7 +705,9 @@ public class XBeeConfiguration {
     // changes.
     leaveNetworkPending = true;
 
-    return writeSettings(xbee, settings, progressListener, true);
+    String result = writeSettings(xbee, settings, progressListener, true);
+    leaveNetworkPending = false;
+    return result;
   }
 
   /**
@@ -881,9 +887,13 @@ public class XBeeConfiguration {
               logToHeadless("[ERROR]\r\n");
 
               // Show error message.
+              XBeeAddon.getXBeeConnectionsManager().disconnectDevice(xbee, getWriteSettingsProcessId(xbee), false);
+              restoreDeviceState(xbee, initialMode, initialPortParameters);
               return "Error reading AT parameters > " + e1.getMessage();
             }
           } else {
+            XBeeAddon.getXBeeConnectionsManager().disconnectDevice(xbee, getWriteSettingsProcessId(xbee), false);
+            restoreDeviceState(xbee, initialMode, initialPortParameters);
             return "Error writing AT parameters > " + "Could not log in with remote device.";
           }
         } else {
@@ -1185,11 +1195,9 @@ public class XBeeConfiguration {
         }
       return HexUtils.byteArrayToHexString(ip4Bytes);
     case IPV6:
-      // Only text containing a colon is converted to the hex of its characters. Text without a
-      // colon is assumed to be hex already and is sent unchanged.
-      if (value.contains(":"))
-        return HexUtils.byteArrayToHexString(value.getBytes());
-      return value;
+      // The colons only separate the hex groups, so they are dropped. Text without a colon is
+      // assumed to be hex already and is sent unchanged.
+      return value.replace(":", "");
     default:
       return HexUtils.byteArrayToHexString(value.getBytes());
     }
@@ -1606,11 +1614,13 @@ public class XBeeConfiguration {
     // The device is disconnected right after the send is issued, without waiting for any response.
     XBeeAddon.getXBeeConnectionsManager().connectDevice(xbee, getSendAtCommandProcessId(at.getCommand(), xbee));
 
-    // Send the asynchronous AT command to the XBee device.
-    xbee.sendATCommandAsync(at, queued);
-
-    // Disconnect the device.
-    XBeeAddon.getXBeeConnectionsManager().disconnectDevice(xbee, getSendAtCommandProcessId(at.getCommand(), xbee), false);
+    try {
+      // Send the asynchronous AT command to the XBee device.
+      xbee.sendATCommandAsync(at, queued);
+    } finally {
+      // Disconnect the device.
+      XBeeAddon.getXBeeConnectionsManager().disconnectDevice(xbee, getSendAtCommandProcessId(at.getCommand(), xbee), false);
+    }
   }
 
   /**
