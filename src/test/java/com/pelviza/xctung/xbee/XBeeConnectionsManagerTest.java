@@ -2,6 +2,7 @@ package com.pelviza.xctung.xbee;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -14,6 +15,7 @@ import org.junit.jupiter.api.Test;
 
 import com.pelviza.xbee.XBeeDevice;
 import com.pelviza.xbee.XBeeInterface;
+import com.pelviza.xbee.exceptions.XBeeException;
 
 /**
  * Connecting a local module for several processes through the add-on's
@@ -64,5 +66,27 @@ class XBeeConnectionsManagerTest {
 		assertEquals(List.of("connected console", "started console", "started settings", "stopped console",
 				"disconnected settings", "stopped settings", "connected console", "started console",
 				"started update", "closing update", "disconnected update", "stopped update"), events);
+	}
+
+	@Test
+	void aProcessWhosePortFailedToOpenDoesNotKeepItOpen() {
+		Line line = new Line() {
+			boolean busy = true;
+			public void connect() {
+				if (busy) {
+					busy = false;
+					throw new XBeeException(1, "port busy");
+				}
+				super.connect();
+			}
+		};
+		XBeeDevice device = new XBeeDevice(line, 1000, false);
+		XBeeConnectionsManager manager = XBeeAddon.getXBeeConnectionsManager();
+
+		assertThrows(XBeeException.class, () -> manager.connectDevice(device, "console"));
+		manager.connectDevice(device, "settings");
+		assertTrue(line.open);
+		manager.disconnectDevice(device, "settings");
+		assertFalse(line.open);
 	}
 }
