@@ -72,6 +72,7 @@ import com.pelviza.xctung.firmware.utils.FileUtils;
 import com.pelviza.xctung.fixtures.FirmwareServer;
 import com.pelviza.xctung.fixtures.RunningPlatform;
 import com.pelviza.xctung.ftp.core.DownloadFwMessages;
+import com.pelviza.xctung.ftp.core.FtpConnection;
 import com.pelviza.xctung.p2.update.UpdateActivator;
 import com.pelviza.xctung.p2.update.UpdateStartup;
 import com.pelviza.xctung.p2.update.handlers.FwInstallHandler;
@@ -209,6 +210,19 @@ class UpdateJobsTest {
 		new ForceUpdatesTask().start();
 		runJobs(() -> true);
 		assertEquals("[]", summary());
+	}
+
+	@Test
+	void aDownloadReplacesALongerLocalCopy() throws Exception {
+		Files.writeString(tmp.resolve("server" + DownloadFwMessages.DIR_PATH_TO_DOWNLOAD + "/table.txt"), "new");
+		Path local = tmp.resolve("table.txt");
+		Files.writeString(local, "an older and longer table");
+		FtpConnection ftp = new FtpConnection();
+		assertTrue(ftp.connect(DownloadFwMessages.FTP_SERVER, Integer.parseInt(DownloadFwMessages.FTP_PORT), 2000, 2000));
+		assertTrue(ftp.login(DownloadFwMessages.FTP_LOGIN, DownloadFwMessages.FTP_PASSWORD));
+		assertTrue(ftp.downloadFile(DownloadFwMessages.DIR_PATH_TO_DOWNLOAD + "/table.txt", local.toString()));
+		ftp.disconnect();
+		assertEquals("new", Files.readString(local));
 	}
 
 	@Test
