@@ -1,5 +1,6 @@
 package com.pelviza.xctung.extrafeatures.tictactoe;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.eclipse.swt.SWT;
@@ -83,5 +84,19 @@ class TicTacToeTest {
 			click(0, 0);
 			assertTrue(marked(2, 2));
 		}
+	}
+
+	@Test
+	void computerPlaysOnWhenNoCellNextToTheUsersIsFree() {
+		// The computer answers (0,0), (1,1) and (1,2); the last click (0,2) then has no free
+		// neighbour, while (2,0) and (2,1) are still free.
+		click(0, 1);
+		click(1, 0);
+		click(2, 2);
+		click(0, 2);
+		int marks = 0;
+		for (int i = 0; i < 9; i++)
+			marks += marked(i / 3, i % 3) ? 1 : 0;
+		assertEquals(8, marks);
 	}
 }
