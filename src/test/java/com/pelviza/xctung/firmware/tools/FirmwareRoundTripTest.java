@@ -119,6 +119,21 @@ class FirmwareRoundTripTest {
 	}
 
 	@Test
+	void mxiTextBufferSettingConvertsToXml() throws Exception {
+		java.nio.file.Files.writeString(tmp.resolve("fw.mxi"), String.join("\n",
+				"[XB3-24][XB3-24][0x42][0][2012][0x00][0x800][0x00][XBee3 802.15.4 TH]",
+				"[H][Addressing][Change addressing settings]",
+				"[::][0][20][][Node Label][S;0;20;ASCII][Label kept in the buffer.]", ""));
+		MXIFirmwareParser.generateXMLFiles(tmp.toString(), false);
+
+		XBeeFirmware fw = XMLFirmwareParser.getFirmwareFromFile(tmp.resolve("fw.xml").toFile());
+		fw.fillContents();
+		AbstractXBeeSetting label = fw.getCategories().get(0).getSettings().get(0);
+		assertTrue(label.isBufferSetting());
+		assertEquals(20, label.getBytesNumber());
+	}
+
+	@Test
 	void legacyProfileKeepsAValuePerNetwork() throws Exception {
 		File pro = tmp.resolve("old.pro").toFile();
 		java.nio.file.Files.writeString(pro.toPath(), String.join("\n", "XB3-24_2012.mxi", "[A]CH=C", "[1", "[A]CH=D", "[D]NI=node", ""));
