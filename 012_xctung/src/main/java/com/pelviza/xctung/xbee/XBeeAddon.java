@@ -409,9 +409,10 @@ public class XBeeAddon {
 		if (!isLinux())
 			return linuxPorts;
 
+		Process process = null;
 		try {
 			String[] commandArgs = LINUX_PORTS_COMMAND_ARGS.toArray(new String[LINUX_PORTS_COMMAND_ARGS.size()]);
-			final Process process = Runtime.getRuntime().exec(LINUX_PORTS_COMMAND, commandArgs);
+			process = Runtime.getRuntime().exec(new String[] {"/bin/sh", "-c", LINUX_PORTS_COMMAND + " " + String.join(" ", commandArgs)});
 			BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
 			Matcher portNameMatcher;
 			Pattern portNamePattern = Pattern.compile(LINUX_PORT_PATTERN);
@@ -435,6 +436,7 @@ public class XBeeAddon {
 					}
 				}
 			}
+			reader.close();
 			
 			// The /dev directory scan below runs only when the log output produced no existing
 			// port.
@@ -459,6 +461,7 @@ public class XBeeAddon {
 			}
 
 		} catch (IOException e) { e.printStackTrace(); }
+		finally { if (process != null) process.destroy(); }
 		// On an IOException the ports collected before the failure are still returned.
 		return linuxPorts;
 	}
