@@ -249,7 +249,7 @@ public abstract class AbstractFirmwareUpdater implements FirmwareUpdaterTexts {
 		for (long i = 0; i < time / SECOND_MS; i++) {
 			try {
 				Thread.sleep(SECOND_MS);
-			} catch (InterruptedException e) {}
+			} catch (InterruptedException e) { Thread.currentThread().interrupt(); return; }
 			monitorWorked(1);
 		}
 	}
