@@ -1,5 +1,6 @@
 package com.pelviza.xctung.xbee.operations;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -130,5 +131,13 @@ class CellularModemUpdateTest {
 		firmware.setModemURL("http://127.0.0.1:1/fw_SIM-MODEM-200.bin");
 		assertFalse(new ModemFirmwareInstaller(firmware, null, null, null).isDownloadAvailable());
 		assertTrue(HttpURLConnection.getFollowRedirects());
+	}
+
+	@Test
+	void theModemVersionsOfferedGoHighestFirst() throws Exception {
+		// A modem version pattern offers each modem image beside the description, the newest (1000) first.
+		XBeeFirmware firmware = firmware("<modem_version>SIM-MODEM-200", "<modem_version format=\"regex\">SIM-MODEM-[0-9]+");
+		Files.copy(LIBRARY.resolve("fw_SIM-MODEM-200.bin"), tmp.resolve("fw_SIM-MODEM-1000.bin"));
+		assertArrayEquals(new String[] {"SIM-MODEM-1000", "SIM-MODEM-200"}, XBeeAddon.getAvailableModemVersions(firmware, null));
 	}
 }
