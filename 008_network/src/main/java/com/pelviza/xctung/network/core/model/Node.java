@@ -221,7 +221,7 @@ public class Node {
 	public void incrementScanCounter() {
 		scanCounter++;
 		if (scanCounter > Network.MAX_SCAN_COUNTER)
-			scanCounter = 0;
+			scanCounter = 1;
 	}
 
 	/**
