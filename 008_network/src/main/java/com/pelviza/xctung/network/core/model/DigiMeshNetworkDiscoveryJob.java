@@ -92,9 +92,9 @@ public class DigiMeshNetworkDiscoveryJob extends NetworkDiscoveryJob implements 
 		try {
 			NetworkAddon.debugPrint("   [o] Calling NEIGHBOR FINDER for node " + getDeviceID(currentDevice));
 			NeighborFinder nodeFinder = new NeighborFinder(currentDevice, false, timeout * 1000);
-			nodeFinder.findNeighbors(this);
 			discoveredDevices.add(currentDevice.getAddressString());
 			neighborFinder.put(currentDevice.getAddressString(), nodeFinder);
+			nodeFinder.findNeighbors(this);
 		} catch (XBeeException e) {
 			if (NetworkAddon.isDebugging()) {
 				NetworkAddon.debugPrint("[***** ERROR] While discovering neighbors of " + getDeviceID(currentDevice) + ": " + e.getMessage());
