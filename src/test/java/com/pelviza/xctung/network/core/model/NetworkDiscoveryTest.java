@@ -200,6 +200,19 @@ class NetworkDiscoveryTest {
 	}
 
 	@Test
+	void nodeDiscoveryQueuesNewNeighborsForTheirOwnSearch() {
+		NetworkDiscoveryJob ndJob = new NetworkDiscoveryJob(network, 30);
+		network.incrementScanCounter();
+		network.addNode(local);
+		DigiMeshDevice a = neighbor(NODE_A, 60);
+		ndJob.deviceDiscovered(local, a);
+		ndJob.deviceDiscovered(local, a);
+
+		assertEquals(2, network.getNumberOfNodes());
+		assertEquals(1, ndJob.nodesQueue.size());
+	}
+
+	@Test
 	void qualityRangeFiltersHideTheConnectionsOfADisabledRange() {
 		network.incrementScanCounter();
 		Node localNode = network.addNode(local);
