@@ -10,7 +10,9 @@ import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.attribute.FileTime;
 import java.lang.reflect.Proxy;
+import java.time.ZonedDateTime;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -167,6 +169,20 @@ class UpdateJobsTest {
 		assertTrue(new File(library, "XB3-24/XB3-24_2014.xml").isFile());
 		assertTrue(XctungPlugin.getDefault().getXBeeFirmwaresManager().isFirmwareInstalled("XB3-24_2014.xml"));
 		assertEquals("[2014]", summary());
+	}
+
+	@Test
+	void installsTheLibraryBesideReleaseNotesListedWithAYearAndATime() throws Exception {
+		Path folder = tmp.resolve("server" + DownloadFwMessages.DIR_PATH_TO_DOWNLOAD + "/" + DownloadFwMessages.DIR_NAME_TO_DOWNLOAD);
+		zip(folder.resolve("93000002.zip"), "2015");
+		zip(folder.resolve("93000001.zip"), "2013");
+		// Older than six months, so the server lists it with its year instead of its time.
+		Files.setLastModifiedTime(folder.resolve("93000001.zip"), FileTime.from(ZonedDateTime.now().minusYears(2).toInstant()));
+		answer(null, null);
+		new FwInstallHandler().execute();
+		runJobs(() -> true);
+
+		assertTrue(new File(library, "XB3-24/XB3-24_2014.xml").isFile());
 	}
 
 	@Test
