@@ -545,7 +545,6 @@ public class CellularModemManager {
 			urlString = HTTP_PREFIX + urlString;
 		}
 
-		HttpURLConnection.setFollowRedirects(false);
 		HttpURLConnection con = null;
 		try {
 			URLConnection urlCon = new URL(urlString).openConnection();
@@ -556,6 +555,7 @@ public class CellularModemManager {
 				return true;
 			}
 			con = (HttpURLConnection) urlCon;
+			con.setInstanceFollowRedirects(false);
 			con.setConnectTimeout(CONN_TIMEOUT);
 			con.setReadTimeout(CONN_TIMEOUT);
 			con.setRequestMethod("HEAD");
