@@ -39,13 +39,18 @@ class ConsoleSessionRecorderTest {
 	@TempDir
 	Path dir;
 
-	@Test
-	void recordedSessionReadsBack() throws Exception {
-		File log = dir.resolve("serial_console_session.log").toFile();
+	private static ATConsoleRecorder startRecording(File log) {
 		ATConsoleRecorder recorder = new ATConsoleRecorder(new XBeePureJavaSerialPort("/dev/ttyV0",
 				new XBeeSerialPortParameters(9600, 8, 1, 0, 0)));
 		recorder.destinationFile = log;
 		assertTrue(recorder.startRecording());
+		return recorder;
+	}
+
+	@Test
+	void recordedSessionReadsBack() throws Exception {
+		File log = dir.resolve("serial_console_session.log").toFile();
+		ATConsoleRecorder recorder = startRecording(log);
 		recorder.packetSentReceived(new ATPacket("ATNI\r".getBytes(), false, 1));
 		recorder.packetSentReceived(new ATPacket("node\r".getBytes(), true, 2));
 		recorder.stopRecording();
@@ -62,10 +67,7 @@ class ConsoleSessionRecorderTest {
 	@Test
 	void longRecordingReachesTheFileWhileItRuns() throws Exception {
 		File log = dir.resolve("long_session.log").toFile();
-		ATConsoleRecorder recorder = new ATConsoleRecorder(new XBeePureJavaSerialPort("/dev/ttyV0",
-				new XBeeSerialPortParameters(9600, 8, 1, 0, 0)));
-		recorder.destinationFile = log;
-		assertTrue(recorder.startRecording());
+		ATConsoleRecorder recorder = startRecording(log);
 		try {
 			// A packet recorded after the first write (2 s) goes out with the next one.
 			Thread.sleep(2500);
