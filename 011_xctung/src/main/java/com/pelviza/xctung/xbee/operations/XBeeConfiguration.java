@@ -616,6 +616,7 @@ public class XBeeConfiguration {
 					}
 					// Other errors are collected and the loop continues with the next setting.
 					errorMessage += "    - " + atCommand.getCommand() + ": " + e.getMessage() + "\n";
+					param = null;
 				}
 			}
 			
@@ -1745,8 +1746,11 @@ public class XBeeConfiguration {
 		// The connection is held only for the call that starts the asynchronous send. There is no
 		// recovery, number base change or mode restore here.
 		XBeeAddon.getXBeeConnectionsManager().connectDevice(device, getSendAtCommandProcessId(command.getCommand()));
-		device.sendATCommandAsync(command, applyChanges);
-		XBeeAddon.getXBeeConnectionsManager().disconnectDevice(device, getSendAtCommandProcessId(command.getCommand()));
+		try {
+			device.sendATCommandAsync(command, applyChanges);
+		} finally {
+			XBeeAddon.getXBeeConnectionsManager().disconnectDevice(device, getSendAtCommandProcessId(command.getCommand()));
+		}
 	}
 
 	
@@ -1817,8 +1821,10 @@ public class XBeeConfiguration {
 			// (error codes 14 and 15: login failed or logged out).
 			if ((e.getErrorCode() == 14 || e.getErrorCode() == 15) && device.isRemote()) {
 				// Attempt to log into the remote device.
-				if (((XBeeDevice) device.getXBeeInterface()).getSecureSession(device.get64bitAddress()).openSecureSession() == false)
+				if (((XBeeDevice) device.getXBeeInterface()).getSecureSession(device.get64bitAddress()).openSecureSession() == false) {
+					XBeeAddon.getXBeeConnectionsManager().disconnectDevice(device, getReadParameterProcessId(parameter));
 					throw new XBeeException(14, ERROR_LOGIN);
+				}
 			}
 			// Any first failure, login related or not, gets one plain retry before recovery is
 			// tried. A remote session that cannot be reopened instead ends the method with error
@@ -1966,8 +1972,15 @@ public class XBeeConfiguration {
 			// (error codes 14 and 15: login failed or logged out).
 			if ((e.getErrorCode() == 14 || e.getErrorCode() == 15) && device.isRemote()) {
 				// Attempt to log into the remote device.
-				if (((XBeeDevice) device.getXBeeInterface()).getSecureSession(device.get64bitAddress()).openSecureSession() == false)
+				if (((XBeeDevice) device.getXBeeInterface()).getSecureSession(device.get64bitAddress()).openSecureSession() == false) {
+					try {
+						setNumberBaseMode(device, previousNumberBase, null, applyChanges);
+					} catch (XBeeException e1) {
+						// Do nothing, the login error is thrown below.
+					}
+					XBeeAddon.getXBeeConnectionsManager().disconnectDevice(device, getSetParameterProcessId(parameter));
 					throw new XBeeException(14, ERROR_LOGIN);
+				}
 			}
 			// One plain retry comes before recovery, as in readParameter.
 			try {
