@@ -63,8 +63,8 @@ public class XBeeDeviceDiscovery {
 	 * finished and running are set by the discovery run and read from other threads; stopProcess
 	 * clears running so that late results and errors are dropped.
 	 */
-	private boolean finished = false;
-	private boolean running = false;
+	private volatile boolean finished = false;
+	private volatile boolean running = false;
 	private boolean isProgrammable = false;
 	
 	private ArrayList<String> portsArray;
