@@ -289,7 +289,7 @@ public class XBeeConnectionsManager {
 	 * @param forceDisconnectDevices Flag forcing disconnection of all devices.
 	 */
 	final void shutdown(boolean forceDisconnectDevices) {
-		disconnectAllDevices(true);
+		disconnectAllDevices(forceDisconnectDevices);
 		// Listeners are cleared only after the disconnections so they still receive the disconnect
 		// events.
 		listenerList().clear();
