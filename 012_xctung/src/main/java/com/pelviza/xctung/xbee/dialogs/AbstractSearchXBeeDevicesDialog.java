@@ -128,7 +128,11 @@ public abstract class AbstractSearchXBeeDevicesDialog extends GenericXBeeProgres
 							} else {
 								// Write the dispose string on the progress bar 
 								// to indicate that we are done and close the dialog.
-								progressIndicator.done();
+								XBeePlugin.getStandardDisplay().syncExec(new Runnable() {
+									public void run() {
+										progressIndicator.done();
+									}
+								});
 							}
 							// Wait until the discovery is finished.
 							waitDiscoverToFinish();
