@@ -317,7 +317,7 @@ public class CellularModemManager {
 						else
 							// Update the end time with the new timeout.
 							endTime = System.currentTimeMillis()
-									+ prefsListener.getModemInitTimePreference();
+									+ (prefsListener != null ? prefsListener.getModemInitTimePreference() : 60000);
 					} else {
 						if (initializationInfoShown == false) {
 							firmwareUpdater.addLogLine("        Waiting for cellular modem initialization...");
@@ -550,7 +550,7 @@ public class CellularModemManager {
 					 doValue = XBeeConfiguration.readParameter(xbeeDevice,
 							AT_COMMAND_DEVICE_OPTIONS, listener);
 
-					byte deviceOptions = Byte.parseByte(doValue, 16);
+					byte deviceOptions = (byte) Integer.parseInt(doValue, 16);
 					
 					if (newValue)
 						deviceOptions |= (1 << DEVICE_OPTIONS_USB_BIT);
@@ -709,7 +709,8 @@ public class CellularModemManager {
 					name = name.substring(FIRMWARE_PREFIX.length());
 				}
 				// Remove extension
-				name = name.substring(0, name.lastIndexOf("."));
+				if (name.lastIndexOf(".") > -1)
+					name = name.substring(0, name.lastIndexOf("."));
 				for (String validVersion : modemVersions) {
 					if (validVersion.equals(name))
 						return name;
