@@ -314,7 +314,7 @@ public final class CellularModemUpdater {
 				String currentDOSetting = null;
 				// In case the current DO value cannot be read, fall back to a fixed value.
 				try {
-					byte DOValue = (byte) Byte.parseByte((currentDOSetting = XBeeConfiguration.readParameter(device, "DO", progressListener)), 16);
+					byte DOValue = (byte) Integer.parseInt((currentDOSetting = XBeeConfiguration.readParameter(device, "DO", progressListener)), 16);
 					if (bool) {
 						DOValue = (byte) (DOValue | 0x04); // enable bit 2
 					} else {
@@ -523,6 +523,7 @@ public final class CellularModemUpdater {
 			if (portProtocolVersion.contains("/"))
 				portProtocolVersion = portProtocolVersion.substring(0, portProtocolVersion.lastIndexOf("/"));
 			portProtocolVersion = trimSlashes(portProtocolVersion);
+			auxRemoteDir = portProtocolVersion;
 		} else {
 			// Extract the protocol and firmware version folders from the radio firmwares folder.
 			String protDefFile = this.firmware.getDefinitionFileLocation().replace("\\", "/");
@@ -729,7 +730,7 @@ public final class CellularModemUpdater {
 		
 		// Calculate the file blocks.
 		long fileLength = transferFile.length();
-		int totalBlocks = (int)(fileLength/1024);
+		int totalBlocks = (int)((fileLength + 1023)/1024);
 
 		long totalBytesRead = 0;
 		
@@ -880,8 +881,8 @@ public final class CellularModemUpdater {
 	
 	private CellularFWUpdateStatus waitForResponse(){
 		long timeout = 120000;
-		if(!responseReceived){
-			synchronized (responseLock) {
+		synchronized (responseLock) {
+			if(!responseReceived){
 				try {
 					if(preferences != null)
 						timeout = preferences.getModemFWUpdateTimeoutPreference();
