@@ -538,7 +538,7 @@ public class FtpConnectionManager {
 				if (message == null || message.length() == 0)
 					message = ERROR_LOGGING_IN;
 				else
-					message = String.format(ERROR_LOGGING_IN_EXTENDED,reply);
+					message = String.format(ERROR_LOGGING_IN_EXTENDED,message);
 				
 				// Login failure returns without disconnecting; initConnection's finally block
 				// closes the session.
@@ -576,8 +576,11 @@ public class FtpConnectionManager {
 	 */
 	public void disconnect(FTPSClient client) {
 		try {
-			client.logout();
-			client.disconnect();
+			try {
+				client.logout();
+			} finally {
+				client.disconnect();
+			}
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
