@@ -80,6 +80,7 @@ public class GPMManager {
 	 */
 	private boolean gpmPacketSent = false;
 	private boolean gpmPacketReceived = false;
+	private boolean gpmTxFailed = false;
 	private byte[] gpmAnswerPayload;
 
 	/**
@@ -391,6 +392,7 @@ public class GPMManager {
 		// one.
 		gpmPacketSent = false;
 		gpmPacketReceived = false;
+		gpmTxFailed = false;
 		gpmAnswerPayload = null;
 		// Registered before sending so an answer that comes back quickly is not missed.
 		localXBeeDevice.addPacketReceiveListener(GPMPacketReceiveListener);
@@ -403,8 +405,12 @@ public class GPMManager {
 					// interrupt or an early notify only changes how long this blocks. The wait is
 					// the larger of the two timeouts: 1000 ms given and a 3000 ms default wait
 					// 3000 ms.
-					gpmLock.wait(Math.max(timeoutValue, 
-							remoteXBeeDevice.getDefaultTimeout()));
+					long deadline = System.currentTimeMillis() + Math.max(timeoutValue, 
+							remoteXBeeDevice.getDefaultTimeout());
+					long remaining;
+					while (!gpmTxFailed && !(gpmPacketSent && gpmPacketReceived)
+							&& (remaining = deadline - System.currentTimeMillis()) > 0)
+						gpmLock.wait(remaining);
 				} catch (InterruptedException e) { }
 			}
 			// A missing transmit status is reported before a missing answer, even when an answer
@@ -453,6 +459,7 @@ public class GPMManager {
 						gpmAnswerPayload = null;
 					}
 					synchronized (gpmLock) {
+						gpmTxFailed = true;
 						gpmLock.notify();
 					}
 				}
