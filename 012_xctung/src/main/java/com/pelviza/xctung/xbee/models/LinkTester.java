@@ -195,7 +195,9 @@ public class LinkTester {
 					// On timeout, linkTestSuccess stays false and errorExecution stays empty, so
 					// the message is only the prefix.
 					linkLock.wait(LINK_TEST_TIMEOUT);
-				} catch (InterruptedException e) { }
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+				}
 			}
 		} catch (InvalidModeException e) {
 			linkTestSuccess = false;
@@ -209,8 +211,12 @@ public class LinkTester {
 			sourceDevice.removePacketReceiveListener(linkTestReceiveListener);
 		}
 		
-		// Restore old AO value.
-		if (!restoreAOParameter())
+		// Restore old AO value (an AT command fails while the interrupt status is set, so it is set again after).
+		boolean interrupted = Thread.interrupted();
+		boolean restored = restoreAOParameter();
+		if (interrupted)
+			Thread.currentThread().interrupt();
+		if (!restored)
 			return false;
 		
 		// Check for errors.
