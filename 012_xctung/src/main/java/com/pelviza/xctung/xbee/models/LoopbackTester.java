@@ -50,7 +50,7 @@ public class LoopbackTester {
 	private boolean loopbackPacketSent;
 	private boolean loopbackPacketReceived;
 	/**
-	 * Starts at 1 and is never reset. A second doLoopbackTest call continues from where the
+	 * Starts at 1, wraps back to 1 after 255 and is never reset. A second doLoopbackTest call continues from where the
 	 * previous one stopped.
 	 */
 	private int loopbackFrameID = 1;
@@ -243,23 +243,24 @@ public class LoopbackTester {
 							(LOOPBACK_DATA + loopbackFrameID).getBytes());
 			
 			// Add packet receive listener.
-			remoteXBeeDevice.addPacketReceiveListener(LoopbackReceiveListener);
+			localXBeeDevice.addPacketReceiveListener(LoopbackReceiveListener);
 			
 			// Send loopback remote packet.
 			try {    			
 				// The listener is already registered, so a status or echo that arrives right after
 				// sending is not missed.
-				remoteXBeeDevice.sendXBeePacketAsync(loopbackPacket);
+				localXBeeDevice.sendXBeePacketAsync(loopbackPacket);
 
 				// Wait for transmit and receive loopback packets before
 				// continue the test.
 				synchronized (loopbackLock) {
 					try {
 						// Waits at most 2 s. A failed status or an accepted echo ends the wait
-						// early. An interrupt also just ends it, and the flags decide the outcome.
+						// early. An interrupt ends it, fails the iteration and keeps the interrupt status.
 						loopbackLock.wait(LOOPBACK_TIMEOUT);
 					} catch (InterruptedException e) {
-						// Do nothing.
+						Thread.currentThread().interrupt();
+						iterationFailed = true;
 					}
 				}	
 			} catch (InvalidModeException e) {
@@ -268,7 +269,7 @@ public class LoopbackTester {
 				iterationFailed = true;
 			} finally {
 				// Remove loopback receive listener.
-				remoteXBeeDevice.removePacketReceiveListener(LoopbackReceiveListener);					
+				localXBeeDevice.removePacketReceiveListener(LoopbackReceiveListener);					
 			}
 
 			//Check test result
@@ -291,11 +292,15 @@ public class LoopbackTester {
 		
 			// Advanced after failed iterations too, so packets from older frames are ignored. The
 			// break above skips this increment.
-			loopbackFrameID++;
+			loopbackFrameID = loopbackFrameID % 255 + 1;
 		}
 		
-		//Restore AO parameter
-		if (!restoreAOParameter()) {
+		//Restore AO parameter (an AT command fails while the interrupt status is set, so it is set again after)
+		boolean interrupted = Thread.interrupted();
+		boolean restored = restoreAOParameter();
+		if (interrupted)
+			Thread.currentThread().interrupt();
+		if (!restored) {
 			// AO is restored even when the loop failed. A restore error is reported in place of
 			// the loop result.
 			return false;
