@@ -600,6 +600,9 @@ public class OTAManager {
 		}
 		
 		updaterXBeeDevice.setCurrentFrameID(3);
+		// The updater answers the recovery command with a query response, which the caller
+		// waits for with getOTAFWResponse().
+		resetOTAAnswer(-1);
 		
 		// The parameter is the 8 raw bytes of the remote 64-bit address, not its hex string.
 		try {
@@ -711,6 +714,7 @@ public class OTAManager {
 				INITIALIZATION_DATA);
 		// Registered before sending; removed again on a send failure so it does not linger for a
 		// later exchange.
+		resetOTAAnswer(-1);
 		localXBeeDevice.addPacketReceiveListener(OTAPacketReceiveListener);
 		
 		// Send Explicit packet Async.
@@ -773,22 +777,19 @@ public class OTAManager {
 	public BootloaderMessageType getOTAFWResponse(int block) {
 		this.clearErrorMessage();
 		
-		// Reset the last received message type and block id.
-		otaMessageType = null;
-		// Reset before waiting so an answer from an earlier exchange is not taken for this one.
-		otaBlockCount = -1;
-		otaPacketReceived = false;
-		
+		// The answer fields are reset by the sender before the listener is registered, so an
+		// answer that arrives before this point is kept.
 		expectedOTABlockCount = block;
 		
-		// Wait for the answer.
+		// Wait for the answer unless it has already arrived.
 		synchronized (otaLock) {
 			try {
 				// Before the first successful initialization the wait is the larger of timeout and
 				// the remote default, e.g. 2000 and 4000 ms give 4000; afterwards it is timeout
 				// alone. The wait is not looped, so an interrupt also ends it and the flags below
 				// decide the result.
-				otaLock.wait(updateStarted ? timeout : Math.max(timeout, remoteXBeeDevice.getDefaultTimeout()));
+				if (!otaPacketReceived)
+					otaLock.wait(updateStarted ? timeout : Math.max(timeout, remoteXBeeDevice.getDefaultTimeout()));
 			} catch (InterruptedException e) {}
 		}
 		
@@ -803,6 +804,18 @@ public class OTAManager {
 			this.errorMessage = ERROR_OTA_INVALID_ANSWER;
 		
 		return otaMessageType;
+	}
+	
+	/**
+	 * Resets the last received answer and sets the expected block count.
+	 * 
+	 * @param block The expected block count.
+	 */
+	private void resetOTAAnswer(int block) {
+		otaMessageType = null;
+		otaBlockCount = -1;
+		otaPacketReceived = false;
+		expectedOTABlockCount = block;
 	}
 	
 	/**
@@ -846,6 +859,7 @@ public class OTAManager {
 					ENDPOINT_DATA, ENDPOINT_DATA,
 					cluster, PROFILE_DIGI, 
 					BROADCAST_RADIUS_MAXIMUM, 64, data);
+			resetOTAAnswer(block);
 			localXBeeDevice.addPacketReceiveListener(OTAPacketReceiveListener);
 			
 			// Send Explicit packet Async.
@@ -1236,6 +1250,8 @@ public class OTAManager {
 			
 			// selectedNeighbor is assigned before the S2C check and before this registration, so
 			// the route listener compares against the node being probed.
+			this.traceRouteFinished = false;
+			this.targetInRoute = false;
 			localXBeeDevice.addPacketReceiveListener(traceRoutePacketReceiveListener);
 			
 			// Send the packet Async. A Route Information packet
