@@ -289,7 +289,7 @@ public final class OtaFile {
 	 * @return The version of the firmware.
 	 */
 	public final short getFirmwareVersion() {
-		return stackVersion;
+		return firmwareVersion;
 	}
 	
 	/**
