@@ -18,7 +18,7 @@ final class OtaStatusListener implements XBeePacketReceiveListener{
 		if (!(packet instanceof ZigBeeOverTheAirFirmwareUpdateStatusPacket))
 			return;
 		
-		// Only the first accepted answer counts, until waitForAnswer resets statusReceived.
+		// Only the first accepted answer counts, until the next send resets statusReceived.
 		if (firmwareUpdater.statusReceived)
 			return;
 		

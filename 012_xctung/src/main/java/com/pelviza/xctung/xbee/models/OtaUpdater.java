@@ -403,7 +403,9 @@ public final class OtaUpdater {
 				if (response != null && response.getResponseStatus() == ATCommandStatus.OK) 
 					pingReceived = true;
 				else {
-					if (response != null)
+					if (response == null)
+						errorMessage = "Answer not received.";
+					else
 						errorMessage = response.getResponseStatus().getDescription(); 
 					counter--;
 					try {
@@ -562,6 +564,7 @@ public final class OtaUpdater {
 
 		// The listener is registered before sending so a fast answer is not lost. Failure paths
 		// remove it, and otherwise waitForAnswer removes it.
+		resetAnswer(-1);
 		localDevice.addPacketReceiveListener(otaPacketListener);
 		try {
 			localDevice.sendXBeePacketAsync(querySession);
@@ -601,19 +604,18 @@ public final class OtaUpdater {
 	 */
 	public final BootloaderMessageType waitForAnswer(int blockNumber) {
 
-		// All answer fields are reset for this wait, and the listener fills them in.
+		// The answer fields are reset before the packet is sent, and the listener fills them in.
 		errorMessage = null;
-		lastMessageType = null;
-		receivedBlockNumber = -1;
-		statusReceived = false;
 
 		expectedBlockNumber = blockNumber;
 
 		synchronized (lock) {
 			try {
-				// This waits once, with no loop. It returns on the first notify, on timeout or on
-				// interruption, and statusReceived tells which happened.
-				lock.wait(updateStarted ? timeout : Math.max(timeout, targetDevice.getDefaultTimeout()));
+				// This waits once, with no loop, and not at all if the answer already arrived. It
+				// returns on the first notify, on timeout or on interruption, and statusReceived
+				// tells which happened.
+				if (!statusReceived)
+					lock.wait(updateStarted ? timeout : Math.max(timeout, targetDevice.getDefaultTimeout()));
 			} catch (InterruptedException e) {
 			}
 		}
@@ -630,6 +632,13 @@ public final class OtaUpdater {
 		// null means either a timeout or an answer with no readable type, and errorMessage tells
 		// the two apart.
 		return lastMessageType;
+	}
+
+	private void resetAnswer(int blockNumber) {
+		lastMessageType = null;
+		receivedBlockNumber = -1;
+		statusReceived = false;
+		expectedBlockNumber = blockNumber;
 	}
 
 	/**
@@ -678,6 +687,7 @@ public final class OtaUpdater {
 					page
 					);
 
+			resetAnswer(block);
 			localDevice.addPacketReceiveListener(otaPacketListener);
 
 			try {
@@ -930,7 +940,10 @@ public final class OtaUpdater {
 			errorMessage = e.getMessage();
 			return null;
 		} finally {
+			String discoveryError = errorMessage;
 			setNodeId(originalNodeId);
+			if (discoveryError != null)
+				errorMessage = discoveryError;
 		}
 
 		Collections.sort(nodes, new DigiMeshNeighborComparator(this));
