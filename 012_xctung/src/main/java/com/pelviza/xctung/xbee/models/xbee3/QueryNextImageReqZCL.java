@@ -8,8 +8,8 @@ import java.io.IOException;
 import java.util.Arrays;
 
 /**
- * Query Next Image Request: frame control 0x01 and command ID 0x01, exactly 12 bytes. Field
- * control 1 marks an optional hardware version after the file version.
+ * Query Next Image Request: frame control 0x01 and command ID 0x01, 12 bytes, or 14 when field
+ * control 1 adds a hardware version after the file version.
  */
 public class QueryNextImageReqZCL extends ZigBeeDeviceObject {
 
@@ -60,12 +60,14 @@ public class QueryNextImageReqZCL extends ZigBeeDeviceObject {
 	 */
 	public static QueryNextImageReqZCL parsePayload(byte[] rawPayload) throws ParsingException {
 		// Ensure the payload corresponds to a QueryNextImageRequest.
-    	if (rawPayload.length != PAYLOAD_SIZE || 
+    	if (rawPayload.length < PAYLOAD_SIZE || 
     			(rawPayload[0] != 0x01 /* Frame control */) ||
     			(rawPayload[2] != 0x01 /* Command ID */))
     		throw new ParsingException(INVALID_PAYLOAD);
     	
     	int fieldControl = rawPayload[3] & 0xFF;
+    	if (rawPayload.length != (fieldControl == 1 ? PAYLOAD_SIZE + 2 : PAYLOAD_SIZE))
+    		throw new ParsingException(INVALID_PAYLOAD);
     	
     	// -1 signals absence to the constructor. It is replaced only when field control is exactly
     	// 1.
