@@ -9,7 +9,7 @@ import java.io.IOException;
 import java.util.Arrays;
 
 /**
- * Query Next Image Response: frame control 0x19 and command ID 0x02, exactly 16 bytes. Image
+ * Query Next Image Response: frame control 0x19 and command ID 0x02, 16 bytes (4 bytes when the status is not SUCCESS). Image
  * identity and size are read only when the status is SUCCESS.
  */
 public class QueryNextImageRespZCL extends ZigBeeDeviceObject {
@@ -68,7 +68,7 @@ public class QueryNextImageRespZCL extends ZigBeeDeviceObject {
 	 */
 	public static QueryNextImageRespZCL parsePayload(byte[] rawPayload) throws ParsingException {
 		// Ensure the payload corresponds to a QueryNextImageResponse.
-    	if (rawPayload.length != PAYLOAD_SIZE || 
+    	if ((rawPayload.length != PAYLOAD_SIZE && rawPayload.length != 4 /* Status only */) || 
     			(rawPayload[0] != 0x19 /* Frame control */) ||
     			(rawPayload[2] != 0x02 /* Command ID */))
     		throw new ParsingException(INVALID_PAYLOAD);
@@ -85,6 +85,9 @@ public class QueryNextImageRespZCL extends ZigBeeDeviceObject {
     				);
     	}
     		
+		if (rawPayload.length != PAYLOAD_SIZE)
+			throw new ParsingException(INVALID_PAYLOAD);
+		
 		// Build the QueryNextImageResp object with the received information.
 		return new QueryNextImageRespZCL(
 				(rawPayload[1] & 0xFF),  							// Sequence number
