@@ -106,7 +106,7 @@ class DeviceRecoverer$BootloaderThread extends Thread {
             }
             // During a break reset, any answer ends the reset and two CRs are sent at 115200. A
             // break in the inner loop leaves only that loop, and code 5 then ends the outer loop
-            // at the check below.
+            // right after it.
             if ((bytesRead > 0) && (this.recoverer.isResetProcessRunning())) {
                 this.recoverer.completeBreakReset();
                 int k;
@@ -130,6 +130,8 @@ class DeviceRecoverer$BootloaderThread extends Thread {
                         break;
                     }
                 }
+                if (this.recoverer.returnCode == 5)
+                    break;
             }
             String stringResponse = "";
             // Skip the zero bytes of the response.
