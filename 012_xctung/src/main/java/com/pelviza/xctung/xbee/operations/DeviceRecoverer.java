@@ -111,7 +111,7 @@ public class DeviceRecoverer {
 	
 	private int mode;
 	
-	int returnCode;
+	volatile int returnCode;
 	
 	int resetTimeout;
 	
@@ -393,6 +393,9 @@ public class DeviceRecoverer {
 					serialPort.setPortParameters(portParameters);
 				} catch(XBeeException e2) {}
 			}
+			restorePort();
+			if (XBeeAddon.isHeadless())
+				redirectOutput(true);
 			return RETURN_CODE_ERROR;
 		}
 		
@@ -441,8 +444,11 @@ public class DeviceRecoverer {
 			// Set the port speed to 9600.
 			if (switchTo9600()) {
 				// Detect Bypass.
-				if (detectBypass())
+				if (detectBypass()) {
+					if (XBeeAddon.isHeadless())
+						redirectOutput(true);
 					return returnCode;
+				}
 			}
 
 			// Start Bypass recover process.
@@ -476,6 +482,8 @@ public class DeviceRecoverer {
 				try {
 					Thread.sleep(1000);
 				} catch (InterruptedException e) {}
+			}
+			if (returnCode == -1) {
 				System.out.print(RESULT_ERROR);
 				returnCode = RETURN_CODE_CANCELED;
 			} else {
@@ -1222,8 +1230,10 @@ public class DeviceRecoverer {
 					break;
 				}
 			}
-			if (keepRunning)
+			if (keepRunning && returnCode == -1) {
+				restorePort();
 				returnCode = RETURN_CODE_BOOTLOADER_ACTIVE;
+			}
 			if (listener != null)
 				listener.finishAction();
 		}
