@@ -534,6 +534,8 @@ public class FileSystemManager {
         // "/". For example, "/flash" becomes "/flash/", and "/" stays "/", which avoids "//name".
         if (path == null)
             path = getWorkingDirectory();
+        if (path == null)
+            return null;
         // Special case for root directory.
         if (!path.equals("/"))
             path += "/";
@@ -647,9 +649,9 @@ public class FileSystemManager {
                 remoteDir = remoteDir.replace("\\", "/");
             List<FileSystemElement> elements = listDirectory(remoteDir);
             if (elements != null) {
-                // Entries are matched by the local file's name. Directories are skipped, only the
+                // Entries are matched by the remote path's file name. Directories are skipped, only the
                 // first match is removed, and the result of the removal is not checked.
-                String remoteFilename = new File(localFile).getName();
+                String remoteFilename = f.getName();
                 for (FileSystemElement elem : elements) {
                     if (elem.isDirectory()) {
                         continue;
@@ -706,8 +708,8 @@ public class FileSystemManager {
                 int count = 0;
                 // Runs only after a cancel. It makes at most 6 more reads, each after a 5 s sleep
                 // and each waiting up to 1 s, so it adds about 36 s at most.
-                while (count < 6 && (readString == null || !readString.contains("OK") ||
-                        !Pattern.matches("^(.*\\s)?(E[A-Z0-9]+)( .*)?\\s*$", readString))) {
+                while (count < 6 && (readString == null || (!readString.contains("OK") &&
+                        !Pattern.matches("^(.*\\s)?(E[A-Z0-9]+)( .*)?\\s*$", readString)))) {
                     Thread.sleep(5000);
                     readString = readResponse(1000);
                     count++;
@@ -821,8 +823,8 @@ public class FileSystemManager {
             response = readResponse(1000);
             if (listener != null && listener.isCanceled()) {
                 int count = 0;
-                while (count < 6 && (response == null || !response.contains("OK") ||
-                        !Pattern.matches("^(.*\\s)?(E[A-Z0-9]+)( .*)?\\s*$", response))) {
+                while (count < 6 && (response == null || (!response.contains("OK") &&
+                        !Pattern.matches("^(.*\\s)?(E[A-Z0-9]+)( .*)?\\s*$", response)))) {
                     Thread.sleep(5000);
                     response = readResponse(1000);
                     count++;
@@ -1055,6 +1057,8 @@ public class FileSystemManager {
 
                 if(response != null)
                     response += readResponse(1000);
+                else
+                    response = readResponse(1000);
                 now = System.currentTimeMillis();
                 // Progress is the elapsed share of the timeout. For example, 2500 ms into a 10000
                 // ms timeout reports 25. The percentage can pass 100 during the final pass.
@@ -1065,11 +1069,15 @@ public class FileSystemManager {
             // Check error.
             if (response == null || (!response.contains("OK") && !Pattern.matches("^(.*\\s)?(E[A-Z0-9]+)( .*)?\\s*$", response))) {
                 errorMessage = "Timeout reading data.";
+                if (listener != null)
+                    listener.formatFailed(errorMessage);
                 return false;
             }
 
             if (Pattern.matches("^(.*\\s)?(E[A-Z0-9]+)( .*)?\\s*$", response)) {
                 errorMessage = buildErrorMessage("Error formatting file system", response);
+                if (listener != null)
+                    listener.formatFailed(errorMessage);
                 return false;
             }
         } catch (IOException e) {
@@ -1078,7 +1086,11 @@ public class FileSystemManager {
                 listener.formatFailed(errorMessage);
             return false;
         } catch (InterruptedException e) {
-            // Unhandled
+            Thread.currentThread().interrupt();
+            errorMessage = "Format interrupted.";
+            if (listener != null)
+                listener.formatFailed(errorMessage);
+            return false;
         }
 
         // 100% and completion are reported only when no exception was caught in the try block.
