@@ -557,10 +557,13 @@ public class FileSystemManagerAT extends AbstractFileSystemManager {
 		}
 		
 		String path = directory == null ? getWorkingDirectory() : directory;
+		// Without a known working directory, element paths are given relative to it.
+		if (path == null)
+			path = ""; //$NON-NLS-1$
 		
-		// The separator is added except at the root. For example, "/" and "a" give "/a", while
-		// "/flash" and "a" give "/flash/a".
-		if (!path.equals("/")) //$NON-NLS-1$
+		// The separator is added except at the root or an empty path. For example, "/" and "a"
+		// give "/a", while "/flash" and "a" give "/flash/a".
+		if (!path.isEmpty() && !path.equals("/")) //$NON-NLS-1$
 			path += "/"; //$NON-NLS-1$
 		
 		Pattern patternDir = Pattern.compile(PATTERN_DIR);
@@ -669,7 +672,7 @@ public class FileSystemManagerAT extends AbstractFileSystemManager {
 			if (listener != null && listener.isCanceled()) {
 				int intents = 0;
 				while (intents < TRANSFER_READS && (answer == null || (!answer.contains(ANSWER_OK) 
-						|| !Pattern.matches(PATTERN_ERROR, answer)))) {
+						&& !Pattern.matches(PATTERN_ERROR, answer)))) {
 					Thread.sleep(TRANSFER_TIMEOUT);
 					answer = readData();
 					intents++;
@@ -752,7 +755,7 @@ public class FileSystemManagerAT extends AbstractFileSystemManager {
 			if (listener != null && listener.isCanceled()) {
 				int intents = 0;
 				while (intents < TRANSFER_READS && (answer == null || (!answer.contains(ANSWER_OK) 
-						|| !Pattern.matches(PATTERN_ERROR, answer)))) {
+						&& !Pattern.matches(PATTERN_ERROR, answer)))) {
 					Thread.sleep(TRANSFER_TIMEOUT);
 					answer = readData();
 					intents++;
@@ -935,12 +938,16 @@ public class FileSystemManagerAT extends AbstractFileSystemManager {
 			if (answer == null || (!answer.contains(ANSWER_OK)
 					&& !Pattern.matches(PATTERN_ERROR, answer))) {
 				errorMessage = ERROR_READ_TIMEOUT;
+				if (listener != null)
+					listener.formatFailed(errorMessage);
 				return false;
 			}
 
 			// Parse the result.
 			if (Pattern.matches(PATTERN_ERROR, answer)) {
 				errorMessage = getErrorMessage(ERROR_FORMAT, answer);
+				if (listener != null)
+					listener.formatFailed(errorMessage);
 				return false;
 			}
 
@@ -950,6 +957,11 @@ public class FileSystemManagerAT extends AbstractFileSystemManager {
 				listener.formatFailed(errorMessage);
 			return false;
 		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+			errorMessage = getErrorMessage(ERROR_FORMAT, null);
+			if (listener != null)
+				listener.formatFailed(errorMessage);
+			return false;
 		}
 		
 		if (listener != null) {
