@@ -125,7 +125,9 @@ public class FileSystemTransfer implements IFileSystemListener {
 		
 		String fileName = file.getPath();
 		// Example: root "C:\fs" and file "C:\fs\a\b.txt" give the remote path "a/b.txt".
-		String remotePath = file.getPath().replace(rootPath, "");
+		String remotePath = file.getPath();
+		if (remotePath.startsWith(rootPath))
+			remotePath = remotePath.substring(rootPath.length());
 		remotePath = remotePath.replace("\\", "/");
 		
 		while (remotePath.startsWith("/"))
