@@ -141,9 +141,6 @@ public class FileSystemTransferAPI extends AbstractFileSystemTransfer implements
 			for (IFileSystemListener listener : fsActionListeners)
 				listener.formatStarted();
 
-			for (IFileSystemListener listener : fsActionListeners)
-				listener.formatStarted();
-
 			try {
 				// This formats the whole "/flash" volume.
 				fileSystemManager.format("/flash");
