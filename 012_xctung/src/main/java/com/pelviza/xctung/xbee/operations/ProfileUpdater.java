@@ -888,7 +888,8 @@ public class ProfileUpdater extends AbstractFirmwareUpdater {
 			}
 		} catch (Exception e) {
 			AppLogger.logError(e.getMessage(), e, getClass());
-			throwError(e.getMessage(), true, retry < 1);
+			errorMsg = e.getMessage();
+			throwError(errorMsg, true, retry < 1);
 			return false;
 		}
 
