@@ -49,17 +49,14 @@ class RemoteFirmwareUpdater$1 implements XBeePacketReceiveListener {
 				OtaFile.setBlockSize(bReq.getBlockSize());
 				this.updater.otaSession.updateBlockCount();
 			}
-			// Example: offset 512 with a block size of 64 gives block 8. Only the expected block
-			// advances expectedBlock and wakes the waiter. Repeated or out-of-order requests are
-			// ignored.
+			// Example: offset 512 with a block size of 64 gives block 8. Every request, including a
+			// repeated or out-of-order one, sets the requested block and wakes the waiter.
 			int blockNumber = (bReq.getFileOffset() / OtaFile.getBlockSize());
-			if (blockNumber == updater.expectedBlock) {
-				updater.expectedBlock++;
-				updater.requestedBlock = (bReq.getFileOffset() / OtaFile.getBlockSize());
-				updater.sequenceNumber = bReq.getSequenceNumber();
-				synchronized (updater.lock) {
-					updater.lock.notify();
-				}		
+			updater.expectedBlock = blockNumber + 1;
+			updater.requestedBlock = blockNumber;
+			updater.sequenceNumber = bReq.getSequenceNumber();
+			synchronized (updater.lock) {
+				updater.lock.notify();
 			}
 		}
 		// Check if it is a bootloader version request.
