@@ -90,7 +90,7 @@ public class RemoteFirmwareUpdater extends AbstractFirmwareUpdater {
 	/**
 	 * -1 means no Image Block Request has been accepted yet.
 	 */
-	private int zb3Index = -1;
+	private volatile int zb3Index = -1;
 	private int sequenceNumber = 0;
 	private int expectedBlockIndex = 0;
 	/**
@@ -139,13 +139,12 @@ public class RemoteFirmwareUpdater extends AbstractFirmwareUpdater {
 						return;
 					}
 					
-					// Get the index of the block being requested.
-					zb3Index = frame.getFileOffset()/OTAFile.getBlockSize();
-					// Get the sequence number of the block being requested.
-					sequenceNumber = frame.getSequenceNumber();
-
 					// Notify the lock that 'Image Block Request' packet has been received.
 					synchronized (z3bLock) {
+						// Get the index of the block being requested.
+						zb3Index = frame.getFileOffset()/OTAFile.getBlockSize();
+						// Get the sequence number of the block being requested.
+						sequenceNumber = frame.getSequenceNumber();
 						z3bLock.notify();
 					}
 				} catch (ParsingException e) {
@@ -501,9 +500,9 @@ public class RemoteFirmwareUpdater extends AbstractFirmwareUpdater {
 		boolean result = true;
 		// Check if the files exists.
 		if(!file.exists()) {
-			// Any remote whose protocol is not ZigBee, XBee 3 included, falls back to the .ehx2
-			// file when the first file is missing. A ZigBee remote has no fallback.
-			if (remoteXBeeDevice.getXBeeProtocol() != XBeeProtocol.ZIGBEE) {
+			// Any remote whose protocol is not ZigBee, other than XBee 3, falls back to the .ehx2
+			// file when the first file is missing. A ZigBee or XBee 3 remote has no fallback.
+			if (remoteXBeeDevice.getXBeeProtocol() != XBeeProtocol.ZIGBEE && !isRemoteDeviceXBee3()) {
 				// Check for an ehx2 file.
 				filePath = xbeeFirmware.getBinaryFilePath() + ".ehx2";
 				file = new File(filePath);
@@ -1359,9 +1358,9 @@ public class RemoteFirmwareUpdater extends AbstractFirmwareUpdater {
 		}
 			
 		// Wait for the remote device to respond with an image block request packet.
-		if (zb3Index == -1) {
+		synchronized (z3bLock) {
 			// Wait because image request was not received while sending the firmware request.
-			synchronized (z3bLock) {
+			if (zb3Index == -1) {
 				try {
 					z3bLock.wait(remoteFWUpdateTimeout);
 				} catch (InterruptedException e) { /* Do nothing */ }
@@ -1379,12 +1378,14 @@ public class RemoteFirmwareUpdater extends AbstractFirmwareUpdater {
 		// Send all blocks, some of them can be sent more than once.
 		while (zb3Index != -1 && zb3Status == null && responseStatus == null && maxNumRetries > 0) {
 			// If a different block is requested, reset the number of retries.
-			if (zb3Index != previousZB3Index) {
-				previousZB3Index = zb3Index;
-				previousSequenceNumber = sequenceNumber;
-				maxNumRetries = SEND_BLOCK_ZB3_RETRIES;
-			} else {
-				maxNumRetries -= 1;
+			synchronized (z3bLock) {
+				if (zb3Index != previousZB3Index) {
+					previousZB3Index = zb3Index;
+					previousSequenceNumber = sequenceNumber;
+					maxNumRetries = SEND_BLOCK_ZB3_RETRIES;
+				} else {
+					maxNumRetries -= 1;
+				}
 			}
 			
 			// Check block index is in the range.
@@ -1417,10 +1418,10 @@ public class RemoteFirmwareUpdater extends AbstractFirmwareUpdater {
 			}
 			
 			// Wait for the response from the remote device.
-			if (zb3Index == previousZB3Index) {
+			synchronized (z3bLock) {
 				// No new block request received yet, so wait for the next
 				// 'Image Block Request', 'Upgrade End Request' or 'Default Response'.
-				synchronized (z3bLock) {
+				if (zb3Index == previousZB3Index) {
 					try {
 						z3bLock.wait(remoteFWUpdateTimeout);
 					} catch (InterruptedException e) { /* Do nothing */ }
