@@ -269,11 +269,11 @@ public class RemoteProfileUpdater extends AbstractFirmwareUpdater {
 	private boolean runStageFlashFileSystem() {
 		beginMonitorTask("Updating XBee filesystem...", -1, false);
 		// File System API.
-		if (isRemoteFileSystemUpdateSupported(xbeeFirmware, true)) {
+		if (xbeeProfile.hasFileSystem() && isRemoteFileSystemUpdateSupported(xbeeFirmware, true)) {
 			return flashFileSystemApi();
 		} 
 		// File System AT.
-		else if (isRemoteFileSystemUpdateSupported(xbeeFirmware, false)) {
+		else if (xbeeProfile.hasRemoteFileSystem() && isRemoteFileSystemUpdateSupported(xbeeFirmware, false)) {
 			return flashFileSystemAt();
 		}
 		// Unsupported update.
@@ -557,7 +557,8 @@ public class RemoteProfileUpdater extends AbstractFirmwareUpdater {
 			}
 		} catch (Exception e) {
 			AppLogger.logError(e.getMessage(), e, this.getClass());
-			throwError(e.getMessage(), true, attempt < 1);
+			errorMsg = e.getMessage();
+			throwError(errorMsg, true, attempt < 1);
 			return false;
 		}
 		addLogLine("[OK]");
@@ -642,7 +643,7 @@ public class RemoteProfileUpdater extends AbstractFirmwareUpdater {
 	 */
 	private void disconnectDevice() {
 		// Disconnect instance from the XBee connections manager.
-		XBeeAddon.getXBeeConnectionsManager().disconnectDevice(xbeeDevice, PROCESS_ID_REMOTE_PROFILE_UPDATE);
+		XBeeAddon.getXBeeConnectionsManager().disconnectDevice((XBeeDevice)xbeeDevice.getXBeeInterface(), PROCESS_ID_REMOTE_PROFILE_UPDATE);
 	}
 	
 }
