@@ -29,7 +29,7 @@ public class XBeeDeviceDiscovery {
 	
 	private boolean finished = false;
 	
-	boolean running = false;
+	volatile boolean running = false;
 	private boolean programmable = false;
 	
 	private IOperationProgressListener progressListener;
