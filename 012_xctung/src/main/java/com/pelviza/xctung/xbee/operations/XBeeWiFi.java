@@ -41,7 +41,7 @@ public class XBeeWiFi {
 					try {
 						ssids = SSIDDiscovery.discover(device, true);
 					} catch (XBeeException e1) {
-						XBeeAddon.openError("Error discovering SSIDs", "Error discovering SSIDs > " + e.getMessage());
+						XBeeAddon.openError("Error discovering SSIDs", "Error discovering SSIDs > " + e1.getMessage());
 					}
 				}
 			} else {
