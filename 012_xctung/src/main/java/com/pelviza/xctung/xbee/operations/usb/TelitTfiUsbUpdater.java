@@ -90,6 +90,7 @@ public class TelitTfiUsbUpdater extends AbstractUsbUpdater {
 		// This fair lock is static, so only one update runs at a time across all instances. It is
 		// taken after the "waiting" task is shown, so queued callers display that text.
 		LOCK.lock();
+		try {
 
 		int retries = 0;
 		int tryNumber = 0;
@@ -165,7 +166,7 @@ public class TelitTfiUsbUpdater extends AbstractUsbUpdater {
 						false);
 				firmwareUpdater.addLogLine("\n");
 				// This will run behind the TELIT process to update the process bar
-				new Thread(new Runnable() {
+				Thread progressThread = new Thread(new Runnable() {
 					@Override
 					public void run() {
 						long endTime = System.currentTimeMillis() + AVERAGE_TIME_SECONDS * 1000;
@@ -182,14 +183,25 @@ public class TelitTfiUsbUpdater extends AbstractUsbUpdater {
 							sleep(1000);
 						}
 					}
-				}).start();
+				});
+				progressThread.start();
 
 				// Read update log in the meantime
+				StringBuilder partialLine = new StringBuilder();
 				while (process.isAlive()) {
 					// ready() keeps the read from blocking, so the log-file and timeout checks
 					// below still run about once a second.
 					while (stdout.ready()) {
-						String line = stdout.readLine();
+						int c = stdout.read();
+						if (c == -1) {
+							break;
+						}
+						if (c != '\n') {
+							partialLine.append((char) c);
+							continue;
+						}
+						String line = partialLine.toString().replace("\r", "");
+						partialLine.setLength(0);
 						// If the line is null there is nothing else to read.
 						if (line == null) {
 							break;
@@ -221,6 +233,10 @@ public class TelitTfiUsbUpdater extends AbstractUsbUpdater {
 							updateSuccess = true;
 						}
 					}
+					// The closing prompt may wait for its key without a line break.
+					if (partialLine.indexOf(TFI_DONE) >= 0) {
+						updateSuccess = true;
+					}
 					// This becomes true on either a PASS result log (which also sets
 					// updateSuccess) or a debug log (which sets updateFail). In both cases the
 					// process is destroyed.
@@ -239,6 +255,11 @@ public class TelitTfiUsbUpdater extends AbstractUsbUpdater {
 
 					sleep(1000);
 				}
+
+				progressThread.join();
+				stdout.close();
+				process.getOutputStream().close();
+				process.getErrorStream().close();
 
 				// A destroyed process usually has a non-zero exit value, so updateSuccess decides
 				// the outcome in that case.
@@ -272,7 +293,9 @@ public class TelitTfiUsbUpdater extends AbstractUsbUpdater {
 			}
 		}
 
-		LOCK.unlock();
+		} finally {
+			LOCK.unlock();
+		}
 
 		return success;
 	}
