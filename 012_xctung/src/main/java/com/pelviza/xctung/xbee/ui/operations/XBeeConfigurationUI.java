@@ -25,9 +25,9 @@ import org.eclipse.jface.operation.IRunnableWithProgress;
 public class XBeeConfigurationUI {
 
 	/**
-	 * Results leave the anonymous operations through static fields, because an inner class cannot
-	 * assign a local variable of the enclosing method. These fields are shared by every caller of
-	 * the class, so overlapping read or write calls use the same field.
+	 * Results leave the anonymous operations through one-element local arrays, because an inner
+	 * class cannot assign a local variable of the enclosing method. The static fields below are
+	 * shared by every caller of the class and are not used by the read or write operations.
 	 */
 	static boolean allSettingsRead = false;
 	static boolean allSettingsWritten = false;
@@ -183,9 +183,9 @@ public class XBeeConfigurationUI {
 	 *         otherwise.
 	 */
 	public static boolean readSettings(final XBeeDevice xbeeDevice, final ArrayList<AbstractXBeeSetting> xbeeSettings) {
-		// This is reset before the dialog runs, and the operation replaces it with the actual
-		// result. If the operation never assigns it, the method returns true.
-		allSettingsRead = true;
+		// This is local to this call, and the operation replaces it with the actual result. If the
+		// operation fails with an exception, it is set to false.
+		final boolean[] settingsRead = {true};
 
 		final GenericXBeeProgressDialog progressDialog = new GenericXBeeProgressDialog(
 				XBeePluginUI.getStandardDisplay().getActiveShell(), "Reading radio settings", 1);
@@ -195,7 +195,7 @@ public class XBeeConfigurationUI {
 			public void run(IProgressMonitor monitor) throws InvocationTargetException, InterruptedException {
 				// This is assigned on the dialog's worker thread and read on the calling thread
 				// once syncExec returns.
-				allSettingsRead = XBeeConfiguration.readSettings(xbeeDevice, xbeeSettings, new OperationProgressHandler(monitor));
+				settingsRead[0] = XBeeConfiguration.readSettings(xbeeDevice, xbeeSettings, new OperationProgressHandler(monitor));
 			}
 		};
 
@@ -209,6 +209,7 @@ public class XBeeConfigurationUI {
 					// which is why the result field can be read right after syncExec.
 					progressDialog.run(true, false, refreshXBeeSettingsOperation);
 				} catch (InvocationTargetException e) {
+					settingsRead[0] = false;
 					e.printStackTrace();
 				} catch (InterruptedException e) {
 					e.printStackTrace();
@@ -216,8 +217,8 @@ public class XBeeConfigurationUI {
 			}
 		});
 
-		// Only holds the result of this call if no other readSettings call ran in between.
-		return allSettingsRead;
+		// Holds the result of this call only.
+		return settingsRead[0];
 	}
 
 	/**
@@ -348,8 +349,8 @@ public class XBeeConfigurationUI {
 	 */
 	public static boolean writeSettings(final XBeeDevice xbeeDevice, final ArrayList<AbstractXBeeSetting> xbeeSettings,
 			final boolean saveSettings, final boolean silent) {
-		// This uses the same result-passing scheme as readSettings, with allSettingsWritten.
-		allSettingsWritten = true;
+		// This uses the same result-passing scheme as readSettings, with its own local result.
+		final boolean[] settingsWritten = {true};
 
 		// Create progress dialog.
 		final GenericXBeeProgressDialog progressDialog = new GenericXBeeProgressDialog(
@@ -359,7 +360,7 @@ public class XBeeConfigurationUI {
 		final IRunnableWithProgress writeXBeeSettingsOperation = new IRunnableWithProgress() {
 			@Override
 			public void run(IProgressMonitor monitor) throws InvocationTargetException, InterruptedException {
-				allSettingsWritten = XBeeConfiguration.writeSettings(xbeeDevice, xbeeSettings, saveSettings, silent,
+				settingsWritten[0] = XBeeConfiguration.writeSettings(xbeeDevice, xbeeSettings, saveSettings, silent,
 						new OperationProgressHandler(monitor));
 			}
 		};
@@ -373,6 +374,7 @@ public class XBeeConfigurationUI {
 					// the dialog.
 					progressDialog.run(true, false, writeXBeeSettingsOperation);
 				} catch (InvocationTargetException e) {
+					settingsWritten[0] = false;
 					e.printStackTrace();
 				} catch (InterruptedException e) {
 					e.printStackTrace();
@@ -380,8 +382,8 @@ public class XBeeConfigurationUI {
 			}
 		});
 
-		// Only holds the result of this call if no other writeSettings call ran in between.
-		return allSettingsWritten;
+		// Holds the result of this call only.
+		return settingsWritten[0];
 	}
 
 	/**
