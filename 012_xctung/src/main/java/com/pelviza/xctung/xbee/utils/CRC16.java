@@ -35,7 +35,7 @@ public class CRC16 {
 	 * @return Error checksum in string hex format.
 	 */
 	public String getCRCHexString() {
-		return Integer.toHexString((int) crc);
+		return Integer.toHexString(crc & 0xFFFF);
 	}
 
 	/**
