@@ -21,7 +21,7 @@ public class Checksum {
 	 * @return Error checksum in string hex format.
 	 */
 	public String getCRCHexString() {
-		return Integer.toHexString((int) checksum);
+		return Integer.toHexString(checksum & 0xFF);
 	}
 
 	/**
