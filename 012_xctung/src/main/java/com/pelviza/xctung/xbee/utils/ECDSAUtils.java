@@ -29,8 +29,13 @@ import java.util.Base64;
 import java.util.Enumeration;
 
 import org.bouncycastle.asn1.ASN1InputStream;
+import org.bouncycastle.asn1.ASN1OctetString;
 import org.bouncycastle.asn1.ASN1Primitive;
 import org.bouncycastle.asn1.ASN1Sequence;
+import org.bouncycastle.asn1.pkcs.PrivateKeyInfo;
+import org.bouncycastle.asn1.sec.ECPrivateKey;
+import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
+import org.bouncycastle.asn1.x9.X9ObjectIdentifiers;
 
 import sun.security.ec.SunEC;
 
@@ -182,7 +187,28 @@ public class ECDSAUtils {
 	}
 	
 	/**
-	 * Gets the private key from a file with the PEM format (PKCS#8 structure).
+	 * Wraps a SEC1 EC private key structure into a PKCS#8 structure. Other data is returned as is.
+	 * 
+	 * @param encoded DER encoded private key.
+	 * 
+	 * @return PKCS#8 encoded private key.
+	 * 
+	 * @throws IOException if the structure cannot be encoded.
+	 */
+	private static byte[] sec1ToPkcs8(byte[] encoded) throws IOException {
+		try {
+			ASN1Sequence seq = ASN1Sequence.getInstance(encoded);
+			if (seq == null || seq.size() < 2 || !(seq.getObjectAt(1) instanceof ASN1OctetString))
+				return encoded;
+			ECPrivateKey ecKey = ECPrivateKey.getInstance(seq);
+			return new PrivateKeyInfo(new AlgorithmIdentifier(X9ObjectIdentifiers.id_ecPublicKey, ecKey.getParametersObject()), ecKey).getEncoded();
+		} catch (IllegalArgumentException e) {
+			return encoded;
+		}
+	}
+	
+	/**
+	 * Gets the private key from a file with the PEM format (PKCS#8 or SEC1 structure).
 	 * 
 	 * @param pemFile The PEM file to get the private key from.
 	 * 
@@ -212,6 +238,7 @@ public class ECDSAUtils {
 		PrivateKey key = null;
 
 	    // PKCS8 decode the encoded EC private key
+	    encoded = sec1ToPkcs8(encoded);
 	    PKCS8EncodedKeySpec keySpec = new PKCS8EncodedKeySpec(encoded);
 	    try {
 			key = kf.generatePrivate(keySpec);
