@@ -437,32 +437,31 @@ public class XBeeAddon {
 				}
 			}
 			reader.close();
-			
-			// The /dev directory scan below runs only when the log output produced no existing
-			// port.
-			if (linuxPorts.size() > 0)
-				return linuxPorts;
-
-			// If dmesg command fails to list the ports, then try it in an alternative way.
-			File devDir = new File(LINUX_DEV_DIR);
-			if (!devDir.exists())
-				return linuxPorts;
-			
-			String[] devFiles = devDir.list();
-			for (int i = 0; i < devFiles.length; i++) {
-				// Directory entries are bare names such as "ttyS0", so groups 1 and 3 match empty.
-				// No existence check is needed because the entry was just listed.
-				if (Pattern.compile(LINUX_PORT_PATTERN).matcher(devFiles[i] ).matches()) {
-					if (!isPortListed(LINUX_DEV_DIR + devFiles[i], linuxPorts)) {
-						PortInfo port = new PortInfo(LINUX_DEV_DIR + devFiles[i]);
-						linuxPorts.add(port);
-					}
-				}
-			}
-
 		} catch (IOException e) { e.printStackTrace(); }
 		finally { if (process != null) process.destroy(); }
-		// On an IOException the ports collected before the failure are still returned.
+		
+		// The /dev directory scan below runs only when the log output produced no existing
+		// port.
+		if (linuxPorts.size() > 0)
+			return linuxPorts;
+
+		// If dmesg command fails to list the ports, then try it in an alternative way.
+		File devDir = new File(LINUX_DEV_DIR);
+		if (!devDir.exists())
+			return linuxPorts;
+		
+		String[] devFiles = devDir.list();
+		for (int i = 0; i < devFiles.length; i++) {
+			// Directory entries are bare names such as "ttyS0", so groups 1 and 3 match empty.
+			// No existence check is needed because the entry was just listed.
+			if (Pattern.compile(LINUX_PORT_PATTERN).matcher(devFiles[i] ).matches()) {
+				if (!isPortListed(LINUX_DEV_DIR + devFiles[i], linuxPorts)) {
+					PortInfo port = new PortInfo(LINUX_DEV_DIR + devFiles[i]);
+					linuxPorts.add(port);
+				}
+			}
+		}
+
 		return linuxPorts;
 	}
 	
