@@ -460,36 +460,36 @@ public class XBeeAddon {
 			}
 			
 			bufferedReader.close();
-			
-			// If no port was found, then read from the /dev/ directory
-			if (ports.size() > 0)
-				return ports;
-			
-			// In this fallback, entries are matched by name alone. They come from the directory
-			// listing, so no existence check is made.
-			File f = new File(LINUX_DEV_DIR);
-			if (f.exists()) {
-				String files[] = f.list();
-				
-				// Walk through the files and add the matched ports to the list.
-				for(int i=0; i<files.length; i++) {
-					Pattern p = Pattern.compile(LINUX_PORT_PATTERN); 
-					Matcher m = p.matcher(files[i]);
-					
-					if (m.matches()) {// Check if line contains a port name: found! 
-						if (!isLinuxPortContained(LINUX_DEV_DIR+files[i], ports)) {
-							portName = LINUX_DEV_DIR+files[i];
-							ports.add(new XBee.PortInfo(portName));
-						}
-					}
-				}
-			}
 		} catch (IOException e) {
-			// On an IOException, the ports collected so far are returned, possibly none.
+			// On an IOException, the /dev directory is still read below.
 			e.printStackTrace();
 		} finally {
 			if (process != null)
 				process.destroy();
+		}
+		
+		// If no port was found, then read from the /dev/ directory
+		if (ports.size() > 0)
+			return ports;
+		
+		// In this fallback, entries are matched by name alone. They come from the directory
+		// listing, so no existence check is made.
+		File f = new File(LINUX_DEV_DIR);
+		if (f.exists()) {
+			String files[] = f.list();
+			
+			// Walk through the files and add the matched ports to the list.
+			for(int i=0; i<files.length; i++) {
+				Pattern p = Pattern.compile(LINUX_PORT_PATTERN); 
+				Matcher m = p.matcher(files[i]);
+				
+				if (m.matches()) {// Check if line contains a port name: found! 
+					if (!isLinuxPortContained(LINUX_DEV_DIR+files[i], ports)) {
+						portName = LINUX_DEV_DIR+files[i];
+						ports.add(new XBee.PortInfo(portName));
+					}
+				}
+			}
 		}
 
 		return ports;

@@ -439,27 +439,27 @@ public class XBeeAddon {
 				in.close();
 				process.destroy();
 			}
-
-			// The /dev scan is a fallback used only when the command yielded no port. Its names
-			// come from the directory listing itself, so no existence check is made there.
-			if (result.size() > 0)
-				return result;
-
-			File dir = new File(LINUX_DEV_DIR);
-			if (dir.exists()) {
-				String[] files = dir.list();
-
-				for (int i = 0; i < files.length; i++) {
-					pattern = Pattern.compile(LINUX_PORT_PATTERN);
-					Matcher matcher = pattern.matcher(files[i]);
-
-					if (matcher.matches() && !isLinuxPortContained(LINUX_DEV_DIR + files[i], result))
-						result.add(new XBee.PortInfo(LINUX_DEV_DIR + files[i]));
-				}
-			}
 		} catch (IOException e) {
-			// On an I/O failure the ports collected so far are returned, possibly none.
+			// On an I/O failure the /dev scan below still looks for ports.
 			e.printStackTrace();
+		}
+
+		// The /dev scan is a fallback used only when the command yielded no port. Its names
+		// come from the directory listing itself, so no existence check is made there.
+		if (result.size() > 0)
+			return result;
+
+		File dir = new File(LINUX_DEV_DIR);
+		if (dir.exists()) {
+			String[] files = dir.list();
+
+			for (int i = 0; i < files.length; i++) {
+				Pattern pattern = Pattern.compile(LINUX_PORT_PATTERN);
+				Matcher matcher = pattern.matcher(files[i]);
+
+				if (matcher.matches() && !isLinuxPortContained(LINUX_DEV_DIR + files[i], result))
+					result.add(new XBee.PortInfo(LINUX_DEV_DIR + files[i]));
+			}
 		}
 
 		return result;
