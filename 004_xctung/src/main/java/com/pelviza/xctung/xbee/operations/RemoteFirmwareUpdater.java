@@ -82,7 +82,7 @@ public class RemoteFirmwareUpdater extends AbstractFirmwareUpdater {
 	 * -1 until the first block request, then the index of the block last requested. Written by the
 	 * listener thread and read by the sending thread.
 	 */
-	private int xb3Index = -1;
+	private volatile int xb3Index = -1;
 	private int sequenceNumber = 0;
 	private int expectedBlockIndex = 0;
 	/**
@@ -1472,8 +1472,8 @@ public class RemoteFirmwareUpdater extends AbstractFirmwareUpdater {
 		}
 
 		// Wait for response.
-		if (xb3Index == -1) {
-			synchronized(xb3Lock) {
+		synchronized(xb3Lock) {
+			if (xb3Index == -1) {
 				try { xb3Lock.wait(remoteUpdateTimeout); } catch (InterruptedException e) {}
 			}
 		}
@@ -1538,8 +1538,8 @@ public class RemoteFirmwareUpdater extends AbstractFirmwareUpdater {
 			}
 	
 			// Wait for response.
-			if (xb3Index == tmpIndex) {
-				synchronized(xb3Lock) {
+			synchronized(xb3Lock) {
+				if (xb3Index == tmpIndex) {
 					try { xb3Lock.wait(remoteUpdateTimeout); } catch (InterruptedException e) {}
 				}
 			}
