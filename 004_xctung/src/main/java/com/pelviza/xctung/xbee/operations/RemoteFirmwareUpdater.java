@@ -544,8 +544,8 @@ public class RemoteFirmwareUpdater extends AbstractFirmwareUpdater {
 		File file = new File(fileExtension);
 		boolean fileExists = file.exists();
 
-		// Fall back to the .ehx2 file for non ZigBee devices.
-		if (!fileExists && remoteXBeeDevice.getXBeeProtocol() != XBeeProtocol.ZIGBEE) {
+		// Fall back to the .ehx2 file for non ZigBee devices other than XBee3.
+		if (!fileExists && remoteXBeeDevice.getXBeeProtocol() != XBeeProtocol.ZIGBEE && !isRemoteDeviceXBee3()) {
 			file = new File(xbeeFirmware.getBinaryFilePath() + ".ehx2");
 			fileExists = file.exists();
 		}
