@@ -383,11 +383,15 @@ public class XBeeConfiguration {
               // Show error message.
               XBeeAddon.getXBeeConnectionsManager().disconnectDevice(xbee, getReadSettingsProcessId(xbee), false);
               restoreDeviceState(xbee, initialMode, initialPortParameters);
+              if (closeProgress)
+                finishProgress(progressListener);
               return "Error reading AT parameters > " + e1.getMessage();
             }
           } else {
             XBeeAddon.getXBeeConnectionsManager().disconnectDevice(xbee, getReadSettingsProcessId(xbee), false);
             restoreDeviceState(xbee, initialMode, initialPortParameters);
+            if (closeProgress)
+              finishProgress(progressListener);
             return "Error reading AT parameters > " + "Could not log in with remote device.";
           }
         } else {
@@ -470,6 +474,8 @@ public class XBeeConfiguration {
                 // retry.
                 if (xbee.getXBeeInterface() instanceof XBeeJavaFTD2XXSerialPort) {
                   errorMessage = "Error reading AT parameters > " + e2.getMessage();
+                  XBeeAddon.getXBeeConnectionsManager().disconnectDevice(xbee, getReadSettingsProcessId(xbee), false);
+                  restoreDeviceState(xbee, initialMode, initialPortParameters);
                   return errorMessage;
                 } else {
                   // The last fallback switches to AT mode with the port parameters the recoverer
@@ -1003,7 +1009,7 @@ public class XBeeConfiguration {
                     logToHeadless("[ERROR]\r\n");
 
                     // Stop if error occurs again.
-                    XBeeAddon.getXBeeConnectionsManager().disconnectDevice(xbee, getReadSettingsProcessId(xbee), false);
+                    XBeeAddon.getXBeeConnectionsManager().disconnectDevice(xbee, getWriteSettingsProcessId(xbee), false);
                     restoreDeviceState(xbee, initialMode, initialPortParameters);
                     return "Error writing AT parameters > " + e3.getMessage();
                   }
