@@ -971,6 +971,8 @@ public class XBeeConfiguration {
                 // Stop if error occurs again.
                 if (xbee.getXBeeInterface() instanceof XBeeJavaFTD2XXSerialPort) {
                   errorMessage = "Error writing AT parameters > " + e2.getMessage();
+                  XBeeAddon.getXBeeConnectionsManager().disconnectDevice(xbee, getWriteSettingsProcessId(xbee), false);
+                  restoreDeviceState(xbee, initialMode, initialPortParameters);
                   return errorMessage;
                 } else {
                   // The final fallback uses AT mode with the recovered port parameters. In AT
