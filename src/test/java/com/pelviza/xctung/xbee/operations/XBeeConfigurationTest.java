@@ -1,6 +1,8 @@
 package com.pelviza.xctung.xbee.operations;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -12,6 +14,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import com.pelviza.xbee.XBeeDevice;
+import com.pelviza.xbee.models.XBee64BitAddress;
 import com.pelviza.xctung.firmware.models.AbstractXBeeSetting;
 import com.pelviza.xctung.firmware.models.XBeeFirmware;
 import com.pelviza.xctung.firmware.tools.XMLFirmwareParser;
@@ -88,5 +91,17 @@ class XBeeConfigurationTest {
 		} finally {
 			XBeeAddon.getXBeeConnectionsManager().disconnectDevice(device, "settings");
 		}
+	}
+
+	@Test
+	void failedRemoteReadIsNotCountedAsRead() throws Exception {
+		XBeeDevice local = new XBeeDeviceDiscovery(port, "9600", "8", "None", "1", "None", false, null).discoverDevices().get(0);
+		// A remote module that no longer answers: each read fails with a transmit error.
+		XBeeDevice gone = new XBeeDevice(local, new XBee64BitAddress("0013A20012345678"), null, "GONE");
+		ArrayList<AbstractXBeeSetting> settings = new ArrayList<AbstractXBeeSetting>();
+		settings.add(setting(XMLFirmwareParser.getFirmwareFromFile(new File(FIRMWARE)).getAtSettings(), "BD"));
+
+		assertNotNull(XBeeConfiguration.readSettings(gone, settings, null, true));
+		assertFalse(XBeeConfiguration.portConfigChanged());
 	}
 }

@@ -517,6 +517,7 @@ public class XBeeConfiguration {
               errorMessage = ERROR_READING_PARAMETERS;
 
             errorMessage += "    - " + command.getCommand() + ": " + e.getMessage() + "\n";
+            value = null;
           }
         }
       }
