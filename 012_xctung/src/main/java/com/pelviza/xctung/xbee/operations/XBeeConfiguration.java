@@ -1686,8 +1686,10 @@ public class XBeeConfiguration {
         // The error is the usual ACCESS ERROR or PERMISSION ERROR' -> try to log in before reading again.
         XBeeDevice remote = (XBeeDevice)xbee.getXBeeInterface();
         SecureSession session = remote.getSecureSession(xbee.get64bitAddress());
-        if (!session.openSecureSession())
+        if (!session.openSecureSession()) {
+          XBeeAddon.getXBeeConnectionsManager().disconnectDevice(xbee, getReadParameterProcessId(param, xbee), false);
           throw new XBeeException(14, "Could not log in with remote device.");
+        }
       }
       try {
         // Try to read again.
@@ -1811,8 +1813,10 @@ public class XBeeConfiguration {
         // The error is the usual ACCESS ERROR or PERMISSION ERROR' -> try to log in before writing again.
         XBeeDevice remote = (XBeeDevice)xbee.getXBeeInterface();
         SecureSession session = remote.getSecureSession(xbee.get64bitAddress());
-        if (!session.openSecureSession())
+        if (!session.openSecureSession()) {
+          XBeeAddon.getXBeeConnectionsManager().disconnectDevice(xbee, getSetParameterProcessId(param, xbee), false);
           throw new XBeeException(14, "Could not log in with remote device.");
+        }
       }
       // Try to write again.
       try {
