@@ -80,9 +80,6 @@ public class XBeeConfiguration {
   private static boolean encryptionChangedFlag = false;
   private static boolean deviceTypeChangedFlag = false;
 
-  private static boolean readSucceeded = false;
-  private static boolean writeSucceeded = false;
-
   /**
    * Set by writeSettingsAfterRestoringDefaults and cleared only after the leave step runs. If
    * connecting fails first, it carries over to the next write.
@@ -187,8 +184,8 @@ public class XBeeConfiguration {
    *         <code>false</code> otherwise.
    */
   public static boolean readSettings(XBeeDevice xbee, ArrayList<AbstractXBeeSetting> settings, IOperationProgressListener progressListener) {
-    // The read result is kept in a static field, so it is reset before each run.
-    readSucceeded = true;
+    // The read result is local to this call.
+    boolean readSucceeded = true;
 
     // Indicate the operation started and the total amount of work to do.
     progressListener.startProgress(TASK_READING_XBEE_SETTINGS, true);
@@ -624,8 +621,8 @@ public class XBeeConfiguration {
    *         <code>false</code> otherwise.
    */
   public static boolean writeSettings(XBeeDevice xbee, ArrayList<AbstractXBeeSetting> settings, boolean writeToFlash, boolean reportErrors, IOperationProgressListener progressListener) {
-    // The write result is kept in a static field, so it is reset before each run.
-    writeSucceeded = true;
+    // The write result is local to this call.
+    boolean writeSucceeded = true;
 
     // Indicate the operation started and the total amount of work to do.
     progressListener.startProgress(TASK_WRITING_XBEE_SETTINGS, true);
