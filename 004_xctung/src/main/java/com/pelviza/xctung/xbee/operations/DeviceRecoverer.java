@@ -123,7 +123,7 @@ public class DeviceRecoverer {
 	
 	private int mode;
 	private int readTimeout; // Original timeout.
-	private int returnCode;
+	private volatile int returnCode;
 	
 	// Reset timeout. Reflects the amount of time from break on to break off.
 	private int resetTimeout;
