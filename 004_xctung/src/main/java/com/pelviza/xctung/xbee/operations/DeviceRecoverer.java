@@ -391,6 +391,8 @@ public class DeviceRecoverer {
 				try {
 					Thread.sleep(1000);
 				} catch (InterruptedException e) { }
+			}
+			if (returnCode == -1) {
 				System.out.print(RESULT_ERROR);
 				returnCode = RETURN_CODE_CANCELED;
 			} else
