@@ -337,6 +337,7 @@ public class DeviceRecoverer {
 				// Try to restore original parameters.
 				try { serialPort.setPortParameters(oldParameters); } catch(XBeeException dummy) { }
 			}
+			restoreConnection();
 			if (XBeeAddon.isHeadless())
 				enablePrint(true);
 			return RETURN_CODE_ERROR;
