@@ -1092,7 +1092,8 @@ public class DeviceRecoverer {
 							break;
 						}
 					}
-					
+					if (returnCode != -1)
+						break;
 				}
 				while(read > 0) {
 					for(int i = 0; i < read; i++)
