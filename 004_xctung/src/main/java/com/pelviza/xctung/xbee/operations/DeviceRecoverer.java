@@ -115,7 +115,7 @@ public class DeviceRecoverer {
 	private IPreferencesListener preferencesListener;
 	
 	private boolean wasConnected = false;
-	private boolean threadRunning = true;
+	private volatile boolean threadRunning = true;
 	private boolean connectionRestored = false;
 	private boolean recoverFinished = false;
 	private String serialPortName;

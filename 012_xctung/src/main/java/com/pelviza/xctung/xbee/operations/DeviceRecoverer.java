@@ -100,7 +100,7 @@ public class DeviceRecoverer {
 	 * Cleared by finishRecovery to stop the worker loops. Each loop checks it only at the top of a
 	 * round, so the current round of reads still finishes.
 	 */
-	boolean keepRunning = true;
+	volatile boolean keepRunning = true;
 	
 	private boolean finalized = false;
 	private boolean finishing = false;
