@@ -27,7 +27,7 @@ public class XBeeDeviceDiscovery {
 	private int[] stopBits;
 	private int[] flowControls;
 	
-	private boolean finished = false;
+	private volatile boolean finished = false;
 	
 	volatile boolean running = false;
 	private boolean programmable = false;
