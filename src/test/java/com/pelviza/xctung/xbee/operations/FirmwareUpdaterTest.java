@@ -19,6 +19,9 @@ import org.junit.jupiter.api.io.TempDir;
 
 import com.pelviza.xbee.XBee;
 import com.pelviza.xbee.XBeeDevice;
+import com.pelviza.xbee.XBeePureJavaSerialPort;
+import com.pelviza.xbee.XBeeSerialPortParameters;
+import com.pelviza.xbee.exceptions.XBeeException;
 import com.pelviza.xctung.firmware.models.XBeeFirmware;
 import com.pelviza.xctung.firmware.tools.XMLFirmwareParser;
 import com.pelviza.xctung.xbee.RadioModule;
@@ -111,5 +114,20 @@ class FirmwareUpdaterTest {
 		// The recovery tool has no device, only the port.
 		assertTrue(new FirmwareUpdater(null, port, firmware, null).updateLocalFirmware(true));
 		assertEquals("2014", findModule().getFirmwareVersion());
+	}
+
+	@Test
+	void aPortThatCannotBeReopenedForTheBootloaderIsLeftAsItWas() {
+		XBeePureJavaSerialPort serial = new XBeePureJavaSerialPort(port, new XBeeSerialPortParameters(9600, 8, 1, 0, 0)) {
+			@Override
+			public void connect(int attempts) {
+				throw new XBeeException(XBeeException.PORT_ERROR, "Port busy");
+			}
+		};
+		serial.connect();
+
+		assertEquals(DeviceRecoverer.RETURN_CODE_ERROR, new DeviceRecoverer(serial, DeviceRecoverer.MODE_BOOTLOADER, null).recoverDevice());
+		assertTrue(serial.isConnected());
+		serial.disconnect();
 	}
 }
