@@ -1202,7 +1202,10 @@ public class OTAManager {
 			return null;
 		} finally {
 			// Restore the NO (node discover options) parameter.
+			String error = this.errorMessage;
 			setNOParameter(oldNOValue);
+			if (error != null)
+				this.errorMessage = error;
 		}
 		
 		// Sort the neighbors list by RSSI quality.
