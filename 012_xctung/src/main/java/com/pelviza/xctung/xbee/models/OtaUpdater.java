@@ -973,6 +973,8 @@ public final class OtaUpdater {
 			// only around this send and wait.
 			TransmitPacket packet = new TransmitPacket(1, remoteXBee.get64bitAddress(), remoteXBee.get16bitAddress(), 0, 0x08, new byte[1]);
 
+			nodeResponded = false;
+			responseReceived = false;
 			localDevice.addPacketReceiveListener(responseListener);
 
 			try {
