@@ -348,7 +348,7 @@ public class OTAManager {
 		ATCommand cmd;
 		boolean success = false;
 		// Up to three attempts are made, one second apart, and an exception counts as a failed
-		// attempt. A null response leaves the previous error message as it is.
+		// attempt.
 		int retries = 3;
 		while (!success && retries > 0) {
 			try {
@@ -358,10 +358,8 @@ public class OTAManager {
 				ATCommandResponse resp = XBeeConfiguration.sendATCommand(updaterXBeeDevice, cmd, listener);
 				if (resp != null && resp.getResponseStatus() == ATCommandStatus.OK)
 					success = true;
-				else {
-					if (resp != null)
-						errorMessage = resp.getResponseStatus().getDescription();
-				}
+				else
+					errorMessage = resp == null ? ERROR_ANSWER_NOT_RECEIVED : resp.getResponseStatus().getDescription();
 			} catch (XBeeException e) {
 				errorMessage = e.getMessage();
 			}

@@ -553,8 +553,7 @@ public class OTAManager {
 				ATCommandResponse response = XBeeConfiguration.sendATCommand(updaterXBeeDevice, recoverCmd, listener);
 				
 				if (response == null || response.getResponseStatus() != ATCommandStatus.OK) {
-					if (response != null)
-						this.errorMessage = response.getResponseStatus().getDescription();
+					this.errorMessage = response == null ? ERROR_ANSWER_NOT_RECEIVED : response.getResponseStatus().getDescription();
 					retries--;
 					// Wait 1 second before trying again.
 					try {
