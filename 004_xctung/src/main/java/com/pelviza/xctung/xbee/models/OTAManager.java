@@ -812,8 +812,9 @@ public class OTAManager {
 					synchronized (otaLock) {
 						try {
 							// The wait ends when the trace route listener notifies or the timeout
-							// expires.
-							otaLock.wait(Math.max(timeout, remoteXBeeDevice.getDefaultTimeout()));
+							// expires, and is skipped if the route already arrived.
+							if (!traceRouteFinished)
+								otaLock.wait(Math.max(timeout, remoteXBeeDevice.getDefaultTimeout()));
 						} catch (InterruptedException e) { }
 					}
 				} catch (InvalidModeException e) {

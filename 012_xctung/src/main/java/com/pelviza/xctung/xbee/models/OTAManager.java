@@ -1263,8 +1263,9 @@ public class OTAManager {
 				synchronized (otaLock) {
 					try {
 						// One wait per neighbor of up to max(timeout, remote default); it ends
-						// early when the route listener notifies.
-						otaLock.wait(Math.max(timeout, remoteXBeeDevice.getDefaultTimeout()));
+						// early when the route listener notifies, and is skipped if it already did.
+						if (!traceRouteFinished)
+							otaLock.wait(Math.max(timeout, remoteXBeeDevice.getDefaultTimeout()));
 					} catch (InterruptedException e) {}
 				}
 			} catch (InvalidModeException e) {
