@@ -787,8 +787,9 @@ public class XBee3OTAManager {
 				try {
 					// Waits for at least the remote device's default timeout, even if a shorter
 					// timeout is given. An interrupt ends the wait early; the flags below then
-					// decide the result.
-					otaLock.wait(Math.max(timeout, remoteXBeeDevice.getDefaultTimeout()));
+					// decide the result. No wait if both already arrived.
+					if (!imgNotifyPacketSent || !imgReqReceived)
+						otaLock.wait(Math.max(timeout, remoteXBeeDevice.getDefaultTimeout()));
 				} catch (InterruptedException e1) { }
 			}
 			// The flags are checked after the wait, so events that arrived before the wait began
