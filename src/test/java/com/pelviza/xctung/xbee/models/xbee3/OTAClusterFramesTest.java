@@ -36,6 +36,16 @@ class OTAClusterFramesTest {
 	}
 
 	@Test
+	void queryNextImageRequestWithTheHardwareVersionIsParsed() throws Exception {
+		byte[] payload = {0x01, 0x07, 0x01, 0x01, 0x1E, 0x10, 0x00, 0x00,
+				0x0A, 0x10, 0x00, 0x00, 0x42, 0x00};
+		QueryNextImageReqZCL request = QueryNextImageReqZCL.parsePayload(payload);
+
+		assertEquals(0x07, request.getSequenceNumber());
+		assertEquals(0x42, request.getHardwareVersion());
+	}
+
+	@Test
 	void imageBlockResponseCarriesTheDataAtItsOffset() throws Exception {
 		ImageBlockRespZCL response = new ImageBlockRespZCL(0x22, 0x00, (short) 0x101E, (short) 0x0000,
 				0x100A, 0x180, new byte[] {0x11, 0x22});
