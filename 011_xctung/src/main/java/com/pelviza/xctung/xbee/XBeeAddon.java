@@ -875,6 +875,8 @@ public class XBeeAddon {
 			String fileName = file.getName();
 			if (fileName.startsWith("fw_"))
 				fileName = fileName.substring("fw_".length());
+			if (fileName.lastIndexOf(".") < 0)
+				continue;
 
 			String version = fileName.substring(0, fileName.lastIndexOf("."));
 			// Precedence groups this as (regex mode and regex match) or exact match, so an exact
