@@ -291,7 +291,7 @@ public class CellularModemManager {
 						disabledMode = ai;
 						if (enableMode(ai, false)) {
 							initTime = System.currentTimeMillis();
-							timeout = prefsListener.getModemInitTimePreference();
+							timeout = prefsListener != null ? prefsListener.getModemInitTimePreference() : 60000;
 						} else
 							return true;
 					} else {
@@ -485,7 +485,7 @@ public class CellularModemManager {
 				String deviceOptions = null;
 				try {
 					deviceOptions = XBeeConfiguration.readParameter(xbeeDevice, AT_COMMAND_DEVICE_OPTIONS, listener);
-					byte doValue = Byte.parseByte(deviceOptions, 16);
+					byte doValue = (byte) Integer.parseInt(deviceOptions, 16);
 
 					if (enable)
 						doValue |= (1 << DEVICE_OPTIONS_USB_BIT);
