@@ -55,6 +55,7 @@ public class GPMManager {
 	 */
 	private boolean gpmPacketSent;
 	private boolean gpmPacketReceived;
+	private boolean gpmTxFailed;
 	private byte[] gpmAnswerPayload;
 
 	/**
@@ -384,6 +385,7 @@ public class GPMManager {
 		// cannot satisfy this one.
 		gpmPacketSent = false;
 		gpmPacketReceived = false;
+		gpmTxFailed = false;
 		gpmAnswerPayload = null;
 
 		String error = null;
@@ -396,11 +398,15 @@ public class GPMManager {
 			// Wait timeout.
 			synchronized (gpmLock) {
 				try {
-					// Waits once, for at least the remote device's default timeout. The listener
+					// Waits until the flags say done, for at least the remote device's default timeout. The listener
 					// notifies only when both the transmit status and the answer have arrived, or
 					// when delivery fails. An interrupt just ends the wait, and the flags decide
 					// the result.
-					gpmLock.wait(Math.max(timeoutMs, remoteXBeeDevice.getDefaultTimeout()));
+					long deadline = System.currentTimeMillis() + Math.max(timeoutMs, remoteXBeeDevice.getDefaultTimeout());
+					long remaining;
+					while (!gpmTxFailed && !(gpmPacketSent && gpmPacketReceived)
+							&& (remaining = deadline - System.currentTimeMillis()) > 0)
+						gpmLock.wait(remaining);
 				} catch (InterruptedException e) {}
 			}
 
@@ -447,6 +453,7 @@ public class GPMManager {
 						gpmAnswerPayload = null;
 					}
 					synchronized (gpmLock) {
+						gpmTxFailed = true;
 						gpmLock.notify();
 					}
 				}
