@@ -3,6 +3,7 @@ package com.pelviza.xctung.xbee.operations;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.lang.reflect.Proxy;
@@ -21,12 +22,14 @@ import org.junit.jupiter.api.io.TempDir;
 
 import com.pelviza.xbee.XBee;
 import com.pelviza.xbee.XBeeDevice;
+import com.pelviza.xbee.models.CellularAssociationIndication;
 import com.pelviza.xbee.utils.HexUtils;
 import com.pelviza.xctung.firmware.models.XBeeFirmware;
 import com.pelviza.xctung.firmware.tools.XMLFirmwareParser;
 import com.pelviza.xctung.xbee.RadioModule;
 import com.pelviza.xctung.xbee.XBeeAddon;
 import com.pelviza.xctung.xbee.listeners.IPreferencesListener;
+import com.pelviza.xctung.xbee.models.CellularModemManager;
 import com.pelviza.xctung.xbee.models.ModemFirmwareInstaller;
 import com.pelviza.xctung.xbee.ui.operations.OperationProgressHandler;
 import com.pelviza.xctung.xbee.ui.preferences.FirmwareUpdatePreferencesManager;
@@ -139,5 +142,33 @@ class CellularModemUpdateTest {
 		XBeeFirmware firmware = firmware("<modem_version>SIM-MODEM-200", "<modem_version format=\"regex\">SIM-MODEM-[0-9]+");
 		Files.copy(LIBRARY.resolve("fw_SIM-MODEM-200.bin"), tmp.resolve("fw_SIM-MODEM-1000.bin"));
 		assertArrayEquals(new String[] {"SIM-MODEM-1000", "SIM-MODEM-200"}, XBeeAddon.getAvailableModemVersions(firmware, null));
+	}
+
+	@Test
+	void aFileWithoutExtensionBesideTheDescriptionIsNoModemImage() throws Exception {
+		XBeeFirmware firmware = firmware("<modem_version>SIM-MODEM-200", "<modem_version format=\"regex\">SIM-MODEM-[0-9]+");
+		Files.writeString(tmp.resolve("README"), "notes");
+		assertArrayEquals(new String[] {"SIM-MODEM-200"}, XBeeAddon.getAvailableModemVersions(firmware, null));
+		// With no image beside, the name to download is looked for past the note (on the server, not connected here).
+		Files.delete(tmp.resolve("fw_SIM-MODEM-200.bin"));
+		assertNull(new CellularModemManager(firmware, null, null, null).getDownloadFileName());
+	}
+
+	@Test
+	void theUsbDirectModeTurnsItsDeviceOptionBitAlone() throws Exception {
+		// This module (an LTE-M one) keeps the USB direct mode in bit 2 of its device options; bit 7 is set too.
+		XBeeFirmware firmware = firmware("0x4600", "0x4500");
+		radio.destroy();
+		port = tmp.resolve("ttyLTEM").toString();
+		radio = RadioModule.start(port, 0, "--firmware", tmp.resolve("XB3-CELL_3012.xml").toString());
+		XBeeDevice device = findModule();
+		XBeeAddon.getXBeeConnectionsManager().connectDevice(device, "modem");
+		try {
+			XBeeConfiguration.setParameter(device, "DO", "81", null);
+			assertTrue(new CellularModemManager(firmware, device, null, null).enableMode(CellularAssociationIndication.DIRECT_USB_MODE, true));
+			assertEquals("85", XBeeConfiguration.readParameter(device, "DO", null));
+		} finally {
+			XBeeAddon.getXBeeConnectionsManager().disconnectDevice(device, "modem");
+		}
 	}
 }
