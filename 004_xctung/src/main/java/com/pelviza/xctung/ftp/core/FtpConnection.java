@@ -215,8 +215,10 @@ public class FtpConnection {
 		if (outputStream != null){
 			try
 			{
-				if (loggedIn)
-					logout();
+				try {
+					if (loggedIn)
+						logout();
+				} catch (IOException e) {}
 				
 				//Close streams and socket
 				outputStream.close();
