@@ -601,7 +601,7 @@ public class FileSystemManagerAT extends AbstractFileSystemManager {
 			return false;
 		else if (!useXput && !isFunctionSupported(FileSystemFunctionEnum.PUT))
 			return false;
-		// Without MV support, an existing file with the local file's name is removed from the
+		// Without MV support, an existing file with the remote file's name is removed from the
 		// remote parent directory before the put. The backslashes replaced below come from
 		// File.getParent on Windows. A null parent lists the working directory.
 		if (!isFunctionSupported(FileSystemFunctionEnum.MV)) {
@@ -610,7 +610,7 @@ public class FileSystemManagerAT extends AbstractFileSystemManager {
 				path = path.replace("\\", "/"); //$NON-NLS-1$ //$NON-NLS-2$
 			List<FileSystemElement> existingFiles = listDirectory(path);
 			if (existingFiles != null) {
-				String fileName = new File(localFilePath).getName();
+				String fileName = new File(remoteFilePath).getName();
 				for (FileSystemElement elem : existingFiles) {
 					if (!elem.isDirectory() && elem.getName().equals(fileName)) {
 						// The file we are trying to put already exists, remove it.
