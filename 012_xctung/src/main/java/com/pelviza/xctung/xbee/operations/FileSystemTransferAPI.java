@@ -211,7 +211,9 @@ public class FileSystemTransferAPI extends AbstractFileSystemTransfer implements
 		String localPath = file.getPath();
 		// The local root is removed, separators are made "/", leading slashes are dropped and
 		// "/flash/" is added. So root "C:\fs" and file "C:\fs\lib\a.py" give "/flash/lib/a.py".
-		String remotePath = file.getPath().replace(fileSystemPath, "");
+		String remotePath = file.getPath();
+		if (remotePath.startsWith(fileSystemPath))
+			remotePath = remotePath.substring(fileSystemPath.length());
 		remotePath = remotePath.replace("\\", "/");
 		while (remotePath.startsWith("/"))
 			remotePath = remotePath.substring(1);
@@ -241,7 +243,7 @@ public class FileSystemTransferAPI extends AbstractFileSystemTransfer implements
 		// secureFiles holds paths relative to the local root, so "/flash/" is removed before the
 		// lookup: "/flash/lib/a.py" is looked up as "lib/a.py". A null list secures no file.
 		final boolean secureTransfer = secureFiles == null ? false : secureFiles.contains(
-				remotePath.replace("/flash/", ""));
+				remotePath.substring("/flash/".length()));
 
 		try {
 			for (IFileSystemListener listener : fsActionListeners)

@@ -378,7 +378,9 @@ public class FileSystemTransferAT extends AbstractFileSystemTransfer implements 
 		String localPath = file.getPath();
 		// No "/flash/" prefix is added here, so root "C:\fs" and file "C:\fs\lib\a.py" give
 		// "lib/a.py".
-		String remotePath = file.getPath().replace(fileSystemPath, "");
+		String remotePath = file.getPath();
+		if (remotePath.startsWith(fileSystemPath))
+			remotePath = remotePath.substring(fileSystemPath.length());
 		remotePath = remotePath.replace("\\", "/");
 		while (remotePath.startsWith("/"))
 			remotePath = remotePath.substring(1);
