@@ -29,8 +29,13 @@ import java.util.Base64;
 import java.util.Enumeration;
 
 import org.bouncycastle.asn1.ASN1InputStream;
+import org.bouncycastle.asn1.ASN1OctetString;
 import org.bouncycastle.asn1.ASN1Primitive;
 import org.bouncycastle.asn1.ASN1Sequence;
+import org.bouncycastle.asn1.pkcs.PrivateKeyInfo;
+import org.bouncycastle.asn1.sec.ECPrivateKey;
+import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
+import org.bouncycastle.asn1.x9.X9ObjectIdentifiers;
 
 import sun.security.ec.SunEC;
 
@@ -131,6 +136,22 @@ public class ECDSAUtils {
 	}
 	
 	/**
+	 * Wraps a SEC1 EC private key structure ("EC PRIVATE KEY") into a PKCS#8 structure. Other data
+	 * is returned as is.
+	 */
+	private static byte[] sec1ToPkcs8(byte[] encoded) throws IOException {
+		try {
+			ASN1Sequence seq = ASN1Sequence.getInstance(encoded);
+			if (seq == null || seq.size() < 2 || !(seq.getObjectAt(1) instanceof ASN1OctetString))
+				return encoded;
+			ECPrivateKey ecKey = ECPrivateKey.getInstance(seq);
+			return new PrivateKeyInfo(new AlgorithmIdentifier(X9ObjectIdentifiers.id_ecPublicKey, ecKey.getParametersObject()), ecKey).getEncoded();
+		} catch (IllegalArgumentException e) {
+			return encoded;
+		}
+	}
+	
+	/**
 	 * Creates the private key from the given file.
 	 * 
 	 * @param f The PEM file containing the private key.
@@ -156,9 +177,9 @@ public class ECDSAUtils {
 		
 		// Generate private key instance
 		KeyFactory keyFactory = getKeyFactory();
-		// Only PKCS#8 content is accepted. A body that decodes but is not a valid key spec throws
-		// IOException instead of returning null.
-		PKCS8EncodedKeySpec privateKeySpec = new PKCS8EncodedKeySpec(decodedKey);
+		// PKCS#8 and SEC1 content is accepted. A body that decodes but is not a valid key spec
+		// throws IOException instead of returning null.
+		PKCS8EncodedKeySpec privateKeySpec = new PKCS8EncodedKeySpec(sec1ToPkcs8(decodedKey));
 		try {
 			return keyFactory.generatePrivate(privateKeySpec);
 		} catch (InvalidKeySpecException e) {
