@@ -8,7 +8,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.File;
 import java.nio.file.Files;
 import java.security.KeyPair;
+import java.security.interfaces.ECPrivateKey;
+import java.util.Base64;
 
+import org.bouncycastle.asn1.pkcs.PrivateKeyInfo;
 import org.junit.jupiter.api.Test;
 
 import com.pelviza.xbee.utils.HexUtils;
@@ -45,5 +48,19 @@ class SpecialFunctionsTest {
 		File notAKey = new File(dir, "text.pem");
 		Files.writeString(notAKey.toPath(), "not a key");
 		assertNull(FileSystemPublicKeyConfigDialog.readPublicKey(notAKey));
+	}
+
+	@Test
+	void ecPrivateKeyFileSignsTheImage() throws Exception {
+		// A SEC1 key file, as "openssl ecparam -genkey" writes it.
+		KeyPair keys = ECDSAUtils.generateKeys();
+		PrivateKeyInfo info = PrivateKeyInfo.getInstance(keys.getPrivate().getEncoded());
+		byte[] sec1 = new org.bouncycastle.asn1.sec.ECPrivateKey(256, ((ECPrivateKey) keys.getPrivate()).getS(),
+				info.getPrivateKeyAlgorithm().getParameters()).getEncoded();
+		File file = Files.createTempFile("sec1", ".pem").toFile();
+		Files.writeString(file.toPath(), "-----BEGIN EC PARAMETERS-----\nBggqhkjOPQMBBw==\n-----END EC PARAMETERS-----\n"
+				+ "-----BEGIN EC PRIVATE KEY-----\n" + Base64.getMimeEncoder().encodeToString(sec1) + "\n-----END EC PRIVATE KEY-----\n");
+		byte[] image = "image".getBytes();
+		assertTrue(ECDSAUtils.verifySignature(image, keys.getPublic(), ECDSAUtils.sign(image, ECDSAUtils.getPrivateKeyFromFile(file))));
 	}
 }
