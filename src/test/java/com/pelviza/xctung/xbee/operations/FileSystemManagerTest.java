@@ -20,7 +20,10 @@ import org.junit.jupiter.api.io.TempDir;
 import com.pelviza.xbee.XBee;
 import com.pelviza.xbee.XBeeSerialPortParameters;
 import com.pelviza.xctung.xbee.RadioModule;
+import com.pelviza.xctung.xbee.listeners.IFileSystemListener;
 import com.pelviza.xctung.xbee.models.FileSystemElement;
+
+import jermit.protocol.SerialFileTransferSession;
 
 /**
  * The file system manager tool on the radio stand-in (stubs/radio-module):
@@ -81,5 +84,30 @@ class FileSystemManagerTest {
 
 		assertTrue(manager.removeElement("/flash/lib/main.py"));
 		assertFalse(manager.getFile("/flash/lib/main.py", back.getPath()));
+	}
+
+	@Test
+	void aCancelledUploadEndsOnTheModulesAnswer() throws Exception {
+		Path local = tmp.resolve("big.py");
+		Files.write(local, new byte[60000]);
+		assertTrue(manager.open());
+		assertTrue(manager.supportsFS());
+		// Cancelled once the first blocks went out: the module answers at once with its error.
+		IFileSystemListener cancelling = new IFileSystemListener() {
+			private boolean canceled;
+			public void transferStarted(boolean upload) { }
+			public void updateProgress(int percent) { canceled = percent > 0; }
+			public void transferFinished() { }
+			public void stateChanged(SerialFileTransferSession.State state) { }
+			public void transferFailed(String title) { }
+			public boolean isCanceled() { return canceled; }
+			public void subTask(String text) { }
+			public void formatStarted() { }
+			public void formatFinished() { }
+			public void formatFailed(String title) { }
+			public void updateFormatProgress(int percent) { }
+		};
+		assertFalse(manager.putFile(local.toString(), "/flash/big.py", cancelling));
+		assertTrue(manager.getErrorMessage().contains("EIO"), manager.getErrorMessage());
 	}
 }
