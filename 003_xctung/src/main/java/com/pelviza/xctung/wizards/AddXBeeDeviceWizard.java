@@ -13,7 +13,7 @@ import com.pelviza.xctung.ui.configuration.dialogs.DeviceNotFoundDialog;
 import com.pelviza.xctung.uicomponents.UIComponentsPlugin;
 import com.pelviza.xctung.uicomponents.images.ImagesPalette;
 import com.pelviza.xctung.wizards.pages.AddXBeeDevicePage;
-import com.pelviza.xctung.xbee.models.a.FlowControl;
+import com.pelviza.xctung.xbee.models.port.FlowControl;
 import com.pelviza.xctung.xbee.ui.XBeePluginUI;
 import com.pelviza.xctung.xbee.ui.dialogs.AddXBeeDeviceDialog;
 import com.pelviza.xctung.xbee.ui.dialogs.GenericXBeeProgressDialog;

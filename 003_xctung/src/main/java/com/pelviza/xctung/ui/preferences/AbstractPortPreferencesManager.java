@@ -1,10 +1,10 @@
 package com.pelviza.xctung.ui.preferences;
 
-import com.pelviza.xctung.xbee.models.a.BaudRate;
-import com.pelviza.xctung.xbee.models.a.DataBits;
-import com.pelviza.xctung.xbee.models.a.FlowControl;
-import com.pelviza.xctung.xbee.models.a.Parity;
-import com.pelviza.xctung.xbee.models.a.StopBits;
+import com.pelviza.xctung.xbee.models.port.BaudRate;
+import com.pelviza.xctung.xbee.models.port.DataBits;
+import com.pelviza.xctung.xbee.models.port.FlowControl;
+import com.pelviza.xctung.xbee.models.port.Parity;
+import com.pelviza.xctung.xbee.models.port.StopBits;
 
 import org.eclipse.jface.preference.IPreferenceStore;
 

@@ -3,11 +3,11 @@ package com.pelviza.xctung.wizards.pages;
 import com.pelviza.xctung.providers.PortSettingsLabelProvider;
 import com.pelviza.xctung.ui.preferences.DiscoverModulesPreferencesManager;
 import com.pelviza.xctung.uicomponents.fonts.FontsPalette;
-import com.pelviza.xctung.xbee.models.a.BaudRate;
-import com.pelviza.xctung.xbee.models.a.DataBits;
-import com.pelviza.xctung.xbee.models.a.FlowControl;
-import com.pelviza.xctung.xbee.models.a.Parity;
-import com.pelviza.xctung.xbee.models.a.StopBits;
+import com.pelviza.xctung.xbee.models.port.BaudRate;
+import com.pelviza.xctung.xbee.models.port.DataBits;
+import com.pelviza.xctung.xbee.models.port.FlowControl;
+import com.pelviza.xctung.xbee.models.port.Parity;
+import com.pelviza.xctung.xbee.models.port.StopBits;
 
 import java.util.ArrayList;
 

@@ -15,7 +15,7 @@ import com.pelviza.xctung.xbee.listeners.IPreferencesListener;
 import com.pelviza.xctung.xbee.models.serial.Baudrate;
 import com.pelviza.xctung.xbee.models.serial.DataBits;
 import com.pelviza.xctung.xbee.models.serial.FlowControl;
-import com.pelviza.xctung.xbee.models.a.Parity;
+import com.pelviza.xctung.xbee.models.port.Parity;
 import com.pelviza.xctung.xbee.models.serial.StopBits;
 
 import java.io.ByteArrayOutputStream;

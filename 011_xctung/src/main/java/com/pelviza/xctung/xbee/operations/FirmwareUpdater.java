@@ -30,7 +30,7 @@ import com.pelviza.xctung.xbee.models.ModemUpdateProtocol;
 import com.pelviza.xctung.xbee.models.serial.Baudrate;
 import com.pelviza.xctung.xbee.models.serial.DataBits;
 import com.pelviza.xctung.xbee.models.serial.FlowControl;
-import com.pelviza.xctung.xbee.models.a.Parity;
+import com.pelviza.xctung.xbee.models.port.Parity;
 import com.pelviza.xctung.xbee.models.serial.StopBits;
 
 import java.io.File;

@@ -5,7 +5,7 @@ import com.pelviza.xbee.XBeeDevice;
 import com.pelviza.xbee.exceptions.XBeeException;
 import com.pelviza.xctung.xbee.XBeeAddon;
 import com.pelviza.xctung.xbee.listeners.IOperationProgressListener;
-import com.pelviza.xctung.xbee.models.a.Parity;
+import com.pelviza.xctung.xbee.models.port.Parity;
 import com.pelviza.xctung.xbee.models.serial.Baudrate;
 import com.pelviza.xctung.xbee.models.serial.DataBits;
 import com.pelviza.xctung.xbee.models.serial.FlowControl;

@@ -10,11 +10,11 @@ import com.pelviza.xctung.ui.preferences.AddModulePreferencesManager;
 import com.pelviza.xctung.ui.preferences.SerialConsolePreferencesManager;
 import com.pelviza.xctung.ui.util.AutoResizeTableLayout;
 import com.pelviza.xctung.uicomponents.fonts.FontsPalette;
-import com.pelviza.xctung.xbee.models.a.BaudRate;
-import com.pelviza.xctung.xbee.models.a.DataBits;
-import com.pelviza.xctung.xbee.models.a.FlowControl;
-import com.pelviza.xctung.xbee.models.a.Parity;
-import com.pelviza.xctung.xbee.models.a.StopBits;
+import com.pelviza.xctung.xbee.models.port.BaudRate;
+import com.pelviza.xctung.xbee.models.port.DataBits;
+import com.pelviza.xctung.xbee.models.port.FlowControl;
+import com.pelviza.xctung.xbee.models.port.Parity;
+import com.pelviza.xctung.xbee.models.port.StopBits;
 
 import java.lang.reflect.InvocationTargetException;
 import java.util.ArrayList;

@@ -1,4 +1,4 @@
-package com.pelviza.xctung.xbee.models.a;
+package com.pelviza.xctung.xbee.models.port;
 
 import java.util.HashMap;
 
