@@ -74,7 +74,7 @@ public class KeepAliveThread extends Thread implements ApplicationCustomization 
 						break;
 					case AVOID_SLEEP:
 						if(XctungPlugin.isWindows()){
-							if(kernel32 == null) kernel32 = (Kernel32) Native.loadLibrary("kernel32", Kernel32.class);
+							if(kernel32 == null) kernel32 = Native.loadLibrary("kernel32", Kernel32.class);
 							// ES_CONTINUOUS keeps these flags in effect until the next call.
 							// allowSleep clears them by passing ES_CONTINUOUS alone, and that call
 							// runs on this same thread.
@@ -122,7 +122,7 @@ public class KeepAliveThread extends Thread implements ApplicationCustomization 
 	 */
 	private void allowSleep(){
 		if(XctungPlugin.isWindows()){
-			if(kernel32 == null) kernel32 = (Kernel32) Native.loadLibrary("kernel32", Kernel32.class);
+			if(kernel32 == null) kernel32 = Native.loadLibrary("kernel32", Kernel32.class);
 			kernel32.SetThreadExecutionState(Kernel32.ES_CONTINUOUS);							
 		} else if(XctungPlugin.isMACOS()){
 			// A value of -1 means no macOS request is pending.

@@ -411,8 +411,8 @@ public class LifeCycleManager implements ApplicationCustomization {
 		
        	// The window's services: the switch handler's EPartService is in the window's context
        	// (the application's has none while the window is not active yet, as during this render).
-       	ICommandService commandService = (ICommandService) PlatformUI.getWorkbench().getActiveWorkbenchWindow().getService(ICommandService.class);
-       	IHandlerService handlerService = (IHandlerService) PlatformUI.getWorkbench().getActiveWorkbenchWindow().getService(IHandlerService.class);
+       	ICommandService commandService = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getService(ICommandService.class);
+       	IHandlerService handlerService = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getService(IHandlerService.class);
        	final String perspectiveID;
 		// The configuration perspective is preferred. If it is disabled, consoles is used, then
 		// network. If all three are disabled, configuration is still requested.
@@ -824,7 +824,7 @@ public class LifeCycleManager implements ApplicationCustomization {
 		// Clean up any disabled bindings in the model.
 		removeDisabledBindings();
 		
-		EPartService partService = (EPartService) PlatformUI.getWorkbench().getActiveWorkbenchWindow().getService(EPartService.class);
+		EPartService partService = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getService(EPartService.class);
 		partService.addPartListener(new IPartListener() {
 			
 			@Override

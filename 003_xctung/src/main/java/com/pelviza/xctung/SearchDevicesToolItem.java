@@ -359,9 +359,9 @@ public class SearchDevicesToolItem extends ToolItem implements IXBeeDevicesListe
 		// Looks up the devices view part by its model id. If the part is not found, null is
 		// returned and nothing is cached, so the next call tries again.
 		if (localButtonsComposite == null) {
-			part = (MPart)((EModelService)PlatformUI.getWorkbench().getService(EModelService.class)).find(
+			part = (MPart)PlatformUI.getWorkbench().getService(EModelService.class).find(
 					"com.pelviza.xctung.part.xbeedevices", 
-					(MApplication)PlatformUI.getWorkbench().getService(MApplication.class));
+					PlatformUI.getWorkbench().getService(MApplication.class));
 			
 			if (part == null)
 				return null;

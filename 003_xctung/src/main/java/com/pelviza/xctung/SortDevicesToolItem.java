@@ -326,8 +326,8 @@ public class SortDevicesToolItem extends ToolItem implements IXBeeDevicesListene
 	final LocalXBeeButtonsComposite getLocalButtonsComposite() {
 		// Find the reference to the XBee devices view.
 		if (localButtonsComposite == null) {
-			EModelService service = (EModelService)PlatformUI.getWorkbench().getService(EModelService.class);
-			MApplication app = (MApplication)PlatformUI.getWorkbench().getService(MApplication.class);
+			EModelService service = PlatformUI.getWorkbench().getService(EModelService.class);
+			MApplication app = PlatformUI.getWorkbench().getService(MApplication.class);
 			// The view is found in the e4 model by its part id. While the part is not found, null
 			// is returned and nothing is cached, so the next call retries.
 			MPart part = (MPart)service.find("com.pelviza.xctung.part.xbeedevices", app);

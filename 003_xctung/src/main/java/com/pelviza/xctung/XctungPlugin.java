@@ -54,7 +54,6 @@ import org.eclipse.core.runtime.Path;
 import org.eclipse.core.runtime.Platform;
 import org.eclipse.core.runtime.Status;
 import org.eclipse.e4.ui.model.application.MApplication;
-import org.eclipse.e4.ui.model.application.ui.basic.MWindow;
 import org.eclipse.e4.ui.workbench.modeling.EModelService;
 import org.eclipse.jface.dialogs.InputDialog;
 import org.eclipse.jface.dialogs.MessageDialog;
@@ -1530,10 +1529,10 @@ public class XctungPlugin extends AbstractUIPlugin implements ApplicationCustomi
 	public static String getActivePerspectiveID() {
 		// Uses the first workbench window and the first child window of the application model.
 		// With no open window, the array or list index throws.
-		return ((EModelService)PlatformUI.getWorkbench().getWorkbenchWindows()[0].
-				getService(EModelService.class)).getActivePerspective((MWindow)
-				((MApplication)PlatformUI.getWorkbench().getWorkbenchWindows()[0].
-				getService(MApplication.class)).getChildren().get(0)).getElementId();
+		return PlatformUI.getWorkbench().getWorkbenchWindows()[0].
+				getService(EModelService.class).getActivePerspective(
+				PlatformUI.getWorkbench().getWorkbenchWindows()[0].
+				getService(MApplication.class).getChildren().get(0)).getElementId();
 	}
 	
 	/**
@@ -1823,7 +1822,7 @@ public class XctungPlugin extends AbstractUIPlugin implements ApplicationCustomi
 		if (wb == null)
 			return;
 
-		IHandlerService handlerService = (IHandlerService) wb.getService(IHandlerService.class);
+		IHandlerService handlerService = wb.getService(IHandlerService.class);
 
 		try {
 			// Undefined, disabled and unhandled commands, as well as failing handlers, all raise
@@ -1858,8 +1857,8 @@ public class XctungPlugin extends AbstractUIPlugin implements ApplicationCustomi
 		 
 		// The active window's services reach the window's context (EPartService of the handlers).
 		IServiceLocator serviceLocator = PlatformUI.getWorkbench().getActiveWorkbenchWindow() != null ? PlatformUI.getWorkbench().getActiveWorkbenchWindow() : PlatformUI.getWorkbench();
-	    ICommandService cmdService = (ICommandService) serviceLocator.getService(ICommandService.class);
-	    IHandlerService hserv = (IHandlerService)serviceLocator.getService(IHandlerService.class);
+	    ICommandService cmdService = serviceLocator.getService(ICommandService.class);
+	    IHandlerService hserv = serviceLocator.getService(IHandlerService.class);
 
 	    // If either service is missing, nothing runs and false is returned.
 	    if (cmdService != null && hserv != null) {

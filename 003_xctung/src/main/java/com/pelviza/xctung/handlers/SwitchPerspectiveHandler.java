@@ -265,7 +265,7 @@ public class SwitchPerspectiveHandler implements ApplicationCustomization {
 			List<MPartStack> partStacks = modelService.findElements(application, null, MPartStack.class, null);
 			Iterator<MPartStack> partStackIterator = partStacks.iterator();
 			while(partStackIterator.hasNext()){
-				partStack = (MPartStack)partStackIterator.next();
+				partStack = partStackIterator.next();
 				if(partStack.getWidget()!=null && partStack.getWidget() instanceof CTabFolder){
 					((CTabFolder)partStack.getWidget()).setBackground(ColorsPalette.APPLICATION_TABS.getColor());
 				}

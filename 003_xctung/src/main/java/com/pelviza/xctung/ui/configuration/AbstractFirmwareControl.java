@@ -806,7 +806,7 @@ public abstract class AbstractFirmwareControl extends Composite implements Appli
 				// With exclude set, GridLayout gives the hidden part no space, so the dialog does
 				// not leave an empty band.
 				gd.exclude = true;
-				((ProgressMonitorPart)pm).setLayoutData(gd);
+				pm.setLayoutData(gd);
 				pm.setVisible(false);
 				return pm;
 			}
@@ -843,7 +843,7 @@ public abstract class AbstractFirmwareControl extends Composite implements Appli
 		if (xbeeFirmware == null)
 			return;
 
-		for (AbstractXBeeSetting setting : (ArrayList<AbstractXBeeSetting>) xbeeFirmware.getAtSettings()) {
+		for (AbstractXBeeSetting setting : xbeeFirmware.getAtSettings()) {
 			// Settings of type 2 keep their current value.
 			if (setting.getType() == 2)
 				continue;

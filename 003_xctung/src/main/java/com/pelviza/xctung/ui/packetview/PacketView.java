@@ -264,7 +264,7 @@ public final class PacketView extends Composite {
 			cLabel.setBackground(ColorsPalette.APPLICATION_PANELS_BACK.getColor());
 			cLabel.setText(parameterName);
 			cLabel.addMouseListener(focusListener);
-			String parameterValue = (String)parameters.get(parameterName);	
+			String parameterValue = parameters.get(parameterName);	
 				
 			// Data parameters are shown in both ASCII and HEX tabs.
 			if(parameterName.equalsIgnoreCase("RF data") || parameterName.equalsIgnoreCase("Payload data")) {
@@ -274,7 +274,7 @@ public final class PacketView extends Composite {
 				// bytes. The ASCII tab uses `hexToAscii` instead, which skips them.
 				text.append(parameterName + " (ASCII): " + new String(HexUtils.hexStringToByteArray(parameterValue.replace(" ", ""))) + "\n");
 
-				String data = (String)parameters.get(parameterName);
+				String data = parameters.get(parameterName);
 				TabFolder tabFolder = new TabFolder(parametersComposite, SWT.NONE);
 				tabFolder.addMouseListener(focusListener);
 				GridLayout gLayout = new GridLayout(1, false);
@@ -353,7 +353,7 @@ public final class PacketView extends Composite {
 				parameterData.horizontalIndent = 15;
 				parameterText.setLayoutData(parameterData);
 				parameterText.setFont(FontsPalette.FONT_9_MONO.getFont());
-				parameterText.setText((String)parameters.get(parameterName));
+				parameterText.setText(parameters.get(parameterName));
 				parameterText.addMouseListener(new ParameterTextSelector(this));
 				parameterText.addMouseListener(focusListener);
 			}

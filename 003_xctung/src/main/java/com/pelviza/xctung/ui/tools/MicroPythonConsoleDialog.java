@@ -256,23 +256,23 @@ public class MicroPythonConsoleDialog extends AbstractToolDialog implements ITer
 		terminal = new VT100TerminalControl(this, parentComposite, new ITerminalConnector[0], true);
 		// The terminal's own root composite fills the console composite.
 		terminal.getRootControl().setLayoutData(new GridData(GridData.FILL_BOTH));
-		((VT100TerminalControl)terminal).setConnectOnEnterIfClosed(false);
+		terminal.setConnectOnEnterIfClosed(false);
 
 		// Get the preferences store.
 		IPreferencesService service = Platform.getPreferencesService();
 		// Honor the terminal preference settings.
 		int bufferLines = service.getInt("org.eclipse.tm.terminal.control", "TerminalPrefBufferLines", 0, null);
 		boolean invertColors = service.getBoolean("org.eclipse.tm.terminal.control", "TerminalPrefInvertColors", false, null);
-		((VT100TerminalControl)terminal).setInvertedColors(invertColors);
-		((VT100TerminalControl)terminal).setBufferLineLimit(bufferLines);
+		terminal.setInvertedColors(invertColors);
+		terminal.setBufferLineLimit(bufferLines);
 
 		// Create the context menu.
 		contextMenuManager = new MenuManager("#PopupMenu"); //$NON-NLS-1$
 		// The menu is built on the terminal's own control, so right-clicks on the text area open
 		// it.
-		contextMenu = contextMenuManager.createContextMenu((Control) terminal.getControl());
+		contextMenu = contextMenuManager.createContextMenu(terminal.getControl());
 		// Attach the context menu.
-		((Control)terminal.getControl()).setMenu(contextMenu);
+		terminal.getControl().setMenu(contextMenu);
 		// The actions must be created before the menu is filled, because doFillContextMenu()
 		// iterates contextActions.
 		doCreateContextMenuActions();

@@ -108,9 +108,9 @@ public class TextUtils {
 					}
 				else
 					try {
-						finalString += new String(new byte[]{(byte)array[0]}, "ISO-8859-1") + " ";
+						finalString += new String(new byte[]{array[0]}, "ISO-8859-1") + " ";
 					} catch (UnsupportedCharsetException e) {
-						finalString += new String(new byte[]{(byte)array[0]}, Charset.defaultCharset()) + " ";
+						finalString += new String(new byte[]{array[0]}, Charset.defaultCharset()) + " ";
 					}
 			}
 		} catch (IOException e) {

@@ -505,7 +505,7 @@ public final class ModemFirmwareInstaller {
 	}
 	
 	private boolean moveFirmwareFiles() {
-		for (File object : (ArrayList<File>) FileUtils.listFiles(firmwareDir, null)) {
+		for (File object : FileUtils.listFiles(firmwareDir, null)) {
 			if (object.isFile()) {
 				int idx = object.getName().lastIndexOf('.');
 				if (idx >= 0) {
