@@ -508,7 +508,7 @@ public class OTAManager {
 		}
 		boolean success = false;
 		// Take the second byte corresponding to the block counter.
-		int blockCount = (int)(data[1] & 0xFF);
+		int blockCount = data[1] & 0xFF;
 		for (int i = 0; !success && i < SEND_PAGE_RETRIES; i++) {
 			byte[] cluster = CLUSTER_OTA_FW_UPDATE_REMOTE_UPDATER;
 			if (localXBeeDevice.equals(updaterXBeeDevice))
