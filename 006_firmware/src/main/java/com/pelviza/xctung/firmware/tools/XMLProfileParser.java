@@ -203,7 +203,7 @@ public class XMLProfileParser implements XMLProfileConstants {
 			// When a setting has child elements, values are read only from "network" children;
 			// other children give no value.
 			if (setting.elements() != null && setting.elements().size() > 0) {
-				List<Element> networkList = (List<Element>)setting.elements("network");
+				List<Element> networkList = setting.elements("network");
 				for (Element network: networkList) {
 					int networkIndex = 1;
 					try {
