@@ -113,7 +113,7 @@ public class NetworkPerspectiveManager implements IXBeeDevicesListener, IXBeeCon
 			return;
 
 		for (XBeeDevice device: networkList.keySet()) {
-			Network network = (Network)networkList.get(device);
+			Network network = networkList.get(device);
 			if (network == null)
 				continue;
 
@@ -170,11 +170,11 @@ public class NetworkPerspectiveManager implements IXBeeDevicesListener, IXBeeCon
 
 	@SuppressWarnings("unchecked")
 	private MElementContainer<MUIElement> getNetworksPartStack() {
-		EModelService modelService = (EModelService) PlatformUI.getWorkbench().getActiveWorkbenchWindow().getService(EModelService.class);
+		EModelService modelService = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getService(EModelService.class);
 		// Returns null if the stack is not in the application model. Callers other than
 		// selectNetwork use the result without checking.
 		return (MElementContainer<MUIElement>) modelService.find(PARTSTACK_NETWORKS,
-				(MApplication) PlatformUI.getWorkbench().getActiveWorkbenchWindow().getService(MApplication.class));
+				PlatformUI.getWorkbench().getActiveWorkbenchWindow().getService(MApplication.class));
 	}
 
 	private void removeNetwork(XBeeDevice device) {
@@ -267,7 +267,7 @@ public class NetworkPerspectiveManager implements IXBeeDevicesListener, IXBeeCon
 				if (part.getObject() == null) {
 					// Part is not being rendered, create the corresponding view.
 					final EPartService partService =
-							(EPartService) PlatformUI.getWorkbench().getActiveWorkbenchWindow().getService(EPartService.class);
+							PlatformUI.getWorkbench().getActiveWorkbenchWindow().getService(EPartService.class);
 					// CREATE instantiates the view object and VISIBLE then brings it to the front.
 					partService.showPart(part, EPartService.PartState.CREATE);
 					partService.showPart(part, EPartService.PartState.VISIBLE);

@@ -663,14 +663,14 @@ public class NetworkAppearancePreferencePage extends PreferencePage implements I
 			QualityRange[] ranges = copyArray((QualityRange[])input);
 			if (ranges != null && ranges instanceof QualityRange[])
 				NetworkAddon.getNetworkPreferences().setQualityRangesPreference(
-						"digimesh", (QualityRange[])ranges);
+						"digimesh", ranges);
 		}
 		if (zigbeeRangesTable != null) {
 			Object input = zigbeeRangesTable.getInput();
 			QualityRange[] ranges = copyArray((QualityRange[])input);
 			if (ranges != null && ranges instanceof QualityRange[])
 				NetworkAddon.getNetworkPreferences().setQualityRangesPreference(
-						"zigbee", (QualityRange[])ranges);
+						"zigbee", ranges);
 		}
 		
 		// Refresh the views.

@@ -163,7 +163,7 @@ public class TooltipNode extends Figure {
 	 */
 	private void addNodeConnectionsLabels(IFigure f,Node node, String unit){
 		int count=1;
-		for(Connection connection: (List<Connection>) node.getConnectionsList()){
+		for(Connection connection: node.getConnectionsList()){
 			Color c = NetworkGraphicsManager.getColorForQuality(node.getProtocol(), connection.getLQISourceDestinationValue());
 			String addr="";
 			// Other protocols leave the bracket cell empty. The label is still added so every row
@@ -191,7 +191,7 @@ public class TooltipNode extends Figure {
 			count++;
 		}
 
-		for(Connection connection: (List<Connection>) node.getConnectedTo()){
+		for(Connection connection: node.getConnectedTo()){
 			Color c = NetworkGraphicsManager.getColorForQuality(node.getProtocol(), connection.getLQIDestinationSourceValue());
 			String addr="";
 			switch(node.getProtocol()){

@@ -675,10 +675,10 @@ public class TopologyGraphViewer extends GraphViewer implements INetworkListener
 			List<Node> allNodes = null;
 			List<Boolean> nodesAddedStatus = null;
 			if (networkEvent.getNodes() != null) {
-				allNodes = (List<Node>) networkEvent.getNodes();
+				allNodes = networkEvent.getNodes();
 			}
 			if (networkEvent.getAddedStatus() != null) {
-				nodesAddedStatus = (List<Boolean>) networkEvent.getAddedStatus();
+				nodesAddedStatus = networkEvent.getAddedStatus();
 			}
 			if ((allNodes != null) && (nodesAddedStatus != null)) {
 				// This branch runs only when removal is forced or the removed-not-discovered
@@ -789,7 +789,7 @@ public class TopologyGraphViewer extends GraphViewer implements INetworkListener
 				
 				Graph sourceGraph = (Graph) e.getSource();
 
-				Viewport viewport= (Viewport) sourceGraph.getViewport();
+				Viewport viewport= sourceGraph.getViewport();
 				org.eclipse.draw2d.geometry.Rectangle client = viewport.getClientArea();
 
 				// Both drag ends are offset by the viewport's client origin, so they share one
