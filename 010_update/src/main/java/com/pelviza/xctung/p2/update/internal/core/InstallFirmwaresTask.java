@@ -700,7 +700,7 @@ public class InstallFirmwaresTask extends AbstractFirmwareTask {
 			file.delete();
 			// Update the work amount for the progress bar
 			totalProgress = totalProgress + 1;
-			double workedLeft = ((double)totalProgress*(double) UNZIP_WORK_WEIGHT/ (double)fileSet.size());
+			double workedLeft = (totalProgress*UNZIP_WORK_WEIGHT/ (double)fileSet.size());
 			if((int)workedLeft > 0){
 				// increase worked
 				monitor.worked((int)workedLeft);

@@ -166,7 +166,7 @@ public class ForceUpdatesTableUtils implements XMLForceUpdatesTableConstants {
 			// Read wildcards.
 			Element wildcardsElement = rootElement.element(ITEM_WILDCARDS);
 			if (wildcardsElement != null) {
-				elementList = (List<Element>)wildcardsElement.elements(ITEM_WILDCARD);
+				elementList = wildcardsElement.elements(ITEM_WILDCARD);
 				for (Element element : elementList) {
 					if (element.element(ITEM_FIRMWARE_PATH) == null
 							|| element.element(ITEM_MIN_XCTU_VERSION) == null
@@ -192,7 +192,7 @@ public class ForceUpdatesTableUtils implements XMLForceUpdatesTableConstants {
 			// wildcards.
 			if (forceUpdatesElement == null)
 				return forceUpdatesTable;
-			elementList = (List<Element>)forceUpdatesElement.elements(ITEM_FORCE_UPDATE);
+			elementList = forceUpdatesElement.elements(ITEM_FORCE_UPDATE);
 			for (Element element : elementList) {
 				if (element.element(ITEM_FIRMWARE_PATH) == null
 						|| element.element(ITEM_MIN_XCTU_VERSION) == null
