@@ -1499,8 +1499,8 @@ public class FirmwareUpdater extends AbstractFirmwareUpdater {
 				}
 
 				// Add the verification bytes to the packet.
-				outBuffer[outBuffer.length - 2] = (byte) memPage.getPageVerification()[0];
-				outBuffer[outBuffer.length - 1] = (byte) memPage.getPageVerification()[1];
+				outBuffer[outBuffer.length - 2] = memPage.getPageVerification()[0];
+				outBuffer[outBuffer.length - 1] = memPage.getPageVerification()[1];
 
 				// Purge serial port buffers.
 				xbeeSerialPort.purge();
@@ -1578,7 +1578,7 @@ public class FirmwareUpdater extends AbstractFirmwareUpdater {
 		}
 
 		// Send EOT (End Of Transmission) to finish XMODEM.
-		xbeeSerialPort.writeData(new byte[]{(byte) XMODEM_EOT});
+		xbeeSerialPort.writeData(new byte[]{XMODEM_EOT});
 
 		// Read response.
 		xbeeSerialPort.setReadTimeout(100);
@@ -1887,7 +1887,7 @@ public class FirmwareUpdater extends AbstractFirmwareUpdater {
 	private void waitForAppToLaunch() {
 		// 30000 / 1000 = 30 one-second ticks. An interrupt ends the wait and the thread's
 		// interrupt flag is set again.
-		int timeToWait = (int) TIMEOUT_APP_LAUNCH / 1000; // In s
+		int timeToWait = TIMEOUT_APP_LAUNCH / 1000; // In s
 
 		beginMonitorTask("Updating XBee radio firmware...", timeToWait, false);
 		beginMonitorSubTask("Waiting for firmware application to launch.", false);
