@@ -182,7 +182,7 @@ public class FtpConnectionManager {
 		// of them.
 		Iterator<FTPSClient> connectionsI = connections.keySet().iterator();
 		while (connectionsI.hasNext()) {
-			client = (FTPSClient) connectionsI.next();
+			client = connectionsI.next();
 			FTPConnectionData fcd = connections.get(client);
 			serverName = fcd.getServerName();
 			rootPath = fcd.getRootPath();

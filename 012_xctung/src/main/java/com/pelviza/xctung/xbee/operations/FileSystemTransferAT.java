@@ -239,7 +239,7 @@ public class FileSystemTransferAT extends AbstractFileSystemTransfer implements 
 	public void updateProgress(int progress) {
 		// Progress for one file is turned into a percentage of the whole run, and only changes are
 		// forwarded.
-		int percentage = getTotalPercentage((int) progress);
+		int percentage = getTotalPercentage(progress);
 		if (percentage != prevTotalPercentage) {
 			for (IFileSystemListener listener : fsActionListeners)
 				listener.updateProgress(percentage);

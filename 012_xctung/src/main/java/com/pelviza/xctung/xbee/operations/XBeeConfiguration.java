@@ -1269,11 +1269,11 @@ public class XBeeConfiguration {
         }
       } else if (setting.getATCommand().toUpperCase().equals(FW_VERSION_COMMAND)) {
         if (!xbee.getFirmwareVersion().equals(setting.getCurrentValue())) {
-          xbee.setFirmwareVersion((String)setting.getCurrentValue());
+          xbee.setFirmwareVersion(setting.getCurrentValue());
           fwVersionChangedFlag = true;
         }
       } else if (setting.getATCommand().toUpperCase().equals(ENCRYPTION_COMMAND)) {
-        String value = (String)setting.getCurrentValue();
+        String value = setting.getCurrentValue();
         boolean encryptionEnabled = false;
         try {
           // Only a value parsing to 1 means enabled. Non-numeric or empty text counts as disabled,
