@@ -116,8 +116,8 @@ public class DeviceRecoverer {
 	int resetTimeout;
 	
 	private RecoverThread recoverThread;
-	private DeviceRecoverer$BootloaderThread bootloaderThread;
-	private DeviceRecoverer$BypassThread bypassThread;
+	private BootloaderThread bootloaderThread;
+	private BypassThread bypassThread;
 	
 	/**
 	 * Captured at construction, so redirectOutput(true) can restore the real stream even after
@@ -435,7 +435,7 @@ public class DeviceRecoverer {
 		switch (mode) {
 		case MODE_BOOTLOADER:
 			// Start bootloader recovering.
-			bootloaderThread = new DeviceRecoverer$BootloaderThread(this);
+			bootloaderThread = new BootloaderThread(this);
 			bootloaderThread.start();
 			break;
 		// Bypass mode first probes once on this thread at 9600. A detected bypass is returned
@@ -452,7 +452,7 @@ public class DeviceRecoverer {
 			}
 
 			// Start Bypass recover process.
-			bypassThread = new DeviceRecoverer$BypassThread(this);
+			bypassThread = new BypassThread(this);
 			bypassThread.start();
 			break;
 		default:
@@ -985,7 +985,7 @@ public class DeviceRecoverer {
 						} catch (InterruptedException e2) { }
 					}
 					
-					breakThread = new DeviceRecoverer$1(DeviceRecoverer.this);
+					breakThread = new BreakThread(DeviceRecoverer.this);
 					// Start the breaker thread only if the device was not reset yet.
 					if (!wasReset()) {
 						setResetProcessRunning(true);

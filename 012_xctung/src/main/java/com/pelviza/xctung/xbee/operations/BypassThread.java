@@ -8,10 +8,10 @@ import com.pelviza.xbee.models.SerialPortInterface;
  * then pulses break for 600 ms and calls detectBypass, until a result is set, the listener cancels
  * (code 4) or keepRunning is cleared.
  */
-class DeviceRecoverer$BypassThread extends Thread {
+class BypassThread extends Thread {
     private DeviceRecoverer recoverer;
 
-    DeviceRecoverer$BypassThread(DeviceRecoverer recoverer) {
+    BypassThread(DeviceRecoverer recoverer) {
         this.recoverer = recoverer;
     }
 
@@ -25,7 +25,7 @@ class DeviceRecoverer$BypassThread extends Thread {
                         sleep(20L);
                     } catch (InterruptedException e) {
                     }
-                this.recoverer.breakThread = new DeviceRecoverer$1(this.recoverer);
+                this.recoverer.breakThread = new BreakThread(this.recoverer);
                 if (!this.recoverer.wasReset()) {
                     this.recoverer.setResetProcessRunning(true);
                     this.recoverer.breakThread.start();

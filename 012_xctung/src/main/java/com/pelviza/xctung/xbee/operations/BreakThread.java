@@ -4,10 +4,10 @@ package com.pelviza.xctung.xbee.operations;
  * Holds the line in break for resetTimeout ms with breakLineSet raised, then ends the reset
  * process if it is still running.
  */
-class DeviceRecoverer$1 extends Thread {
+class BreakThread extends Thread {
     private DeviceRecoverer recoverer;
 
-    DeviceRecoverer$1(DeviceRecoverer recoverer) {
+    BreakThread(DeviceRecoverer recoverer) {
         this.recoverer = recoverer;
     }
 

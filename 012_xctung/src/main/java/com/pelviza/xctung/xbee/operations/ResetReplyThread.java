@@ -5,16 +5,16 @@ import java.io.IOException;
 /**
  * Thread used to perform the reset process of a {@link DeviceRecoverer}.
  */
-class DeviceRecoverer$RecoverThread extends Thread {
+class ResetReplyThread extends Thread {
 
 	private DeviceRecoverer recoverer;
 
-	private DeviceRecoverer$RecoverThread(DeviceRecoverer recoverer) {
+	private ResetReplyThread(DeviceRecoverer recoverer) {
 		this.recoverer = recoverer;
 	}
 
 	// Constructor reachable from the enclosing recoverer; the extra argument is only a marker.
-	DeviceRecoverer$RecoverThread(DeviceRecoverer recoverer, byte marker) {
+	ResetReplyThread(DeviceRecoverer recoverer, byte marker) {
 		this(recoverer);
 	}
 

@@ -13,10 +13,10 @@ import java.io.IOException;
  * result, the listener cancels, or keepRunning is cleared. RTS is held low throughout. Raw codes:
  * 2 BOOTLOADER_ACTIVE, 4 CANCELED, 5 ERROR.
  */
-class DeviceRecoverer$BootloaderThread extends Thread {
+class BootloaderThread extends Thread {
     private DeviceRecoverer recoverer;
 
-    DeviceRecoverer$BootloaderThread(DeviceRecoverer recoverer) {
+    BootloaderThread(DeviceRecoverer recoverer) {
         this.recoverer = recoverer;
     }
 
@@ -32,7 +32,7 @@ class DeviceRecoverer$BootloaderThread extends Thread {
                         sleep(20L);
                     } catch (InterruptedException e) {
                     }
-                this.recoverer.breakThread = new DeviceRecoverer$1(this.recoverer);
+                this.recoverer.breakThread = new BreakThread(this.recoverer);
                 if (!this.recoverer.wasReset()) {
                     this.recoverer.setResetProcessRunning(true);
                     this.recoverer.breakThread.start();
