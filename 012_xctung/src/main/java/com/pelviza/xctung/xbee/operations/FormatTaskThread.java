@@ -3,12 +3,12 @@ package com.pelviza.xctung.xbee.operations;
 /**
  * Thread that executes the format task of a {@link FileSystemManager}.
  */
-class FileSystemManager$2 extends Thread {
+class FormatTaskThread extends Thread {
 	private FileSystemManager manager;
 	/**
 	 * Runs the manager's format task on a separate thread.
 	 */
-	FileSystemManager$2(FileSystemManager manager) { this.manager = manager; }
+	FormatTaskThread(FileSystemManager manager) { this.manager = manager; }
 	@Override
 	public void run() { manager.formatTask.run(); }
 }
