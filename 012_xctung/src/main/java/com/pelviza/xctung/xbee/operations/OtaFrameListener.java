@@ -20,9 +20,9 @@ import com.pelviza.xctung.xbee.models.ota.OtaSession;
  * Implementation of the explicit packet receive listener that will be in charge of receiving all the incoming frames
  * from the remote node.
  */
-class RemoteFirmwareUpdater$1 implements XBeePacketReceiveListener {
+class OtaFrameListener implements XBeePacketReceiveListener {
 	private RemoteFirmwareUpdater updater;
-	RemoteFirmwareUpdater$1(RemoteFirmwareUpdater updater) { this.updater = updater; }
+	OtaFrameListener(RemoteFirmwareUpdater updater) { this.updater = updater; }
 	
 	@Override
 	public void packetReceived(XBeePacket packet) {
