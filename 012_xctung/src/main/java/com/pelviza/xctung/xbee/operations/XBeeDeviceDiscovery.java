@@ -87,8 +87,8 @@ public class XBeeDeviceDiscovery {
 	 * 
 	 * @param listener This callback returns the discovered devices.
 	 */
-	public void discoverDevices(final XBeeDeviceDiscovery$IDeviceDiscoveryListener listener) {
-		XBeeDeviceDiscovery$1 thread = new XBeeDeviceDiscovery$1(this, listener);
+	public void discoverDevices(final IXBeeDeviceDiscoveryListener listener) {
+		DiscoveryThread thread = new DiscoveryThread(this, listener);
 		thread.start();
 	}
 	
@@ -97,7 +97,7 @@ public class XBeeDeviceDiscovery {
 	 * 
 	 * <p>In order to speed up the process every port is scanned in a new thread.</p>
 	 */
-	ArrayList runDiscovery(final XBeeDeviceDiscovery$IDeviceDiscoveryListener listener) {
+	ArrayList runDiscovery(final IXBeeDeviceDiscoveryListener listener) {
 		// The flags are reset on every run, so one instance can run discovery again.
 		finished = false;
 		running = true;
@@ -127,7 +127,7 @@ public class XBeeDeviceDiscovery {
 			final String portName = (String) p;
 			// Every port task adds to the same result list. The tasks lock on that list before
 			// adding.
-			pool.execute(new XBeeDeviceDiscovery$2(this, portName, sortedBaudRates2, sortedDataBits, sortedParities,
+			pool.execute(new PortSearchTask(this, portName, sortedBaudRates2, sortedDataBits, sortedParities,
 					sortedStopBits, sortedFlowControls, result, listener));
 		}
 		
@@ -159,7 +159,7 @@ public class XBeeDeviceDiscovery {
 	 * Tries to recover the device connected to the first port, reporting
 	 * a recovery error to the given listener if any.
 	 */
-	public boolean checkBypass(final XBeeDeviceDiscovery$IDeviceDiscoveryListener listener) {
+	public boolean checkBypass(final IXBeeDeviceDiscoveryListener listener) {
 		
 		// Only the first port is used, and an empty port list throws here.
 		DeviceRecoverer recoverer = new DeviceRecoverer((String)portList.get(0), 2, progressListener);

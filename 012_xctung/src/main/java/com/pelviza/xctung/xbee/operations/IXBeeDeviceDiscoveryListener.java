@@ -7,7 +7,7 @@ import com.pelviza.xbee.XBeeDevice;
  * the discovered devices or the errors while discovering devices.
  * 
  */
-public abstract interface XBeeDeviceDiscovery$IDeviceDiscoveryListener
+public abstract interface IXBeeDeviceDiscoveryListener
 {
   public abstract void deviceDiscovered(XBeeDevice device);
 

@@ -1,14 +1,14 @@
 package com.pelviza.xctung.xbee.operations;
 
-class XBeeDeviceDiscovery$1 extends Thread {
+class DiscoveryThread extends Thread {
 	private XBeeDeviceDiscovery discovery;
 
-	XBeeDeviceDiscovery$1(XBeeDeviceDiscovery discovery, XBeeDeviceDiscovery$IDeviceDiscoveryListener listener) {
+	DiscoveryThread(XBeeDeviceDiscovery discovery, IXBeeDeviceDiscoveryListener listener) {
 		this.discovery = discovery;
 		this.listener = listener; 
 	}
 	
-	private final XBeeDeviceDiscovery$IDeviceDiscoveryListener listener;
+	private final IXBeeDeviceDiscoveryListener listener;
 
 	@Override
 	public void run() {

@@ -7,11 +7,11 @@ import com.pelviza.xctung.xbee.XBeeAddon;
 
 import java.util.ArrayList;
 
-class XBeeDeviceDiscovery$2 implements Runnable
+class PortSearchTask implements Runnable
 {
   private XBeeDeviceDiscovery discovery;
 
-  XBeeDeviceDiscovery$2(XBeeDeviceDiscovery discovery, String portName, int[] baudRates, int[] dataBits, int[] parities, int[] stopBits, int[] flowControls, ArrayList results, XBeeDeviceDiscovery$IDeviceDiscoveryListener listener) {
+  PortSearchTask(XBeeDeviceDiscovery discovery, String portName, int[] baudRates, int[] dataBits, int[] parities, int[] stopBits, int[] flowControls, ArrayList results, IXBeeDeviceDiscoveryListener listener) {
 	  this.discovery = discovery;
 	  this.portName = portName; 
 	  this.baudRates = baudRates; 
@@ -30,7 +30,7 @@ class XBeeDeviceDiscovery$2 implements Runnable
   private final int[] stopBits;
   private final int[] flowControls;
   private final ArrayList results;
-  private final XBeeDeviceDiscovery$IDeviceDiscoveryListener listener;
+  private final IXBeeDeviceDiscoveryListener listener;
 
   @Override
   public void run()
@@ -40,17 +40,17 @@ class XBeeDeviceDiscovery$2 implements Runnable
 
     try
     {
-      String str = this.portName;
+      String port = this.portName;
       // Only the text before the first '<' is used, trimmed. For example, "COM3 <desc>" becomes
       // "COM3".
-      if (str.contains("<")) {
+      if (port.contains("<")) {
         /* Strip everything from the first '<' on. */
-        str = str.substring(0, str.indexOf("<"));
+        port = port.substring(0, port.indexOf("<"));
       }
 
-      str = str.trim();
+      port = port.trim();
 
-      device = XBee.getXBeeDevice(str, this.baudRates, this.dataBits, this.parities, this.stopBits, this.flowControls);
+      device = XBee.getXBeeDevice(port, this.baudRates, this.dataBits, this.parities, this.stopBits, this.flowControls);
       if (device == null) {
         return;
       }
