@@ -82,7 +82,7 @@ public class UpdateFirmwareWizard extends Wizard implements INewWizard {
 		
 		shell.setMinimumSize(550, 480);
 		// The listener re-packs the shell each time it is activated.
-		shell.addShellListener(new UpdateFirmwareWizard$1(this, shell));
+		shell.addShellListener(new ShellRepackListener(this, shell));
 	}
 	
 	/*

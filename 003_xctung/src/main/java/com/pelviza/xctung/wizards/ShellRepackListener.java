@@ -10,7 +10,7 @@ import org.eclipse.swt.widgets.Shell;
  * shell is resized to its preferred size (SWT.DEFAULT for both dimensions), so content that
  * changed while it was inactive is laid out again. All other shell events are ignored.
  */
-class UpdateFirmwareWizard$1 implements ShellListener {
+class ShellRepackListener implements ShellListener {
 	
 	//Attributes
 	private final Shell shell;
@@ -22,7 +22,7 @@ class UpdateFirmwareWizard$1 implements ShellListener {
 	 * @param wizard The update firmware wizard.
 	 * @param shell The wizard shell.
 	 */
-	UpdateFirmwareWizard$1(UpdateFirmwareWizard wizard, Shell shell) {
+	ShellRepackListener(UpdateFirmwareWizard wizard, Shell shell) {
 		// The shell resized on activation is the wizard's own shell, taken from getShell().
 		this.wizard = wizard;
 		this.shell = shell;
@@ -33,7 +33,7 @@ class UpdateFirmwareWizard$1 implements ShellListener {
 	 * @see org.eclipse.swt.events.ShellListener#shellIconified(org.eclipse.swt.events.ShellEvent)
 	 */
 	@Override
-	public void shellIconified(ShellEvent arg0) {
+	public void shellIconified(ShellEvent e) {
 		// Do nothing.
 	}
 	
@@ -42,7 +42,7 @@ class UpdateFirmwareWizard$1 implements ShellListener {
 	 * @see org.eclipse.swt.events.ShellListener#shellDeiconified(org.eclipse.swt.events.ShellEvent)
 	 */
 	@Override
-	public void shellDeiconified(ShellEvent arg0) {
+	public void shellDeiconified(ShellEvent e) {
 		// Do nothing.
 	}
 	
@@ -51,7 +51,7 @@ class UpdateFirmwareWizard$1 implements ShellListener {
 	 * @see org.eclipse.swt.events.ShellListener#shellDeactivated(org.eclipse.swt.events.ShellEvent)
 	 */
 	@Override
-	public void shellDeactivated(ShellEvent arg0) {
+	public void shellDeactivated(ShellEvent e) {
 		// Do nothing.
 	}
 	
@@ -60,7 +60,7 @@ class UpdateFirmwareWizard$1 implements ShellListener {
 	 * @see org.eclipse.swt.events.ShellListener#shellClosed(org.eclipse.swt.events.ShellEvent)
 	 */
 	@Override
-	public void shellClosed(ShellEvent arg0) {
+	public void shellClosed(ShellEvent e) {
 		// Do nothing.
 	}
 	
@@ -69,7 +69,7 @@ class UpdateFirmwareWizard$1 implements ShellListener {
 	 * @see org.eclipse.swt.events.ShellListener#shellActivated(org.eclipse.swt.events.ShellEvent)
 	 */
 	@Override
-	public void shellActivated(ShellEvent arg0) {
+	public void shellActivated(ShellEvent e) {
 		// Layout the children if the shell is active.
 		shell.setSize(shell.computeSize(SWT.DEFAULT, SWT.DEFAULT));
 	}
