@@ -156,7 +156,7 @@ public class AddXBeeDevicePage extends WizardPage implements PortConfigurationLi
 			// display thread; elsewhere it is set at once.
 			if (XctungPlugin.isMACOS()) {
 				// Show the error message after a short delay.
-				AddXBeeDevicePage$1 thread = new AddXBeeDevicePage$1(this, errorMessage);
+				DelayedErrorMessageThread thread = new DelayedErrorMessageThread(this, errorMessage);
 				thread.start();
 			} else {
 				setErrorMessage(errorMessage);

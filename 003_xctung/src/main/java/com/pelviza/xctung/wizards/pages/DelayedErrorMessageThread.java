@@ -5,7 +5,7 @@ import com.pelviza.xctung.XctungPlugin;
 /**
  * Worker thread that waits 50 ms, then sets the page's error message on the display thread.
  */
-class AddXBeeDevicePage$1 extends Thread {
+class DelayedErrorMessageThread extends Thread {
 
 	/**
 	 * Default constructor.
@@ -13,7 +13,7 @@ class AddXBeeDevicePage$1 extends Thread {
 	 * @param page Parent {@code AddXBeeDevicePage}.
 	 * @param errorMessage The error message to show.
 	 */
-	AddXBeeDevicePage$1(AddXBeeDevicePage page, String errorMessage) {
+	DelayedErrorMessageThread(AddXBeeDevicePage page, String errorMessage) {
 		super();
 		this.page = page;
 		this.message = errorMessage;
@@ -32,13 +32,13 @@ class AddXBeeDevicePage$1 extends Thread {
 			// Do nothing.
 		}
 
-		XctungPlugin.getStandardDisplay().syncExec(new AddXBeeDevicePage$1$1(this, message));
+		XctungPlugin.getStandardDisplay().syncExec(new SetErrorMessageRunnable(this, message));
 	}
 	
 	//Attributes.
 	private final String message;
 	/**
-	 * Package-visible so that AddXBeeDevicePage$1$1 can reach the page.
+	 * Package-visible so that SetErrorMessageRunnable can reach the page.
 	 */
 	AddXBeeDevicePage page;
 }

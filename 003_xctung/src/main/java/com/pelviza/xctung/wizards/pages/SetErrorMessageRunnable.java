@@ -1,10 +1,10 @@
 package com.pelviza.xctung.wizards.pages;
 
 /**
- * Executed through syncExec by AddXBeeDevicePage$1, so the error message is set on the display
- * thread.
+ * Executed through syncExec by DelayedErrorMessageThread, so the error message is set on the
+ * display thread.
  */
-class AddXBeeDevicePage$1$1 implements Runnable {
+class SetErrorMessageRunnable implements Runnable {
 
 	/**
 	 * Default constructor.
@@ -12,7 +12,7 @@ class AddXBeeDevicePage$1$1 implements Runnable {
 	 * @param outer The thread that shows the error message.
 	 * @param errorMessage The error message to show.
 	 */
-	AddXBeeDevicePage$1$1(AddXBeeDevicePage$1 outer, String errorMessage) {
+	SetErrorMessageRunnable(DelayedErrorMessageThread outer, String errorMessage) {
 		super();
 		this.outer = outer;
 		this.message = errorMessage;
@@ -28,6 +28,6 @@ class AddXBeeDevicePage$1$1 implements Runnable {
 	}
 
 	//Attributes.
-	private AddXBeeDevicePage$1 outer;
+	private DelayedErrorMessageThread outer;
 	private final String message;
 }
