@@ -9,12 +9,12 @@ class SetErrorMessageRunnable implements Runnable {
 	/**
 	 * Default constructor.
 	 * 
-	 * @param outer The thread that shows the error message.
+	 * @param thread The thread that shows the error message.
 	 * @param errorMessage The error message to show.
 	 */
-	SetErrorMessageRunnable(DelayedErrorMessageThread outer, String errorMessage) {
+	SetErrorMessageRunnable(DelayedErrorMessageThread thread, String errorMessage) {
 		super();
-		this.outer = outer;
+		this.thread = thread;
 		this.message = errorMessage;
 	}
 	
@@ -24,10 +24,10 @@ class SetErrorMessageRunnable implements Runnable {
 	 */
 	@Override
 	public void run() {
-		outer.page.setErrorMessage(message);
+		thread.page.setErrorMessage(message);
 	}
 
 	//Attributes.
-	private DelayedErrorMessageThread outer;
+	private DelayedErrorMessageThread thread;
 	private final String message;
 }
