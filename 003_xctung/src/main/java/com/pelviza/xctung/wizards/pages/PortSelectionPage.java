@@ -52,7 +52,7 @@ public class PortSelectionPage extends WizardPage {
 	private Button refreshButton;
 
 	/**
-	 * null until the page is first shown. Filled by PortSelectionPage$5 and replaced by the
+	 * null until the page is first shown. Filled by ListPortsRunnable and replaced by the
 	 * refresh button. Package-visible for the listener classes.
 	 */
 	ArrayList<XBee.PortInfo> comPorts;
@@ -124,7 +124,7 @@ public class PortSelectionPage extends WizardPage {
 		portViewer.getTable().setFont(FontsPalette.FONT_STANDARD.getFont());
 
 		// Set listeners.
-		portViewer.addCheckStateListener(new PortSelectionPage$1(this));
+		portViewer.addCheckStateListener(new PortCheckStateListener(this));
 		
 		portViewer.getTable().setHeaderVisible(false);
 		
@@ -158,21 +158,21 @@ public class PortSelectionPage extends WizardPage {
 		refreshButton.setLayoutData(new GridData(SWT.LEFT, SWT.CENTER, true,
 				false, 2, 1));
 		refreshButton.setFont(FontsPalette.FONT_STANDARD.getFont());
-		refreshButton.addSelectionListener(new PortSelectionPage$2(this));
+		refreshButton.addSelectionListener(new RefreshPortsListener(this));
 
 		selectAllButton = new Button(otherGroup, SWT.NONE);
 		selectAllButton.setText("Select all");
 		selectAllButton.setLayoutData(new GridData(SWT.FILL, SWT.CENTER,
 				true, false));
 		selectAllButton.setFont(FontsPalette.FONT_STANDARD.getFont());
-		selectAllButton.addSelectionListener(new PortSelectionPage$3(this));
+		selectAllButton.addSelectionListener(new SelectAllPortsListener(this));
 		
 		deselectAllButton = new Button(otherGroup, SWT.NONE);
 		deselectAllButton.setText("Deselect all");
 		deselectAllButton.setLayoutData(new GridData(SWT.FILL, SWT.CENTER,
 				true, false));
 		deselectAllButton.setFont(FontsPalette.FONT_STANDARD.getFont());
-		deselectAllButton.addSelectionListener(new PortSelectionPage$4(this));
+		deselectAllButton.addSelectionListener(new DeselectAllPortsListener(this));
 
 		// Set the control of the container.
 		setControl(container);
@@ -239,7 +239,7 @@ public class PortSelectionPage extends WizardPage {
 		if (comPorts == null) {
 			ProgressMonitorDialog dlg = new ProgressMonitorDialog(
 					XctungPlugin.getStandardDisplay().getActiveShell());
-			PortSelectionPage$5 runnable = new PortSelectionPage$5(this);
+			ListPortsRunnable runnable = new ListPortsRunnable(this);
 			setPageComplete(false);
 			try {
 				// fork=true runs the listing in a background thread and cannot be cancelled. The

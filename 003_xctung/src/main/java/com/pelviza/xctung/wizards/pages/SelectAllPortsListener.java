@@ -5,12 +5,12 @@ import com.pelviza.xbee.XBee;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.events.SelectionListener;
 
-class PortSelectionPage$3 implements SelectionListener {
+class SelectAllPortsListener implements SelectionListener {
 
 	//Attributes.
 	private PortSelectionPage page;
 	
-	PortSelectionPage$3(PortSelectionPage page) {
+	SelectAllPortsListener(PortSelectionPage page) {
 		this.page = page;
 	}
 	

@@ -3,12 +3,12 @@ package com.pelviza.xctung.wizards.pages;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.events.SelectionListener;
 
-class PortSelectionPage$4 implements SelectionListener {
+class DeselectAllPortsListener implements SelectionListener {
 	
 	//Attributes.
 	private PortSelectionPage page;
 	
-	PortSelectionPage$4(PortSelectionPage page) {
+	DeselectAllPortsListener(PortSelectionPage page) {
 		this.page = page;
 	}
 	

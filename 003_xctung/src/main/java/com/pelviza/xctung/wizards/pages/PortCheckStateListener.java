@@ -9,7 +9,7 @@ import org.eclipse.jface.viewers.ICheckStateListener;
  * Keeps selectedPorts in step with the check boxes. The page is complete only while at least one
  * port is checked.
  */
-class PortSelectionPage$1 implements ICheckStateListener {
+class PortCheckStateListener implements ICheckStateListener {
 	
 	//Attributes.
 	private PortSelectionPage page;
@@ -19,7 +19,7 @@ class PortSelectionPage$1 implements ICheckStateListener {
 	 * 
 	 * @param page The parent {@code PortSelectionPage}.
 	 */
-	PortSelectionPage$1(PortSelectionPage page) {
+	PortCheckStateListener(PortSelectionPage page) {
 		this.page = page;
 	}
 

@@ -5,12 +5,12 @@ import com.pelviza.xctung.XctungPlugin;
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.jface.operation.IRunnableWithProgress;
 
-class PortSelectionPage$5 implements IRunnableWithProgress {
+class ListPortsRunnable implements IRunnableWithProgress {
 	
 	//Attributes.
 	private PortSelectionPage page;
 	
-	PortSelectionPage$5(PortSelectionPage page) {
+	ListPortsRunnable(PortSelectionPage page) {
 		this.page = page;
 	}
 	

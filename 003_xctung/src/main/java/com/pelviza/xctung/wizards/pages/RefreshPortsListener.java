@@ -8,12 +8,12 @@ import java.util.ArrayList;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.events.SelectionListener;
 
-class PortSelectionPage$2 implements SelectionListener {
+class RefreshPortsListener implements SelectionListener {
 	
 	//Attributes.
 	private PortSelectionPage page;
 
-	PortSelectionPage$2(PortSelectionPage page) {
+	RefreshPortsListener(PortSelectionPage page) {
 		this.page = page;
 	}
 	
