@@ -228,7 +228,7 @@ public class PortSettingsPage extends WizardPage {
 		baudRateViewer.setLabelProvider(new PortSettingsLabelProvider());
 		baudRateViewer.getTable().setFont(FontsPalette.FONT_STANDARD.getFont());
 		// Keeps baudRateValues in step with user clicks on this viewer.
-		baudRateViewer.addCheckStateListener(new PortSettingsPage$1(this));
+		baudRateViewer.addCheckStateListener(new BaudRateCheckStateListener(this));
 		baudRateViewer.setInput(BAUD_RATES);
 		
 		Composite dataBitsPanel = new Composite(rootPanel, SWT.FILL);
@@ -247,7 +247,7 @@ public class PortSettingsPage extends WizardPage {
 		dataBitsViewer.setContentProvider(ArrayContentProvider.getInstance());
 		dataBitsViewer.setLabelProvider(new PortSettingsLabelProvider());
 		dataBitsViewer.getTable().setFont(FontsPalette.FONT_STANDARD.getFont());
-		dataBitsViewer.addCheckStateListener(new PortSettingsPage$2(this));
+		dataBitsViewer.addCheckStateListener(new DataBitsCheckStateListener(this));
 		dataBitsViewer.setInput(DATA_BITS);
 		
 		Composite parityPanel = new Composite(rootPanel, SWT.FILL);
@@ -266,7 +266,7 @@ public class PortSettingsPage extends WizardPage {
 		parityViewer.setContentProvider(ArrayContentProvider.getInstance());
 		parityViewer.setLabelProvider(new PortSettingsLabelProvider());
 		parityViewer.getTable().setFont(FontsPalette.FONT_STANDARD.getFont());
-		parityViewer.addCheckStateListener(new PortSettingsPage$3(this));
+		parityViewer.addCheckStateListener(new ParityCheckStateListener(this));
 		parityViewer.setInput(PARITY);
 		
 		Composite stopBitsPanel = new Composite(rootPanel, SWT.FILL);
@@ -285,7 +285,7 @@ public class PortSettingsPage extends WizardPage {
 		stopBitsViewer.setContentProvider(ArrayContentProvider.getInstance());
 		stopBitsViewer.setLabelProvider(new PortSettingsLabelProvider());
 		stopBitsViewer.getTable().setFont(FontsPalette.FONT_STANDARD.getFont());
-		stopBitsViewer.addCheckStateListener(new PortSettingsPage$4(this));
+		stopBitsViewer.addCheckStateListener(new StopBitsCheckStateListener(this));
 		stopBitsViewer.setInput(STOP_BITS);
 		
 		Composite flowControlPanel = new Composite(rootPanel, SWT.FILL);
@@ -304,7 +304,7 @@ public class PortSettingsPage extends WizardPage {
 		flowControlViewer.setContentProvider(ArrayContentProvider.getInstance());
 		flowControlViewer.setLabelProvider(new PortSettingsLabelProvider());
 		flowControlViewer.getTable().setFont(FontsPalette.FONT_STANDARD.getFont());
-		flowControlViewer.addCheckStateListener(new PortSettingsPage$5(this));
+		flowControlViewer.addCheckStateListener(new FlowControlCheckStateListener(this));
 		flowControlViewer.setInput(FLOW_CONTROL);
 		
 		Composite actionsPanel = new Composite(rootPanel, SWT.FILL);
@@ -318,17 +318,17 @@ public class PortSettingsPage extends WizardPage {
 		selectAllButton.setText("Select all");
 		selectAllButton.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1));
 		selectAllButton.setFont(FontsPalette.FONT_STANDARD.getFont());
-		selectAllButton.addSelectionListener(new PortSettingsPage$6(this));
+		selectAllButton.addSelectionListener(new SelectAllSettingsListener(this));
 		deselectAllButton = new Button(actionsPanel, SWT.NONE);
 		deselectAllButton.setText("Deselect all");
 		deselectAllButton.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1));
 		deselectAllButton.setFont(FontsPalette.FONT_STANDARD.getFont());
-		deselectAllButton.addSelectionListener(new PortSettingsPage$7(this));
+		deselectAllButton.addSelectionListener(new DeselectAllSettingsListener(this));
 		setDefaultsButton = new Button(actionsPanel, SWT.NONE);
 		setDefaultsButton.setText("Set defaults");
 		setDefaultsButton.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1));
 		setDefaultsButton.setFont(FontsPalette.FONT_STANDARD.getFont());
-		setDefaultsButton.addSelectionListener(new PortSettingsPage$8(this));
+		setDefaultsButton.addSelectionListener(new SetDefaultSettingsListener(this));
 		
 		Composite estimatePanel = new Composite(rootPanel, SWT.FILL);
 		// Spans all three columns, below both rows of panels.

@@ -3,23 +3,23 @@ package com.pelviza.xctung.wizards.pages;
 import org.eclipse.jface.viewers.CheckStateChangedEvent;
 import org.eclipse.jface.viewers.ICheckStateListener;
 
-class PortSettingsPage$5 implements ICheckStateListener {
+class StopBitsCheckStateListener implements ICheckStateListener {
 	private PortSettingsPage page;
-	PortSettingsPage$5(PortSettingsPage pageForEnclosingEvent) {page = pageForEnclosingEvent;}
+	StopBitsCheckStateListener(PortSettingsPage page) {this.page = page;}
 	public void checkStateChanged(CheckStateChangedEvent event) {
-		// Non-String elements are ignored. The contains checks keep flowControlValues free of
+		// Non-String elements are ignored. The contains checks keep stopBitsValues free of
 		// duplicates, and each click revalidates the page and refreshes the estimate.
 		Object element = event.getElement();
 		if (element != null && element instanceof String) {
 			String checkedElement = (String)event.getElement();
 			if (event.getChecked() == true) {
 				// Add to values.
-				if (!page.flowControlValues.contains(checkedElement))
-					page.flowControlValues.add(checkedElement);
+				if (!page.stopBitsValues.contains(checkedElement))
+					page.stopBitsValues.add(checkedElement);
 			} else {
 				// Remove from values.
-				if (page.flowControlValues.contains(checkedElement))
-					page.flowControlValues.remove(checkedElement);
+				if (page.stopBitsValues.contains(checkedElement))
+					page.stopBitsValues.remove(checkedElement);
 			}
 			page.validatePage();
 			page.updateEstimate();

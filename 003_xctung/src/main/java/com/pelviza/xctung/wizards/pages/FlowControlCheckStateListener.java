@@ -3,23 +3,23 @@ package com.pelviza.xctung.wizards.pages;
 import org.eclipse.jface.viewers.CheckStateChangedEvent;
 import org.eclipse.jface.viewers.ICheckStateListener;
 
-class PortSettingsPage$3 implements ICheckStateListener {
+class FlowControlCheckStateListener implements ICheckStateListener {
 	private PortSettingsPage page;
-	PortSettingsPage$3(PortSettingsPage pageForEnclosingEvent) {page = pageForEnclosingEvent;}
+	FlowControlCheckStateListener(PortSettingsPage page) {this.page = page;}
 	public void checkStateChanged(CheckStateChangedEvent event) {
-		// Non-String elements are ignored. The contains checks keep parityValues free of
+		// Non-String elements are ignored. The contains checks keep flowControlValues free of
 		// duplicates, and each click revalidates the page and refreshes the estimate.
 		Object element = event.getElement();
 		if (element != null && element instanceof String) {
 			String checkedElement = (String)event.getElement();
 			if (event.getChecked() == true) {
 				// Add to values.
-				if (!page.parityValues.contains(checkedElement))
-					page.parityValues.add(checkedElement);
+				if (!page.flowControlValues.contains(checkedElement))
+					page.flowControlValues.add(checkedElement);
 			} else {
 				// Remove from values.
-				if (page.parityValues.contains(checkedElement))
-					page.parityValues.remove(checkedElement);
+				if (page.flowControlValues.contains(checkedElement))
+					page.flowControlValues.remove(checkedElement);
 			}
 			page.validatePage();
 			page.updateEstimate();

@@ -3,24 +3,23 @@ package com.pelviza.xctung.wizards.pages;
 import org.eclipse.jface.viewers.CheckStateChangedEvent;
 import org.eclipse.jface.viewers.ICheckStateListener;
 
-class PortSettingsPage$1 implements ICheckStateListener {
+class DataBitsCheckStateListener implements ICheckStateListener {
 	private PortSettingsPage page;
-	PortSettingsPage$1(PortSettingsPage pageForEnclosingEvent) {page = pageForEnclosingEvent;}
+	DataBitsCheckStateListener(PortSettingsPage page) {this.page = page;}
 	public void checkStateChanged(CheckStateChangedEvent event) {
-		// Non-String elements are ignored. Adding only when absent and removing only when present
-		// keeps baudRateValues free of duplicates; validation and the estimate then follow each
-		// click.
+		// Non-String elements are ignored. The contains checks keep dataBitsValues free of
+		// duplicates, and each click revalidates the page and refreshes the estimate.
 		Object element = event.getElement();
 		if (element != null && element instanceof String) {
 			String checkedElement = (String)event.getElement();
 			if (event.getChecked() == true) {
 				// Add to values.
-				if (!page.baudRateValues.contains(checkedElement))
-					page.baudRateValues.add(checkedElement);
+				if (!page.dataBitsValues.contains(checkedElement))
+					page.dataBitsValues.add(checkedElement);
 			} else {
 				// Remove from values.
-				if (page.baudRateValues.contains(checkedElement))
-					page.baudRateValues.remove(checkedElement);
+				if (page.dataBitsValues.contains(checkedElement))
+					page.dataBitsValues.remove(checkedElement);
 			}
 			page.validatePage();
 			page.updateEstimate();

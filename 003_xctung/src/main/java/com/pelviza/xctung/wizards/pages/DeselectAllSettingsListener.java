@@ -3,9 +3,9 @@ package com.pelviza.xctung.wizards.pages;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.events.SelectionListener;
 
-class PortSettingsPage$7 implements SelectionListener {
+class DeselectAllSettingsListener implements SelectionListener {
 	private PortSettingsPage page;
-	PortSettingsPage$7(PortSettingsPage pageForEnclosingEvent) {page = pageForEnclosingEvent;}
+	DeselectAllSettingsListener(PortSettingsPage page) {this.page = page;}
 	public void widgetSelected(SelectionEvent event) {
 		// Programmatic unchecking fires no listeners, so the lists are cleared by hand. Every
 		// setting ends empty: validation fails on Baud Rate first, and the estimate reads "00:00".

@@ -3,9 +3,9 @@ package com.pelviza.xctung.wizards.pages;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.events.SelectionListener;
 
-class PortSettingsPage$6 implements SelectionListener {
+class SelectAllSettingsListener implements SelectionListener {
 	private PortSettingsPage page;
-	PortSettingsPage$6(PortSettingsPage pageForEnclosingEvent) {page = pageForEnclosingEvent;}
+	SelectAllSettingsListener(PortSettingsPage page) {this.page = page;}
 	public void widgetSelected(SelectionEvent event) {
 		// setAllChecked does not notify the check-state listeners, so the lists are cleared and
 		// rebuilt here from the checked rows. This leaves them matching the viewers exactly, with

@@ -3,23 +3,24 @@ package com.pelviza.xctung.wizards.pages;
 import org.eclipse.jface.viewers.CheckStateChangedEvent;
 import org.eclipse.jface.viewers.ICheckStateListener;
 
-class PortSettingsPage$2 implements ICheckStateListener {
+class BaudRateCheckStateListener implements ICheckStateListener {
 	private PortSettingsPage page;
-	PortSettingsPage$2(PortSettingsPage pageForEnclosingEvent) {page = pageForEnclosingEvent;}
+	BaudRateCheckStateListener(PortSettingsPage page) {this.page = page;}
 	public void checkStateChanged(CheckStateChangedEvent event) {
-		// Non-String elements are ignored. The contains checks keep dataBitsValues free of
-		// duplicates, and each click revalidates the page and refreshes the estimate.
+		// Non-String elements are ignored. Adding only when absent and removing only when present
+		// keeps baudRateValues free of duplicates; validation and the estimate then follow each
+		// click.
 		Object element = event.getElement();
 		if (element != null && element instanceof String) {
 			String checkedElement = (String)event.getElement();
 			if (event.getChecked() == true) {
 				// Add to values.
-				if (!page.dataBitsValues.contains(checkedElement))
-					page.dataBitsValues.add(checkedElement);
+				if (!page.baudRateValues.contains(checkedElement))
+					page.baudRateValues.add(checkedElement);
 			} else {
 				// Remove from values.
-				if (page.dataBitsValues.contains(checkedElement))
-					page.dataBitsValues.remove(checkedElement);
+				if (page.baudRateValues.contains(checkedElement))
+					page.baudRateValues.remove(checkedElement);
 			}
 			page.validatePage();
 			page.updateEstimate();

@@ -3,9 +3,9 @@ package com.pelviza.xctung.wizards.pages;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.events.SelectionListener;
 
-class PortSettingsPage$8 implements SelectionListener {
+class SetDefaultSettingsListener implements SelectionListener {
 	private PortSettingsPage page;
-	PortSettingsPage$8(PortSettingsPage pageForEnclosingEvent) {page = pageForEnclosingEvent;}
+	SetDefaultSettingsListener(PortSettingsPage page) {this.page = page;}
 	public void widgetSelected(SelectionEvent event) {
 		// Lists are cleared and rebuilt from the checked rows, not copied from the default
 		// constants. A default that matches no row is left out, and any non-default saved value is
