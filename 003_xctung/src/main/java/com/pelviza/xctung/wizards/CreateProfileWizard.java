@@ -353,7 +353,7 @@ public class CreateProfileWizard extends Wizard implements INewWizard {
 				Iterator iter = settings.iterator();
 				
 				while (iter.hasNext()) {
-					Object tempObject = (Object) iter.next();
+					Object tempObject = iter.next();
 					// Button entries hold no value to save. Every other entry must be an
 					// AbstractXBeeSetting, or the cast fails; the only no-control one is the FK
 					// setting the file system public key button adds.
