@@ -546,18 +546,18 @@ public class ATPacketsViewerControl extends Composite implements XBeeRawReceiveL
 		asciiText.addMouseWheelListener(new MouseWheelListener() {
 
 			@Override
-			public void mouseScrolled(MouseEvent arg0) {
+			public void mouseScrolled(MouseEvent e) {
 				// A positive count means wheel up. The first wheel event at a limit only records
 				// it; the next one in the same direction notifies the listeners. When the maximum
 				// is 1, wheel up notifies at once.
-				if ((topLimitReached && arg0.count > 0) || (asciiScrollBar.getMaximum() == 1 && arg0.count > 0)) {
+				if ((topLimitReached && e.count > 0) || (asciiScrollBar.getMaximum() == 1 && e.count > 0)) {
 					// If event already triggered but closing the listener, warn listeners and change status:
 					for (Iterator iterator = scrollLimitsListeners.iterator(); iterator.hasNext();) {
 						ScrollLimitsListener listener = (ScrollLimitsListener) iterator.next();
 						listener.topScrollLimitReached();
 					}
 					topLimitReached = false;
-				} else if (bottomLimitReached && arg0.count < 0) {
+				} else if (bottomLimitReached && e.count < 0) {
 					// If event already triggered but closing the listener, warn listeners and change status:
 					for (Iterator iterator = scrollLimitsListeners.iterator(); iterator.hasNext();) {
 						ScrollLimitsListener listener = (ScrollLimitsListener) iterator.next();						
@@ -607,12 +607,12 @@ public class ATPacketsViewerControl extends Composite implements XBeeRawReceiveL
 		
 		asciiScrollBar.addSelectionListener(new SelectionAdapter() {
 			
-			public void widgetSelected(SelectionEvent arg0) {
+			public void widgetSelected(SelectionEvent e) {
 				if (scrollLimitsListeners.size() == 0)
 					return;
 				
 				// If thumb has been dragged or special button has been clicked:
-				if (arg0.detail == SWT.DRAG || arg0.detail == SWT.NONE) {
+				if (e.detail == SWT.DRAG || e.detail == SWT.NONE) {
 					// Check if thumb is in higher or lower limit:
 					if (asciiScrollBar.getSelection() <= asciiScrollBar.getMinimum()) {
 						// Dragging or a plain selection only records whether a limit was reached;
@@ -629,7 +629,7 @@ public class ATPacketsViewerControl extends Composite implements XBeeRawReceiveL
 					asciiText.redraw();
 					
 				} else if (asciiScrollBar.getSelection() <= asciiScrollBar.getMinimum() &&
-						(arg0.detail == SWT.ARROW_UP || arg0.detail == SWT.PAGE_UP || arg0.detail == SWT.HOME)) {
+						(e.detail == SWT.ARROW_UP || e.detail == SWT.PAGE_UP || e.detail == SWT.HOME)) {
 					// Up, top is reached but not event triggered:
 					if (topLimitReached) {
 						// If event already triggered but closing the listener, warn listeners and change status:
@@ -646,7 +646,7 @@ public class ATPacketsViewerControl extends Composite implements XBeeRawReceiveL
 						bottomLimitReached = false;
 					}
 				} else if (asciiScrollBar.getSelection() + asciiScrollBar.getThumb() >= asciiScrollBar.getMaximum() &&
-						(arg0.detail == SWT.ARROW_DOWN || arg0.detail == SWT.PAGE_DOWN || arg0.detail == SWT.END)) {
+						(e.detail == SWT.ARROW_DOWN || e.detail == SWT.PAGE_DOWN || e.detail == SWT.END)) {
 					// Down, bottom is reached but not event triggered:
 					if (bottomLimitReached) {
 						// If event already triggered but closing the listener, warn listeners and change status:
