@@ -353,11 +353,10 @@ public class XBeeSettingsComposite extends Composite {
 		// networks.
 		for (Iterator iterator = categories.iterator(); iterator.hasNext(); ) {
 			final XBeeCategory category = (XBeeCategory) iterator.next();
-			final int depth2 = depth;
 			// Each category section is built later on the UI event loop, one runnable per
 			// top-level category, in list order. The sections therefore do not exist yet when the
 			// constructor or setXBeeFirmware returns.
-			XctungPlugin.getStandardDisplay().asyncExec(new CategorySectionTask(this, depth2, category));
+			XctungPlugin.getStandardDisplay().asyncExec(new CategorySectionTask(this, depth, category));
 		}
 
 		// Refresh the UI.
@@ -373,9 +372,9 @@ public class XBeeSettingsComposite extends Composite {
 		private final XBeeCategory category;
 
 		CategorySectionTask(XBeeSettingsComposite composite, int 
-				i, XBeeCategory categoryItem) {
+				sectionDepth, XBeeCategory categoryItem) {
 			owner = composite;
-			depth = i;
+			depth = sectionDepth;
 			category = categoryItem;
 		}
 
