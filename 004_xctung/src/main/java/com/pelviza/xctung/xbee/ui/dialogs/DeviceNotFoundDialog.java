@@ -49,18 +49,18 @@ public class DeviceNotFoundDialog extends AbstractDeviceNotFoundDialog {
 	@Override
 	public void createAdditionalComponents(Composite parent) {
 		// Main containers
-		Composite tile2 = new Composite(parent, SWT.NONE);
-		tile2.setLayout(new GridLayout(3, false));
+		Composite compositeDamagedDevice = new Composite(parent, SWT.NONE);
+		compositeDamagedDevice.setLayout(new GridLayout(3, false));
 		// The tile stretches horizontally with the dialog but keeps its natural height.
-		tile2.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, false));
+		compositeDamagedDevice.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, false));
 
-			Label labelDamagedDeviceIcon = new Label(tile2, SWT.NONE);
+			Label labelDamagedDeviceIcon = new Label(compositeDamagedDevice, SWT.NONE);
 			// The icon column does not grab extra space, so any remaining width goes to the text
 			// column.
 			labelDamagedDeviceIcon.setLayoutData(new GridData(SWT.FILL, SWT.FILL, false, false));
 			labelDamagedDeviceIcon.setImage(ImagesPalette.OBJ_48_BROKEN_DEVICE.getImage());
 			
-			Composite compositeDamagedDeviceText = new Composite(tile2, SWT.NONE);
+			Composite compositeDamagedDeviceText = new Composite(compositeDamagedDevice, SWT.NONE);
 			compositeDamagedDeviceText.setLayout(new GridLayout(1, false));
 			compositeDamagedDeviceText.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, false));
 			compositeDamagedDeviceText.setBackground(ColorsPalette.COLOR_WHITE.getColor());
