@@ -110,12 +110,12 @@ public final class SpectrumChart implements DatasetListener {
 		legendLayoutData.widthHint = 170;
 		channelPanel.setLayoutData(legendLayoutData);
 		channelPanel.setBackground(ColorsPalette.COLOR_WHITE.getColor());
-		Label title2 = new Label(channelPanel, SWT.NONE);
-		title2.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false));
+		Label channelsTitleLabel = new Label(channelPanel, SWT.NONE);
+		channelsTitleLabel.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false));
 		String ch = "Channels";
-		title2.setText(ch);
-		title2.setFont(FontsPalette.FONT_10_BOLD.getFont());
-		title2.setForeground(ColorsPalette.COLOR_VERY_DARK_GRAY.getColor());
+		channelsTitleLabel.setText(ch);
+		channelsTitleLabel.setFont(FontsPalette.FONT_10_BOLD.getFont());
+		channelsTitleLabel.setForeground(ColorsPalette.COLOR_VERY_DARK_GRAY.getColor());
 		// Create the table
 		channelViewer = CheckboxTableViewer.newCheckList(channelPanel, SWT.SINGLE | SWT.V_SCROLL | SWT.BORDER | SWT.FULL_SELECTION);
 		channelViewer.getTable().setFont(channelPanel.getFont());
