@@ -136,12 +136,12 @@ public class ConsoleStatusControl extends Composite implements ApplicationCustom
 		dsrLabel.setBackground(dsrLabel.getParent().getBackground());
 		
 		// Separator
-		Label sep4 = new Label(pinsPanel, SWT.SEPARATOR | SWT.VERTICAL);
+		Label separator = new Label(pinsPanel, SWT.SEPARATOR | SWT.VERTICAL);
 		gd = new GridData(SWT.FILL, SWT.FILL, false, true);
 		// The vertical separator takes the DSR label's preferred height so it does not stretch the
 		// row.
 		gd.heightHint = dsrLabel.computeSize(SWT.DEFAULT, SWT.DEFAULT).y;
-		sep4.setLayoutData(gd);
+		separator.setLayoutData(gd);
 		
 		// DTR
 		Composite stateComp1 = new Composite(pinsPanel, SWT.NONE);
