@@ -229,16 +229,16 @@ public class DiscoverSSIDsDialog extends Dialog {
 
 		ssidTableViewer.setInput(ssids);
 
-		Group tempGroup2 = new Group(tempComposite, SWT.NONE);
-		tempGroup2.setLayout(new GridLayout(1, false));
-		tempGroup2.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, false));
-		tempGroup2.setText("Access Point settings"); //$NON-NLS-1$
+		Group accessPointGroup = new Group(tempComposite, SWT.NONE);
+		accessPointGroup.setLayout(new GridLayout(1, false));
+		accessPointGroup.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, false));
+		accessPointGroup.setText("Access Point settings"); //$NON-NLS-1$
 
-		Label passwordLabel = new Label(tempGroup2, SWT.NONE);
+		Label passwordLabel = new Label(accessPointGroup, SWT.NONE);
 		passwordLabel.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, false));
 		passwordLabel.setText("Enter the password for the selected access point."); //$NON-NLS-1$
 
-		passwordText = new Text(tempGroup2, SWT.BORDER | SWT.PASSWORD);
+		passwordText = new Text(accessPointGroup, SWT.BORDER | SWT.PASSWORD);
 		GridData gd_namePasswordText = new GridData(SWT.FILL, SWT.FILL, true, false);
 		passwordText.setLayoutData(gd_namePasswordText);
 		passwordText.setEnabled(false);
@@ -255,7 +255,7 @@ public class DiscoverSSIDsDialog extends Dialog {
 			}
 		} );
 
-		saveConfigButton = new Button(tempGroup2, SWT.CHECK);
+		saveConfigButton = new Button(accessPointGroup, SWT.CHECK);
 		GridData gd_saveConfigButton = new GridData(SWT.FILL, SWT.FILL, true, false);
 		saveConfigButton.setLayoutData(gd_saveConfigButton);
 		// The checkbox starts checked to match the initial value of saveSettings.
