@@ -79,12 +79,12 @@ public class XBeeDiscoveryDialog extends AbstractSearchXBeeDevicesDialog {
 		area.setLayout(layout);
 		area.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
 
-		Label l1 = new Label(area, SWT.NONE);
-		l1.setFont(FontsPalette.FONT_STANDARD_BOLD.getFont());
+		Label devicesDiscoveredLabel = new Label(area, SWT.NONE);
+		devicesDiscoveredLabel.setFont(FontsPalette.FONT_STANDARD_BOLD.getFont());
 		// Takes only one column, so the scrolled list that spans two columns starts on the next
 		// row.
-		l1.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, false, false));
-		l1.setText("Devices discovered:");
+		devicesDiscoveredLabel.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, false, false));
+		devicesDiscoveredLabel.setText("Devices discovered:");
 
 		scrolledComposite = new ScrolledComposite(area, SWT.V_SCROLL);
 		GridLayout scrolledLayout = new GridLayout(1, false);
