@@ -542,9 +542,9 @@ public class XBeeSettingsComposite extends Composite {
 		private XBeeSettingsComposite owner;
 		private final boolean expand;
 
-		ExpandCategoriesTask(XBeeSettingsComposite composite, boolean z) {
+		ExpandCategoriesTask(XBeeSettingsComposite composite, boolean expandSections) {
 			owner = composite;
-			expand = z;
+			expand = expandSections;
 		}
 
 		@Override
