@@ -225,8 +225,8 @@ public class DataSeries {
 	/**
 	 * Set visable boolean for this series axis/series
 	 */
-	public void setVisible(boolean i){
-		visible=i;
+	public void setVisible(boolean show){
+		visible=show;
 	}
 	
 	/**
@@ -239,8 +239,8 @@ public class DataSeries {
 	/**
 	 * Set the color of this series
 	 */
-	public void setColor(Color i){
-		color=i;
+	public void setColor(Color c){
+		color=c;
 	}
 	
 	/**
