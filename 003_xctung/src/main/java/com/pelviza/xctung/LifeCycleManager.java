@@ -616,7 +616,7 @@ public class LifeCycleManager implements ApplicationCustomization {
 		// Update the devices composites toolbar depending on the enabled/disabled status.
 		updateDeviceToolbars();
 		
-		MToolBar mToolBar2 = (MToolBar) modelService.find("com.pelviza.xctung.toolbars.tools", application);
+		MToolBar toolsToolBar = (MToolBar) modelService.find("com.pelviza.xctung.toolbars.tools", application);
 		MToolControl tool_mToolControl = (MToolControl) modelService.find("com.pelviza.xctung.toolcontrol.toolsdropdown", application);
 		MToolControl help_mToolControl = (MToolControl) modelService.find("com.pelviza.xctung.toolcontrol.helpdropdown", application);
 		HandledToolItemImpl mPrefItem = (HandledToolItemImpl) modelService.find("com.pelviza.xctung.handledtoolitem.preferences", application);
@@ -660,7 +660,7 @@ public class LifeCycleManager implements ApplicationCustomization {
 		
 		// If none of the tool items is enabled, hide the entire toolbar
 		if (toolCount == 0) {
-			mToolBar2.setToBeRendered(false);
+			toolsToolBar.setToBeRendered(false);
 		}
 		
 		// Shows the bottom trim bar while jobs are running and hides it when they are done.
