@@ -1054,18 +1054,18 @@ public class FramesGeneratorControl extends Composite {
 	}
 
 	/**
-	 * Returns 0 (the first mode) when no item matches. aux_mode must be non-null.
+	 * Returns 0 (the first mode) when no item matches. {@code mode} must be non-null.
 	 */
-	private int findModeIndex(XBeeMode aux_mode) {
-		int moddeInx = 0;
+	private int findModeIndex(XBeeMode mode) {
+		int modeIndex = 0;
 		for (int i = 0; i < modeCombo.getItemCount(); i++) {
 			String item = modeCombo.getItem(i);
-			if (aux_mode.toString().equals(item)) {
-				moddeInx = i;
+			if (mode.toString().equals(item)) {
+				modeIndex = i;
 				break;
 			}
 		}
-		return moddeInx;
+		return modeIndex;
 	}
 
 	public String getSelectedProtocol() {
