@@ -128,12 +128,12 @@ public abstract class AbstractNotificationManager {
 			timer.cancel();
 		timer = new Timer();
 		// A Date already in the past makes the Timer run the task at once.
-		timer.schedule(new AbstractNotificationManager$3(this), new Date(nextTime));
+		timer.schedule(new NotificationTimerTask(this), new Date(nextTime));
 	}
 	
 	// Reschedules or disables the notification once the dialog shell is disposed.
-	DisposeListener disposeListener = new AbstractNotificationManager$1(this);
+	DisposeListener disposeListener = new NotificationDisposeListener(this);
 	
 	// Keeps the dialog informed about the status bar visibility.
-	IStatusBarListener statusBarListener = new AbstractNotificationManager$2(this);
+	IStatusBarListener statusBarListener = new NotificationStatusBarListener(this);
 }

@@ -6,12 +6,12 @@ import com.pelviza.xctung.XctungPlugin;
  * Runs on the display thread through syncExec, so dialog and model calls are made from the UI
  * thread.
  */
-class AbstractNotificationManager$3$1
+class ShowNotificationRunnable
 		implements Runnable {
-	private AbstractNotificationManager$3 task;
+	private NotificationTimerTask task;
 
-	AbstractNotificationManager$3$1(AbstractNotificationManager$3 paramAnonymous3) {
-		this.task = paramAnonymous3;
+	ShowNotificationRunnable(NotificationTimerTask task) {
+		this.task = task;
 	}
 
 	@Override

@@ -6,12 +6,12 @@ import com.pelviza.xctung.IStatusBarListener;
  * Passes status bar visibility to the dialog while it is open; registered on display and removed
  * on dispose.
  */
-class AbstractNotificationManager$2
+class NotificationStatusBarListener
 		implements IStatusBarListener {
 	private AbstractNotificationManager manager;
 
-	AbstractNotificationManager$2(AbstractNotificationManager paramAbstractNotificationManager) {
-		this.manager = paramAbstractNotificationManager;
+	NotificationStatusBarListener(AbstractNotificationManager manager) {
+		this.manager = manager;
 	}
 
 	@Override

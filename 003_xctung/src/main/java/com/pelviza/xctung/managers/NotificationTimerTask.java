@@ -8,16 +8,16 @@ import java.util.TimerTask;
  * Fires on the Timer's background thread. UI work is handed to the display thread, and syncExec
  * blocks until it finishes.
  */
-class AbstractNotificationManager$3
+class NotificationTimerTask
 		extends TimerTask {
 	AbstractNotificationManager manager;
 
-	AbstractNotificationManager$3(AbstractNotificationManager paramAbstractNotificationManager) {
-		this.manager = paramAbstractNotificationManager;
+	NotificationTimerTask(AbstractNotificationManager manager) {
+		this.manager = manager;
 	}
 
 	@Override
 	public void run() {
-		XctungPlugin.getStandardDisplay().syncExec(new AbstractNotificationManager$3$1(this));
+		XctungPlugin.getStandardDisplay().syncExec(new ShowNotificationRunnable(this));
 	}
 }

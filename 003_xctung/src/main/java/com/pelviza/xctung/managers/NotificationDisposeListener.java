@@ -8,12 +8,12 @@ import org.eclipse.swt.events.DisposeListener;
 /**
  * Runs when the dialog shell is disposed and decides whether the notification comes back.
  */
-class AbstractNotificationManager$1
+class NotificationDisposeListener
 		implements DisposeListener {
 	private AbstractNotificationManager manager;
 
-	AbstractNotificationManager$1(AbstractNotificationManager paramAbstractNotificationManager) {
-		this.manager = paramAbstractNotificationManager;
+	NotificationDisposeListener(AbstractNotificationManager manager) {
+		this.manager = manager;
 	}
 
 	/**
