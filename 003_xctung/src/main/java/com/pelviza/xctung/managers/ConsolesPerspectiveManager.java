@@ -322,7 +322,7 @@ public class ConsolesPerspectiveManager
 		if (!refreshedDevice.equals(selectedDevice)) {
 			return;
 		}
-		XctungPlugin.getStandardDisplay().syncExec(new ConsolesPerspectiveManager$1(this, refreshedDevice));
+		XctungPlugin.getStandardDisplay().syncExec(new ConsoleLabelUpdater(this, refreshedDevice));
 	}
 
 	@Override
@@ -414,14 +414,14 @@ public class ConsolesPerspectiveManager
 	 * applied.
 	 */
 	public void setConsoleIconConnected(XBeeDevice xbeeDevice, boolean connected) {
-		XctungPlugin.getStandardDisplay().syncExec(new ConsolesPerspectiveManager$2(this, xbeeDevice, connected));
+		XctungPlugin.getStandardDisplay().syncExec(new ConsoleConnectedIconUpdater(this, xbeeDevice, connected));
 	}
 
 	public void setConsoleIconSent(XBeeDevice xbeeDevice) {
-		XctungPlugin.getStandardDisplay().syncExec(new ConsolesPerspectiveManager$3(this, xbeeDevice));
+		XctungPlugin.getStandardDisplay().syncExec(new ConsoleSentIconUpdater(this, xbeeDevice));
 	}
 
 	public void setConsoleIconReceived(XBeeDevice xbeeDevice) {
-		XctungPlugin.getStandardDisplay().syncExec(new ConsolesPerspectiveManager$4(this, xbeeDevice));
+		XctungPlugin.getStandardDisplay().syncExec(new ConsoleReceivedIconUpdater(this, xbeeDevice));
 	}
 }

@@ -6,18 +6,18 @@ import com.pelviza.xctung.uicomponents.images.ImagesPalette;
 import org.eclipse.e4.ui.model.application.ui.basic.MPart;
 
 /**
- * Sets the console icon to the receive image on the display thread; does nothing when the device
- * has no part.
+ * Sets the console icon to the send image on the display thread; does nothing when the device has
+ * no part.
  */
-class ConsolesPerspectiveManager$4
+class ConsoleSentIconUpdater
 		implements Runnable {
 	private final XBeeDevice device;
 	private ConsolesPerspectiveManager manager;
 
-	ConsolesPerspectiveManager$4(ConsolesPerspectiveManager paramConsolesPerspectiveManager,
-			XBeeDevice paramXBeeDevice) {
-		this.manager = paramConsolesPerspectiveManager;
-		this.device = paramXBeeDevice;
+	ConsoleSentIconUpdater(ConsolesPerspectiveManager manager,
+			XBeeDevice device) {
+		this.manager = manager;
+		this.device = device;
 	}
 
 	@Override
@@ -29,6 +29,6 @@ class ConsolesPerspectiveManager$4
 		// Clears the "IconUriForPart" transient entry first, in the same order as the other icon
 		// updates.
 		consolePart.getTransientData().remove("IconUriForPart");
-		consolePart.setIconURI(ImagesPalette.OBJ_24_CONSOLE_RECEIVE.getFullPath());
+		consolePart.setIconURI(ImagesPalette.OBJ_24_CONSOLE_SEND.getFullPath());
 	}
 }

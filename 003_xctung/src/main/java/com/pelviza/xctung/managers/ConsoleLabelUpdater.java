@@ -8,15 +8,15 @@ import org.eclipse.e4.ui.model.application.ui.basic.MPart;
 /**
  * Relabels a device's console on the display thread; does nothing when the device has no part.
  */
-class ConsolesPerspectiveManager$1
+class ConsoleLabelUpdater
 		implements Runnable {
 	private final XBeeDevice device;
 	private ConsolesPerspectiveManager manager;
 
-	ConsolesPerspectiveManager$1(ConsolesPerspectiveManager paramConsolesPerspectiveManager,
-			XBeeDevice paramXBeeDevice) {
-		this.manager = paramConsolesPerspectiveManager;
-		this.device = paramXBeeDevice;
+	ConsoleLabelUpdater(ConsolesPerspectiveManager manager,
+			XBeeDevice device) {
+		this.manager = manager;
+		this.device = device;
 	}
 
 	@Override

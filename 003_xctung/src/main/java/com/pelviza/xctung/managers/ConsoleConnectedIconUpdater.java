@@ -9,17 +9,17 @@ import org.eclipse.e4.ui.model.application.ui.basic.MPart;
  * Switches the console icon between its connected and idle images; does nothing when the device
  * has no part.
  */
-class ConsolesPerspectiveManager$2
+class ConsoleConnectedIconUpdater
 		implements Runnable {
 	private final XBeeDevice device;
 	private final boolean connected;
 	private ConsolesPerspectiveManager manager;
 
-	ConsolesPerspectiveManager$2(ConsolesPerspectiveManager paramConsolesPerspectiveManager,
-			XBeeDevice paramXBeeDevice, boolean paramBoolean) {
-		this.manager = paramConsolesPerspectiveManager;
-		this.device = paramXBeeDevice;
-		this.connected = paramBoolean;
+	ConsoleConnectedIconUpdater(ConsolesPerspectiveManager manager,
+			XBeeDevice device, boolean connected) {
+		this.manager = manager;
+		this.device = device;
+		this.connected = connected;
 	}
 
 	@Override
