@@ -81,7 +81,7 @@ public class FramesGeneratorAPIFramesManager {
             }
         }
         // Sorted by toString() text rather than by frame type.
-        Collections.sort(filteredFrames, new FramesGeneratorAPIFramesManager$1(this));
+        Collections.sort(filteredFrames, new FrameTextComparator(this));
         return filteredFrames;
     }
 
