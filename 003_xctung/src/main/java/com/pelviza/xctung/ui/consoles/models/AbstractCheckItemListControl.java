@@ -33,7 +33,7 @@ public abstract class AbstractCheckItemListControl extends Composite {
 	// Variables
 	private ArrayList items;
 	ArrayList checkedItems;
-	AbstractCheckItemListControl$ItemCheckListListener itemCheckListener;
+	ItemCheckListListener itemCheckListener;
 	private int buttonsPosition;
 	
 	/**
@@ -107,14 +107,14 @@ public abstract class AbstractCheckItemListControl extends Composite {
 		checkTableViewer.getTable().setBackground(checkTableViewer.getTable().getBackground());
 		
 		// Provide the input to the viewer.
-		checkTableViewer.setContentProvider(new AbstractCheckItemListControl$CheckItemListContentProvider(this));
+		checkTableViewer.setContentProvider(new CheckItemListContentProvider(this));
 		// Set the label provider.
 		checkTableViewer.setLabelProvider(getLabelProvider());
 		// Set the table font.
 		checkTableViewer.getTable().setFont(FontsPalette.FONT_STANDARD.getFont());
 		
 		// Listen as soon as the checked state of a checkbox element is changed using the creation of a ICheckStateListener.
-		checkTableViewer.addCheckStateListener(new AbstractCheckItemListControl$1(this));
+		checkTableViewer.addCheckStateListener(new ItemCheckStateListener(this));
 		
 		// Assign table content.
 		checkTableViewer.setInput(items);
@@ -160,7 +160,7 @@ public abstract class AbstractCheckItemListControl extends Composite {
 		selectAllData.widthHint = 100;
 		selectAllButton.setLayoutData(selectAllData);
 		// Add a SelectionListener to the button for checking all items.
-		selectAllButton.addSelectionListener(new AbstractCheckItemListControl$2(this));
+		selectAllButton.addSelectionListener(new CheckAllListener(this));
 		
 		// Create "Deselect all" button.
 		deselectAllButton = new Button(buttonsComposite, SWT.NONE);
@@ -175,7 +175,7 @@ public abstract class AbstractCheckItemListControl extends Composite {
 		deselectAllData.widthHint = 100;
 		deselectAllButton.setLayoutData(deselectAllData);
 		// Add a SelectionListener to the button for unchecking all items.
-		deselectAllButton.addSelectionListener(new AbstractCheckItemListControl$3(this));
+		deselectAllButton.addSelectionListener(new UncheckAllListener(this));
 	}
 	
 	/**
@@ -277,7 +277,7 @@ public abstract class AbstractCheckItemListControl extends Composite {
 	 * 
 	 * @param listener The listener to set to this viewer.
 	 */
-	public void setItemCheckListListener(AbstractCheckItemListControl$ItemCheckListListener listener) {
+	public void setItemCheckListListener(ItemCheckListListener listener) {
 		itemCheckListener = listener;
 	}
 	

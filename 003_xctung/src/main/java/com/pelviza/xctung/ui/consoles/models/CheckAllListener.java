@@ -8,17 +8,17 @@ import org.eclipse.swt.events.SelectionEvent;
  * 
  *
  */
-class AbstractCheckItemListControl$2 extends SelectionAdapter {
+class CheckAllListener extends SelectionAdapter {
 	// Variables.
 	private AbstractCheckItemListControl control;
 	
 	/**
-	 * Class constructor. Instantiates a new {@code AbstractCheckItemListControl$2} with 
+	 * Class constructor. Instantiates a new {@code CheckAllListener} with 
 	 * the given parameters.
 	 * 
 	 * @param control The control model to get items from.
 	 */
-	AbstractCheckItemListControl$2(AbstractCheckItemListControl control) {
+	CheckAllListener(AbstractCheckItemListControl control) {
 		this.control = control;
 	}
 

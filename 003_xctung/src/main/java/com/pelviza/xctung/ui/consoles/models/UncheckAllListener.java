@@ -8,17 +8,17 @@ import org.eclipse.swt.events.SelectionEvent;
  * 
  *
  */
-class AbstractCheckItemListControl$3 extends SelectionAdapter {
+class UncheckAllListener extends SelectionAdapter {
 	// Variables.
 	private AbstractCheckItemListControl control;
 	
 	/**
-	 * Class constructor. Instantiates a new {@code AbstractCheckItemListControl$3} with 
+	 * Class constructor. Instantiates a new {@code UncheckAllListener} with 
 	 * the given parameters.
 	 * 
 	 * @param control The control model to get items from.
 	 */
-	AbstractCheckItemListControl$3(AbstractCheckItemListControl control) {
+	UncheckAllListener(AbstractCheckItemListControl control) {
 		this.control = control;
 	}
 

@@ -9,18 +9,18 @@ import org.eclipse.jface.viewers.Viewer;
  * This class represents the content provider for the {@code AbstractCheckItemListControl} class.
  * 
  */
-class AbstractCheckItemListControl$CheckItemListContentProvider implements IStructuredContentProvider {
+class CheckItemListContentProvider implements IStructuredContentProvider {
 
 	// Variables.
 	private AbstractCheckItemListControl control;
 	
 	/**
-	 * Class constructor. Instantiates a new {@code AbstractCheckItemListControl$CheckItemListContentProvider} with 
+	 * Class constructor. Instantiates a new {@code CheckItemListContentProvider} with 
 	 * the given parameters.
 	 * 
 	 * @param control The control model to get items from.
 	 */
-	AbstractCheckItemListControl$CheckItemListContentProvider(AbstractCheckItemListControl control) {
+	CheckItemListContentProvider(AbstractCheckItemListControl control) {
 		this.control = control;
 	}
 

@@ -8,17 +8,17 @@ import org.eclipse.jface.viewers.ICheckStateListener;
  * 
  *
  */
-class AbstractCheckItemListControl$1 implements ICheckStateListener {
+class ItemCheckStateListener implements ICheckStateListener {
 	// Variables.
 	private AbstractCheckItemListControl control;
 	
 	/**
-	 * Class constructor. Instantiates a new {@code AbstractCheckItemListControl$1} with 
+	 * Class constructor. Instantiates a new {@code ItemCheckStateListener} with 
 	 * the given parameters.
 	 * 
 	 * @param control The control model to get items from.
 	 */
-	AbstractCheckItemListControl$1(AbstractCheckItemListControl control) {
+	ItemCheckStateListener(AbstractCheckItemListControl control) {
 		this.control = control;
 	}
 

@@ -6,7 +6,7 @@ package com.pelviza.xctung.ui.consoles.models;
  * 
  *
  */
-public interface AbstractCheckItemListControl$ItemCheckListListener {
+public interface ItemCheckListListener {
 	
 	/**
 	 * Called when an item has been checked.
