@@ -118,7 +118,7 @@ public abstract class AbstractConsoleRecorder implements ConsoleSessionConstants
 		// Schedule timer to run the writing task.
 		if (timer == null)
 			timer = new Timer();
-		writeTask = new AbstractConsoleRecorder$1(this);
+		writeTask = new LogBufferFlushTask(this);
 		timer.schedule(writeTask, WRITE_PERIOD, WRITE_PERIOD);
 		
 		// Initialize the buffer to store here all the log entries until we dump all data to the disk.

@@ -7,16 +7,16 @@ import java.util.TimerTask;
  * 
  *
  */
-class AbstractConsoleRecorder$1 extends TimerTask {
+class LogBufferFlushTask extends TimerTask {
 	// Variables
 	private AbstractConsoleRecorder recorder;
 	
 	/**
-	 * Class constructor. Instantiates a new {@code AbstractConsoleRecorder$1} with the given parameters.
+	 * Class constructor. Instantiates a new {@code LogBufferFlushTask} with the given parameters.
 	 * 
 	 * @param recorder The recorder using the task.
 	 */
-	AbstractConsoleRecorder$1(AbstractConsoleRecorder recorder) {
+	LogBufferFlushTask(AbstractConsoleRecorder recorder) {
 		this.recorder = recorder;
 	}
 
