@@ -39,8 +39,8 @@ public class ConfigurationPerspectiveManager implements IPerspectiveListener, IX
 	private static Object getPartObject(String partId) {
 		if (!PlatformUI.isWorkbenchRunning())
 			return null;
-		EModelService modelService = (EModelService) PlatformUI.getWorkbench().getService(EModelService.class);
-		MApplication app = (MApplication) PlatformUI.getWorkbench().getService(MApplication.class);
+		EModelService modelService = PlatformUI.getWorkbench().getService(EModelService.class);
+		MApplication app = PlatformUI.getWorkbench().getService(MApplication.class);
 		MPart part = (MPart) modelService.find(partId, app);
 		return part == null ? null : part.getObject();
 	}

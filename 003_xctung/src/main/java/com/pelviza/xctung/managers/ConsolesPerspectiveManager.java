@@ -57,7 +57,7 @@ public class ConsolesPerspectiveManager
 		Iterator<XBeeDevice> i = partsByDevice.keySet().iterator();
 		XBeeDevice dev;
 		while (i.hasNext()) {
-			dev = (XBeeDevice) i.next();
+			dev = i.next();
 			if (dev.equals(xbeeDevice)) {
 				return;
 			}
@@ -111,9 +111,9 @@ public class ConsolesPerspectiveManager
 	 */
 	private static MElementContainer getConsolesContainer() {
 		// Depends on the active workbench window, so it must be called while one exists.
-		EModelService modelService = (EModelService) PlatformUI.getWorkbench().getActiveWorkbenchWindow()
+		EModelService modelService = PlatformUI.getWorkbench().getActiveWorkbenchWindow()
 				.getService(EModelService.class);
-		MApplication app = (MApplication) PlatformUI.getWorkbench().getActiveWorkbenchWindow()
+		MApplication app = PlatformUI.getWorkbench().getActiveWorkbenchWindow()
 				.getService(MApplication.class);
 		// EModelService.find returns null if no element has this ID.
 		MElementContainer<MUIElement> container = (MElementContainer) modelService
@@ -144,7 +144,7 @@ public class ConsolesPerspectiveManager
 		Iterator<MUIElement> init = mainContainer.getChildren().iterator();
 		MUIElement consolePartElem;
 		while (init.hasNext()) {
-			consolePartElem = (MUIElement) init.next();
+			consolePartElem = init.next();
 			if (consolePartElem.equals(consolePart)) {
 				init.remove();
 				break;
@@ -164,10 +164,10 @@ public class ConsolesPerspectiveManager
 
 		Iterator<XBeeDevice> i = partsByDevice.keySet().iterator();
 		while (i.hasNext()) {
-			xbeeDevice = (XBeeDevice) i.next();
+			xbeeDevice = i.next();
 			// Matches by element ID, not by instance, so another MPart with the same ID resolves
 			// to the same device.
-			if (((MPart) partsByDevice.get(xbeeDevice)).getElementId().equals(part.getElementId())) {
+			if (partsByDevice.get(xbeeDevice).getElementId().equals(part.getElementId())) {
 				return xbeeDevice;
 			}
 		}
@@ -185,9 +185,9 @@ public class ConsolesPerspectiveManager
 
 		XBeeDevice device;
 		while (i.hasNext()) {
-			device = (XBeeDevice) i.next();
+			device = i.next();
 			if (device.equals(xbeeDevice)) {
-				return (MPart) partsByDevice.get(device);
+				return partsByDevice.get(device);
 			}
 		}
 		return null;
@@ -205,7 +205,7 @@ public class ConsolesPerspectiveManager
 			// live view.
 			if ((mainContainer.getChildren().size() > 0)
 					&& (((MPart) mainContainer.getChildren().get(0)).getObject() == null)) {
-				EPartService partService = (EPartService) PlatformUI.getWorkbench()
+				EPartService partService = PlatformUI.getWorkbench()
 						.getActiveWorkbenchWindow().getService(EPartService.class);
 				partService.showPart((MPart) mainContainer.getChildren().get(0),
 						EPartService.PartState.CREATE);
@@ -248,7 +248,7 @@ public class ConsolesPerspectiveManager
 			MUIElement consolePartElem;
 			Iterator<MUIElement> i = consolesContainer.getChildren().iterator();
 			while (i.hasNext()) {
-				consolePartElem = (MUIElement) i.next();
+				consolePartElem = i.next();
 				// Selects the first child whose ID ends with the selected device's address.
 				if (((MPart) consolePartElem).getElementId()
 						.endsWith(selectedDevice.getAddressString())) {

@@ -520,7 +520,7 @@ public class UpdateFirmwareManager implements FirmwareUpdaterTexts {
 		
 		// Check if the remote device to be flashed is also in the list of
 		// local devices.
-		for (XBeeDevice localDevice: (ArrayList<XBeeDevice>) getDevicesManager().getLocalXbeeDevices()) {
+		for (XBeeDevice localDevice: getDevicesManager().getLocalXbeeDevices()) {
 			// Only the first matching local instance is collapsed. The user must accept its
 			// removal to continue.
 			if (localDevice.equals(targetXBeeDevice)) {
@@ -1001,7 +1001,7 @@ public class UpdateFirmwareManager implements FirmwareUpdaterTexts {
 					ArrayList<AbstractXBeeSetting> settingsOK = new ArrayList<AbstractXBeeSetting>();
 					Iterator<AbstractXBeeSetting> it = settings.iterator();
 					while (it.hasNext()) {
-						AbstractXBeeSetting compSetting = (AbstractXBeeSetting) it.next();
+						AbstractXBeeSetting compSetting = it.next();
 						// A backed-up setting is carried over only if the new firmware has the
 						// same AT command and the backup's getXBeeValue matches its
 						// getCurrentValue, ignoring case. The value is copied onto the new
@@ -1029,7 +1029,7 @@ public class UpdateFirmwareManager implements FirmwareUpdaterTexts {
 					ArrayList<AbstractXBeeSetting> settingsFiltered = new ArrayList<AbstractXBeeSetting>();
 					it = settingsOK.iterator();
 					while (it.hasNext()) {
-						AbstractXBeeSetting compSetting = (AbstractXBeeSetting) it.next();
+						AbstractXBeeSetting compSetting = it.next();
 						if (!compSetting.supportsMultipleNetworks())
 							settingsFiltered.add(compSetting);
 					}
@@ -1062,7 +1062,7 @@ public class UpdateFirmwareManager implements FirmwareUpdaterTexts {
 						ArrayList<AbstractXBeeSetting> multiSettings = new ArrayList<AbstractXBeeSetting>();
 						it = settingsOK.iterator();
 						while (it.hasNext()) {
-							AbstractXBeeSetting compSetting = (AbstractXBeeSetting) it.next();
+							AbstractXBeeSetting compSetting = it.next();
 							if (compSetting.supportsMultipleNetworks())
 								multiSettings.add(compSetting);
 						}

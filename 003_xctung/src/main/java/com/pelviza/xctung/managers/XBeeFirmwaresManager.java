@@ -254,7 +254,7 @@ public class XBeeFirmwaresManager {
 				// setXBeeFirmware is not overwritten by a template clone. A device with no
 				// matching template gets no entry.
 				if (!found)
-					installedFirmwares.put(xbee,(XBeeFirmware)fwTemplate.cloneFirmware());
+					installedFirmwares.put(xbee,fwTemplate.cloneFirmware());
 			}
 		} catch (CloneNotSupportedException e) {
 			e.printStackTrace();
