@@ -766,18 +766,18 @@ public class ATPacketsViewerControl extends Composite implements XBeeRawReceiveL
 				// one.
 				int asciiStart;
 				if (hexStart % 3 == 0) 
-					asciiStart = (int) hexStart / 3;
+					asciiStart = hexStart / 3;
 				else 
-					asciiStart = (int) hexStart / 3 + 1;
+					asciiStart = hexStart / 3 + 1;
 				
 				// The end is exclusive. Ending after one digit of a byte (remainder 1) or on a
 				// boundary rounds down. Ending after both digits (remainder 2) includes that byte.
 				// Example: HEX 4..11 selects ASCII 2..4.
 				int asciiEnd;
 				if (hexEnd % 3 == 0 || hexEnd % 3 == 1) 
-					asciiEnd = (int) hexEnd / 3;
+					asciiEnd = hexEnd / 3;
 				else 
-					asciiEnd = (int) hexEnd / 3 + 1;
+					asciiEnd = hexEnd / 3 + 1;
 				
 				try {
 					asciiText.setSelectionRange(asciiStart, asciiEnd - asciiStart);
@@ -1173,7 +1173,7 @@ public class ATPacketsViewerControl extends Composite implements XBeeRawReceiveL
 			// again on every packet. Example: a limit of 1000 with 1050 buffered bytes gives 50 +
 			// 100 = 150 bytes to drop.
 			int bytes = bufferedBytes - bufferLimit;
-			int bUpdateBytes = (int) bufferLimit/10;
+			int bUpdateBytes = bufferLimit/10;
 			bytes+=bUpdateBytes;
 			
 			int packetBytesToDelete = 0;

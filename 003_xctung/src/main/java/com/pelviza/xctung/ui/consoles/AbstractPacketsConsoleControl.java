@@ -1107,7 +1107,7 @@ public abstract class AbstractPacketsConsoleControl extends AbstractXBeeConsoleC
 		for(int i = 0; i < bytes.length; i++){
 			// Check if character is printable ( >= 32 && <= 126 (decimal index in ASCII table) ) or a carriage return.
 			if ((bytes[i] <= 126 && bytes[i] >= 32) || bytes[i] == 13)
-				printableBuffer[i] = (byte) bytes[i];
+				printableBuffer[i] = bytes[i];
 			else
 				printableBuffer[i] = '.';
 		}

@@ -239,7 +239,7 @@ public abstract class AbstractConsoleReader implements ConsoleSessionConstants {
 		// An empty session yields null instead of an index error.
 		if (dataBlocks.size() == 0)
 			return null;
-		return (DataBlock)dataBlocks.get(dataBlockIndex);
+		return dataBlocks.get(dataBlockIndex);
 	}
 	
 	/**
