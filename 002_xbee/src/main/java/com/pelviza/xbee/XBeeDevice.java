@@ -1752,7 +1752,7 @@ public class XBeeDevice implements XBeeInterface {
 	 */
 	static byte[] frame(byte[] data, boolean escaped) {
 		ByteArrayOutputStream frame = new ByteArrayOutputStream();
-		frame.write(0x7E);
+		frame.write(XBeePacket.START_DELIMITER);
 		int checksum = 0;
 		for (byte b : data)
 			checksum += b & 0xFF;
@@ -2478,7 +2478,7 @@ public class XBeeDevice implements XBeeInterface {
 		 */
 		private void frameByte(int value) {
 			// Without escaping, 0x7E is a data byte inside a frame.
-			if (value == 0x7E && (state == 0 || getCommunicationMode() == XBeeMode.API_ESCAPE)) {
+			if (value == XBeePacket.START_DELIMITER && (state == 0 || getCommunicationMode() == XBeeMode.API_ESCAPE)) {
 				state = 1;
 				length = 0;
 				escapeNext = false;
