@@ -128,9 +128,9 @@ public class FileUtils {
 			double bytes = file.length();
 			// Thresholds are strict, so exactly 1024 bytes prints "1024 B" and 1048576 bytes
 			// prints "1024 KiB". "#.##" keeps at most two decimals, so 1536 bytes gives "1.5 KiB".
-			if (bytes > 1024 * 1024) 
+			if (bytes > MIB) 
 				return FORMAT.format(bytes / MIB) + " MiB";
-			else if (bytes > 1024) 
+			else if (bytes > KIB) 
 				return FORMAT.format(bytes / KIB) + " KiB";
 			else 
 				return FORMAT.format(bytes) + " B";
@@ -159,9 +159,9 @@ public class FileUtils {
 			bytes += file.length();
 		}
 		
-		if (bytes > 1024 * 1024) 
+		if (bytes > MIB) 
 			return FORMAT.format(bytes / MIB) + " MiB";
-		else if (bytes > 1024) 
+		else if (bytes > KIB) 
 			return FORMAT.format(bytes / KIB) + " KiB";
 		else 
 			return FORMAT.format(bytes) + " B";
