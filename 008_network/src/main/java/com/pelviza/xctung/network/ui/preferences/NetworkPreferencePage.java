@@ -719,7 +719,7 @@ public class NetworkPreferencePage extends PreferencePage implements
 			 * @see {@link ModifyListener#modifyText(ModifyEvent)}
 			 */
 			@Override
-			public void modifyText(ModifyEvent arg0) {
+			public void modifyText(ModifyEvent e) {
 				setValid(validatePage());
 			}
 		});
