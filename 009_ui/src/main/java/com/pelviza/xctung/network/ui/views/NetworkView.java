@@ -603,7 +603,7 @@ public class NetworkView implements ApplicationCustomization{
 			screenshotFileName += extension;
 
 		// Take the screenshot, with a slight delay to ensure the FileDialog has time to disappear
-		final String screenshotFileName1 = screenshotFileName;
+		final String finalScreenshotFileName = screenshotFileName;
 		// The capture waits 500 ms on a worker thread so the dialog has closed, then runs on the
 		// UI thread through syncExec because SWT widgets may only be used there. An interrupt only
 		// shortens the wait.
@@ -615,7 +615,7 @@ public class NetworkView implements ApplicationCustomization{
 				NetworkPluginUI.getStandardDisplay().syncExec(new Runnable() {
 					@Override
 					public void run() {
-						networkViewerComposite.captureScreenshot(screenshotFileName1);
+						networkViewerComposite.captureScreenshot(finalScreenshotFileName);
 					}
 				});
 			}
