@@ -142,7 +142,7 @@ public class WiSunUbusDevice extends WiSunDevice {
 	public void connect() throws XBeeException {
 		// An already open session is refused with error 1 rather than reopened.
 		if (xbeeInterface.isConnected())
-			throw new XBeeException(1, "Device is already connected.");
+			throw new XBeeException(XBeeException.CONNECTION_ERROR, "Device is already connected.");
 
 		try {
 			// Open the connection.
@@ -158,7 +158,7 @@ public class WiSunUbusDevice extends WiSunDevice {
 			throw e;
 		} catch (Exception e) {
 			disconnect();
-			throw new XBeeException(99, e.getMessage(), e);
+			throw new XBeeException(XBeeException.GENERIC_ERROR, e.getMessage(), e);
 		}
 	}
 
@@ -591,7 +591,7 @@ public class WiSunUbusDevice extends WiSunDevice {
 		try {
 			Response r = ((SSHInterface) xbeeInterface).exeCommand(cmd);
 			if (r.status != 0)
-				throw new XBeeException(99, "Could not read device information (" + r.error + ")");
+				throw new XBeeException(XBeeException.GENERIC_ERROR, "Could not read device information (" + r.error + ")");
 
 			resp = r.output;
 			eui64 = "";
@@ -612,7 +612,7 @@ public class WiSunUbusDevice extends WiSunDevice {
 			wisunPhyMode = json.getInt(PROP_WISUNPHYMODEID);
 			wisunChanPlanId = json.getInt(PROP_WISUNCHANPLANID);
 		} catch (JSONException e) {
-			throw new XBeeException(99, "Could not read device information", e);
+			throw new XBeeException(XBeeException.GENERIC_ERROR, "Could not read device information", e);
 		}
 		// The hardware address arrives colon-separated; the colons are removed before parsing.
 		this.address64 =  new XBee64BitAddress(eui64.replace(":",""));
@@ -714,7 +714,7 @@ public class WiSunUbusDevice extends WiSunDevice {
 		try {
 			Response r = ((SSHInterface) xbeeInterface).exeCommand(cmd);
 			if (r.status != 0)
-				throw new XBeeException(99, "Could not read device information (" + r.error + ")");
+				throw new XBeeException(XBeeException.GENERIC_ERROR, "Could not read device information (" + r.error + ")");
 
 			// Empty output means no match and gives null, which getIPv6 turns into an address
 			// derived from the 64-bit address. A non-zero exit status raises an XBeeException.
@@ -1143,7 +1143,7 @@ public class WiSunUbusDevice extends WiSunDevice {
 			// Checked here because the worker thread reports both errors and results through the
 			// listener.
 			if (listener == null)
-				throw new XBeeException(8, "Listener cannot be null.");
+				throw new XBeeException(XBeeException.INVALID_ARGUMENT, "Listener cannot be null.");
 
 			Thread findNodesThread = new Thread() {
 				public void run() {
@@ -1174,7 +1174,7 @@ public class WiSunUbusDevice extends WiSunDevice {
 			List<XBeeDevice> devices = new ArrayList<>();
 
 			if (xbee.getXBeeProtocol() != XBeeProtocol.WISUN)
-				throw new XBeeException(9,
+				throw new XBeeException(XBeeException.OPERATION_NOT_SUPPORTED,
 						"Nodes find not supported for this protocol");
 
 			// Only a connection opened by this process is closed in the finally block.
@@ -1194,7 +1194,7 @@ public class WiSunUbusDevice extends WiSunDevice {
 					// the SSH interface default.
 					Response r = xbee.exeCommand(cmd, timeout);
 					if (r.status != 0)
-						throw new XBeeException(99, "Could not get nodes (" + r.error + ")");
+						throw new XBeeException(XBeeException.GENERIC_ERROR, "Could not get nodes (" + r.error + ")");
 					routingResp = r.output;
 				} catch (XBeeException e) {
 					throw new XBeeException(e);
@@ -1203,7 +1203,7 @@ public class WiSunUbusDevice extends WiSunDevice {
 				// Get Nodes
 				Response r = xbee.getNodesJSON();
 				if (r.status != 0)
-					throw new XBeeException(99, "Could not get nodes (" + r.error + ")");
+					throw new XBeeException(XBeeException.GENERIC_ERROR, "Could not get nodes (" + r.error + ")");
 
 				// Get list of nodes with the addresses of their parents
 				Map<WiSunDevice, List<XBee64BitAddress>> foundDevices = getNodesFromJSON(routingResp, r.output);
