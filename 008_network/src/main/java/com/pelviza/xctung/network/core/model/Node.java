@@ -54,7 +54,7 @@ public class Node {
 	 */
 	public Node(XBeeDevice device, Network network, XBeeDevice source) throws XBeeException {
 		if (device == null || device.getAddressString() == null)
-			throw new XBeeException(99, "Cannot create a network node of a device without address.");
+			throw new XBeeException(XBeeException.GENERIC_ERROR, "Cannot create a network node of a device without address.");
 		this.device = device;
 		this.network = network;
 		this.source = source;

@@ -249,7 +249,7 @@ public class SXNetworkDiscoveryJob extends NetworkDiscoveryJob implements Neighb
 		}
 
 		if (noValue == null)
-			throw new XBeeException(99, NLS.bind(ERROR_CONFIGURING_NO, device.toString()));
+			throw new XBeeException(XBeeException.GENERIC_ERROR, NLS.bind(ERROR_CONFIGURING_NO, device.toString()));
 	}
 
 	/**
@@ -270,6 +270,6 @@ public class SXNetworkDiscoveryJob extends NetworkDiscoveryJob implements Neighb
 		// XBeeException carrying the status description.
 		ATCommandStatus status = device.setParameter(NO_COMMAND, new StringBuilder().append(savedNOValue).toString());
 		if (status != ATCommandStatus.OK)
-			throw new XBeeException(99, NLS.bind(ERROR_RESTORING_NO, device.toString(), status.getDescription()));
+			throw new XBeeException(XBeeException.GENERIC_ERROR, NLS.bind(ERROR_RESTORING_NO, device.toString(), status.getDescription()));
 	}
 }

@@ -365,13 +365,13 @@ public class ZigBeeNetworkDiscoveryJob extends NetworkDiscoveryJob {
 			}
 			ATCommandStatus result = localDevice.setParameter(AO_COMMAND, "1");
 			if (result != ATCommandStatus.OK)
-				throw new XBeeException(99, NLS.bind(ERROR_SETTING_AO,
+				throw new XBeeException(XBeeException.GENERIC_ERROR, NLS.bind(ERROR_SETTING_AO,
 						localDevice.toString(), result.getDescription()));
 		}
 
 		// A null AO reading leaves savedAOValue at -1, so nothing is restored at the end.
 		if (aoValue == null)
-			throw new XBeeException(99, NLS.bind(ERROR_CONFIGURING_AO,
+			throw new XBeeException(XBeeException.GENERIC_ERROR, NLS.bind(ERROR_CONFIGURING_AO,
 					localDevice.toString()));
 	}
 
@@ -385,7 +385,7 @@ public class ZigBeeNetworkDiscoveryJob extends NetworkDiscoveryJob {
 		// Any status other than OK is reported as an exception, which discoveryDone only prints
 		// when debugging.
 		if (result != ATCommandStatus.OK)
-			throw new XBeeException(99, NLS.bind(ERROR_RESTORING_AO,
+			throw new XBeeException(XBeeException.GENERIC_ERROR, NLS.bind(ERROR_RESTORING_AO,
 					localDevice.toString(), result.getDescription()));
 	}
 
