@@ -22,6 +22,7 @@ import org.eclipse.jface.text.IInformationControl;
 import org.eclipse.jface.viewers.ArrayContentProvider;
 import org.eclipse.jface.viewers.CellEditor;
 import org.eclipse.jface.viewers.ColorCellEditor;
+import org.eclipse.jface.viewers.ColumnViewerEditor;
 import org.eclipse.jface.viewers.ColumnViewerEditorActivationEvent;
 import org.eclipse.jface.viewers.ColumnViewerEditorActivationStrategy;
 import org.eclipse.jface.viewers.ColumnWeightData;
@@ -322,14 +323,15 @@ public class NetworkAppearancePreferencePage extends PreferencePage implements I
 				new ColumnViewerEditorActivationStrategy(viewer) {
 			@Override
 			protected boolean isEditorActivationEvent(ColumnViewerEditorActivationEvent event) {
-				boolean clickActivation = event.eventType == 2;
+				boolean clickActivation = event.eventType == ColumnViewerEditorActivationEvent.MOUSE_CLICK_SELECTION;
 				// Decides only when an editor may open. canEdit still limits editing to particular
 				// columns.
 				return event.eventType == ColumnViewerEditorActivationEvent.TRAVERSAL || clickActivation || 
 						(event.eventType == ColumnViewerEditorActivationEvent.KEY_PRESSED && event.keyCode == SWT.CR) || 
 						event.eventType == ColumnViewerEditorActivationEvent.PROGRAMMATIC;
 			}
-		}, 58);
+		}, ColumnViewerEditor.TABBING_HORIZONTAL | ColumnViewerEditor.TABBING_MOVE_TO_ROW_NEIGHBOR
+				| ColumnViewerEditor.TABBING_VERTICAL | ColumnViewerEditor.KEYBOARD_ACTIVATION);
 		
 		// Cell editor for the name, maximum, minimum and units columns.
 		final TextCellEditor nameCellEditor = new TextCellEditor(viewer.getTable(), SWT.SINGLE);
