@@ -20,6 +20,7 @@ import org.eclipse.jface.text.IInformationControl;
 import org.eclipse.jface.viewers.ArrayContentProvider;
 import org.eclipse.jface.viewers.CellEditor;
 import org.eclipse.jface.viewers.ColorCellEditor;
+import org.eclipse.jface.viewers.ColumnViewerEditor;
 import org.eclipse.jface.viewers.ColumnViewerEditorActivationEvent;
 import org.eclipse.jface.viewers.ColumnViewerEditorActivationStrategy;
 import org.eclipse.jface.viewers.ColumnWeightData;
@@ -326,18 +327,19 @@ public class NetworkAppearancePreferencePage extends PreferencePage implements I
 				rangesTableViewer) {
 			@Override
 			protected boolean isEditorActivationEvent(ColumnViewerEditorActivationEvent event) {
-				// Only these event type codes open an editor. Type 2 is taken as a mouse double
-				// click, type 1 counts only with the Enter key, and types 4 and 5 always do.
-				boolean mouseDoubleClick = (event.eventType == 2);
-				if (event.eventType == 5 || mouseDoubleClick 
-						|| (event.eventType == 1 && 
+				// Only these events open an editor. A key press counts only with the Enter key; a
+				// mouse click, traversal and programmatic activation always do.
+				boolean mouseClick = (event.eventType == ColumnViewerEditorActivationEvent.MOUSE_CLICK_SELECTION);
+				if (event.eventType == ColumnViewerEditorActivationEvent.TRAVERSAL || mouseClick 
+						|| (event.eventType == ColumnViewerEditorActivationEvent.KEY_PRESSED && 
 								event.keyCode == SWT.CR) 
-						|| event.eventType == 4) {
+						|| event.eventType == ColumnViewerEditorActivationEvent.PROGRAMMATIC) {
 					return true;
 				}
 				return false;
 			}
-		}, 58);
+		}, ColumnViewerEditor.TABBING_HORIZONTAL | ColumnViewerEditor.TABBING_MOVE_TO_ROW_NEIGHBOR
+				| ColumnViewerEditor.TABBING_VERTICAL | ColumnViewerEditor.KEYBOARD_ACTIVATION);
 
 		// One text editor is shared by all text columns of this table. Each table also gets its
 		// own color editor, which is kept in colorCellEditors so dispose can release it.
