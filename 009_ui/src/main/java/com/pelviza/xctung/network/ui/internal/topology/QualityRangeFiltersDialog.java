@@ -218,7 +218,7 @@ public class QualityRangeFiltersDialog extends Dialog {
 				}
 			});
 
-			Label filterLabel = new Label(qualityRangesComposite, 0);
+			Label filterLabel = new Label(qualityRangesComposite, SWT.NONE);
 			filterLabel.setText(name);
 			filterLabel.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, true));
 			filterLabel.setFont(FontsPalette.FONT_STANDARD.getFont());
