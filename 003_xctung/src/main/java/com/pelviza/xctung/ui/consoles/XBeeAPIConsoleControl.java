@@ -910,7 +910,7 @@ public class XBeeAPIConsoleControl extends AbstractXBeeConsoleControl implements
 		// A missing device is reported as an XBeeException with code 99 before the connections
 		// manager is reached.
 		if (xbeeDevice == null)
-			throw new XBeeException(99,"There is not any radio module associated to the console.");
+			throw new XBeeException(XBeeException.GENERIC_ERROR, "There is not any radio module associated to the console.");
 		XBeeAddon.getXBeeConnectionsManager().connectDevice(xbeeDevice, NLS.bind("Console for {0}", xbeeDevice != null ? xbeeDevice.getAddressString(): "null"));
     }
 	@Override

@@ -96,7 +96,7 @@ public class XBeeATConsoleControl extends AbstractPacketsConsoleControl implemen
 		// Fails with an XBeeException before asking the connections manager when no device is
 		// attached.
 		if (xbeeDevice == null)
-			throw new XBeeException(99, "There is not any radio module associated to the console.");
+			throw new XBeeException(XBeeException.GENERIC_ERROR, "There is not any radio module associated to the console.");
 		XBeeAddon.getXBeeConnectionsManager().connectDevice(xbeeDevice,
 				NLS.bind("Console for {0}", xbeeDevice != null ? 
 						xbeeDevice.getAddressString() : "null"));

@@ -688,7 +688,7 @@ public class FirmwareUpdater extends AbstractFirmwareUpdater {
 
 			//Check if force reset command response is OK.
 			if (response2 == null || response2.getResponseStatus() != ATCommandStatus.OK) {
-				throw new XBeeException(99, "Could not reset the module.");
+				throw new XBeeException(XBeeException.GENERIC_ERROR, "Could not reset the module.");
 			}
 
 			// Escalates step by step: a 2 s break, then a check at 38400 baud, then an 8 s break,
@@ -711,7 +711,7 @@ public class FirmwareUpdater extends AbstractFirmwareUpdater {
 				if (!isProgrammingMode()) {
 					//Finally try to reset module and enter in Bootloader.
 					if (!resetAndEnterBootloader(true)) {
-						throw new XBeeException(99, "Could not reset the module.");
+						throw new XBeeException(XBeeException.GENERIC_ERROR, "Could not reset the module.");
 					}
 				}
 			}

@@ -1740,7 +1740,7 @@ public class XBeeConfiguration {
 		if (status != ATCommandStatus.OK) {
 			logText(RESULT_ERROR);
 			// A non-OK status is thrown with code 99. No progress unit is counted.
-			throw new XBeeException(99, status.getDescription());
+			throw new XBeeException(XBeeException.GENERIC_ERROR, status.getDescription());
 		} else
 			logText(RESULT_OK);
 		monitorWorked(listener, 1);
@@ -1767,7 +1767,7 @@ public class XBeeConfiguration {
 		String readValue = device.readParameter(command.getCommand(), false);
 		if (readValue == null) {
 			logText(RESULT_ERROR);
-			throw new XBeeException(99, ERROR_INVALID_CF_VALUE);
+			throw new XBeeException(XBeeException.GENERIC_ERROR, ERROR_INVALID_CF_VALUE);
 		} else
 			logText(RESULT_OK);
 		NumberBaseMode mode = null;
@@ -1777,10 +1777,10 @@ public class XBeeConfiguration {
 			int value = Integer.parseInt(readValue);
 			mode = NumberBaseMode.get(value);
 		} catch (NumberFormatException e) {
-			throw new XBeeException(99, ERROR_INVALID_CF_VALUE);
+			throw new XBeeException(XBeeException.GENERIC_ERROR, ERROR_INVALID_CF_VALUE);
 		}
 		if (mode == null)
-			throw new XBeeException(99, ERROR_INVALID_CF_VALUE);
+			throw new XBeeException(XBeeException.GENERIC_ERROR, ERROR_INVALID_CF_VALUE);
 		monitorWorked(listener, 1);
 		return mode;
 	}
@@ -1797,7 +1797,7 @@ public class XBeeConfiguration {
 	public static boolean isDualStackModeEnabled(XBeeDevice device) throws XBeeException {
 		final String value = device.readParameter(DEVICE_CONFIGURATION_COMMAND, false);
 		if (value == null)
-			throw new XBeeException(99, "Could not read device configuration command."); //$NON-NLS-1$
+			throw new XBeeException(XBeeException.GENERIC_ERROR, "Could not read device configuration command."); //$NON-NLS-1$
 		
 		// Bit 6 of the device configuration flags the dual-stack mode.
 		return ByteUtils.isBitEnabled(ByteUtils.byteArrayToInt(HexUtils.hexStringToByteArray(value)), 6);
@@ -1815,7 +1815,7 @@ public class XBeeConfiguration {
 	public static void enableDualStackMode(XBeeDevice device, final boolean enable, IOperationProgressListener listener) throws XBeeException {
 		final String value = device.readParameter(DEVICE_CONFIGURATION_COMMAND, false);
 		if (value == null)
-			throw new XBeeException(99, "Could not read device configuration command."); //$NON-NLS-1$
+			throw new XBeeException(XBeeException.GENERIC_ERROR, "Could not read device configuration command."); //$NON-NLS-1$
 		
 		int intValue = ByteUtils.byteArrayToInt(HexUtils.hexStringToByteArray(value));
 		// Bit 6 is 0x40. This is a read-modify-write, so other bits keep their values. For
@@ -1826,7 +1826,7 @@ public class XBeeConfiguration {
 			intValue &= ~0x40;
 		ATCommandStatus status = setParameter(device, DEVICE_CONFIGURATION_COMMAND, HexUtils.byteArrayToHexString(ByteUtils.intToByteArray(intValue)), listener);
 		if (status != ATCommandStatus.OK)
-			throw new XBeeException(99, "Could not set device configuration sommand > " + status.getDescription()); //$NON-NLS-1$
+			throw new XBeeException(XBeeException.GENERIC_ERROR, "Could not set device configuration sommand > " + status.getDescription()); //$NON-NLS-1$
 	}
 	
 	/**
@@ -1844,7 +1844,7 @@ public class XBeeConfiguration {
 	public static int getEnabledNetworkIndex(XBeeDevice device) throws XBeeException {
 		final String value = device.readParameter(DEVICE_CONFIGURATION_COMMAND, false);
 		if (value == null)
-			throw new XBeeException(99, "Could not read device configuration command."); //$NON-NLS-1$
+			throw new XBeeException(XBeeException.GENERIC_ERROR, "Could not read device configuration command."); //$NON-NLS-1$
 		
 		// Bit 5 of the device configuration selects the second network.
 		if (ByteUtils.isBitEnabled(ByteUtils.byteArrayToInt(HexUtils.hexStringToByteArray(value)), 5))
@@ -1868,7 +1868,7 @@ public class XBeeConfiguration {
 	public static void setDualStackModeActiveNetwork(XBeeDevice device, XBeeFirmware firmware, int networkId, IOperationProgressListener listener) throws XBeeException {
 		final String value = device.readParameter(DEVICE_CONFIGURATION_COMMAND, false);
 		if (value == null)
-			throw new XBeeException(99, "Could not read device configuration command."); //$NON-NLS-1$
+			throw new XBeeException(XBeeException.GENERIC_ERROR, "Could not read device configuration command."); //$NON-NLS-1$
 		
 		int intValue = ByteUtils.byteArrayToInt(HexUtils.hexStringToByteArray(value));
 		// Values other than 0, 1 or 2 leave the bits as read. The value is still written back and
@@ -1884,7 +1884,7 @@ public class XBeeConfiguration {
 		}
 		ATCommandStatus status = setParameter(device, DEVICE_CONFIGURATION_COMMAND, HexUtils.byteArrayToHexString(ByteUtils.intToByteArray(intValue)), listener);
 		if (status != ATCommandStatus.OK)
-			throw new XBeeException(99, "Could not set device configuration command > " + status.getDescription()); //$NON-NLS-1$
+			throw new XBeeException(XBeeException.GENERIC_ERROR, "Could not set device configuration command > " + status.getDescription()); //$NON-NLS-1$
 		// The firmware index changes only after the device accepted the new configuration.
 		if (firmware != null)
 			firmware.setActiveNetworkIndex(networkId);

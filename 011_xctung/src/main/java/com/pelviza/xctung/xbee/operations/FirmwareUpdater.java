@@ -795,11 +795,11 @@ public class FirmwareUpdater extends AbstractFirmwareUpdater {
 					if (!isProgrammingMode()) {
 						// Try to reset the module and enter the bootloader.
 						if (!resetAndEnterBootloader(true))
-							throw new XBeeException(99, "Could not reset the module.");
+							throw new XBeeException(XBeeException.GENERIC_ERROR, "Could not reset the module.");
 					}
 				}
 			} else {
-				throw new XBeeException(99, "Could not reset the module.");
+				throw new XBeeException(XBeeException.GENERIC_ERROR, "Could not reset the module.");
 			}
 		}
 	}

@@ -2097,7 +2097,7 @@ public class XBeeConfiguration {
 			logText(RESULT_ERROR);
 			// Any non-OK status becomes error 99; every caller in this class catches and ignores
 			// it.
-			throw new XBeeException(99, commandStatus.getDescription());
+			throw new XBeeException(XBeeException.GENERIC_ERROR, commandStatus.getDescription());
 		} else {
 			logText(RESULT_OK);
 		}
@@ -2126,7 +2126,7 @@ public class XBeeConfiguration {
 		// Check if CF AT command is unsupported.
 		if (param == null) {
 			logText(RESULT_ERROR);
-			throw new XBeeException(99, ERROR_INVALID_CF_VALUE);
+			throw new XBeeException(XBeeException.GENERIC_ERROR, ERROR_INVALID_CF_VALUE);
 		}
 		logText(RESULT_OK);
 		
@@ -2137,12 +2137,12 @@ public class XBeeConfiguration {
 			// returns null, raises error 99.
 			nb = Integer.parseInt(param);
 		} catch (NumberFormatException e) {
-			throw new XBeeException(99, ERROR_INVALID_CF_VALUE);
+			throw new XBeeException(XBeeException.GENERIC_ERROR, ERROR_INVALID_CF_VALUE);
 		}
 		
 		NumberBaseMode numberBaseMode = NumberBaseMode.get(nb);
 		if (numberBaseMode == null)
-			throw new XBeeException(99, ERROR_INVALID_CF_VALUE);
+			throw new XBeeException(XBeeException.GENERIC_ERROR, ERROR_INVALID_CF_VALUE);
 		
 		// The tick is counted only after a valid mode was read.
 		monitorWorked(listener, 1);
@@ -2165,7 +2165,7 @@ public class XBeeConfiguration {
 		
 		// Bit 6 is mask 0x40: a DC value of "40" is enabled, "20" is not.
 		if (parameter == null)
-			throw new XBeeException(99, "Could not read device configuration command.");
+			throw new XBeeException(XBeeException.GENERIC_ERROR, "Could not read device configuration command.");
 
 		// Check if bit 6 is enabled
 		return ByteUtils.isBitEnabled(ByteUtils.byteArrayToInt(HexUtils.hexStringToByteArray(parameter)), 6);
@@ -2189,7 +2189,7 @@ public class XBeeConfiguration {
 		// The value is written through setParameter, so it gets that method's CF handling and
 		// recovery.
 		if (parameter == null)
-			throw new XBeeException(99, "Could not read device configuration command.");
+			throw new XBeeException(XBeeException.GENERIC_ERROR, "Could not read device configuration command.");
 
 		// Get the current device configuration.
 		int dc = ByteUtils.byteArrayToInt(HexUtils.hexStringToByteArray(parameter));
@@ -2204,7 +2204,7 @@ public class XBeeConfiguration {
 		ATCommandStatus status = setParameter(xbeeDevice, DEVICE_CONFIGURATION_COMMAND, HexUtils.byteArrayToHexString(ByteUtils.intToByteArray(dc)), listener);
 		// Check if the parameter was written successfully.
 		if (status != ATCommandStatus.OK)
-			throw new XBeeException(99, "Could not set device configuration sommand > " + status.getDescription());
+			throw new XBeeException(XBeeException.GENERIC_ERROR, "Could not set device configuration sommand > " + status.getDescription());
 	}
 	
 	/**
@@ -2222,7 +2222,7 @@ public class XBeeConfiguration {
 		
 		// Bit 5 (mask 0x20) set means index 2, IPv6; clear means index 1, IPv4.
 		if (parameter == null)
-			throw new XBeeException(99, "Could not read device configuration command.");
+			throw new XBeeException(XBeeException.GENERIC_ERROR, "Could not read device configuration command.");
 
 		// Return depending on the bit (bit 5) enabled.
 		if (ByteUtils.isBitEnabled(ByteUtils.byteArrayToInt(HexUtils.hexStringToByteArray(parameter)), 5))
@@ -2247,7 +2247,7 @@ public class XBeeConfiguration {
 		String parameter = xbeeDevice.readParameter(DEVICE_CONFIGURATION_COMMAND, false);
 		
 		if (parameter == null)
-			throw new XBeeException(99, "Could not read device configuration command.");
+			throw new XBeeException(XBeeException.GENERIC_ERROR, "Could not read device configuration command.");
 
 		// Get the current device configuration.
 		int dc = ByteUtils.byteArrayToInt(HexUtils.hexStringToByteArray(parameter));
@@ -2270,7 +2270,7 @@ public class XBeeConfiguration {
 		ATCommandStatus status = setParameter(xbeeDevice, DEVICE_CONFIGURATION_COMMAND, HexUtils.byteArrayToHexString(ByteUtils.intToByteArray(dc)), listener);
 		// Check if the DC parameter has been written successfully.
 		if (status != ATCommandStatus.OK)
-			throw new XBeeException(99, "Could not set device configuration command > " + status.getDescription());
+			throw new XBeeException(XBeeException.GENERIC_ERROR, "Could not set device configuration command > " + status.getDescription());
 		
 		// The firmware's active index changes only after DC was written with OK.
 		if (xbeeFw != null)

@@ -1933,7 +1933,7 @@ public class XBeeConfiguration {
       // Show error message.
       logToHeadless("[ERROR]\r\n");
       // A non-OK status is thrown as code 99. The callers catch it and carry on.
-      throw new XBeeException(99, status.getDescription());
+      throw new XBeeException(XBeeException.GENERIC_ERROR, status.getDescription());
     }
 
     // Show success message.
@@ -1966,7 +1966,7 @@ public class XBeeConfiguration {
     if (numberBase == null) {
       // Show error message.
       logToHeadless("[ERROR]\r\n");
-      throw new XBeeException(99, "Invalid number base read value.");
+      throw new XBeeException(XBeeException.GENERIC_ERROR, "Invalid number base read value.");
     }
 
     // Show success message.
@@ -1976,12 +1976,12 @@ public class XBeeConfiguration {
     try {
       modeId = Integer.parseInt(numberBase);
     } catch (NumberFormatException e) {
-      throw new XBeeException(99, "Invalid number base read value.");
+      throw new XBeeException(XBeeException.GENERIC_ERROR, "Invalid number base read value.");
     }
 
     NumberBaseMode mode = NumberBaseMode.get(modeId);
     if (mode == null)
-      throw new XBeeException(99, "Invalid number base read value.");
+      throw new XBeeException(XBeeException.GENERIC_ERROR, "Invalid number base read value.");
 
     advanceProgress(progressListener, 1);
 
@@ -2000,7 +2000,7 @@ public class XBeeConfiguration {
     // Read Device Configuration command (DC) value.
     String DC = xbee.readParameter(DEVICE_CONFIGURATION_COMMAND, false);
     if (DC == null)
-      throw new XBeeException(99, "Could not read device configuration command.");
+      throw new XBeeException(XBeeException.GENERIC_ERROR, "Could not read device configuration command.");
 
     // Get the integer representation of the DC.
     int deviceConfigurationInt;
@@ -2023,7 +2023,7 @@ public class XBeeConfiguration {
     // Read Device Configuration command (DC) value.
     String DC = xbee.readParameter(DEVICE_CONFIGURATION_COMMAND, false);
     if (DC == null)
-      throw new XBeeException(99, "Could not read device configuration command.");
+      throw new XBeeException(XBeeException.GENERIC_ERROR, "Could not read device configuration command.");
 
     // Get the integer representation of the DC.
     int deviceConfigurationInt;
@@ -2041,7 +2041,7 @@ public class XBeeConfiguration {
     // Write the new Device Configuration value.
     ATCommandStatus status = setParameter(xbee, DEVICE_CONFIGURATION_COMMAND, HexUtils.byteArrayToHexString(ByteUtils.intToByteArray(deviceConfigurationInt)), progressListener);
     if (status != ATCommandStatus.OK)
-      throw new XBeeException(99, "Could not set device configuration sommand > " + status.getDescription());
+      throw new XBeeException(XBeeException.GENERIC_ERROR, "Could not set device configuration sommand > " + status.getDescription());
   }
 
   /**
@@ -2056,7 +2056,7 @@ public class XBeeConfiguration {
     // Read Device Configuration command (DC) value.
     String DC = xbee.readParameter(DEVICE_CONFIGURATION_COMMAND, false);
     if (DC == null)
-      throw new XBeeException(99, "Could not read device configuration command.");
+      throw new XBeeException(XBeeException.GENERIC_ERROR, "Could not read device configuration command.");
 
     // Get the integer representation of the DC.
     int deviceConfigurationInt;
@@ -2083,7 +2083,7 @@ public class XBeeConfiguration {
     // Read Device Configuration command (DC) value.
     String DC = xbee.readParameter(DEVICE_CONFIGURATION_COMMAND, false);
     if (DC == null)
-      throw new XBeeException(99, "Could not read device configuration command.");
+      throw new XBeeException(XBeeException.GENERIC_ERROR, "Could not read device configuration command.");
 
     // Get the integer representation of the DC.
     int deviceConfigurationInt;
@@ -2108,7 +2108,7 @@ public class XBeeConfiguration {
     // Write the new Device Configuration value.
     ATCommandStatus status = setParameter(xbee, DEVICE_CONFIGURATION_COMMAND, HexUtils.byteArrayToHexString(ByteUtils.intToByteArray(deviceConfigurationInt)), progressListener);
     if (status != ATCommandStatus.OK)
-      throw new XBeeException(99, "Could not set device configuration command > " + status.getDescription());
+      throw new XBeeException(XBeeException.GENERIC_ERROR, "Could not set device configuration command > " + status.getDescription());
     
     // The firmware's active network index changes only after the device accepted the new DC.
     if (xbeeFirmware != null)
