@@ -102,6 +102,24 @@ class WiSunUbusDeviceTest {
 	}
 
 	@Test
+	void aNodesSearchThatCouldNotConnectDoesNotKeepTheRouterOpen() throws Exception {
+		WiSunUbusDevice br = new WiSunUbusDevice(localhost, port, "root", "wisun", 5000, true);
+		router.stop();
+		CountDownLatch failed = new CountDownLatch(1);
+		new WiSunUbusDevice.NodesFinder(br, 10).findNodes(new WiSunUbusDevice.INodesFinderListener() {
+			public void nodeFound(XBeeDevice node, List<XBeeDevice> parents) { }
+			public void processError(String error) { failed.countDown(); }
+			public void processFinished() { }
+		});
+		assertTrue(failed.await(20, TimeUnit.SECONDS));
+
+		router = new WiSunRouter(port, "root", "wisun", home.resolve("hostkey"));
+		router.start();
+		br.initializeParameters();
+		assertFalse(br.isConnected());
+	}
+
+	@Test
 	void refusesWrongPasswordAndChangedHostKey() throws Exception {
 		XBeeException e = assertThrows(XBeeException.class,
 				() -> new WiSunUbusDevice(localhost, port, "root", "wrong", 5000, true));

@@ -43,8 +43,14 @@ public class XBeeConnectionsManager {
 		List<String> processes = runningProcesses.computeIfAbsent(local, d -> new ArrayList<>());
 		if (!processes.contains(processID))
 			processes.add(processID);
-		if (!local.isConnected())
-			local.connect();
+		if (!local.isConnected()) {
+			try {
+				local.connect();
+			} catch (RuntimeException e) {
+				processes.remove(processID);
+				throw e;
+			}
+		}
 		if (initialize && !device.isInitialized())
 			device.initializeParameters();
 	}
