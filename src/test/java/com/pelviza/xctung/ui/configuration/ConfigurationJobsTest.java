@@ -25,6 +25,7 @@ import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Menu;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.ui.forms.widgets.Section;
 import org.junit.jupiter.api.AfterAll;
@@ -207,6 +208,44 @@ class ConfigurationJobsTest {
 		assertEquals("[A-NODE, REMOTE-1, REMOTE-2]", names(remotes));
 		list.sortButtons(LocalXBeeButtonsComposite.SORT_ORDER_MAC);
 		assertEquals("[REMOTE-1, REMOTE-2, A-NODE]", names(remotes));
+	}
+
+	@Test
+	void closingARemoteModuleMenuLeavesTheWindowAnswering() throws Exception {
+		XBeeDevicesView view = new XBeeDevicesView();
+		Shell window = new Shell(Display.getDefault());
+		view.createComposite(window);
+		window.open();
+		LocalXBeeButtonsComposite list = view.getLocalButtonsComposite();
+		list.addLocalButton(local);
+		RemoteXBeeButtonsComposite remotes = ((LocalXBeeButton) list.getLocalXBeeButtons().get(0)).getRemoteXBeeButtonsComposite();
+		local.connect();
+		XBeeDevice remote = local.nodeDiscover(5000, true).get(0);
+		local.disconnect();
+		manager.addRemoteXBeeDevice(local, remote);
+		remotes.addRemoteButton(remote);
+		final Menu[] menu = new Menu[1];
+		Display.getDefault().addFilter(SWT.Show, e -> {
+			if (e.widget instanceof RemoteXBeeButtonContextMenu)
+				menu[0] = (Menu) e.widget;
+		});
+		Event rightClick = new Event();
+		rightClick.button = 3;
+		((RemoteXBeeButton) remotes.getRemoteXBeeButtons().get(0)).contentComposite.notifyListeners(SWT.MouseUp, rightClick);
+		while (Display.getDefault().readAndDispatch()) ;
+		assertNotNull(menu[0]);
+
+		// The menu is closed, then disposed a moment later; the window answers meanwhile.
+		menu[0].setVisible(false);
+		long longest = 0, end = System.currentTimeMillis() + 3000;
+		while (!menu[0].isDisposed() && System.currentTimeMillis() < end) {
+			long start = System.currentTimeMillis();
+			if (!Display.getDefault().readAndDispatch())
+				Thread.sleep(10);
+			longest = Math.max(longest, System.currentTimeMillis() - start);
+		}
+		assertTrue(menu[0].isDisposed());
+		assertTrue(longest < 400, "the window hung " + longest + " ms");
 	}
 
 	@Test

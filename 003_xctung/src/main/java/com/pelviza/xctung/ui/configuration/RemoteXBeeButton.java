@@ -784,14 +784,14 @@ public class RemoteXBeeButton extends Composite implements ApplicationCustomizat
 
 							@Override
 							public void run() {
+								try {
+									sleep(500);
+								} catch (InterruptedException e) {
+								}
 								XctungPlugin.getStandardDisplay().syncExec(new Runnable() {
 
 									@Override
 									public void run() {
-										try {
-											sleep(500);
-										} catch (InterruptedException e) {
-										}
 										((RemoteXBeeButtonContextMenu) event.getSource()).dispose();
 									}
 								});
