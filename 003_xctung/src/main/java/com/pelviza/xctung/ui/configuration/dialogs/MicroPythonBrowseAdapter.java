@@ -11,6 +11,11 @@ import org.eclipse.swt.widgets.FileDialog;
  */
 class MicroPythonBrowseAdapter extends SelectionAdapter {
 	private SaveProfileDialog dialog;
+
+	MicroPythonBrowseAdapter(SaveProfileDialog dialog) {
+		this.dialog = dialog;
+	}
+
 	/*
 	 * (non-Javadoc)
 	 * @see org.eclipse.swt.events.SelectionAdapter#widgetSelected(org.eclipse.swt.events.SelectionEvent)

@@ -8,6 +8,11 @@ import org.eclipse.swt.events.ModifyListener;
  */
 class MicroPythonPathModifyListener implements ModifyListener {
 	private SaveProfileDialog dialog;
+
+	MicroPythonPathModifyListener(SaveProfileDialog dialog) {
+		this.dialog = dialog;
+	}
+
 	/*
 	 * (non-Javadoc)
 	 * @see org.eclipse.swt.events.ModifyListener#modifyText(org.eclipse.swt.events.ModifyEvent)

@@ -8,6 +8,11 @@ import org.eclipse.swt.events.SelectionEvent;
  */
 class MicroPythonToggleAdapter extends SelectionAdapter {
 	private SaveProfileDialog dialog;
+
+	MicroPythonToggleAdapter(SaveProfileDialog dialog) {
+		this.dialog = dialog;
+	}
+
 	/*
 	 * (non-Javadoc)
 	 * @see org.eclipse.swt.events.SelectionAdapter#widgetSelected(org.eclipse.swt.events.SelectionEvent)
