@@ -21,6 +21,7 @@ import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
 import java.util.ArrayList;
 
+import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.jface.operation.IRunnableWithProgress;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.ScrolledComposite;
@@ -365,8 +366,16 @@ public abstract class AbstractConfigurationControl extends Composite {
 					TASK_LOADING_FIRMWARE, 3);
 		}
 
-		runWithProgress(declareLoadFirmwareRunnable(firmware, progress),
-				progress, false);
+		final boolean[] loadFailed = { true };
+		final IRunnableWithProgress loadRunnable = declareLoadFirmwareRunnable(firmware, progress);
+		runWithProgress(new IRunnableWithProgress() {
+			public void run(IProgressMonitor monitor) throws InvocationTargetException, InterruptedException {
+				loadRunnable.run(monitor);
+				loadFailed[0] = false;
+			}
+		}, progress, false);
+		if (loadFailed[0])
+			return;
 
 		// Mark the firmware as loaded after a short delay.
 		final XBeeSettingsComposite container = xbeeSettingsContainer;
