@@ -232,8 +232,8 @@ public class RoundedComposite extends Composite {
 	 * @see #getBackgroundColor()
 	 */
 	public void setBackgroundColor(Color backgroundColor) {
-		// Stored as given. The null fallback to the default color applies only in the constructor.
-		this.backgroundColor = backgroundColor;
+		// Null means the default color, as in the constructor.
+		this.backgroundColor = backgroundColor != null ? backgroundColor : getDisplay().getSystemColor(SWT.COLOR_WHITE);
 		redraw();
 	}
 
@@ -257,8 +257,8 @@ public class RoundedComposite extends Composite {
 	 * @see #getBorderColor()
 	 */
 	public void setBorderColor(Color borderColor) {
-		// Stored as given. The null fallback to the default color applies only in the constructor.
-		this.borderColor = borderColor;
+		// Null means the default color, as in the constructor.
+		this.borderColor = borderColor != null ? borderColor : getDisplay().getSystemColor(SWT.COLOR_DARK_GRAY);
 		redraw();
 	}
 
