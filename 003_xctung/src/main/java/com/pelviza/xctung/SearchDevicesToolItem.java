@@ -100,6 +100,8 @@ public class SearchDevicesToolItem extends ToolItem implements IXBeeDevicesListe
 		// text.
 		createPopup(toolBar.getParent());
 		getDevicesManager().addXBeeDevicesListener(this);
+		// The manager outlives the toolbar, so a disposed item leaves it.
+		addDisposeListener(e -> getDevicesManager().removeXBeeDevicesListener(this));
 	}
 
 	

@@ -208,6 +208,8 @@ public class SortDevicesToolItem extends ToolItem implements IXBeeDevicesListene
 		// Registration comes last because listener callbacks call updateMenuItems, which touches
 		// every menu item created above.
 		getXBeeDevicesManager().addXBeeDevicesListener(this);
+		// The manager outlives the toolbar, so a disposed item leaves it.
+		addDisposeListener(e -> getXBeeDevicesManager().removeXBeeDevicesListener(this));
 	}
 	
 	/**

@@ -9,10 +9,20 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.eclipse.core.runtime.NullProgressMonitor;
+import org.eclipse.e4.core.contexts.ContextInjectionFactory;
+import org.eclipse.e4.core.contexts.EclipseContextFactory;
+import org.eclipse.e4.core.contexts.IEclipseContext;
+import org.eclipse.e4.core.services.events.IEventBroker;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.ToolBar;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -20,9 +30,13 @@ import org.junit.jupiter.api.Test;
 import com.pelviza.xbee.XBee;
 import com.pelviza.xbee.XBeeDevice;
 import com.pelviza.xctung.IXBeeDevicesListener;
+import com.pelviza.xctung.SearchDevicesToolItem;
+import com.pelviza.xctung.SortDevicesToolItem;
 import com.pelviza.xctung.XctungPlugin;
 import com.pelviza.xctung.firmware.models.AbstractXBeeSetting;
 import com.pelviza.xctung.firmware.models.XBeeFirmware;
+import com.pelviza.xctung.fixtures.RunningPlatform;
+import com.pelviza.xctung.ui.views.XBeeDevicesView;
 import com.pelviza.xctung.xbee.ui.operations.XBeeConfigurationUI;
 
 /**
@@ -127,6 +141,31 @@ class XBeeDevicesManagerTest {
 			}
 		});
 		assertFalse(manager.prepareFirmwareUpdate(local));
+	}
+
+	@Test
+	void aClosedDevicesPartLeavesTheList() throws Exception {
+		RunningPlatform.setComponentsPlugin();
+		// The Radio Modules part as the workbench makes it, with the items of its toolbar.
+		Shell window = new Shell(Display.getDefault());
+		IEclipseContext context = EclipseContextFactory.create();
+		context.set(Composite.class, window);
+		final List<String> sent = new ArrayList<String>();
+		context.set(IEventBroker.class, (IEventBroker) Proxy.newProxyInstance(IEventBroker.class.getClassLoader(),
+				new Class<?>[] {IEventBroker.class}, (proxy, method, args) -> sent.add(method.getName())));
+		ContextInjectionFactory.make(XBeeDevicesView.class, context);
+		ToolBar toolBar = new ToolBar(window, SWT.NONE);
+		new SortDevicesToolItem(toolBar);
+		new SearchDevicesToolItem(toolBar);
+		// The part is closed; the list goes on.
+		context.dispose();
+		window.dispose();
+
+		manager.addLocalXBeeDevice(local);
+		manager.removeLocalXBeeDevice(local);
+		assertEquals("[added " + local.getAddressString() + ", removed " + local.getAddressString() + "]", events.toString());
+		// Nor does the closed part ask the workbench for anything.
+		assertTrue(sent.isEmpty());
 	}
 
 	/**

@@ -14,6 +14,7 @@ import com.pelviza.xctung.uicomponents.fonts.FontsPalette;
 import com.pelviza.xctung.uicomponents.images.ImagesPalette;
 
 import javax.annotation.PostConstruct;
+import javax.annotation.PreDestroy;
 import javax.inject.Inject;
 
 import org.eclipse.e4.core.services.events.IEventBroker;
@@ -196,6 +197,15 @@ public class XBeeDevicesView implements IXBeeDevicesListener, ApplicationCustomi
 		
 		// Subscribe to local XBee devices events.
 		getDevicesManager().addXBeeDevicesListener(this);
+	}
+	
+	/**
+	 * Unsubscribes from the devices manager, which outlives the part; createComposite subscribes
+	 * a part that is created again.
+	 */
+	@PreDestroy
+	public void dispose() {
+		getDevicesManager().removeXBeeDevicesListener(this);
 	}
 	
 	public LocalXBeeButtonsComposite getLocalButtonsComposite() {
