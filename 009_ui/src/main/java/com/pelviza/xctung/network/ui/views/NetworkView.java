@@ -615,7 +615,8 @@ public class NetworkView implements ApplicationCustomization{
 				NetworkPluginUI.getStandardDisplay().syncExec(new Runnable() {
 					@Override
 					public void run() {
-						networkViewerComposite.captureScreenshot(finalScreenshotFileName);
+						if (!networkViewerComposite.captureScreenshot(finalScreenshotFileName))
+							XctungPlugin.openError(TEXT_CAPTURE_SCREENSHOT, "The screenshot could not be saved to " + finalScreenshotFileName + ".");
 					}
 				});
 			}

@@ -530,11 +530,11 @@ public class TopologyGraphViewer extends GraphViewer implements INetworkListener
 		}
 		catch (Exception exc) {
 			// On any failure, an existing file at the path is scheduled for deletion at JVM exit,
-			// and the method returns without reporting the error.
+			// and the error goes on to the caller.
 			File f2 = f.getAbsoluteFile();
 		    if ( f2.exists() )
 		      try {f2.deleteOnExit();} catch (Exception ignore) {}
-			return;
+			throw exc;
 		}
 		finally {
 			// Release the rest of the gc and images
