@@ -324,8 +324,9 @@ public class ECDSAUtils {
 	 * 
 	 * @param key The private key.
 	 * @param file The PEM file to save the private key.
+	 * @throws FileNotFoundException if the file cannot be opened for writing.
 	 */
-	public static void writePrivateKeyToPEMFile(PrivateKey key, File file) {
+	public static void writePrivateKeyToPEMFile(PrivateKey key, File file) throws FileNotFoundException {
 		// open fileoutputstream to write key to pem file
 		try (PrintWriter printWriter = new PrintWriter(new FileOutputStream(file))) {
             printWriter.println(String.format("-----BEGIN %s-----", "PRIVATE KEY"));
@@ -336,11 +337,6 @@ public class ECDSAUtils {
             printWriter.println(base64.replaceAll("(.{64})", "$1\r\n"));
             printWriter.println(String.format("-----END %s-----", "PRIVATE KEY"));
         } 
-		catch (FileNotFoundException e) {
-			// Only a failure to open the file reaches here, and nothing is written. PrintWriter
-			// records later write errors internally instead of throwing.
-			e.printStackTrace();
-		}
 	}
 	
 	/**
@@ -348,8 +344,9 @@ public class ECDSAUtils {
 	 * 
 	 * @param key The public key
 	 * @param file The PEM file to save the public key.
+	 * @throws FileNotFoundException if the file cannot be opened for writing.
 	 */
-	public static void writePublicKeyToPEMFile(PublicKey key, File file) {
+	public static void writePublicKeyToPEMFile(PublicKey key, File file) throws FileNotFoundException {
 		// Same layout as writePrivateKeyToPEMFile but with PUBLIC KEY tags, which
 		// getPublicKeyFromFile reads back.
 		try (PrintWriter printWriter = new PrintWriter(new FileOutputStream(file))) {
@@ -358,9 +355,6 @@ public class ECDSAUtils {
             printWriter.println(base64.replaceAll("(.{64})", "$1\r\n"));
             printWriter.println(String.format("-----END %s-----", "PUBLIC KEY"));
         } 
-		catch (FileNotFoundException e) {
-			e.printStackTrace();
-		}
 	}
 	
 	/**

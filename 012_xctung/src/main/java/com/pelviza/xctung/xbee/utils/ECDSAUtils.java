@@ -396,18 +396,16 @@ public class ECDSAUtils {
 	 * 
 	 * @param key Private key to write.
 	 * @param pemFile File to write the key to.
+	 * 
+	 * @throws FileNotFoundException if the file cannot be opened for writing.
 	 */
-	public static void writePrivateKeyToPEMFile(PrivateKey key, File pemFile) {
-		// Only a failure to open the file is reported, and only by printing. The method returns
-		// normally, so callers cannot tell that it failed.
+	public static void writePrivateKeyToPEMFile(PrivateKey key, File pemFile) throws FileNotFoundException {
 		try (PrintWriter out = new PrintWriter(new FileOutputStream(pemFile))) {
 		    out.println(String.format(BEGIN_PEM, PRIVATE_KEY));
 		    // Inserts CRLF after every full 64-character run. For example, a 92-character Base64
 		    // string becomes 64 characters, CRLF, then 28 characters.
 		    out.println(new String(Base64.getEncoder().encode(key.getEncoded())).replaceAll(PATTERN_64_CHARS, "$1\r\n"));
 		    out.println(String.format(END_PEM, PRIVATE_KEY));
-		} catch (FileNotFoundException e) {
-			e.printStackTrace();
 		}
 	}
 	
@@ -416,14 +414,14 @@ public class ECDSAUtils {
 	 * 
 	 * @param key Public key to write.
 	 * @param pemFile File to write the key to.
+	 * 
+	 * @throws FileNotFoundException if the file cannot be opened for writing.
 	 */
-	public static void writePublicKeyToPEMFile(PublicKey key, File pemFile) {
+	public static void writePublicKeyToPEMFile(PublicKey key, File pemFile) throws FileNotFoundException {
 		try (PrintWriter out = new PrintWriter(new FileOutputStream(pemFile))) {
 		    out.println(String.format(BEGIN_PEM, PUBLIC_KEY));
 		    out.println(new String(Base64.getEncoder().encode(key.getEncoded())).replaceAll(PATTERN_64_CHARS, "$1\r\n"));
 		    out.println(String.format(END_PEM, PUBLIC_KEY));
-		} catch (FileNotFoundException e) {
-			e.printStackTrace();
 		}
 	}
 	

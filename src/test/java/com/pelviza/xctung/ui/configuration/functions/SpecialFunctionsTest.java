@@ -3,9 +3,11 @@ package com.pelviza.xctung.ui.configuration.functions;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.nio.file.Files;
 import java.security.KeyPair;
 import java.security.interfaces.ECPrivateKey;
@@ -62,5 +64,13 @@ class SpecialFunctionsTest {
 				+ "-----BEGIN EC PRIVATE KEY-----\n" + Base64.getMimeEncoder().encodeToString(sec1) + "\n-----END EC PRIVATE KEY-----\n");
 		byte[] image = "image".getBytes();
 		assertTrue(ECDSAUtils.verifySignature(image, keys.getPublic(), ECDSAUtils.sign(image, ECDSAUtils.getPrivateKeyFromFile(file))));
+	}
+
+	@Test
+	void aKeyFileThatCannotBeWrittenIsReported() throws Exception {
+		KeyPair keys = ECDSAUtils.generateKeys();
+		File missing = new File(Files.createTempDirectory("fskeys").toFile(), "missing/key.pem");
+		assertThrows(FileNotFoundException.class, () -> ECDSAUtils.writePrivateKeyToPEMFile(keys.getPrivate(), missing));
+		assertThrows(FileNotFoundException.class, () -> com.pelviza.xctung.xbee.utils.ECDSAUtils.writePrivateKeyToPEMFile(keys.getPrivate(), missing));
 	}
 }

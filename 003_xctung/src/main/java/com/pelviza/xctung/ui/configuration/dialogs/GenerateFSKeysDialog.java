@@ -4,6 +4,7 @@ import com.pelviza.xctung.XctungPlugin;
 import com.pelviza.xctung.utils.ECDSAUtils;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.security.KeyPair;
 
 import org.eclipse.jface.dialogs.Dialog;
@@ -85,8 +86,13 @@ public class GenerateFSKeysDialog extends Dialog {
 		}
 		File[] files = getKeyFiles(path);
 		KeyPair keys = ECDSAUtils.generateKeys();
-		ECDSAUtils.writePrivateKeyToPEMFile(keys.getPrivate(), files[0]);
-		ECDSAUtils.writePublicKeyToPEMFile(keys.getPublic(), files[1]);
+		try {
+			ECDSAUtils.writePrivateKeyToPEMFile(keys.getPrivate(), files[0]);
+			ECDSAUtils.writePublicKeyToPEMFile(keys.getPublic(), files[1]);
+		} catch (FileNotFoundException e) {
+			XctungPlugin.openError(TITLE, "Could not save the keys: " + e.getMessage());
+			return;
+		}
 		privateKeyFile = files[0];
 		super.okPressed();
 	}
