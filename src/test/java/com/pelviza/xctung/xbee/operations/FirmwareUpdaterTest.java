@@ -125,9 +125,11 @@ class FirmwareUpdaterTest {
 			}
 		};
 		serial.connect();
+		serial.setReadTimeout(250);
 
 		assertEquals(DeviceRecoverer.RETURN_CODE_ERROR, new DeviceRecoverer(serial, DeviceRecoverer.MODE_BOOTLOADER, null).recoverDevice());
 		assertTrue(serial.isConnected());
+		assertEquals(250, serial.getReadTimeout());
 		serial.disconnect();
 	}
 }

@@ -716,6 +716,7 @@ public class DeviceRecoverer {
 			// nor restores a prior state it never read.
 			serialPort = (AbstractXBeeSerialPort)XBee.getPortInterface(serialPortName, Baudrate.BD_38400.getValue());
 		}
+		readTimeout = serialPort.getReadTimeout();
 	}
 	
 	/**
